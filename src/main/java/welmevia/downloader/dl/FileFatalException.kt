@@ -1,0 +1,6 @@
+package welmevia.downloader.dl
+
+/**
+ * Fails only the current item; the worker does not retry it.
+ */
+open class FileFatalException(message: String) : Exception(message)

@@ -1,0 +1,79 @@
+package welmevia.downloader.status
+
+import welmevia.downloader.AppInfo
+import welmevia.downloader.os.Os
+import welmevia.downloader.swing.JBoxPanel
+import welmevia.downloader.swing.LinkLabel
+import welmevia.downloader.swing.bindChange
+import welmevia.downloader.swing.emptyBorder
+import welmevia.downloader.swing.gap
+import welmevia.downloader.swing.htmlLabel
+import welmevia.downloader.swing.setPadding
+import welmevia.downloader.swing.vGlue
+import welmevia.downloader.swing.wrapHtml
+import welmevia.downloader.util.warn
+import welmevia.shared.kotlin.extensions.Observable
+import welmevia.shared.kotlin.extensions.ObservableVal
+import java.awt.BorderLayout
+import java.awt.Frame
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.SwingUtilities
+
+/**
+ * Shows the splash message with its link below it, and closes the enclosing frame on each timer
+ * tick while visible.
+ */
+class SplashPanel(
+    splash: ObservableVal<Splash>,
+    os: Os,
+    everyTimer: Observable<Long>
+) : JPanel(BorderLayout()) {
+    private val container = JBoxPanel.axisY().setPadding(0, 16, 0, 0)
+    private val message: JLabel = htmlLabel(splash.value.message, AppInfo.messageWidth).apply { alignmentX = CENTER_ALIGNMENT }
+    private var linkLabel: LinkLabel = LinkLabel(null, os).apply { alignmentX = CENTER_ALIGNMENT }
+
+    init {
+        // Each later splash value rebuilds the container contents.
+        splash.onChange { c, v -> updateMessage(v) }
+        border = 16.emptyBorder()
+        layout = BorderLayout()
+        add(container, BorderLayout.CENTER)
+        updateMessage(splash.value)
+
+        // Close the enclosing window whenever the timer fires while this panel is visible
+        bindChange(
+            everyTimer
+        ) {
+            if (isVisible) {
+                // Dispose if it's a frame
+                SwingUtilities.getRoot(this@SplashPanel).also {
+                    // getRoot may return null or a non-Frame root; then nothing is closed.
+                    if (it is Frame) {
+                        it.dispose()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun updateMessage(splash: Splash) {
+        message.text = wrapHtml(splash.message, AppInfo.messageWidth)
+        // A link that fails is only logged, so the message text is still shown.
+        try {
+            linkLabel.setLink(splash.link)
+        } catch (e: Exception) {
+            warn(this, e) { "Error creating link from: ${splash.link}" }
+        }
+        container.apply {
+            // Cleared first because vGlue() and gap() return new components on every call; without
+            // this each update would stack more spacers.
+            removeAll()
+            add(vGlue())
+            add(message)
+            add(16.gap())
+            add(linkLabel)
+            add(vGlue())
+        }
+    }
+}

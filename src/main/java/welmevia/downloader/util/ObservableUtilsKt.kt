@@ -1,0 +1,10 @@
+package welmevia.downloader.util
+
+import welmevia.shared.kotlin.extensions.Var
+
+/**
+ * Writes only when next differs by equals.
+ */
+fun <T> Var<T>.setIfNot(next: T) {
+    if (this.value != next) this.value = next
+}

@@ -1,0 +1,29 @@
+package welmevia.shared.aws
+
+import com.amazonaws.auth.AWSCredentialsProvider
+import com.amazonaws.services.simplesystemsmanagement.AWSSimpleSystemsManagement
+import com.amazonaws.services.simplesystemsmanagement.AWSSimpleSystemsManagementClientBuilder
+
+import welmevia.shared.di.DiContext
+import welmevia.shared.di.DiFactory
+import welmevia.shared.di.DiSession
+import welmevia.shared.di.MutableDiContext
+
+class AwsSsmDiContext {
+    companion object {
+        @JvmStatic
+        fun build(usage: String): DiContext {
+            val context = MutableDiContext(AwsSsmDiContext::class.java, usage)
+            // The credentials provider is taken from the session when the client is created, so
+            // that session must be able to supply an AWSCredentialsProvider.
+            context.registerSingleton(
+                    AWSSimpleSystemsManagement::class.java, object : DiFactory() {
+                override fun newInstance(session: DiSession): AWSSimpleSystemsManagement {
+                    return AWSSimpleSystemsManagementClientBuilder.standard().withCredentials(
+                            session.getInstance(AWSCredentialsProvider::class.java)).build()
+                }
+            })
+            return context
+        }
+    }
+}

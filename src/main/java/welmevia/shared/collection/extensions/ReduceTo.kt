@@ -1,0 +1,3 @@
+package welmevia.shared.collection.extensions
+
+enum class ReduceTo{ LEFT, BOTH, RIGHT }

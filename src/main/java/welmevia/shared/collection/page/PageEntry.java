@@ -1,0 +1,68 @@
+package welmevia.shared.collection.page;
+
+/**
+ * Encapsulates an entry in a page together with its element.
+ *
+ * @param <T> the database element type to load
+ */
+public final class PageEntry<T> extends PageEntryRef {
+
+    // may contain mutable state
+    private final T element;
+
+    /**
+     * Copies position from any ref. Used when an entry is rewrapped with a converted element.
+     */
+    public PageEntry(PageEntryRef entry, T element) {
+        this(entry.getIndex(), entry.getPageNo(), element);
+    }
+
+    public PageEntry(int index, int pageNo, T element) {
+        super(index, pageNo);
+        this.element = element;
+    }
+
+    @Override
+    public PageEntry<T> move(int index, int pageNo) {
+        // Keeps the element, so IdListPageSet.moveToIndex returns a PageEntry and not a bare ref.
+        return new PageEntry<T>(index, pageNo, element);
+    }
+
+    public T getElement() {
+        return element;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        PageEntry pageEntry = (PageEntry) o;
+
+        if (index != pageEntry.index) return false;
+        if (pageNo != pageEntry.pageNo) return false;
+        // Element must not be null, or equals and hashCode throw NullPointerException.
+        if (!element.equals(pageEntry.element)) return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = index;
+        result = 31 * result + pageNo;
+        result = 31 * result + element.hashCode();
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        final StringBuilder sb = new StringBuilder();
+        sb.append("PageEntry");
+        sb.append("{index:").append(index);
+        sb.append(", pageNo:").append(pageNo);
+        sb.append(", item:").append(element);
+        sb.append('}');
+        return sb.toString();
+    }
+}

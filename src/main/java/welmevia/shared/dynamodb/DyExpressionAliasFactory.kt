@@ -1,0 +1,6 @@
+package welmevia.shared.dynamodb
+
+interface DyExpressionAliasFactory {
+    fun valueAlias(value: Any?): String
+    fun attributeAlias(attribute: String): String
+}

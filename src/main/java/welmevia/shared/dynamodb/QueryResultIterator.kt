@@ -1,0 +1,14 @@
+package welmevia.shared.dynamodb
+
+import com.amazonaws.services.dynamodbv2.model.AttributeValue
+
+/**
+ * Wraps each raw item map from the query result in a Record as it is iterated.
+ */
+class QueryResultIterator(private val result: DynamoDbDriver.QueryResult, iterator: Iterator<Map<String, AttributeValue>>)
+    : ConvertingIterator<Map<String, AttributeValue>, DynamoDbDriver.Record>(iterator) {
+    override fun convert(input: Map<String, AttributeValue>): DynamoDbDriver.Record {
+        return DynamoDbDriver.Record(input)
+    }
+
+}

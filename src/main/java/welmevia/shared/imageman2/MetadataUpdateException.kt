@@ -1,0 +1,3 @@
+package welmevia.shared.imageman2
+
+class MetadataUpdateException @JvmOverloads constructor(message: String, cause: Throwable? = null) : Exception(message, cause)

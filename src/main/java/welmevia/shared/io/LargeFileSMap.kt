@@ -1,0 +1,77 @@
+package welmevia.shared.io
+
+import welmevia.shared.collection.SMap
+import welmevia.shared.string.extensions.headTail
+import welmevia.shared.transform.transformTo
+import java.io.File
+import java.io.FileWriter
+import java.util.LinkedList
+
+/**
+ * S(mall)Map which is backed by a large disk file.
+ * The file is stored as a Text file separated by line and (tab).
+ * Each line separated by \n(newline) is considered one line.
+ * Each line is split into  key and value pair separated by \t(tab).
+ * When we want to read a key in this Map a full scan of the file in iterated until we find the key.
+ * This is a very slow operation.
+ * When we want to write a key we simply append this in the same key and value format into
+ * the existing "database" file.
+ * We do nothing fancy to make it faster.
+ * This is also a very slow operation but creates no temporary files.
+ */
+class LargeFileSMap(val file: File) : SMap {
+    val writer = FileWriter(file, true)
+
+    override fun put(name: String?, value: Any?) {
+        // Newline ends a record and tab splits key from value, so either one in a key would
+        // corrupt the file.
+        if (name!!.contains("\n")) throw IllegalArgumentException("no newlines")
+        if (name.contains("\t")) throw IllegalArgumentException("no tabs")
+        // Locking the writer keeps concurrent puts from interleaving within a line. Flushing lets
+        // the separate reader in findLine see the record at once.
+        synchronized(writer) {
+            writer.append(name + "\t" + (value ?: "") + "\n")
+            writer.flush()
+        }
+    }
+
+    override fun <T : Any?> get(name: String?, type: Class<T>?): T? = transformTo(getRaw(name), type!!)
+
+    override fun getRaw(name: String?): Any? = findLine(name!!) { k, v -> if (k != null) v else null }
+
+    override fun <T : Any?> require(name: String?, type: Class<T>?): T = get(name, type)!!
+
+    override fun hasKey(name: String?): Boolean = findLine(name!!) { k, _ -> k != null }
+
+    /**
+     * Full scan from the start on every call. Returns at the first line whose key matches; f gets
+     * (null, null) when no line matches.
+     */
+    fun <T> findLine(name: String, f: (String?, String?) -> T): T {
+        file.bufferedReader().use {
+            while (true) {
+                val line = it.readLine() ?: break
+                val (k, v) = line.headTail("\t")
+                if (k == name) return f(k, v)
+            }
+            return f(null, null)
+        }
+    }
+
+    /**
+     * One entry per stored line, in file order.
+     */
+    override fun getKeys(): Collection<String> = LinkedList<String>().apply {
+        file.forEachLine {
+            val (key) = it.headTail("\t")
+            if (key != null) add(key)
+        }
+    }
+
+    /**
+     * Based on byte length, so no lines have to be read.
+     */
+    override fun isEmpty(): Boolean = file.length() == 0L
+
+    override fun size(): Int = keys.size
+}

@@ -1,0 +1,9 @@
+package welmevia.shared.io;
+
+/**
+ * Setters return the message so calls can be chained.
+ */
+public interface MutableInputStreamMessage extends InputStreamMessage {
+    MutableInputStreamMessage setContentType(String ext);
+    MutableInputStreamMessage setFilename(String filename);
+}

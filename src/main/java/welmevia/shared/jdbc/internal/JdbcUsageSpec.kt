@@ -1,0 +1,6 @@
+package welmevia.shared.jdbc.internal
+
+enum class JdbcUsageSpec(@JvmField val isReadOnly: Boolean) {
+    READONLY(true),
+    READWRITE(false)
+}

@@ -1,0 +1,5 @@
+package welmevia.shared.predicate;
+
+public interface Callback<T> {
+    void call(T object);
+}

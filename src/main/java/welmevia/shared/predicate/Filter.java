@@ -1,0 +1,6 @@
+package welmevia.shared.predicate;
+
+public interface Filter<T> {
+
+    T filter(T value);
+}

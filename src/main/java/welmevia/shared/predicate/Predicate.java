@@ -1,0 +1,5 @@
+package welmevia.shared.predicate;
+
+public interface Predicate<T> {
+    boolean matches(T test);
+}

@@ -1,0 +1,34 @@
+package welmevia.shared.reflect
+
+import kotlin.jvm.javaObjectType
+import kotlin.reflect.KMutableProperty
+import kotlin.reflect.KProperty
+import kotlin.reflect.jvm.javaField
+import kotlin.reflect.jvm.javaGetter
+import kotlin.reflect.jvm.jvmErasure
+
+class KotlinProperty<R>(kprop: KProperty<out R>) : Property {
+    val kprop: KProperty<R> = kprop as KProperty<R>
+
+    override val name: String
+        get() = kprop.name
+
+    override val type: Class<*>
+        get() = kprop.getter.returnType.jvmErasure.javaObjectType
+
+    override val declaringClass: Class<*>
+        get() = kprop.getter.parameters[0].type.jvmErasure.javaObjectType
+
+    override fun <T : Annotation> getAnnotation(type: Class<T>): T? =
+            kprop.javaGetter?.getAnnotation(type) ?: kprop.javaField?.getAnnotation(type)
+
+    override fun hasSetter(): Boolean = (kprop as? KMutableProperty<*>)?.setter != null
+
+    override fun hasGetter(): Boolean = kprop.javaGetter != null
+
+    override fun setProperty(instance: Any?, value: Any?) {
+        (kprop as? KMutableProperty<*>)?.setter?.call(instance, value)
+    }
+
+    override fun getProperty(instance: Any): Any? = kprop.getter.call(instance)
+}

@@ -1,0 +1,19 @@
+package welmevia.shared.serialization.old;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.CONSTRUCTOR})
+@Inherited
+public @interface Deserialize {
+    // When true, AnnotatedSerializer hands a null input on to the deserializer instead of
+    // returning null itself.
+    boolean acceptNull() default false;
+
+}

@@ -1,0 +1,5 @@
+package welmevia.shared.serialization.old;
+
+public interface UniversalSerializerFactory extends SerializerFactory {
+    public boolean isApplicableTo(Class type); 
+}

@@ -1,0 +1,11 @@
+package welmevia.shared.sstore;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class SSelectRequestBean {
+
+    private final List<SMapping> fieldList = new LinkedList<>();
+
+
+}

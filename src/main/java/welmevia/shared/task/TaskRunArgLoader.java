@@ -1,0 +1,16 @@
+package welmevia.shared.task;
+
+import welmevia.shared.dao.DaoIOException;
+import welmevia.shared.transform.TransformException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Supplies a run's arguments on demand when the run was built without them.
+ */
+public interface TaskRunArgLoader
+{
+	@NotNull
+	Object[] loadArgs(@NotNull TaskRunId taskRunId, @NotNull Class[] argTypes)
+		throws DaoIOException, TransformException;
+}

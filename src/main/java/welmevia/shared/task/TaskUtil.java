@@ -1,0 +1,7 @@
+package welmevia.shared.task;
+
+/**
+ * Utilities that are not under {@link welmevia.shared.task.Task}.
+ */
+public class TaskUtil {
+}

@@ -1,0 +1,9 @@
+package welmevia.shared.util;
+
+/**
+ * A functional interface, so a lambda such as () -> cond can serve as a Check.
+ */
+@FunctionalInterface
+public interface Check {
+    boolean allow();
+}

@@ -1,0 +1,8 @@
+package welmevia.shared.util
+
+abstract class ConstantStrategy private constructor(private val delay: Long) : BackoffStrategy {
+    /**
+     * Every attempt gets the same delay; attempts 1 and 10 wait equally long.
+     */
+    override fun getDelay(attempt: Int): Long = delay
+}

@@ -1,0 +1,8 @@
+package welmevia.shared.util
+
+class SimpleFactorySet : FactorySet {
+    /**
+     * Creates a fresh instance through the no-arg constructor on every call.
+     */
+    override fun <T : Any> getFactory(type: Class<T>): Factory<T> = InstanceFactory(type.newInstance())
+}

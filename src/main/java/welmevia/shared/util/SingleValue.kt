@@ -1,0 +1,6 @@
+package welmevia.shared.util
+
+/**
+ * A marker interface that declares no members.
+ */
+interface SingleValue
