@@ -75,7 +75,7 @@ object AppInfo {
       <b>Click a DF Studio download button to begin.</b><br/><br/><br/>
       <i>Learn more about DF Studio Downloader:</i>
       </center>""",
-        url = "https://vendor.example/support/downloader")
+        link = "https://vendor.example/support/downloader")
 
     val messageWidth = 350
 

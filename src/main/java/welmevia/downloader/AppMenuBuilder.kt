@@ -39,9 +39,9 @@ class AppMenuBuilder(
             }
             +JMenu("Help").build {
                 +JMenuItem("System Info").onClick { showSystemInfo(frame) }
-                +JMenuItem("Show Logs").onClick { Log.logDir?.let { browseDirectory(it) } }
-                +JMenuItem("Support Website").onClick { openInBrowser(AppInfo.supportUrl) }
-                +JMenuItem("Legal").onClick { openInBrowser(AppInfo.legalUrl) }
+                +JMenuItem("Show Logs").onClick { Log.logDir?.let { it.browseDirectory() } }
+                +JMenuItem("Support Website").onClick { AppInfo.supportUrl.openInBrowser() }
+                +JMenuItem("Legal").onClick { AppInfo.legalUrl.openInBrowser() }
             }
         }
     }
@@ -53,6 +53,6 @@ class AppMenuBuilder(
             append("Java: ${AppInfo.javaInfo}\n")
             append("OS:   ${os.osInfo}\n")
         }
-        popInfo(frame, "System Info", info)
+        frame.popInfo("System Info", info)
     }
 }

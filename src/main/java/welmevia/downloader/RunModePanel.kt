@@ -26,18 +26,18 @@ import kotlin.system.exitProcess
  */
 class RunModePanel(choice: ObservableVar<RunMode>, config: File) : JPanel() {
 
-  private val headerText = htmlLabel(
-      """<b>Choose run mode:</b>""")
-  private val footerText = htmlLabel("""
+  private val headerText = (
+      """<b>Choose run mode:</b>""").htmlLabel()
+  private val footerText = ("""
     This determines which settings are used from the Ops Downloader page.<br/>
     You are seeing this because the <code>'${config.name}'</code> file exists.
-    """.trimIndent())
+    """.trimIndent()).htmlLabel()
   val confirmButton: JButton = JButton("OK").apply {
     // Reads mode at click time, so it is the last radio selected.
     addActionListener { choice.value = mode }
   }
   private val deleteLink: JLabel = JLabel().apply {
-    text = wrapHtml("<span color='gray'>Delete '${config.name}' file & exit</span>")
+    text = "<span color='gray'>Delete '${config.name}' file & exit</span>".wrapHtml()
     cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
     addMouseListener(object : MouseAdapter() {
       override fun mouseClicked(e: MouseEvent) {
@@ -55,7 +55,7 @@ class RunModePanel(choice: ObservableVar<RunMode>, config: File) : JPanel() {
   private fun gap(): Component = vGap(16)
   init {
     layout = BoxLayout(this, BoxLayout.Y_AXIS)
-    setPadding(this, 16)
+    setPadding(16)
 
     add(headerText)
     add(gap())

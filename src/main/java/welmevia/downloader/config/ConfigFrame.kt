@@ -12,6 +12,7 @@ import welmevia.downloader.swing.onClick
 import welmevia.downloader.swing.onClose
 import welmevia.downloader.swing.popInfo
 import welmevia.downloader.swing.setPadding
+import welmevia.downloader.swing.setCenter
 import welmevia.downloader.swing.setRoot
 import welmevia.downloader.swing.updates
 import welmevia.downloader.util.Log
@@ -43,7 +44,7 @@ class ConfigFrame(private val config: Config, os: Os) {
                     +JSlider(0, 1, 8, downloadThreads.value).onChange {
                         downloadThreads.value = value // notify
                     }
-                    +JLabel().bindChange(downloadThreads) {
+                    +JLabel().bindChange(arrayOf(downloadThreads)) {
                         text = "${downloadThreads.value}"
                         jFrame?.pack() // adjust window size
                     }

@@ -28,7 +28,7 @@ class DownloadItem(val path : Path,
         return attempts >= maxAttempts
     }
 
-    fun failedAttempt(ex : Exception) {
+    infix fun failedAttempt(ex : Exception) {
         attempts++
         lastEx = ex
     }

@@ -79,7 +79,7 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         return item
     }
 
-    fun requeue(item: DownloadItem) {
+    infix fun requeue(item: DownloadItem) {
         isEmpty setIfNot false
         val added = queue.offerBlockingSafe(item, 1000L)
 

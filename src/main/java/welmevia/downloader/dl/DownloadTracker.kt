@@ -32,10 +32,10 @@ class DownloadTracker(paused: ObservableVal<Boolean>) {
   val totalItemCount = ObservableValue(0)
   val failedCount = ObservableValue(0)
   private val successCount = ObservableValue(0)
-  val completedCount: ObservableCalc<Int>           = ObservableCalc(arrayOf(successCount, failedCount)) {
+  val completedCount: ObservableCalc<Int>           = ObservableCalc(*arrayOf(successCount, failedCount)) {
     successCount.value + failedCount.value
   }
-  private   val remaining: ObservableCalc<Int>      = ObservableCalc(arrayOf(successCount, completedCount)) {
+  private   val remaining: ObservableCalc<Int>      = ObservableCalc(*arrayOf(successCount, completedCount)) {
     totalItemCount.value - completedCount.value
   }
   val sessionFatal = ObservableValue(false)
@@ -60,7 +60,7 @@ class DownloadTracker(paused: ObservableVal<Boolean>) {
     }
 
   fun resetCounters() {
-    sessionFatal value false
+    sessionFatal.value = false
     failedCount.value = 0
   }
 

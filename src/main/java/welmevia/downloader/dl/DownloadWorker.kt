@@ -50,7 +50,7 @@ class DownloadWorker(val name: String, private val queue: DownloadQueue, private
         // Once the session is fatal, every later item fails here without opening a connection.
         if (tracker.sessionFatal.value) throw URLExpired()
 
-        input = openHttpConnection(item.url, 4000, AppInfo.userAgent)
+        input = item.url.openHttpConnection(4000, AppInfo.userAgent)
         val sizeInBytes = input.contentLength
         if (item.file.exists()) {
           // An existing file is kept only if the server reports a positive length equal to it.
@@ -105,8 +105,8 @@ class DownloadWorker(val name: String, private val queue: DownloadQueue, private
         // Anything else is requeued until the item runs out of tries.
         when (ex) {
           is FileFatalException -> tracker.failure(item)
-          is SessionFatalException -> { tracker.failure(item) ; tracker.sessionFatal value true }
-          else -> if (item.isOutOfTries) tracker.failure(item) else queue requeue item
+          is SessionFatalException -> { tracker.failure(item) ; tracker.sessionFatal.value = true }
+          else -> if (item.isOutOfTries()) tracker.failure(item) else queue requeue item
         }
       }
       finally {

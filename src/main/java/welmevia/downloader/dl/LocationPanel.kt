@@ -40,7 +40,7 @@ class LocationPanel(
         val iconSource = JFileChooser()
         +JButton().apply {
             font = AppStyle.buttonFont
-        }.bindChange(dlContext.downloadBase) {
+        }.bindChange(arrayOf(dlContext.downloadBase)) {
             val dir = dlContext.downloadBase.value as File
             text = dir.name
             icon = iconSource.getIcon(dir)

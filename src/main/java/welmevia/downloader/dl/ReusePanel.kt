@@ -45,11 +45,11 @@ class ReusePanel(private val context: AppContext, private  val dlContext: Downlo
 		}
 		nextLine()
 		anchorLineStart().columnSpan(2).fillWidth()
-		+htmlLabel("When downloading to an existing folder, \n" +
+		+("When downloading to an existing folder, \n" +
 				"files with the same name and file size are skipped, \n" +
 				"allowing a previously-started download to resume without re-downloading. \n" +
 				"Files with the same name but different size are replaced, \n" +
-				"allowing updated versions of files to be downloaded.", AppInfo.messageWidth).apply {
+				"allowing updated versions of files to be downloaded.").htmlLabel(AppInfo.messageWidth).apply {
 			font = Font(font.name, Font.PLAIN, 11)
 			foreground = Color(60, 60, 60)
 			border = emptyBorder(16)

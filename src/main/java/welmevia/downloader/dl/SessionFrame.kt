@@ -8,8 +8,11 @@ import welmevia.downloader.swing.BackgroundPanel
 import welmevia.downloader.swing.JBorderPanel
 import welmevia.downloader.swing.bindValue
 import welmevia.downloader.swing.onClose
+import welmevia.downloader.swing.setCenter
 import welmevia.downloader.swing.setMenu
+import welmevia.downloader.swing.setNorth
 import welmevia.downloader.swing.setRoot
+import welmevia.downloader.swing.setSouth
 import java.awt.Frame
 import javax.imageio.ImageIO
 import javax.swing.ImageIcon

@@ -96,7 +96,7 @@ internal class UrlPanel(initialUrl: String?, private val callback: (URL) -> Unit
         checkUrlSyntax()
 
         // Focus on URL input.
-        focus(urlField)
+        urlField.focus()
     }
 
     /** Set whether to show error or form. */

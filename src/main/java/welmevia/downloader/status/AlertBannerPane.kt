@@ -27,12 +27,11 @@ class AlertBannerPane(private val os: Os) : JPanel(BorderLayout()) {
             return JLabel().apply {
                 // <br> and <br/> tags, in any case, become spaces so the banner's text isn't split
                 // by explicit breaks.
-                text = wrapHtml(
+                text = (
                     alert.message
                         .replace("<br/>", " ", ignoreCase = true)
-                        .replace("<br>", " ", ignoreCase = true),
-                    AppInfo.messageWidth
-                )
+                        .replace("<br>", " ", ignoreCase = true)
+                    ).wrapHtml(AppInfo.messageWidth)
                 foreground = AppStyle.alertBannerFg
                 background = AppStyle.alertBannerBg
                 // JLabel paints its background only when opaque, so this line is needed for the

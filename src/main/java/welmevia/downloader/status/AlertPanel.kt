@@ -27,7 +27,7 @@ class AlertPanel(alert: Alert, os: Os) : JPanel() {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
         border = emptyBorder(16)
 
-        val messageLabel = htmlLabel(alert.message, AppInfo.messageWidth).centerAlign()
+        val messageLabel = alert.message.htmlLabel(AppInfo.messageWidth).centerAlign()
         // BoxLayout Y_AXIS centres a child horizontally only when its alignmentX is centre.
         messageLabel.alignmentX = JLabel.CENTER_ALIGNMENT
         add(messageLabel)

@@ -30,20 +30,20 @@ class SplashPanel(
     everyTimer: Observable<Long>
 ) : JPanel(BorderLayout()) {
     private val container = JBoxPanel.axisY().setPadding(0, 16, 0, 0)
-    private val message: JLabel = htmlLabel(splash.value.message, AppInfo.messageWidth).apply { alignmentX = CENTER_ALIGNMENT }
+    private val message: JLabel = splash.value.message.htmlLabel(AppInfo.messageWidth).apply { alignmentX = CENTER_ALIGNMENT }
     private var linkLabel: LinkLabel = LinkLabel(null, os).apply { alignmentX = CENTER_ALIGNMENT }
 
     init {
         // Each later splash value rebuilds the container contents.
         splash.onChange { c, v -> updateMessage(v) }
-        border = 16.emptyBorder()
+        border = emptyBorder(16)
         layout = BorderLayout()
         add(container, BorderLayout.CENTER)
         updateMessage(splash.value)
 
         // Close the enclosing window whenever the timer fires while this panel is visible
         bindChange(
-            everyTimer
+            arrayOf(everyTimer)
         ) {
             if (isVisible) {
                 // Dispose if it's a frame
@@ -58,12 +58,12 @@ class SplashPanel(
     }
 
     private fun updateMessage(splash: Splash) {
-        message.text = wrapHtml(splash.message, AppInfo.messageWidth)
+        message.text = splash.message.wrapHtml(AppInfo.messageWidth)
         // A link that fails is only logged, so the message text is still shown.
         try {
             linkLabel.setLink(splash.link)
         } catch (e: Exception) {
-            warn(this, e) { "Error creating link from: ${splash.link}" }
+            warn(e) { "Error creating link from: ${splash.link}" }
         }
         container.apply {
             // Cleared first because vGlue() and gap() return new components on every call; without
@@ -71,7 +71,7 @@ class SplashPanel(
             removeAll()
             add(vGlue())
             add(message)
-            add(16.gap())
+            add(gap(16))
             add(linkLabel)
             add(vGlue())
         }

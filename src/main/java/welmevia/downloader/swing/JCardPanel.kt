@@ -57,7 +57,7 @@ class JCardPanel : JPanel() {
 	}
 
 	fun hasCard(id: String) : Boolean {
-		return positionOf(posToName, id) >= 0
+		return posToName.positionOf(id) >= 0
 	}
 
 	fun showCard(id: String) = swing {
@@ -66,7 +66,7 @@ class JCardPanel : JPanel() {
 			return@swing
 		
 		currentId = id
-		currentPos = positionOf(posToName, currentId !!)
+		currentPos = posToName.positionOf(currentId !!)
 		if (currentPos < 0)
 			throw IllegalArgumentException("Unknown Card \"$id\"")
 		layout.show(this, currentId)

@@ -20,7 +20,7 @@ class LinkLabel(link: URL? = null, private val os: Os) : JLabel() {
             override fun mouseClicked(e: MouseEvent) {
                 // url is read at click time, so a later setLink takes effect; a null link ignores
                 // clicks.
-                url?.let { openInBrowser(it) }
+                url?.let { it.openInBrowser() }
             }
         })
     }

@@ -110,7 +110,7 @@ fun <T : JComponent> T.bindChange(props: Array<Observable<*>>, f: T.() -> Unit):
 
 fun <T : JComponent> T.every(timer: Timer, seconds: Int, f: T.() -> Unit): T {
     // Seconds are converted to milliseconds as a Long, so 5 becomes 5000L.
-    runEvery(timer, seconds * 1000L) { f() }
+    timer.runEvery(seconds * 1000L) { f() }
     return this
 }
 

@@ -48,7 +48,7 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>,
         return value
     }
 
-    override fun waitFor(check: T) {
+    override infix fun waitFor(check: T) {
         // Re-checks after every wakeup, so spurious wakeups and other values keep it waiting.
         while (value != check) {
             lock.withLock {

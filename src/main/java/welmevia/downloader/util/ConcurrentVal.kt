@@ -4,7 +4,7 @@ import welmevia.shared.kotlin.extensions.Val
 
 import java.util.concurrent.TimeUnit
 
-interface ConcurrentVal<out T> : Val<T> {
+interface ConcurrentVal<T> : Val<T> {
     fun waitForValue(): T
     fun waitFor(check: @UnsafeVariance T)
     fun waitForQuiet(check: @UnsafeVariance T): Boolean

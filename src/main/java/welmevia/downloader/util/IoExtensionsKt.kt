@@ -36,7 +36,7 @@ fun URL.openHttpConnection(connectionTimeoutMills: Int, userAgent: String? = nul
         val inputStream = con.inputStream
         return HttpInputStream(con, inputStream)
     } catch (ex: IOException) {
-        throw con.toHttpException(ex)
+        throw toHttpException(con, ex)
     }
 }
 
@@ -44,18 +44,19 @@ fun URL.openHttpConnection(connectionTimeoutMills: Int, userAgent: String? = nul
  * With an HTTP status, the error body becomes the HttpException message; otherwise the original
  * exception is returned unchanged.
  */
-fun HttpURLConnection.toHttpException(ex: IOException): IOException =
+fun toHttpException(connection: HttpURLConnection, ex: IOException): IOException = with(connection) {
     if (responseCode > 0) {
         val message = errorStream?.reader(Charset.forName(contentEncoding ?: Charsets.UTF_8.name()))?.readText() ?: ""
         HttpException(responseCode, message, ex)
     }
     else ex
+}
 
 fun File.child(name: String) = File(this, name)
 fun File.isEmpty() = list().isEmpty()
 fun File.isNotEmpty() = !isEmpty()
 
-fun File.appendNumber(counter: Int): File {
+infix fun File.appendNumber(counter: Int): File {
     // An empty head puts the counter after the whole name; otherwise it goes between head and
     // extension.
     val head = name.headLast(".")

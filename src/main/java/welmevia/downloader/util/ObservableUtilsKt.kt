@@ -5,6 +5,6 @@ import welmevia.shared.kotlin.extensions.Var
 /**
  * Writes only when next differs by equals.
  */
-fun <T> Var<T>.setIfNot(next: T) {
+infix fun <T> Var<T>.setIfNot(next: T) {
     if (this.value != next) this.value = next
 }

@@ -9,5 +9,5 @@ data class Path(val parent: Path?, val name : String){
     /**
      * Every segment gets a leading colon, so Path("a").child("b") prints ":a:b".
      */
-    override fun toString()= "${parent?.toString() ?: ""}:$name"
+    override fun toString(): String = "${parent?.toString() ?: ""}:$name"
 }

@@ -17,7 +17,7 @@ class AwsSsmDiContext {
             // The credentials provider is taken from the session when the client is created, so
             // that session must be able to supply an AWSCredentialsProvider.
             context.registerSingleton(
-                    AWSSimpleSystemsManagement::class.java, object : DiFactory() {
+                    AWSSimpleSystemsManagement::class.java, object : DiFactory<AWSSimpleSystemsManagement>() {
                 override fun newInstance(session: DiSession): AWSSimpleSystemsManagement {
                     return AWSSimpleSystemsManagementClientBuilder.standard().withCredentials(
                             session.getInstance(AWSCredentialsProvider::class.java)).build()

@@ -23,14 +23,14 @@ interface DataNode {
     * Throws NullPointerException when unwrap yields null.
     */
    @Throws(TransformException::class)
-   fun <T> require(type: Class<T>): T =
+   fun <T : Any> require(type: Class<T>): T =
       unwrap(type) ?: throw NullPointerException()
 
    /**
     * The overload taking def looks up def's runtime class and falls back to def on null.
     */
    @Throws(TransformException::class)
-   fun <T> unwrap(type: Class<T>): T?
+   fun <T : Any> unwrap(type: Class<T>): T?
 
    @Throws(TransformException::class)
    fun <T : Any> unwrap(def: T) =

@@ -31,7 +31,7 @@ class FileStoreSMap(val serializer: SyntaxedSerializer, val store: FileStore) : 
    }
 
    @Throws(TransformException::class)
-   override fun <T> require(name: String, type: Class<T>): T {
+   override fun <T> require(name: String, type: Class<T>): T & Any {
       return get(name, type) ?: throw NullPointerException()
    }
 

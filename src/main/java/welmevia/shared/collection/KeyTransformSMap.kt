@@ -29,7 +29,7 @@ class KeyTransformSMap(
     }
 
     override fun getKeys(): MutableCollection<String>
-     = keyMap.keys
+     = keyMap.keys as MutableCollection<String>
     /**
      * Keys, hasKey, isEmpty and size all read keyMap, so with consumeOnGet a key drops out after
      * its first get or require.
@@ -50,7 +50,7 @@ class KeyTransformSMap(
     }
 
     @Throws(TransformException::class)
-    override fun <T> require(name: String?, type: Class<T>?): T  = toInnerKey(name)?.let { inner.require(it, type) } ?:
+    override fun <T> require(name: String?, type: Class<T>?): T & Any  = toInnerKey(name)?.let { inner.require(it, type) } ?:
     throw IllegalArgumentException("Unknown key \"$name\"")
 
     /**

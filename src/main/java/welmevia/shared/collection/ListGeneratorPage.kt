@@ -4,8 +4,8 @@ import java.util.Collections
 
 abstract class ListGeneratorPage<T>: Page<T> {
 
-    override var list: List<T> = Collections.emptyList()
-        private set
+    private var list: List<T> = Collections.emptyList()
+    override fun getList(): List<T> = list
     /**
      * An empty batch ends paging and stays as list.
      */
@@ -18,6 +18,5 @@ abstract class ListGeneratorPage<T>: Page<T> {
     /**
      * Always 1 here.
      */
-    override val hitCount: Int
-        get() = 1
+    override fun getHitCount(): Int = 1
 }

@@ -125,7 +125,7 @@ public class SnapshotRef<T> @JvmOverloads constructor(private var current: T,
 public fun <T> T?.copyOrGet(): T? {
     // Falls back to the value itself when it is not Copyable or copy() yields null or another
     // type.
-    val copy = (this as? Copyable)?.copy() as? T
+    val copy = (this as? Copyable<*>)?.copy() as? T
     if (copy != null) return copy
     else return this
 }

@@ -17,7 +17,7 @@ public class TimeExpireCache<K, E>(public val timeout: TimeDelta = TimeDelta.min
     private val cache = object : LinkedHashMap<K, Entry<E>>(min(maxSize, 20)) {
         // Insertion order, not access order: reads never move an entry, so the first inserted is
         // evicted first.
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, Entry<E>>?): Boolean {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<K, TimeExpireCache.Entry<E>>?): Boolean {
             return size > maxSize
         }
     }

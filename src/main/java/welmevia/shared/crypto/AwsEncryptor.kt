@@ -3,11 +3,13 @@ package welmevia.shared.crypto
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.auth.AWSCredentialsProvider
 import com.amazonaws.encryptionsdk.AwsCrypto
+import com.amazonaws.encryptionsdk.CommitmentPolicy
 import com.amazonaws.encryptionsdk.kms.KmsMasterKeyProvider
 import com.amazonaws.regions.Region
+import com.amazonaws.services.kms.AWSKMSClientBuilder
 
 class AwsEncryptor(private val keyProvider: KmsMasterKeyProvider) : BidirectionalEncryptor {
-	private val crypto = AwsCrypto()
+	private val crypto = AwsCrypto.builder().withCommitmentPolicy(CommitmentPolicy.RequireEncryptAllowDecrypt).build()
 	
 	/**
 	 * Null input returns null rather than reaching the SDK.
@@ -25,11 +27,12 @@ class AwsEncryptor(private val keyProvider: KmsMasterKeyProvider) : Bidirectiona
 	/**
 	 * The ARN form names the key directly.
 	 */
-	constructor(awsCreds: AWSCredentialsProvider, arnKeyId: String) : this(KmsMasterKeyProvider(awsCreds, arnKeyId))
+	constructor(awsCreds: AWSCredentialsProvider, arnKeyId: String) : this(KmsMasterKeyProvider.builder().withCredentials(awsCreds).buildStrict(arnKeyId))
 	
 	/**
 	 * The alias form also needs a region and client configuration to build the provider.
 	 */
 	constructor(awsCreds: AWSCredentialsProvider, keyAlias: String, region: Region, config: ClientConfiguration) :
-			this(KmsMasterKeyProvider(awsCreds, region, config, keyAlias))
+			this(KmsMasterKeyProvider.builder().withCredentials(awsCreds).withDefaultRegion(region.name)
+				.withClientBuilder(AWSKMSClientBuilder.standard().withClientConfiguration(config)).buildStrict(keyAlias))
 }

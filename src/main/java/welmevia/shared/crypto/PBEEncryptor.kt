@@ -13,7 +13,7 @@ import javax.crypto.spec.PBEParameterSpec
 
 import org.apache.commons.codec.binary.Base64
 
-abstract class PBEEncryptor private constructor(
+abstract class PBEEncryptor protected constructor(
 	val password: String,
 	val spec: PBESpec
 ) : BidirectionalEncryptor {
@@ -69,7 +69,7 @@ abstract class PBEEncryptor private constructor(
 		val salt = ByteArray(spec.saltLength)
 		// Input shorter than ivLength plus saltLength gives a negative size and throws.
 		val encrypted = ByteArray(decoded.size - salt.size - iv.size)
-		split(decoded, iv, salt, encrypted)
+		decoded.split(iv, salt, encrypted)
 
 		// Create key
 		val keySpec = PBEKeySpec(password.toCharArray(), salt, spec.iterationCount)

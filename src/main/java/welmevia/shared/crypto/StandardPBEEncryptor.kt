@@ -6,7 +6,7 @@ package welmevia.shared.crypto
  */
 class  StandardPBEEncryptor(password: String):
     PBEEncryptor(password, PBESpec(
-        algorithm = "PBEWithHmacSHA256AndAES_128"
+        pbeAlgorithm = "PBEWithHmacSHA256AndAES_128"
         , iterationCount = 2048
         , saltLength = 16
         , ivLength = 16

@@ -148,7 +148,7 @@ public class DiContext {
 		}
 		// The instance is registered under its runtime class, not a declared type. A null value
 		// fails here with NullPointerException.
-		return register(key,value.getClass(),new DiInstanceScope(value));
+		return register(key,(Class<T>) value.getClass(),new DiInstanceScope(value));
 	}
 
 	public <T> DiAdaptorHandle<T> registerInstance(KeyTuple<T> tuple,T value) {

@@ -95,14 +95,14 @@ inline fun <reified T> DiContext.instanceRef(
  */
 inline fun <reified T : Any> MutableDiContext.onRequest(
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerRequest<T>(T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerRequest<T>(T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T : Any> MutableDiContext.onRequest(
     key: String,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerRequest<T>(key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerRequest<T>(key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
@@ -113,14 +113,14 @@ inline fun <reified T : Any> MutableDiContext.onRequest(
 inline fun <reified T : Any> MutableDiContext.onRequest(
     tuple: KeyTuple<T>,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerRequest<T>(tuple.key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerRequest<T>(tuple.key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T : Any> MutableDiContext.onCached(
     timeout: TimeDelta,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerCached<T>(timeout, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerCached<T>(timeout, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
@@ -128,7 +128,7 @@ inline fun <reified T : Any> MutableDiContext.onCached(
     timeout: TimeDelta,
     key: String,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerCached<T>(timeout, key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerCached<T>(timeout, key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
@@ -136,46 +136,46 @@ inline fun <reified T : Any> MutableDiContext.onCached(
     timeout: TimeDelta,
     tuple: KeyTuple<T>,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerCached<T>(timeout, tuple.key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerCached<T>(timeout, tuple.key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T: Any> MutableDiContext.onThread(
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerThread<T>(T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerThread<T>(T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T: Any> MutableDiContext.onThread(
     key: String,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerThread<T>(key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerThread<T>(key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T: Any> MutableDiContext.onThread(
     tuple: KeyTuple<T>,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerThread<T>(tuple.key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerThread<T>(tuple.key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T: Any> MutableDiContext.onSingleton(
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerSingleton<T>(T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerSingleton<T>(T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T: Any> MutableDiContext.onSingleton(
     key: String,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerSingleton<T>(key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerSingleton<T>(key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })
 
 inline fun <reified T: Any> MutableDiContext.onSingleton(
     tuple: KeyTuple<T>,
     crossinline buildFn: DiSession.() -> T
-): DiContext.DiAdaptorHandle<T> = registerSingleton<T>(tuple.key, T::class.java, object : DiFactory<T> {
+): DiContext.DiAdaptorHandle<T> = registerSingleton<T>(tuple.key, T::class.java, object : DiFactory<T>() {
     override fun newInstance(session: DiSession): T = session.buildFn()
 })

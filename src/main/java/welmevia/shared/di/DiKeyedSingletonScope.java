@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentMap;
  * Holds one singleton per key. The key is produced by keyAdaptor for each session, and each key
  * gets its own DiSingletonScope built on valueAdaptor.
  */
-public class DiKeyedSingletonScope extends DiScope {
+public class DiKeyedSingletonScope<T> extends DiScope {
     private final ConcurrentMap<Object, DiSingletonScope> scopeMap = new ConcurrentHashMap<Object, DiSingletonScope>(10);
     private final DiInstanceFactory<?> keyAdaptor;
     private final DiAdaptor valueAdaptor;

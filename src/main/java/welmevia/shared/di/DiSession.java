@@ -212,25 +212,25 @@ public class DiSession implements Closable {
     }
 
     public <T> T tryInstance(Class<T> type) throws DiTransientException {
-        return tryInstance(new KeyTuple(null,type),null);
+        return tryInstance(new KeyTuple<>(null,type),null);
     }
 
 
     public <T> T tryInstance(String key, T defValue) throws DiTransientException {
         // defValue must not be null. Its runtime class becomes the requested type, so passing a
         // subclass value narrows the lookup.
-        return tryInstance(new KeyTuple(key, (Class<T>) defValue.getClass()),defValue);
+        return tryInstance(new KeyTuple<>(key, (Class<T>) defValue.getClass()),defValue);
     }
     public <T> T tryInstance(String key, Class<T> type) throws DiTransientException {
-        return tryInstance(new KeyTuple(key, type),null);
+        return tryInstance(new KeyTuple<>(key, type),null);
     }
 
     public <T> T tryInstance(Class<T> type,T defValue) throws DiTransientException {
-        return tryInstance(new KeyTuple(null,type),defValue);
+        return tryInstance(new KeyTuple<>(null,type),defValue);
     }
 
     public <T> T tryInstance(String key, Class<T> type, T defValue) throws DiTransientException {
-        return tryInstance(new KeyTuple(key, type),defValue);
+        return tryInstance(new KeyTuple<>(key, type),defValue);
     }
 
     public <T> T tryInstance(KeyTuple<T> tuple) throws DiTransientException {

@@ -6,7 +6,7 @@ import java.util.List;
 /*
  * An adaptor scope with single instance, instance is lazy loaded
  */
-public class DiSingletonScope extends DiScope {
+public class DiSingletonScope<T> extends DiScope {
 
     private volatile Object instance=null;
     private DiAdaptor adaptor;

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
  * An adaptor scope with one instance per thread
  */
 
-public class DiThreadScope extends DiScope {
+public class DiThreadScope<T> extends DiScope {
 
     private static final Logger log = Logger.getLogger(DiThreadScope.class);
 

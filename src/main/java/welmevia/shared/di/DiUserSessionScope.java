@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-public class DiUserSessionScope extends DiScope {
+public class DiUserSessionScope<T> extends DiScope {
 
     private static final Logger log= Logger.getLogger(DiUserSessionScope.class);
     private final String key;

@@ -36,9 +36,9 @@ class DyColumn(
 
     val valueType: Class<Any> get() = property.type
 
-    fun isVersioned(): Boolean = versionAction != null
+    val isVersioned: Boolean get() = versionAction != null
 
-    fun isMultiValued(): Boolean = multiValued
+    val isMultiValued: Boolean get() = multiValued
 
     fun incrementVersion(value: Any?): Any? {
         if (versionAction != null) {
@@ -96,6 +96,12 @@ class DyColumn(
             throw TransformException("Column(${this.table.name}.${this.name}): ${ex.message}",ex)
         }
     }
+
+    /**
+     * Several values are the parts of a composite column's value.
+     */
+    fun toDataFromValue(transformer: Transformer, vararg values: Any?): Any? =
+            toDataFromValue(transformer, if (values.size == 1) values[0] else values)
 
     /**
      * Get the data value from a bean.

@@ -37,9 +37,9 @@ class DyConstructorBeanFactory(
 
             // Types are checked once, when the factory is built, so a mapping mismatch fails early
             // rather than on each record.
-            if(!ReflectUtil.isSameType(argType, column.getValueType())){
+            if(!ReflectUtil.isSameType(argType, column.valueType)){
                 throw FatalException(
-                    "DyMapping(${beanType.simpleName}) arg:<${argType.simpleName}> != column(${column}):<${column.getValueType().simpleName}>\n" +
+                    "DyMapping(${beanType.simpleName}) arg:<${argType.simpleName}> != column(${column}):<${column.valueType.simpleName}>\n" +
                             " args:   (${constructor.parameterTypes.joinToString()}) columns:(${columns.joinToString()})"
                 )
 

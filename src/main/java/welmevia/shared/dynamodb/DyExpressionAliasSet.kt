@@ -12,8 +12,8 @@ class DyExpressionAliasSet: DyExpressionAliasFactory {
     /**
      * Both maps are returned keyed by alias, the reverse of how they are stored.
      */
-    fun getAttributeMap() = attributeToAlias.transpose()
-    fun getValueMap() = valueToAlias.transpose()
+    val attributeMap get() = attributeToAlias.transpose()
+    val valueMap get() = valueToAlias.transpose()
     fun isEmpty(): Boolean {
         return attributeToAlias.isEmpty() && valueToAlias.isEmpty()
     }

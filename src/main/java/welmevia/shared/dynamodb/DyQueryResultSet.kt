@@ -3,7 +3,7 @@ package welmevia.shared.dynamodb
 import welmevia.shared.collection.Page
 
 class DyQueryResultSet<T>(val context: DyContext, val table: DyTable, val beanType: Class<T>, val result: DynamoDbDriver.QueryResult) : Page<T>, Iterable<T> {
-    override val hitCount: Int get() = result.hitCount
+    override fun getHitCount(): Int = result.hitCount
     fun hasNext() = result.hasNext()
 
     override fun moveNext() = result.moveNext()

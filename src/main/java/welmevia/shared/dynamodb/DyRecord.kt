@@ -25,11 +25,11 @@ class DyRecord(val context: DyContext, val data: Map<String, AttributeValue>) : 
 
     override fun hasKey(name: String?): Boolean = data.containsKey(name)
 
-    override val keys: Set<String> get() = data.keys
+    override fun getKeys(): Set<String> = data.keys
 
     override fun isEmpty(): Boolean = data.isEmpty()
 
-    override val size: Int get() = data.size
+    override fun size(): Int = data.size
 
     operator fun get(column: DyColumn): Any? {
         val attributeValue = data[column.name]

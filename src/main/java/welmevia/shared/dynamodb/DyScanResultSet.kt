@@ -10,7 +10,7 @@ class DyScanResultSet<T>(val context: DyContext, val table: DyTable, val beanTyp
      * getList and iterator keep returning these sorted values.
      */
     val values = result.toList().filterNotNull().map { table.toBean(it, context, beanType) }.sortWith(comparator)
-    override val hitCount: Int get() = result.hitCount
+    override fun getHitCount(): Int = result.hitCount
     fun hasNext() = result.hasNext()
 
     override fun moveNext() = result.moveNext()

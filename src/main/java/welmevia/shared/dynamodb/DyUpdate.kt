@@ -61,8 +61,8 @@ class DyUpdate(
     fun hashEq(vararg values: Any): DyUpdate {
         // Throws ClassCastException unless the builder is DynamoDbDriver.Indexed.
         val index = table.primaryIndex
-        val data = index.hash.toDataFromValue(context.transformer, values)!!
-        (builder as DynamoDbDriver.Indexed).hashEq(index.hash.name, data)
+        val data = index.hash.toDataFromValue(context.transformer, *values)!!
+        (builder as DynamoDbDriver.Indexed<*>).hashEq(index.hash.name, data)
         // The key is set as the index key and also added as an equality condition.
         builder.where(index.hash.name).eq(data)
         return this
@@ -73,7 +73,7 @@ class DyUpdate(
         // Requires a primary index with a range key.
         val range = index.range!!
         val data = range.toDataFromValue(context.transformer, value)!!
-        (builder as DynamoDbDriver.Indexed).rangeEq(range.name, data)
+        (builder as DynamoDbDriver.Indexed<*>).rangeEq(range.name, data)
         builder.where(range.name).eq(data)
         return this
     }
@@ -97,7 +97,7 @@ class DyUpdate(
     fun beanEqKeys(bean: Any): DyUpdate {
         val index = table.primaryIndex
         val hashData = index.hash.toDataFromBean(context.transformer, bean)!!
-        (builder as DynamoDbDriver.Indexed).hashEq(index.hash.name, hashData)
+        (builder as DynamoDbDriver.Indexed<*>).hashEq(index.hash.name, hashData)
         builder.where(index.hash.name).eq(hashData)
         val range = index.range
         if (range != null) {

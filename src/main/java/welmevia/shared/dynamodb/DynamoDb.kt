@@ -1,6 +1,7 @@
 package welmevia.shared.dynamodb
 
 import com.amazonaws.AmazonServiceException
+import com.amazonaws.services.dynamodbv2.model.AttributeDefinition
 import com.amazonaws.services.dynamodbv2.model.ConditionalCheckFailedException
 import welmevia.shared.collection.ConcurrentHashSet
 import welmevia.shared.dao.DaoDuplicateValueException
@@ -8,6 +9,8 @@ import welmevia.shared.dao.DaoVersionException
 import welmevia.shared.string.extensions.toDebugString
 import welmevia.shared.transform.Transformer
 import welmevia.shared.util.FatalException
+import java.util.regex.Matcher
+import java.util.regex.Pattern
 
 /**
  * Wraps the driver with table creation on first use. knownTables holds translated names already
@@ -36,7 +39,7 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
             }
             builder.hashKey(table.primaryIndex.hash.name)
             if (table.primaryIndex.range != null) {
-                builder.rangeKey(table.primaryIndex.range.name)
+                builder.rangeKey(table.primaryIndex.range!!.name)
             }
 
             // More than five local indexes throws before any request reaches the driver.
@@ -184,7 +187,7 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
         builder.hashEq(table.primaryIndex.hash.name, table.primaryIndex.hash.toDataFromBean(transform, bean)!!)
 
         if (table.primaryIndex.range != null) {
-            builder.range(table.primaryIndex.range.name).eq(table.primaryIndex.range.toDataFromBean(transform, bean)!!)
+            builder.range(table.primaryIndex.range!!.name).eq(table.primaryIndex.range!!.toDataFromBean(transform, bean)!!)
         }
         builder()
     }
@@ -249,7 +252,7 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
 
         if (table.primaryIndex.range != null) {
 
-            update.rangeEq(table.primaryIndex.range.name, table.primaryIndex.range.toDataFromBean(transform, bean)!!)
+            update.rangeEq(table.primaryIndex.range!!.name, table.primaryIndex.range!!.toDataFromBean(transform, bean)!!)
 
         }
 
@@ -276,7 +279,7 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
         op.where(table.primaryIndex.hash.name).notExists()
 
         if (table.primaryIndex.range != null) {
-            op.where(table.primaryIndex.range.name).notExists()
+            op.where(table.primaryIndex.range!!.name).notExists()
         }
 
         try {
@@ -284,7 +287,7 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
         } catch (ex: ConditionalCheckFailedException) {
 
             val indexes = "${table.primaryIndex.hash.name} = ${table.primaryIndex.hash.toValueFromBean(bean).toDebugString()}" +
-                    (if (table.primaryIndex.range != null) (" ${table.primaryIndex.range.name} = ${table.primaryIndex.range.toValueFromBean(bean).toDebugString()}") else "")
+                    (if (table.primaryIndex.range != null) (" ${table.primaryIndex.range!!.name} = ${table.primaryIndex.range!!.toValueFromBean(bean).toDebugString()}") else "")
             throw DaoDuplicateValueException("Insert($fullTableName) $indexes")
 
         }
@@ -322,3 +325,40 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
     }
 
 }
+
+/**
+ * The callback runs only when the whole string matches, not on a partial find.
+ */
+internal fun Pattern.matchesMatcher(test: String, onMatch: (Matcher) -> Unit) {
+    val matcher = matcher(test)
+    if (matcher.matches()) onMatch(matcher)
+
+}
+
+internal fun Pattern.matches(test: String, onMatch: (Array<String>) -> Unit): Boolean {
+    val matcher = matcher(test)
+    return if (matcher.matches()) {
+        // Index 0 is the whole match, so groups[1] is the first capture group.
+        val groups = (0..matcher.groupCount()).map { matcher.group(it)!! }.toTypedArray()
+        onMatch(groups)
+        true
+    } else {
+        false
+    }
+}
+
+/**
+ * Duplicates are judged by attribute name only; the attribute type is ignored.
+ */
+internal fun MutableCollection<AttributeDefinition>.addIfNew(item: AttributeDefinition) =
+        if (count { it.attributeName.equals(item.attributeName) } == 0) add(item) else false
+
+/**
+ * The action runs before the add, and only when the item is absent.
+ */
+internal inline fun <T> MutableCollection<T>.addIfNew(item: T, action: () -> Unit) =
+        if (contains(item)) false else {
+            action()
+            this.add(item)
+            true
+        }

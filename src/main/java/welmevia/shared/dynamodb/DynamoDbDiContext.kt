@@ -22,7 +22,7 @@ object DynamoDbDiContext {
         val context = MutableDiContext(DynamoDbDiContext::class.java)
 
         // DynamoDB related
-        context.registerInstance("knownTables", ConcurrentHashSet(20))
+        context.registerInstance("knownTables", ConcurrentHashSet<String>(20))
 
         // Singleton. Each key and value under dynamodb.prefix is passed to addStartsWithToPrefix.
         // Without a ConfigSet no prefixes are added.

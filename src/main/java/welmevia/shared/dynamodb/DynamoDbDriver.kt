@@ -363,7 +363,7 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
 
                 return if (isLocal){
                     LocalSecondaryIndex().withIndexName(name).also {
-                        it.keySchema = keys
+                        it.setKeySchema(keys)
                         it.projection = projection
                     }
                 }else {
@@ -371,7 +371,7 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
                         // Only global indexes get their own throughput. Local ones use the
                         // table's, so readCapacity and writeCapacity do not reach them.
                         it.provisionedThroughput = ProvisionedThroughput(readCapacity, writeCapacity)
-                        it.keySchema = keys
+                        it.setKeySchema(keys)
                         it.projection = projection
                     }
                 }
@@ -650,8 +650,7 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
 
         fun size():Int? = result.count
 
-        override val list:List<Record>
-            get() {
+        override fun getList():List<Record> {
                 return this.result.items.map {
                     Record(it)
                 }
@@ -660,8 +659,8 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
         /**
          * Throws if the page's count is null.
          */
-        override val hitCount:Int
-            get() = size()!!
+        override fun getHitCount():Int
+            = size()!!
 
         /**
          * A null lastEvaluatedKey marks the last page. A page can be empty and still have a key,
@@ -774,8 +773,8 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
 
         fun size():Int? = result.count
 
-        override val hitCount: Int
-            get() = size()!!
+        override fun getHitCount(): Int
+            = size()!!
 
         fun hasNext():Boolean{
             return this.result.lastEvaluatedKey != null
@@ -794,8 +793,8 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
             return true
         }
 
-        override val list:List<Record>
-            get() = result.items.map {
+        override fun getList():List<Record>
+            = result.items.map {
                 Record(it)
             }
 

@@ -8,7 +8,7 @@ class ThreadTracingEventRouterListener : EventRouterListener {
     override fun onEventBeforeHandled(event: Event, listener: EventListener): Boolean {
         // Each handled event pushes a new trace; the first one gets a fresh empty EventTrace as
         // its root parent.
-        current = EventTrace(parent = current ?: EventTrace(), event = event, listener = listener)
+        current = EventTrace(current ?: EventTrace(), event, listener)
         return allowEvents
     }
 

@@ -62,7 +62,7 @@ object HttpUtil {
         val out = mutableListOf<String>()
         val headers = request.headerNames
         while (headers.hasMoreElements()) {
-            val obj = headers.nextElement()
+            val obj = headers.nextElement() as String
             // A null prefix selects every name. Otherwise the match is case-sensitive.
             if (prefix == null || obj.startsWith(prefix)) {
                 out.add(obj)
@@ -90,7 +90,7 @@ object HttpUtil {
         val out = mutableListOf<String>()
         val headers = request.parameterNames
         while (headers.hasMoreElements()) {
-            val obj = headers.nextElement()
+            val obj = headers.nextElement() as String
             if (prefix == null || obj.startsWith(prefix)) {
                 out.add(obj)
             }

@@ -55,8 +55,8 @@ class JsHttpHost(val httpRequestFactory: HttpRequestFactory, val serializer: Syn
     fun newRequest(): HttpRequest {
         // Timeouts are applied to every request. A null timeout is passed on as null.
         val request = httpRequestFactory.newRequest(url)
-        request.timeoutChunkRead = timeoutChunkRead
-        request.timeoutConnecting = timeoutConnecting
+        request.setTimeoutChunkRead(timeoutChunkRead)
+        request.setTimeoutConnecting(timeoutConnecting)
         return request
     }
 

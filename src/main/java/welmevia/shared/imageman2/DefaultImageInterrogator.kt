@@ -28,9 +28,9 @@ class DefaultImageInterrogator(
             .arg(file.fullPath + "[0]")
         proc.prependCmdPathToPath()
 
-        proc.captureError = true
-        proc.captureOutput = true
-        proc.timeout = processTimeout
+        proc.setCaptureError(true)
+        proc.setCaptureOutput(true)
+        proc.setTimeout(processTimeout)
         proc.exec()
         val result = proc.capturedOutputString
 

@@ -19,9 +19,9 @@ class DefaultInvoker : ProcessInvoker
     {
         val proc = ExecProcess(args)
 
-        proc.timeout = procTimeout
-        proc.captureError = captureError
-        proc.captureOutput = captureOutput
+        proc.setTimeout(procTimeout)
+        proc.setCaptureError(captureError)
+        proc.setCaptureOutput(captureOutput)
 
         try
         {
@@ -43,7 +43,7 @@ class DefaultInvoker : ProcessInvoker
 
         // An empty output file counts as failure even after the expected exit code; a null
         // validate skips this check.
-        if (validate?.isEmpty() == true)
+        if (validate?.isEmpty == true)
             throw IOException("Proces failed, output file is empty: $validate")
     }
 }

@@ -7,8 +7,8 @@ import welmevia.shared.io.filestore.FileLocal
 import welmevia.shared.io.filestore.FileRef
 import welmevia.shared.io.filestore.FileRefLocal
 import welmevia.shared.io.filestore.FileStoreUtil
-import welmevia.shared.ioext.getFilename
-import welmevia.shared.ioext.getFullPath
+import welmevia.shared.ioext.filename
+import welmevia.shared.ioext.fullPath
 import welmevia.shared.util.Dimensions
 
 class GmConvertProcess(private val imageManipulator: ImageManipulator,
@@ -20,11 +20,11 @@ class GmConvertProcess(private val imageManipulator: ImageManipulator,
 
     //reusing of process is NOT supported
     //create again if it was already used
-    override fun getSelf(): GmConvertProcess {
+    override val self: GmConvertProcess get() {
         return this
     }
 
-    override fun getCommand() = imageManipulator.commands.cmdGmConvert
+    override val command get() = imageManipulator.commands.cmdGmConvert
 
 
     private var isUnsharpend = false
@@ -42,7 +42,7 @@ class GmConvertProcess(private val imageManipulator: ImageManipulator,
      * reads only the first page. For PSD, -flatten right after the input merges the layers.
      */
     init {
-        args.addAll(getCommand().get())
+        args.addAll(command.get())
         args.addAll(listOf("-colorspace", "RGB"))
         when (source.format.uppercase()) {
             "PSD" -> {
@@ -119,8 +119,8 @@ class GmConvertProcess(private val imageManipulator: ImageManipulator,
                            quality: Int,
                            fillMode: Boolean = false,
                            allowIncrease: Boolean = false): GmConvertProcess{
-        val dims = dimensions.scaleToBoundingBox(max = max,
-            fillMode = fillMode, allowIncrease = allowIncrease
+        val dims = dimensions.scaleToBoundingBox(max,
+            fillMode, allowIncrease
         )
         return scale(dims, quality = quality)
     }
@@ -181,7 +181,7 @@ class GmConvertProcess(private val imageManipulator: ImageManipulator,
     }
 
     fun crop(maxDim: Int): GmConvertProcess {
-        val rect = dimensions.computeCropBounds(maxDim, position = true )
+        val rect = dimensions.computeCropBounds(maxDim, true )
         return crop(rect)
     }
 
@@ -195,7 +195,7 @@ class GmConvertProcess(private val imageManipulator: ImageManipulator,
         args.add("${cropBox.width}x${cropBox.height}+${cropBox.x}+${cropBox.y}")
         // After a crop, the tracked size becomes the crop box size, with the offset dropped.
         cropBox.translateToZero().run{
-            dimensions = Dimensions(width ,height)
+            this@GmConvertProcess.dimensions = Dimensions(width ,height)
         }
         return this
     }
@@ -273,22 +273,22 @@ class GmConvertProcess(private val imageManipulator: ImageManipulator,
         // Each run gets its own MAGICK_TMPDIR, which is removed in finally even when the command
         // fails.
         val tempStore = DirFileStore.newTemp(
-            parent = imageManipulator.tempStore,
-            prefix = "imageman-$usage"
+            imageManipulator.tempStore,
+            "imageman-$usage"
         )
         try {
             ExecProcess(args).run{
                 prependCmdPathToPath()
-                isCaptureError = true
-                isCaptureOutput = false
+                setCaptureError(true)
+                setCaptureOutput(false)
                 setEnv("MAGICK_TMPDIR", tempStore.path)
                 exec(0, 1)
                 if( this@GmConvertProcess.captureError ) {
-                    this@GmConvertProcess.errorOutput.value = getCapturedErrorString()
+                    this@GmConvertProcess.errorOutput.setValue(getCapturedErrorString())
                 }
             }
 
-            removeLayeredCopies(output, "Convert(${source.filename}->${output.filename})")
+            output.removeLayeredCopies("Convert(${source.filename}->${output.filename})")
         } catch(ex: Exception){
             throw rethrowException(ex)
         } finally {

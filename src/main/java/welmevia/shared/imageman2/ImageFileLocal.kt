@@ -2,7 +2,7 @@ package welmevia.shared.imageman2
 
 import welmevia.shared.io.filestore.FileLocal
 import welmevia.shared.io.filestore.Flushable
-import welmevia.shared.ioext.getFullPath
+import welmevia.shared.ioext.fullPath
 import welmevia.shared.util.Dimensions
 import welmevia.shared.util.Wrapper
 

@@ -15,7 +15,7 @@ class VideoFileLocal(
 
     override fun toString() = "$info $wrapped"
     override fun close() = wrapped.close()
-    override val file get() = wrapped.file
+    override fun getFile() = wrapped.file
     override fun <T : Any> unwrap(type: Class<T>) =
         wrapped.unwrap(type)
 

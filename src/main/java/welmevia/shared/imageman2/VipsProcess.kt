@@ -135,12 +135,12 @@ class VipsProcess(
             process.setEnv("VIPS_TMPDIR",vipsTempStore.path)
             process.exec(0, 1)
             if(captureError)
-                errorOutput.value = process.capturedErrorString
+                errorOutput.setValue(process.capturedErrorString)
             output.removeLayeredCopies("VipsProcess(${source.filename}->${output.filename})")
             // Carries the dimensions after scaling, not those of the source.
             ImageFileLocal(output, format, dimensions, source.orientation)
         } catch (ex: Exception) {
-            throw ex.rethrowException()
+            throw rethrowException(ex)
         } finally {
             vipsTempStore.removeAll()
         }

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.log4j.Logger;
 
 /**
@@ -51,7 +52,7 @@ public class IOCopy implements Runnable {
      * @return An IOCopy that can be ran synchronously or asynchronously.
      */
     public static IOCopy toNull(InputStream input) {
-        return new IOCopy(input, NullOutputStream.NULL);
+        return new IOCopy(input, NullOutputStream.INSTANCE);
     }
 
     /**

@@ -35,11 +35,11 @@ class LargeFileSMap(val file: File) : SMap {
         }
     }
 
-    override fun <T : Any?> get(name: String?, type: Class<T>?): T? = transformTo(getRaw(name), type!!)
+    override fun <T : Any?> get(name: String?, type: Class<T>?): T? = getRaw(name).transformTo(type!!)
 
     override fun getRaw(name: String?): Any? = findLine(name!!) { k, v -> if (k != null) v else null }
 
-    override fun <T : Any?> require(name: String?, type: Class<T>?): T = get(name, type)!!
+    override fun <T : Any> require(name: String?, type: Class<T>?): T = get(name, type)!!
 
     override fun hasKey(name: String?): Boolean = findLine(name!!) { k, _ -> k != null }
 

@@ -3,6 +3,8 @@ package welmevia.shared.io;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.output.NullOutputStream;
+
 /**
  * At a minimum, implementers are required to create an Output stream
  * from possibly existing property values such as file name,

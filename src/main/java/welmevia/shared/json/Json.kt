@@ -221,7 +221,7 @@ class Json private constructor(val field: String?, val value: Any?) : Iterable<J
                     // throws "Unexpected Token".
                     while (parser.nextToken() != JsonToken.END_ARRAY) {
                         val value = _deserialize(null, parser)
-                        arr += value
+                        arr.add(value)
                     }
 
                     if (parser.currentToken != JsonToken.END_ARRAY) {

@@ -53,7 +53,7 @@ class ExtraData : SMap {
      * Throws when the key is absent or its value deserializes to null.
      */
     @Throws(TransformException::class)
-    override fun <T> require(name: String, type: Class<T>): T =
+    override fun <T> require(name: String, type: Class<T>): T & Any =
             get(name).deserialize(type) ?: throw NullPointerException("$name is missing")
 
     override fun hasKey(name: String?): Boolean {

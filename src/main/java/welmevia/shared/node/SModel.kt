@@ -16,7 +16,7 @@ sealed class SModel : NullableValue {
     val str: String?
         get() = stringValue
 
-    abstract override fun isNull(): Boolean
+    abstract override val isNull: Boolean
 
     abstract val size: Int
 
@@ -32,7 +32,7 @@ sealed class SModel : NullableValue {
 
     abstract val stringValue: String?
 
-    abstract val isEmpty: Boolean
+    abstract fun isEmpty(): Boolean
 
     abstract fun copy(): SModel
 
@@ -79,7 +79,7 @@ sealed class SModel : NullableValue {
          */
         @JvmStatic
         fun isNull(model: SModel?): Boolean {
-            return model == null || model.isNull()
+            return model == null || model.isNull
         }
     }
 

@@ -5,7 +5,7 @@ import welmevia.shared.transform.TransformException
 /**
  * Model representation of booleans
  */
-class SModelBoolean : SModelValue<Boolean> {
+class SModelBoolean : SModelValue {
 
     override var value: Boolean? = null
 

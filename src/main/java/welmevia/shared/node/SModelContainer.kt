@@ -11,9 +11,8 @@ abstract class SModelContainer : SModel(), Iterable<SModel> {
     /**
      * A container is never null, even when empty.
      */
-    override fun isNull(): Boolean {
-        return false
-    }
+    override val isNull: Boolean
+        get() = false
 
     /**
      * Delegates to the size property.

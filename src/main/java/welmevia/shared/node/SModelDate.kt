@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Model representation of dates
  */
-class SModelDate : SModelValue<Date> {
+class SModelDate : SModelValue {
 
     override val value: Date?
 

@@ -26,7 +26,7 @@ class SModelMap(val data: MutableMap<String, SModel>) : SModelContainer() {
      * Returns a fresh insertion-ordered set without NAME_KEY; changing it leaves the map
      * untouched.
      */
-    val keysNoName: Set<String>
+    val keysNoName: MutableSet<String>
         get() {
             val keys = LinkedHashSet(data.keys)
             keys.remove(NAME_KEY)
@@ -45,7 +45,7 @@ class SModelMap(val data: MutableMap<String, SModel>) : SModelContainer() {
      * data never holds such models.
      */
     operator fun set(key: String, model: SModel?) {
-        if (model != null && !model.isNull()) {
+        if (model != null && !model.isNull) {
             data[key] = model
         } else {
             data.remove(key)
@@ -163,11 +163,10 @@ class SModelMap(val data: MutableMap<String, SModel>) : SModelContainer() {
 
     data class Entry(val key: String, val model: SModel)
 
-    fun getEntries(): List<Entry> {
-        return data.entries.map { Entry(it.key, it.value) }
-    }
+    val entries: List<Entry>
+        get() = data.entries.map { Entry(it.key, it.value) }
 
-    fun entries(): List<Entry> = getEntries()
+    fun entries(): List<Entry> = entries
 
     override fun equals(other: Any?): Boolean {
         return when {

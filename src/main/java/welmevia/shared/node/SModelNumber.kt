@@ -34,9 +34,9 @@ class SModelNumber(val number: AnyNumber) : SModelValue() {
     val isLongValue: Boolean get() = number.isWholeNumber()
     val isDoubleValue: Boolean get() = !number.isWholeNumber()
 
-    val longValue: Long get() = number.longValue()
-    val integerValue: Int get() = number.intValue()
-    val shortValue: Short get() = number.shortValue()
-    val byteValue: Byte get() = number.byteValue()
-    val doubleValue: Double get() = number.doubleValue()
+    val longValue: Long get() = number.toLong()
+    val integerValue: Int get() = number.toInt()
+    val shortValue: Short get() = number.toShort()
+    val byteValue: Byte get() = number.toByte()
+    val doubleValue: Double get() = number.toDouble()
 }

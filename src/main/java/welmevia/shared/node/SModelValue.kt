@@ -3,12 +3,12 @@ package welmevia.shared.node
 import welmevia.shared.util.SingleValue
 
 abstract class SModelValue : SModel(), SingleValue {
-    abstract override val value: Any?
+    abstract val value: Any?
 
-    override val isContainer: Boolean get() = false
-    override val isValue: Boolean get() = true
+    override fun isContainer() = false
+    override fun isValue() = true
     override val isNull: Boolean get() = value == null
-    override val isEmpty: Boolean get() = isNull
+    override fun isEmpty() = isNull
     /**
      * A null value counts as empty with size 0; any other value has size 1.
      */
@@ -29,5 +29,5 @@ abstract class SModelValue : SModel(), SingleValue {
      * A scalar has no keys, so every lookup yields SModelNull.
      */
     override fun get(key: String): SModel = SModelNull
-    override fun getItems(): List<SModel> = listOf(this)
+    override val items: List<SModel> get() = listOf(this)
 }

@@ -6,6 +6,6 @@ import welmevia.shared.transform.Transformer
 /**
  * Reified T supplies the element class, so callers need not pass it.
  */
-inline fun <reified T> RawQueue.toSQueue(transformer: Transformer = TransformUtil.TRANSFORMER): SQueue<T> {
+inline fun <reified T : Any> RawQueue.toSQueue(transformer: Transformer = TransformUtil.TRANSFORMER): SQueue<T> {
     return SQueueFactory.wrapQueue(transformer, this, T::class.java)
 }

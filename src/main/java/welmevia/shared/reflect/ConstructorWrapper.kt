@@ -9,7 +9,7 @@ class ConstructorWrapper(private val constructor: Constructor<*>) {
      * The array is read once here because each call to getParameterAnnotations builds a new array.
      */
     private val allParamAnns = constructor.parameterAnnotations
-    private var kConstructor: KFunction<*> = toKotlin(constructor)
+    private var kConstructor: KFunction<*> = constructor.toKotlin()
 
     val parameterCount: Int
         get() = constructor.parameters.size

@@ -19,7 +19,7 @@ sealed class ExceptionTrace {
     @Serialize
     fun serialize(builder: SNodeBuilder): SNode = builder.transformer.transformTo(Companion.serialize(this), SNode::class.java)!!
 
-    override fun toString(): String = append(exClassName, ": ", message)
+    override fun toString(): String = exClassName.append(": ", message)
 
     companion object {
         @Serialize
@@ -45,7 +45,7 @@ sealed class ExceptionTrace {
                 val items = trace.stackTrace.map {
                     // The module name and the class name are combined through appendOr with a "/"
                     // between them.
-                    SerializedException.StackItem(appendOr(it.moduleName, "/", it.className), it.methodName, it.fileName, it.lineNumber)
+                    SerializedException.StackItem(it.moduleName.appendOr("/", it.className), it.methodName, it.fileName, it.lineNumber)
                 }.toTypedArray()
                 val e1 = serialize(trace.cause)
                 val e2 = SerializedException(exClassName, message, e1, items)

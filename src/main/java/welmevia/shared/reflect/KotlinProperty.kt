@@ -10,14 +10,11 @@ import kotlin.reflect.jvm.jvmErasure
 class KotlinProperty<R>(kprop: KProperty<out R>) : Property {
     val kprop: KProperty<R> = kprop as KProperty<R>
 
-    override val name: String
-        get() = kprop.name
+    override fun getName(): String = kprop.name
 
-    override val type: Class<*>
-        get() = kprop.getter.returnType.jvmErasure.javaObjectType
+    override fun getType(): Class<*> = kprop.getter.returnType.jvmErasure.javaObjectType
 
-    override val declaringClass: Class<*>
-        get() = kprop.getter.parameters[0].type.jvmErasure.javaObjectType
+    override fun getDeclaringClass(): Class<*> = kprop.getter.parameters[0].type.jvmErasure.javaObjectType
 
     override fun <T : Annotation> getAnnotation(type: Class<T>): T? =
             kprop.javaGetter?.getAnnotation(type) ?: kprop.javaField?.getAnnotation(type)

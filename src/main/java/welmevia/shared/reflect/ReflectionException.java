@@ -30,7 +30,7 @@ public class ReflectionException extends RuntimeException
       super(buildMessage(type,methodName,args,instance,null,null));
    }
 
-   public ReflectionException(String message,Class type,String methodName,Object[] args)
+   public ReflectionException(String message,Class type,String methodName,Object... args)
    {
       this(message,type,methodName,null,args);
    }
@@ -45,7 +45,7 @@ public class ReflectionException extends RuntimeException
       this(throwable,type,methodName,null,args);
    }
 
-   public ReflectionException(Throwable throwable,Class type,String methodName,Object instance,Object[] args)
+   public ReflectionException(Throwable throwable,Class type,String methodName,Object instance,Object... args)
    {
       super(buildMessage(type,methodName,args,instance,throwable,null),throwable);
    }

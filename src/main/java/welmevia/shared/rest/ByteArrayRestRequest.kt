@@ -23,8 +23,7 @@ class ByteArrayRestRequest(val request:RestRequest, val bytes:ByteArray,val para
      * This is always true, because each openInputStream call returns a new stream over the same
      * bytes.
      */
-    override val isRepeatable: Boolean
-        get() = true
+    override fun isRepeatable(): Boolean = true
 
     override fun openInputStream(): InputStream {
         return ByteArrayInputStream(bytes)

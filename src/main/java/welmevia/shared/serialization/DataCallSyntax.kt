@@ -16,11 +16,9 @@ import welmevia.shared.util.StringParser2
  * values bare, null as nothing.
  */
 object DataCallSyntax : SerializerSyntax {
-    override val shortName: String
-        get() = "datacall"
+    override fun getShortName(): String = "datacall"
 
-    override val mimeType: MimeType
-        get() = MimeType.TEXT_DATA_CALL
+    override fun getMimeType(): MimeType = MimeType.TEXT_DATA_CALL
 
     override fun serialize(model: SModel?): String {
         val builder = StringBuilder()
@@ -45,7 +43,7 @@ object DataCallSyntax : SerializerSyntax {
             model is SModelList -> serializeList(builder, model)
             model is SModelValue -> serializeValue(builder, model)
             // Null writes nothing, so a null list item leaves an empty slot, e.g. [a,,b].
-            model == null || model.isNull() -> builder.append("")
+            model == null || model.isNull -> builder.append("")
             else -> throw TransformException("Unsupported")
         }
     }

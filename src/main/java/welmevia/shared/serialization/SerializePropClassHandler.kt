@@ -202,12 +202,12 @@ class SerializePropClassHandler<T: Any>(
 					// into a builder map with keys converted to String. Any other value, including
 					// null, becomes null and is then skipped below.
 					if (prop.typeParameter != null){
-						value = when(value){
+						value = when(val v = value){
 							is Collection<*> -> returns(builder.newList().apply{
-								addAll(value)
+								addAll(v)
 							})
 							is Map<*, *> -> returns(builder.newMap().apply {
-								value.entries.forEach { put(
+								v.entries.forEach { put(
 									TransformUtil.transformTo(it.key, String::class.java),
 									it.value
 								)}
@@ -246,8 +246,8 @@ class SerializePropClassHandler<T: Any>(
 			annotation.alias.splitSimple(",", true),
 			constructorParam,
 			property,
-			if (annotation.type == Void::class.java) null else annotation.type,
-			if (annotation.keyType == Void::class.java) null else annotation.keyType
+			if (annotation.type == Void::class) null else annotation.type.java,
+			if (annotation.keyType == Void::class) null else annotation.keyType.java
 		){
 			// Both the property and its getter are made accessible so non-public properties can be
 			// read during serialization.

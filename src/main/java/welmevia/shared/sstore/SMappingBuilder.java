@@ -359,7 +359,7 @@ public class SMappingBuilder {
                 Class<T> type, Getter<I, T> getter, Setter<I, T> setter) {
             // The synthetic property is named by sname, not by propertyName. Because property is
             // now set, build() skips the bean lookup and the setter check.
-            this.property = new SyntheticProperty<T>(sname, group.getBeanType(),
+            this.property = new SyntheticProperty<I, T>(sname, group.getBeanType(),
                     type, setter, getter);
             return this;
         }

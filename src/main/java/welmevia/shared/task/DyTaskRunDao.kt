@@ -41,7 +41,7 @@ class DyTaskRunDao(
   val registry: TaskRegistry,
   val db: DynamoDb,
   val taskStats: TaskStats,
-  override val brand: String
+  private val brand: String
 ) : TaskRunDao {
   val listeners = FactorySourceList<TaskDaoListener>()
 
@@ -50,6 +50,8 @@ class DyTaskRunDao(
     db.context.put(taskStats)
     db.context.put("brand", brand)
   }
+
+  override fun getBrand(): String = brand
 
   override fun getDbName(): String {
     return "Dynamo"
@@ -151,7 +153,7 @@ class DyTaskRunDao(
             // A TaskFuture argument takes its state from the source run. A missing or failed
             // source makes the row completed and failed. A successful source supplies its result
             // as the value, and any other state leaves the row pending.
-            if (value is TaskFuture) {
+            if (value is TaskFuture<*>) {
               val taskRunId = value.taskRunId
               val argTask = findById(taskRunId!!)
 
@@ -1026,7 +1028,7 @@ class DyTaskRunDao(
       // Hashed by brand and status, the key find uses when a status is given.
       IDX_STATUS = DyMapping.secondaryIndex(TABLE, "status").hash(BRAND, STATUS)
           .projectAll().build()
-      FACTORY = DyMapping.newBean(TABLE) { TaskRun() }
+      FACTORY = DyMapping.newBean(TABLE, TaskRunMappingFactory)
     }
   }
 

@@ -79,7 +79,7 @@ class ExternalTaskMapping(val name: String,
             val taskTransform = transformer.findTransform(type, SModel::class.java) as Transform<Any, SModel>
 
             val taskMethodAnn = method.getAnnotation(TaskExternalMethod::class.java)
-            val resultHandlerTask: String = or(taskMethodAnn.resultHandler, taskMethodAnn.value.trim())
+            val resultHandlerTask: String = taskMethodAnn.resultHandler or taskMethodAnn.value.trim()
             // An empty handler name means the method's return value is not forwarded, and no
             // result transform is looked up.
             if(resultHandlerTask.isEmpty())

@@ -30,8 +30,8 @@ object ExternalTaskWorkerDiContext {
 
         // The pool is wired from the thread count, the request queue and a locator typed for
         // TaskRequest. Shutdown calls stop() even when startup never called start().
-        context.registerSingleton(ExternalTaskWorkerPool::class.java, object : DiFactory() {
-            override fun newInstance(session: DiSession): Any {
+        context.registerSingleton(ExternalTaskWorkerPool::class.java, object : DiFactory<ExternalTaskWorkerPool>() {
+            override fun newInstance(session: DiSession): ExternalTaskWorkerPool {
                 return ExternalTaskWorkerPool(
                     threadCount = session.getInstance(KEY_THREAD_COUNT),
                     registry = session.getInstance(ExternalTaskRegistry::class.java),
@@ -60,11 +60,11 @@ object ExternalTaskWorkerDiContext {
 
         // Each type found with TaskExternal is registered here. The pool lists these for
         // getTaskDefined and hands the registry to every worker.
-        context.registerSingleton(ExternalTaskRegistry::class.java, object : DiFactory() {
-            override fun newInstance(session: DiSession): Any {
+        context.registerSingleton(ExternalTaskRegistry::class.java, object : DiFactory<ExternalTaskRegistry>() {
+            override fun newInstance(session: DiSession): ExternalTaskRegistry {
                 return ExternalTaskRegistry(session.getInstance(Transformer::class.java))
             }
-        }).forEachAnnotation(TaskExternal::class.java){ _,type,_,i ->
+        }).forEachAnnotation<Any>(TaskExternal::class.java){ _,type,_,i ->
             i.register(type)
         }
 

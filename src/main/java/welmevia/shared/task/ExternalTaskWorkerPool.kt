@@ -26,7 +26,7 @@ class ExternalTaskWorkerPool(
      * Workers are created at construction, so getStatus lists all threadCount of them even before
      * start().
      */
-    val workers = threadCount.listFn { ExternalTaskWorker(it,registry,requestQueue,queueLocator) }
+    val workers = listFn(threadCount) { ExternalTaskWorker(it,registry,requestQueue,queueLocator) }
 
     fun start(){
         threadGroup.start(workers)

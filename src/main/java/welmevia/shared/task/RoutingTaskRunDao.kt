@@ -51,7 +51,7 @@ class RoutingTaskRunDao(
             , contextPath: ContextPath
             , args: Array<Any?>
     ): TaskRun? =
-            if (parentId.isV1)
+            if (parentId.isV1())
                 jdbcDao.saveOrFetch(host, parentId, priority, method, contextPath, args)
             else
                 dynamoDao.saveOrFetch(host, parentId, priority, method, contextPath, args)
@@ -65,7 +65,7 @@ class RoutingTaskRunDao(
             null -> null
             else -> {
                 val taskRunId = taskRun.taskRunId
-                if (taskRunId != null && taskRunId.isV1)
+                if (taskRunId != null && taskRunId.isV1())
                     fn(jdbcDao, taskRun)
                 else fn(dynamoDao, taskRun)
             }
@@ -74,7 +74,7 @@ class RoutingTaskRunDao(
     inline fun <T> routeTaskRunId(taskRunId: TaskRunId?, fn: (TaskRunDao, TaskRunId) -> T): T? =
         when (taskRunId) {
             null -> null
-            else -> if (taskRunId.isV1) fn(jdbcDao, taskRunId) else fn(dynamoDao, taskRunId)
+            else -> if (taskRunId.isV1()) fn(jdbcDao, taskRunId) else fn(dynamoDao, taskRunId)
         }
 
     override fun checkPreconditions(taskRun: TaskRun?) { routeTaskRun(taskRun) { dao, tr -> dao.checkPreconditions(tr) } }

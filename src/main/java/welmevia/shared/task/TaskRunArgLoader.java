@@ -10,7 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public interface TaskRunArgLoader
 {
-	@NotNull
-	Object[] loadArgs(@NotNull TaskRunId taskRunId, @NotNull Class[] argTypes)
+	Object @NotNull [] loadArgs(@NotNull TaskRunId taskRunId, @NotNull Class[] argTypes)
 		throws DaoIOException, TransformException;
 }

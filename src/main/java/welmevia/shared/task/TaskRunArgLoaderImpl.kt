@@ -25,7 +25,7 @@ class TaskRunArgLoaderImpl(
         } catch (ex: Exception) {
             DyTaskRunDao.log.error("$taskRunId deserialization error, unable to load args", ex)
             // If the query fails, every argument is null and nothing is added to errorMessages.
-            return arrayOf(args)
+            return args
         }
         fun transformValue(row: DyTaskRunDao.TaskRunArg, type: Class<*>): Any? {
             val future = TaskFuture.newInstance(row.sourceTaskRunId)
@@ -64,6 +64,6 @@ class TaskRunArgLoaderImpl(
                 DyTaskRunDao.log.error("$taskRunId deserialization error of arg $i to <${type.simpleName}>", ex)
             }
         }
-        return arrayOf(args)
+        return args
     }
 }

@@ -67,7 +67,7 @@ public interface TaskRunDao
 		TaskPriority priority,
 		@NotNull TaskMethod task,
 		@NotNull ContextPath contextPath,
-		@NotNull Object[] arguments
+		Object @NotNull [] arguments
 	) throws DaoValueException, DaoTransientException;
 
 	/**

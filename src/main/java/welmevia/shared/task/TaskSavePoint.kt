@@ -5,6 +5,7 @@ import welmevia.shared.dao.DaoTransientException
 import welmevia.shared.dao.DaoValueException
 import welmevia.shared.event.CallResult
 import welmevia.shared.node.SObjects
+import welmevia.shared.task.TaskLogger.log
 import welmevia.shared.transform.TransformException
 import kotlin.reflect.KClass
 
@@ -27,8 +28,8 @@ object TaskSavePoint {
         // Nothing returned is stored as true, because a null save would read as "not run yet" and
         // the block would repeat.
         null, Unit            -> true  // store true when it returns nothing
-        is CallResult         -> rawValue.taskId ?: true
-        is TaskFuture         -> rawValue.taskRunId
+        is CallResult<*>      -> rawValue.taskId ?: true
+        is TaskFuture<*>      -> rawValue.taskRunId
         else                  -> rawValue
       }
       set(name, result)

@@ -31,7 +31,7 @@ class DataValSealedTransform<S : Any> (
         if (value == null || value.isNull) return null
         val data: SModelMap = if (value is SModelMap) value
         else SModelMap().apply { this.name = value.stringValue }
-        val name: String = data.name
+        val name: String? = data.name
         transformByName[name]?.apply {
             toSource(data)?.apply {
                 return this

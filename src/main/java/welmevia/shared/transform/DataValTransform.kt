@@ -8,6 +8,10 @@ import kotlin.reflect.KFunction
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KParameter
 import kotlin.reflect.KProperty1
+import welmevia.shared.node.SModelList
+import kotlin.reflect.KType
+import kotlin.reflect.full.isSubclassOf
+import kotlin.reflect.jvm.jvmErasure
 
 class DataValTransform<S : Any>(private val classAnn: DataVal, private val type: Class<S>, private val constructor: KFunction<S>, private val props: List<DataValueProp<S>>) :
     Transform<S, SModel> {
@@ -122,11 +126,9 @@ class DataValTransform<S : Any>(private val classAnn: DataVal, private val type:
     // a missing or null model can only be turned into an instance when every constructor parameter is optional
     private val acceptsNull = constructor.parameters.all { it.isOptional }
 
-    override val sourceType: Class<S>
-        get() = type
+    override fun getSourceType(): Class<S> = type
 
-    override val resultType: Class<SModel>
-        get() = SModel::class.java
+    override fun getResultType(): Class<SModel> = SModel::class.java
 
     override fun fromSource(instance: S?): SModel {
         if (instance == null) {
@@ -159,7 +161,7 @@ class DataValTransform<S : Any>(private val classAnn: DataVal, private val type:
         // A missing or null model becomes an empty map only when every constructor parameter has a
         // default. A non-map value is wrapped as the single entry under the key of parameter index
         // 0.
-        val data = if (data == null || data.isNull()) {
+        val data = if (data == null || data.isNull) {
             if (acceptsNull) {
                 SModelMap(0)
             } else
@@ -198,4 +200,88 @@ class DataValTransform<S : Any>(private val classAnn: DataVal, private val type:
         return instance
     }
 
+}
+
+/**
+ * Non-generic types go straight to findTransform; generic ones recurse into their type arguments.
+ */
+fun Transformer.forKType(type: KType): Transform<Any, SModel> {
+    return if(type.arguments.isEmpty()){
+        @Suppress("UNCHECKED_CAST")
+        (this.findTransform(type.jvmErasure.java,SModel::class.java) as Transform<Any, SModel>)
+    } else {
+        when(type.classifier){
+            Set::class, List::class -> {
+                // A star projection has no type, so `!!` throws for types like List<*>.
+                val itemType = type.arguments[0].type!!
+                val itemTransform = forKType(itemType)
+                @Suppress("UNCHECKED_CAST")
+                object : SModelTransform<Collection<Any>>(type.jvmErasure.java as Class<Collection<Any>>) {
+                    override fun deserialize(value: SModel): Collection<Any> {
+                        // A single model that is not a list is read as a list of one item
+                        val _data = value as? SModelList ?: SModelList().apply { add(value) }
+                        // Sets are rebuilt as a HashSet, so item order is not kept and items that
+                        // read back as equal collapse into one.
+                        val result: MutableCollection<Any> = if(type.jvmErasure.isSubclassOf(Set::class)){
+                            HashSet(_data.size)
+                        } else {ArrayList(_data.size)}
+                        for (i in _data) {
+                            val dval = itemTransform.toSource(i)
+                            result.add(dval)
+                        }
+                        return result
+                    }
+
+                    override fun serialize(instance: Collection<Any>): SModel {
+                        val result = SModelList(instance.size)
+                        for (i in instance) {
+                            val dval = itemTransform.fromSource(i)
+                            result.add(dval)
+                        }
+                        return result
+                    }
+                } as Transform<Any, SModel>
+            }
+            Map::class -> {
+                val keyType = type.arguments[0].type!!
+                @Suppress("UNCHECKED_CAST")
+                val keyTransform = (findTransform(keyType.jvmErasure.java,String::class.java)
+                        as Transform<Any, String>)
+
+                val itemType = type.arguments[1].type!!
+                val itemTransform = forKType(itemType)
+                @Suppress("UNCHECKED_CAST")
+                object : SModelTransform<Map<Any,Any?>>(type.jvmErasure.java as Class<Map<Any, Any?>>) {
+                    override fun deserialize(value: SModel): Map<Any,Any?> {
+                        // Unlike lists, a model that is not an SModelMap is not wrapped and fails
+                        // the cast here.
+                        val _data = value as SModelMap
+                        // LinkedHashMap keeps the model's entry order; if two model keys convert
+                        // to equal keys, the later value wins.
+                        val result = LinkedHashMap<Any,Any?>(_data.size)
+                        for(i in _data.entries){
+                            val k = keyTransform.toSource(i.key)
+                            val modelItem = i.model
+                            val item = itemTransform.toSource(modelItem)
+                            result[k]=item
+                        }
+                        return result
+                    }
+                    override fun serialize(instance: Map<Any, Any?>): SModel {
+                        return SModelMap(instance.size).apply {
+                            instance.forEach { (key, value) ->
+                                val _key = keyTransform.fromSource(key)
+                                val _value = itemTransform.fromSource(value)
+                                put(_key, _value)
+                            }
+                        }
+                    }
+                } as Transform<Any, SModel>
+            }
+            else -> {
+                // Any other parameterized type, such as Pair, is rejected.
+                throw TransformException("Unsuppported Generic $type")
+            }
+        }
+    }
 }

@@ -19,7 +19,7 @@ class DataValTransformSet(
 
     override fun findLocalTransformsFor(transformer: Transformer, sourceType: Class<*>): Collection<Transform<*, *>> {
         val transform = forType(transformer, sourceType)
-        return CollectionUtil.singletonList(transform)
+        return CollectionUtil.singletonList<Transform<*, *>>(transform)
     }
 
     /**
@@ -50,7 +50,8 @@ class DataValTransformSet(
                 if (nameToTransform.isEmpty()) {
                     throw TransformException("<${ktype.simpleName}> is sealed, but contains no classes")
                 }
-                return (DataValSealedTransform(type, nameToTransform))
+                @Suppress("UNCHECKED_CAST")
+                return (DataValSealedTransform(type, nameToTransform as Map<String, Transform<S, SModel>>))
             }
 
             // get instance object if provided

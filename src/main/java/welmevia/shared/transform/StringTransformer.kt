@@ -28,7 +28,7 @@ class StringTransformer : Transformer {
         }
     }
 
-    override fun <S : Any?, R : Any?> transformTo(source: S?, resultType: Class<R>): R? {
+    override fun <S : Any?, R : Any?> transformTo(source: S, resultType: Class<R>): R? {
         try {
             return StringUtil.convert(source?.toString(), resultType)
         } catch (ex: IllegalArgumentException) {

@@ -29,11 +29,11 @@ public fun <T: Any> Any?.transformToSafe(defValue: T): T = (TransformUtil.transf
 @Throws(TransformException::class)
 public inline fun <T : Any> SNode.cast(def: T): T = deserialize(def) as T
 @Throws(TransformException::class)
-public inline fun <reified T> SNode.cast(): T = deserialize(T::class.java)
+public inline fun <reified T> SNode.cast(): T = deserialize(T::class.java) as T
 
 @Throws(TransformException::class)
 public inline fun <reified T> Transformer.transformAs(data: Any): T =
-    transformTo(data, T::class.java)
+    transformTo(data, T::class.java) as T
 @Throws(TransformException::class)
 public inline fun <reified T> Transformer.requireAs(data: Any): T =
     transformTo(data, T::class.java)!!

@@ -140,7 +140,7 @@ public final class TransformLocator
         // Identity and cast answers are made before the cache is consulted, so they are built
         // fresh each call and never stored.
         if (sourceType.equals(resultType)) {
-            return new IdentityTransform<S>(sourceType);
+            return (Transform) new IdentityTransform<S>(sourceType);
         }
 
         if (ReflectUtil.isSubType(resultType, sourceType)) {
@@ -385,7 +385,7 @@ public final class TransformLocator
         }
         Transform<R, S> transformReverse = _findTransform2(Chain.newInstance(new Transform[0]), resultType, sourceType);
         if (transformReverse != null && !missingToSourceConversion(transformReverse)) {
-            return new InvertTransform<R, S>(transformReverse);
+            return new InvertTransform<S, R>(transformReverse);
         }
         return null;
     }
@@ -396,7 +396,7 @@ public final class TransformLocator
     private <S, R> Transform<S, R> _findTransform2(Chain<Transform> path, Class<S> sourceType, Class<R> resultType) {
         sourceType = ReflectUtil.normalize(sourceType);
         if (sourceType.equals(resultType)) {
-            return new IdentityTransform<S>(sourceType);
+            return (Transform) new IdentityTransform<S>(sourceType);
         }
 
         if (ReflectUtil.isSubType(resultType, sourceType)) {
@@ -485,7 +485,7 @@ public final class TransformLocator
                     continue;
                 }
                 if (validTransformResultToSource(transform, sourceType)) {
-                    return new InvertTransform<R, S>(transform); //result -> source(inverted)
+                    return new InvertTransform<S, R>(transform); //result -> source(inverted)
                 }
                 Transform sourceTransform = sourceTransforms.get(transform.getSourceType());
                 if (sourceTransform != null) {

@@ -60,7 +60,7 @@ public class TransformUtil {
      * gives defValue, but a TransformException still propagates.
      */
     public static <T> T transformTo(final Object input, T defValue) throws TransformException{
-        T value = TRANSFORMER.transformTo(input, defValue.getClass());
+        T value = (T) TRANSFORMER.transformTo(input, defValue.getClass());
         if( value == null ){
             return defValue;
         }
@@ -74,7 +74,7 @@ public class TransformUtil {
     public static <T> T transformToSafe(final Object input, final T defValue){
         T value;
         try {
-            value = TRANSFORMER.transformTo(input, defValue.getClass());
+            value = (T) TRANSFORMER.transformTo(input, defValue.getClass());
         } catch( TransformException ex ){
             value = null;
         }
@@ -129,7 +129,7 @@ public class TransformUtil {
         }
         final Object item1 = coll.iterator().next();
         final Transform<Object, T> transform = (Transform<Object, T>) requireTransform(item1.getClass(), type);
-        return transform(coll, transform);
+        return transform((Collection<Object>) coll, transform);
     }
 
 
@@ -189,7 +189,7 @@ public class TransformUtil {
 
             if( transformEach ){
                 // may chose transform on element type for mixtures of same base
-                transform = TransformUtil.requireTransform(input.getClass(), resultType);
+                transform = (Transform<Object, T>) TransformUtil.requireTransform(input.getClass(), resultType);
             }
             T element = transform.fromSource(input);
             resultsArray[i] = element;

@@ -233,8 +233,8 @@ class ValueTransform<S, R> private constructor(
                         )
                     }
                     val fromSourceFunctor =
-                        if (fromSourceMethods.isNotEmpty()) MethodFunctor(fromSourceMethods[0])
-                        else FieldFunctor(fromSourceFields[0])
+                        if (fromSourceMethods.isNotEmpty()) MethodFunctor<Any?>(fromSourceMethods[0])
+                        else FieldFunctor<Any?>(fromSourceFields[0])
                     val staticMethods = staticMethodFinder.findAll(type)
 
                     if (staticMethods.size > 1) {
@@ -247,7 +247,7 @@ class ValueTransform<S, R> private constructor(
                     }
                     val toSourceFunctor: Functor<*>
                     if (staticMethods.size == 1) {
-                        toSourceFunctor = MethodFunctor(staticMethods[0])
+                        toSourceFunctor = MethodFunctor<Any?>(staticMethods[0])
                     } else {
                         val enumValues = HashMap<Any?, Any?>()
                         val enums: List<*> = if (type.isEnum) {
@@ -271,18 +271,18 @@ class ValueTransform<S, R> private constructor(
                                 }
                             }
                         }
-                        toSourceFunctor = object : AbstractFunctor(
+                        toSourceFunctor = object : AbstractFunctor<S>(
                             "EnumTransform<" + type.simpleName + ">",
                             type,
-                            arrayOf(fromSourceFunctor.returnType)
+                            fromSourceFunctor.returnType
                         ) {
-                            override fun invoke(vararg args: Any?): Any? {
+                            override fun invoke(vararg args: Any?): S? {
                                 return if (args[0] != null) {
                                     var input = args[0]!!
                                     if (classValueAnn.caseInsensitive) input = input.toString().lowercase(Locale.getDefault())
                                     // Input matching no constant or alternate gives null rather
                                     // than an error.
-                                    enumValues[input]
+                                    enumValues[input] as S?
                                 } else null
                             }
                         }
@@ -307,7 +307,7 @@ class ValueTransform<S, R> private constructor(
                 val kType = type.kotlin
                 val kObject = kType.objectInstance
                 if (kObject != null) {
-                    return ValueSingletonTransform(kObject, classValueAnn.prefix) as Transform<S, Any>
+                    return ValueSingletonTransform<S, Any>(kObject, classValueAnn.prefix) as Transform<S, Any>
                 }
                 if (kType.isSealed) {
                     val prefixToTransform = kType.sealedSubclasses
@@ -322,7 +322,7 @@ class ValueTransform<S, R> private constructor(
                     // With no prefixed subclass, a sealed type falls through to the ordinary
                     // member lookup below.
                     if (prefixToTransform.isNotEmpty())
-                        return ValuePrefixedAbstractTransform(type, prefixToTransform, classValueAnn.separator) as Transform<S, Any>
+                        return ValuePrefixedAbstractTransform(type, prefixToTransform as Map<String, Transform<S, Any>>, classValueAnn.separator) as Transform<S, Any>
                 }
                 val fromSourceMethods = fromSourceFinder.findAll(type)
                 val fromSourceFields = fromSourceFieldFinder.findAll(type)
@@ -357,8 +357,8 @@ class ValueTransform<S, R> private constructor(
                     )
                 }
                 val fromSourceFunctors: List<Functor<*>> =
-                    if (fromSourceMethods.isNotEmpty()) fromSourceMethods.map { MethodFunctor(it) }
-                    else fromSourceFields.map { FieldFunctor(it) }
+                    if (fromSourceMethods.isNotEmpty()) fromSourceMethods.map { MethodFunctor<Any?>(it) }
+                    else fromSourceFields.map { FieldFunctor<Any?>(it) }
 
                 val constructorsAnned = constructorFinder.findAll(type)
                 val constructorsNoAnn = constructor2Finder.findAll(type)
@@ -390,7 +390,7 @@ class ValueTransform<S, R> private constructor(
                 // choice.
                 val toSourceFunctor: Functor<*> = when {
                     constructorsAnned.size == 1 -> ConstructorFunctor(constructorsAnned[0])
-                    staticMethods.size == 1 -> MethodFunctor(staticMethods[0])
+                    staticMethods.size == 1 -> MethodFunctor<Any?>(staticMethods[0])
                     constructorsNoAnn.size == 1 -> ConstructorFunctor(constructorsNoAnn[0])
                     constructorsNoAnn.size > 1 -> ConstructorFunctor(
                         constructorsNoAnn.first { it.parameterCount == fromSourceFunctors.size })
@@ -440,7 +440,7 @@ class ValueTransform<S, R> private constructor(
                 throw FatalException("${type.simpleName} all sources must only take one arg")
             }
             return toSource.argTypes.indices.map { i ->
-                val argType = toSource.argTypes[i]
+                val argType: Class<*> = toSource.argTypes[i]
                 val fromSourceFn = fromSources[i];
                 val propAnn = argType.getAnnotation(Value::class.java)
                     ?: fromSourceFn.getAnnotation(Value::class.java)
@@ -493,7 +493,7 @@ class ValueTransform<S, R> private constructor(
         }
 
         @Suppress("UNCHECKED_CAST")
-        private fun <T> findNullValue(
+        private fun <T : Any> findNullValue(
             type: Class<T>,
             transformer: Transformer,
             toSourceFunctor: Functor<*>

@@ -15,6 +15,13 @@ public interface Closable extends AutoCloseable {
      */
     static final Closable NULL = () -> {};
 
+    /**
+     * Same as Util.close: a null closes nothing.
+     */
+    static void close(final Closable c) {
+        Util.close(c);
+    }
+
     @Override
     void close();
 }

@@ -20,7 +20,7 @@ class CompositeFactorySourceSet(): FactorySourceSet {
      * The first source with a non-null answer wins; with no sources, or no match, the result is
      * null.
      */
-    override fun <T: Any> getFactorySource(type: Class<T>): FactorySource<T>? {
+    override fun <T> getFactorySource(type: Class<T>): FactorySource<T>? {
         for (source in sources) {
             val factory = source.getFactorySource(type)
             if (factory != null) { return factory }

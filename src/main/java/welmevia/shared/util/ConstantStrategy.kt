@@ -1,6 +1,6 @@
 package welmevia.shared.util
 
-abstract class ConstantStrategy private constructor(private val delay: Long) : BackoffStrategy {
+abstract class ConstantStrategy protected constructor(private val delay: Long) : BackoffStrategy {
     /**
      * Every attempt gets the same delay; attempts 1 and 10 wait equally long.
      */

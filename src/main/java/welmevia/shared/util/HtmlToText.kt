@@ -12,6 +12,7 @@ class HtmlToText : HTMLEditorKit.ParserCallback() {
 
     val stringBuilder = StringBuilder()
 
+    @Throws(java.io.IOException::class)
     fun parse(input: Reader) {
         val delegator: ParserDelegator = ParserDelegator()
         // True makes the parser ignore any charset declared inside the document.

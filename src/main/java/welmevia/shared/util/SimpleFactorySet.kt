@@ -4,5 +4,5 @@ class SimpleFactorySet : FactorySet {
     /**
      * Creates a fresh instance through the no-arg constructor on every call.
      */
-    override fun <T : Any> getFactory(type: Class<T>): Factory<T> = InstanceFactory(type.newInstance())
+    override fun <T> getFactory(type: Class<T>): Factory<T> = InstanceFactory(type.newInstance())
 }

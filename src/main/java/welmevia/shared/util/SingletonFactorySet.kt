@@ -10,5 +10,5 @@ class SingletonFactorySet : FactorySet {
     /**
      * type.newInstance() runs on every call, even when instanceMap already holds the type.
      */
-    override fun <T : Any> getFactory(type: Class<T>): Factory<T> = InstanceFactory(instanceMap.putToValue(type, type.newInstance()) as T)
+    override fun <T> getFactory(type: Class<T>): Factory<T> = InstanceFactory(instanceMap.putToValue(type, type.newInstance()) as T)
 }

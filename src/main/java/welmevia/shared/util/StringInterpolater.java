@@ -145,7 +145,7 @@ public class StringInterpolater {
         }
     }
 
-    public <E> String render(final Map<String,E> data, final Converter<E, String> converter) throws TransformException {
+    public <E> String render(final Map<String,? extends E> data, final Converter<E, String> converter) throws TransformException {
         return render(new Converter<String,String>(){
             @Override
             public String fromSource(String varName) throws TransformException {

@@ -34,8 +34,7 @@ operator fun <T> HttpServletRequest.get(tuple: KeyTuple<T>): T {
 	return obj as T
 }
 
-val HttpServletRequest.parameterNamesSet: Set<String>
-	get() {
+fun HttpServletRequest.getParameterNamesSet(): Set<String> {
 		val set = HashSet<String>()
 		val en = parameterNames
 		while (en.hasMoreElements()) {

@@ -87,7 +87,7 @@ class GsonWmConverter : WmConverter {
                 throw UnsupportedOperationException()
             }
 
-            override fun <S : Any, R : Any> transformTo(source: S?, resultType: Class<R>): R? {
+            override fun <S, R> transformTo(source: S, resultType: Class<R>): R? {
                 if (source == null) {
                     return null
                 }
@@ -96,7 +96,7 @@ class GsonWmConverter : WmConverter {
                 // e.g. abc becomes "abc". Other types parse the text as a JSON literal, e.g. 42 to
                 // Int.
                 return if (resultType == String::class.java) {
-                    gson.fromJson(source.toString().toStringJson(), resultType)
+                    gson.fromJson<R>(source.toString().toStringJson(), resultType)
                 } else {
                     gson.fromJson(source.toString(), resultType)
                 }

@@ -6,7 +6,7 @@ import welmevia.shared.string.extensions.tail
 import welmevia.shared.string.extensions.toLowerCaseFirst
 
 class WebMethodResolvedPath(val className: String, val methodName: String, val parameters: Map<String, String>) {
-    val classSimpleName: String = className.tail(".", ignoreCase = true)
+    val classSimpleName: String = className.tail(".", -1, returnAllNoMatch = true)
     val packageName: String = className.head(".", -1, false)
     /**
      * Recomputed on every access, unlike the two vals above.

@@ -1,5 +1,6 @@
 package welmevia.shared.webmethod
 
+import java.lang.reflect.Type
 import javax.servlet.http.HttpServletRequest
 import javax.servlet.http.HttpServletResponse
 
@@ -7,6 +8,6 @@ interface WmParamTypeHandler {
     /**
      * The class this handler supplies values for; handleParamType may return null.
      */
-    val type: Class<*>
+    val type: Type
     fun handleParamType(request: HttpServletRequest, response: HttpServletResponse): Any?
 }

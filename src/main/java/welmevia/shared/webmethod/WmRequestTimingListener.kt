@@ -17,14 +17,14 @@ class WmRequestTimingListener(val instanceId: String): WmRequestListener {
     var endTime: Long = startTime
 
     override fun beforeRequest(request: HttpServletRequest, response: HttpServletResponse) {
-        if (isTrue(request.getHeader(ENABLE_METRICS_HEADER))) {
+        if (request.getHeader(ENABLE_METRICS_HEADER).isTrue()) {
             // Set only when the metrics header is true; otherwise it keeps its previous value.
             startTime = System.currentTimeMillis()
         }
     }
 
     override fun afterRequest(request: HttpServletRequest, response: HttpServletResponse) {
-        if (isTrue(request.getHeader(ENABLE_METRICS_HEADER))) {
+        if (request.getHeader(ENABLE_METRICS_HEADER).isTrue()) {
             endTime = System.currentTimeMillis()
             // Milliseconds, e.g. start 1000 and end 1250 give 250. The header is checked
             // separately here and in beforeRequest.

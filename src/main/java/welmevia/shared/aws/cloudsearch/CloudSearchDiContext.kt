@@ -72,7 +72,7 @@ object CloudSearchDiContext {
                             override fun fromReference(cloudSearchReference: CloudSearchReference): AwsCloudSearchService {
                                 // Each call creates and starts a new indexer for that reference,
                                 // before delegating to the base factory.
-                                val reporter = IndexerInterface(cloudSearchReference.getDomain(), LogOnlyStatClient())
+                                val reporter = IndexerInterface(cloudSearchReference.domain, LogOnlyStatClient())
                                 val indexer = indexerWorkerFactory.fromReference(cloudSearchReference, reporter)
                                 CloudSearchDiContext.log.info("CloudSearch($cloudSearchReference)")
                                 indexer.start()

@@ -68,7 +68,7 @@ class CloudSearchQuery: Serializable {
         if (text == null) {
             return this
         }
-        val s: String = toSearchValue(text)!!
+        val s: String = text.toSearchValue()!!
         searchTerms.add(s)
         return this
     }
@@ -78,7 +78,7 @@ class CloudSearchQuery: Serializable {
             return
         }
         val searchValue: Any? =
-            toSearchValue(value)
+            value.toSearchValue()
         // A null value or an empty search value adds no term.
         if (searchValue is String && searchValue.isEmpty()) {
             return
@@ -91,7 +91,7 @@ class CloudSearchQuery: Serializable {
      */
     fun termOf(field: Any, values: List<Any>, conditional: String) {
         if (values.isNotEmpty()) {
-            val valueStrings = values.map { toSearchValue(it) }
+            val valueStrings = values.map { it.toSearchValue() }
             val valuesString1 =
                 valueStrings.filter { (it !is String || !it.isEmpty()) && it != null }
                     .joinToString(" ") { field.toString() + ':' + it }
@@ -114,17 +114,17 @@ class CloudSearchQuery: Serializable {
      */
     fun prefix(value: String) {
         val searchValue: Any? =
-            toSearchValue(value)
+            value.toSearchValue()
         searchTerms.add("(prefix $searchValue)")
     }
 
     fun prefix(field: Any, value: String) {
-        searchTerms.add("(prefix field=" + field + ' ' + toSearchValue(value) + ')')
+        searchTerms.add("(prefix field=" + field + ' ' + value.toSearchValue() + ')')
     }
 
     fun prefixOrText(value: String) {
         val searchValue: Any? =
-            toSearchValue(value)
+            value.toSearchValue()
         searchTerms.add("(or (term $searchValue) (prefix $searchValue))")
     }
 
@@ -144,7 +144,7 @@ class CloudSearchQuery: Serializable {
 
     private fun filter(field: Any, value: Any, remove: Boolean): CloudSearchQuery {
         val searchValue: Any? =
-            toSearchValue(value)
+            value.toSearchValue()
         if (searchValue is String && searchValue.isEmpty()) {
             return this
         }
@@ -160,8 +160,8 @@ class CloudSearchQuery: Serializable {
     fun range(field: Any, start: Any?, end: Any?): CloudSearchQuery {
         return rangePreparedValue(
             field,
-            toSearchValue(start),
-            toSearchValue(end)
+            start.toSearchValue(),
+            end.toSearchValue()
         )
     }
 
@@ -197,7 +197,7 @@ class CloudSearchQuery: Serializable {
             return filter(field, values.first())
         }
 
-        val valueStrings = values.map { field.toString() + ':' + toSearchValue(it) }
+        val valueStrings = values.map { field.toString() + ':' + it.toSearchValue() }
         val term = StringBuilder("(or " + valueStrings.joinToString(" ") + ')')
 
         filterQueryTerms.add(term.toString())

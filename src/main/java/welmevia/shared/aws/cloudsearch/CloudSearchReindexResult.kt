@@ -38,8 +38,8 @@ data class CloudSearchReindexResult(
     }
 
     override fun toString(): String {
-        return "${CloudSearchReindexResult::class.java.simpleName}:(Deleted:${format(
-                deletedCount)}, Updated:${format(updatedCount)}, Error:${format(errorCount)})"
+        return "${CloudSearchReindexResult::class.java.simpleName}:(Deleted:${
+                deletedCount.format()}, Updated:${updatedCount.format()}, Error:${errorCount.format()})"
     }
 
     companion object {

@@ -45,7 +45,7 @@ enum class SearchDataType {
                 else -> value?.toString() ?: ""
             }
             // The 4096 limit applies to the text before encoding.
-            val strValue = trimToMaxLength(str, 4096)
+            val strValue = str.trimToMaxLength(4096)
             return StringBuilder().append('"').append(AwsCloudSearchService.encode(strValue)).append('"').toString()
         }
     },
@@ -77,7 +77,7 @@ enum class SearchDataType {
     TEXT {
         override fun toCloudSearchJsonValue(value: Any?): String {
             // A null value reaches the tokenizer as the text "null".
-            return StringBuilder().append('"').append(AwsCloudSearchService.encode(tokenizeForTextField(value.toString()))).append('\"').toString()
+            return StringBuilder().append('"').append(AwsCloudSearchService.encode(value.toString().tokenizeForTextField())).append('\"').toString()
         }
     };
 

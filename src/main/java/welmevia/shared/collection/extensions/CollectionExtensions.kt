@@ -422,7 +422,7 @@ public operator fun <K, E> Map<K, E>?.plus(other: Map<K, E>?): Map<K, E> {
     return merge(other)
 }
 
-public fun <K, E> Map<K, E>.withPutOnNull(f: (K) -> E): Map<K, E> {
+public fun <K, E> MutableMap<K, E>.withPutOnNull(f: (K) -> E): Map<K, E> {
     return PutOnNullMap(this, f)
 }
 
@@ -517,8 +517,8 @@ fun <K, E> Map<K, E>.toMutableMap(): Map<K, E> {
     return map
 }
 
-fun <T, R> List<T>.mapMutable(f: (T) -> R): List<R> {
-    return this.map(f)
+fun <T, R> List<T>.mapMutable(f: (T) -> R): MutableList<R> {
+    return this.mapTo(ArrayList(size), f)
 }
 
 fun <T, R> List<T>.mapMutableFilterNull(f: (T) -> R): List<R> {
@@ -968,7 +968,7 @@ fun <K, T> SMap.onSet(name: String, prop: KMutableProperty1<K, T>, bean: K) {
 fun SMap.caseInsensative(): KeyTransformSMap {
     // lowercase() without a locale is locale-invariant, unlike the default-locale lowercasing
     // above.
-    return KeyTransformSMap(this, transform = { it.lowercase() })
+    return KeyTransformSMap(this, tr = { it?.lowercase() })
 }
 
 

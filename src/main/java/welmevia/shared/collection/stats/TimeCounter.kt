@@ -78,7 +78,7 @@ class TimeCounter(val size: Int, val calendarUnit: Int, val resetLimit: TimeDelt
         if (resetLimit <= age) {
             return sum.toFloat() / (counter.size);
         } else {
-            return sum.toFloat() / (age.getMinutesInt() + 1)
+            return sum.toFloat() / (age.minutesInt + 1)
 
         }
     }

@@ -16,16 +16,16 @@ class BarrierVar<T>(def: T): Var<T> {
         _value = def
     }
 
-    override fun getValue(): T {
-        barrier.await()
-        return _value
-    }
-
-    override fun setValue(input: T) {
-        _value = input
-        // The barrier is never blocked again, so later reads don't wait.
-        barrier.unblock()
-    }
+    override var value: T
+        get() {
+            barrier.await()
+            return _value
+        }
+        set(input) {
+            _value = input
+            // The barrier is never blocked again, so later reads don't wait.
+            barrier.unblock()
+        }
 
     fun waitFor(f: (T) -> Boolean) {
         while (!f(_value)) {

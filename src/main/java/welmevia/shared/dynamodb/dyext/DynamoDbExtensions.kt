@@ -48,7 +48,7 @@ fun AttributeValue?.toModel(): SModel =
             this.bool != null -> SModelBoolean(bool)
             this.n != null -> SModelNumber(this.n)
             this.l != null -> SModelList.from(this.l.map { it.toModel() })
-            this.m != null -> SModelMap(this.m.mapValues { (_, av) -> av.toModel() })
+            this.m != null -> SModelMap(this.m.mapValues { (_, av) -> av.toModel() }.toMutableMap())
             // Sets come back as plain lists, so the set type is lost on a round trip.
             this.ss != null -> SModelList.from(this.ss.map { SModelString(it) })
             this.ns != null -> SModelList.from(this.ns.map { SModelNumber(it) })

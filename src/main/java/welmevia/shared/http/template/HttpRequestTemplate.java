@@ -325,7 +325,7 @@ public class HttpRequestTemplate implements Serializable {
     }
 
     private void processParameterTemplate(String parameterTemplate) {
-        String[] parameterTemplates =  StringUtil.split(parameterTemplate, "&");
+        List<String> parameterTemplates =  StringUtil.split(parameterTemplate, "&");
         for ( String parameterStr : parameterTemplates ) {
             if ( parameterStr.trim().length() == 0 ) continue;
             String httpName = StringUtil.head(parameterStr, "=", -1);

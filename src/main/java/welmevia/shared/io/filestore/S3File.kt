@@ -53,7 +53,7 @@ object S3File {
         : Info(metadata), FileData {
 
         override fun getFilename(): String {
-            return tail(request.key, "/", -1, true)
+            return request.key.tail("/", -1, true)
         }
 
         /**

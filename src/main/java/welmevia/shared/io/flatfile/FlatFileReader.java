@@ -3,6 +3,7 @@ package welmevia.shared.io.flatfile;
 import com.opencsv.CSVParserBuilder;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVReaderBuilder;
+import com.opencsv.exceptions.CsvValidationException;
 
 import welmevia.shared.util.NullUtil;
 import welmevia.shared.util.StringUtil;
@@ -80,7 +81,7 @@ public class FlatFileReader implements Closeable, Iterable<Map<String, String>> 
             // Each call makes a new reader over the same input, which is not rewound.
             CSVReader reader = new CSVReaderBuilder(input).withCSVParser(this.builder.build()).build();
             return new RecordIterator(reader, this.delimiter, this.normalizeData);
-        } catch (IOException e) {
+        } catch (IOException | CsvValidationException e) {
             // The header and first row are read here, and Iterable.iterator() cannot throw checked
             // exceptions.
             throw new RuntimeException(e);
@@ -128,7 +129,7 @@ public class FlatFileReader implements Closeable, Iterable<Map<String, String>> 
         /**
          * Reads the header and the first data row ahead, so hasNext() is known before next().
          */
-        public RecordIterator(CSVReader reader, char delimiter, boolean normalizeData) throws IOException {
+        public RecordIterator(CSVReader reader, char delimiter, boolean normalizeData) throws IOException, CsvValidationException {
             this.reader = reader;
             this.normalizeData = normalizeData;
             // The header is line 1, so the first data row is line 2.
@@ -231,7 +232,7 @@ public class FlatFileReader implements Closeable, Iterable<Map<String, String>> 
                 this.line++;
 
                 return record;
-            } catch (IOException ex) {
+            } catch (IOException | CsvValidationException ex) {
                 // Iterator.next() cannot throw checked exceptions.
                 throw new IllegalStateException(ex);
             }

@@ -58,7 +58,7 @@ public class JdbcValueAdaptorManager implements JdbcValueAdaptorFactory {
      * The adaptor is built with the given manager, which need not be this one.
      */
     public <T> JdbcValueAdaptorManager register(JdbcValueAdaptorManager manager, Class<T> type, Transform<T, ?> transform) {
-        TransformJdbcValueAdaptor adaptor = new TransformJdbcValueAdaptor<T>(manager, transform);
+        TransformJdbcValueAdaptor adaptor = new TransformJdbcValueAdaptor<>(manager, transform);
         register(type, adaptor);
         return this;
     }

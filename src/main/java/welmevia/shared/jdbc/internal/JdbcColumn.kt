@@ -7,7 +7,7 @@ import java.sql.Types
 import java.util.Date
 
 /** A column in the JDBC result set. */
-internal class JdbcColumn(
+class JdbcColumn(
     val pos: Int,
     val name: String,
     val dataType: Int

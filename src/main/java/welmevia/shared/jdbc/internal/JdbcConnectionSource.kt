@@ -29,5 +29,5 @@ interface JdbcConnectionSource : JdbcConnection.CloseHandler, Wrapper {
     val context: JdbcContext
 
     /** A breakdown of all open connections by this source and its node names. */
-    fun getOpenAll(): Map<String, List<JdbcConnection>>
+    val openAll: Map<String, List<JdbcConnection>>
 }

@@ -20,7 +20,7 @@ class JdbcDataSource(override val context: JdbcContext,
      */
     private val openConnections = ConcurrentHashSet<JdbcConnection>()
 
-    override fun getOpenAll() = mapOf(name to openConnections.toList())
+    override val openAll get() = mapOf(name to openConnections.toList())
 
     override fun openConnection(usage: String, spec: JdbcUsageSpec): JdbcConnection {
         try {

@@ -15,7 +15,7 @@ class JdbcReadWriteConnectionSource(
     /**
      * Computed once at construction from both sources' maps.
      */
-    override val openAll: Map<String, List<JdbcConnection>> = merge(rw.openAll, ro?.openAll)
+    override val openAll: Map<String, List<JdbcConnection>> = rw.openAll.merge(ro?.openAll)
 
     override val context: JdbcContext get() = rw.context
 

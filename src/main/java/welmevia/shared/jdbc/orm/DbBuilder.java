@@ -635,7 +635,7 @@ public abstract class DbBuilder {
 
                 } else if (ReflectUtil.isSubType(List.class, propertyType)) {
 
-                    Transform<List<T>, String> listTransform
+                    Transform<List, String> listTransform
                             = new SimpleListTransform<T>(separator, itemTransform);
                     return new TransformJdbcValueAdaptor(listTransform, adaptor);
 

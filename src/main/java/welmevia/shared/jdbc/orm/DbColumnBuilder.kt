@@ -34,7 +34,7 @@ class DbColumnBuilder<T : Any> internal constructor(
      * The method's own T shadows the class T. The unchecked cast retypes this builder to the
      * property's owner type, and it holds because T is never stored.
      */
-    fun <T, R> property(property: KProperty1<T, R>): DbColumnBuilder<T> {
+    fun <T : Any, R> property(property: KProperty1<T, R>): DbColumnBuilder<T> {
         builder.property(property)
         @Suppress("UNCHECKED_CAST")
         return this as DbColumnBuilder<T>

@@ -98,7 +98,7 @@ class DbInsert(private val connection: JdbcConnection, private val table: DbTabl
     }
 
     @Throws(DaoValueException::class)
-    fun set(column: DbColumnDef, value: Any?): DbInsert {
+    operator fun set(column: DbColumnDef, value: Any?): DbInsert {
         try {
             val adaptor = DaoUtil.getBestAdaptor(connection, column, value)
             return set(column, value, adaptor)

@@ -219,7 +219,7 @@ public class DbSession implements Closable {
 			}
 			select.whereEquals(column, value);
 		}
-		List<T> list = select.<T> list(this, instance.getClass());
+		List<T> list = select.<T> list(this, (Class<T>) instance.getClass());
 		if (list.size() == 0)
 			return null;
 		if (list.size() > 1)
@@ -289,7 +289,7 @@ public class DbSession implements Closable {
 			}
 			select.whereEquals(column, value);
 		}
-		List<T> list = select.<T> list(this, instance.getClass());
+		List<T> list = select.<T> list(this, (Class<T>) instance.getClass());
 		if (list.size() == 0)
 			return null;
 		if (list.size() > 1)

@@ -41,13 +41,13 @@ open class DbTable<ID: Any, T: Any>(val tableName: String, val binding: KClass<T
     protected fun property(columnName: String): DbColumn<T> {
         return column(columnName).build()
     }
-    protected fun<T, R> property(columnName: String, property: KProperty1<T, R>): DbColumn<T> {
+    protected fun<T : Any, R> property(columnName: String, property: KProperty1<T, R>): DbColumn<T> {
         return column(columnName).property(property).build()
     }
     protected fun constructor(columnName: String): DbColumn<T> {
         return column(columnName).constructor().build()
     }
-    protected fun<T, R> constructor(columnName: String, property: KProperty1<T, R>): DbColumn<T> {
+    protected fun<T : Any, R> constructor(columnName: String, property: KProperty1<T, R>): DbColumn<T> {
         return column(columnName).property(property).constructor().build()
     }
     protected fun serializeList(columnName: String, elementType: KClass<*>): DbColumn<T> {

@@ -63,6 +63,12 @@ fun String.headTail(at: String, pos: Int = 1, returnAllHeadIfNoMatch: Boolean = 
 val Iterable<*>.joinedComma: String
     get() = this.joinToString(",")
 
+/**
+ * Function form of joinedComma; the JVM name keeps it apart from the property's getter.
+ */
+@JvmName("joinedCommaOf")
+fun Iterable<*>.getJoinedComma(): String = joinedComma
+
 
 fun String.ensureStartsWith(head: String): String {
     return if (this.startsWith(head)) this else head + this

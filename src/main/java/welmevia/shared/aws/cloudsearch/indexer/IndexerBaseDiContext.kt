@@ -28,12 +28,12 @@ object IndexerBaseDiContext {
 
     // Registered per request, but the singleton factory below reads it once. The worker factory
     // keeps the config from its first build: a two-minute period and a one-minute flush.
-    context.registerRequest(IndexerConfig::class.java, object: DiFactory() {
+    context.registerRequest(IndexerConfig::class.java, object: DiFactory<IndexerConfig>() {
       override fun newInstance(session: DiSession)
-        = IndexerConfig(period = TimeDelta.minutes(2), cloudSearchUpdateFlushPeriod = TimeDelta.minutes(1))
+        = IndexerConfig(messageLock = TimeDelta.minutes(2), maxWaitTime = TimeDelta.minutes(1))
     })
 
-    context.registerSingleton(IndexerWorkerFactory::class.java, object: DiFactory() {
+    context.registerSingleton(IndexerWorkerFactory::class.java, object: DiFactory<IndexerWorkerFactory>() {
       override fun newInstance(session: DiSession): IndexerWorkerFactory {
         val config = session.getInstance(IndexerConfig::class.java)
         // Falls back to a dedicated sender executor when none is registered

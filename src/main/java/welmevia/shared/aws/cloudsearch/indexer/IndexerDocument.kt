@@ -22,7 +22,7 @@ class IndexerDocument(
     /**
      * Counts encoded bytes, not chars: "é" is one char but two UTF-8 bytes.
      */
-    val size = SizeInBytes(indexerData.toByteArray().size)
+    val size = SizeInBytes(indexerData.toByteArray().size.toLong())
 
     override fun isRepeatable() = true
     override fun exists() = true

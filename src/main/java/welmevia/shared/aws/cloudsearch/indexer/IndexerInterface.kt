@@ -259,10 +259,10 @@ class IndexerInterface(val queueName : String, val statsClient : StatClient) : I
             this.documentsPerBatchStat.min,
             this.documentsPerBatchStat.standardDeviation))
         message.append("  Batch Size       : max: %6s  avg: %6s  min: %6s  stddiv: %6s %n".format(
-            SizeInBytes(this.sizePerBatchStat.max.toInt()).toSmartFormat(),
-            SizeInBytes(this.sizePerBatchStat.mean.toInt()).toSmartFormat(),
-            SizeInBytes(this.sizePerBatchStat.min.toInt()).toSmartFormat(),
-            SizeInBytes(this.sizePerBatchStat.standardDeviation.toInt()).toSmartFormat())
+            SizeInBytes(this.sizePerBatchStat.max.toLong()).toSmartFormat(),
+            SizeInBytes(this.sizePerBatchStat.mean.toLong()).toSmartFormat(),
+            SizeInBytes(this.sizePerBatchStat.min.toLong()).toSmartFormat(),
+            SizeInBytes(this.sizePerBatchStat.standardDeviation.toLong()).toSmartFormat())
         )
         message.append("\n")
         val latestFailures = this.latestFailures

@@ -69,11 +69,11 @@ class IndexerWorker(
                             doc = IndexerDocument.fromSQueueItem(item, resourceLocator)
                         } catch (ex: JsonParserException) {
                             reporter.reportException(ex)
-                            reporter.reportFailed(ReflectUtil.toString(ex), asList(item))
+                            reporter.reportFailed(ReflectUtil.toString(ex), item.asList())
                             queue.delete(item)
                             continue
                         }
-                        val documentList = asList(doc)
+                        val documentList = doc.asList()
                         reporter.reportDocument(doc)
                         // Holds the same lock as the scheduled flush, so the batch cannot be
                         // swapped in the middle of an add.
@@ -89,7 +89,7 @@ class IndexerWorker(
                                 if (result == IndexerBatch.AddResult.FULL) {
                                     if (count > 3) {
                                         //too many retries
-                                        reporter.reportFailed("Too many attempts: ${doc.indexerDocumentId}", asList(doc.queueItem))
+                                        reporter.reportFailed("Too many attempts: ${doc.indexerDocumentId}", doc.queueItem.asList())
                                         throw Exception("Too many attempts for $doc")
                                     } else {
                                         // Sending runs on the executor so polling is not blocked.

@@ -7,7 +7,7 @@ import welmevia.shared.serialization.SerializeProp
 /**
  * maxSize caps the pool and is 5 when omitted; password may be null.
  */
-@SerializeCase("driver", "hikari")
+@SerializeCase(key = "driver", value = "hikari")
 data class HikariJdbcConnectionSpec(@SerializeProp("jdbcUrl") val jdbcUrl: String,
 									@SerializeProp("username") val username: String,
 									@SerializeProp("password") val password: String?,

@@ -5,7 +5,7 @@ import welmevia.shared.serialization.SerializeCase
 import welmevia.shared.serialization.SerializeProp
 import kotlin.jvm.JvmStatic
 
-@SerializeCase("driver", "hsql")
+@SerializeCase(key = "driver", value = "hsql")
 class HsqlJdbcConnectionSpec(@SerializeProp("value") val value: String) : JdbcConnectionSpec {
 
 	companion object {

@@ -11,8 +11,8 @@ import java.sql.ResultSet
 import java.sql.Types
 
 object PostgresArrayParameter : JdbcValueAdaptor<Any>() {
-	override val jdbcType get() = Types.ARRAY
-	override val javaType = Any::class.java
+	override fun getJdbcType() = Types.ARRAY
+	override fun getJavaType() = Any::class.java
 
 	fun toArrayValue(statement: JdbcStatement, column: DbColumnDef, values: Collection<*>): Array {
 		val adaptor = column.getAdaptor(statement.context)!!

@@ -79,7 +79,7 @@ abstract class DbSelectJoinAggregate(
         return primary.getParameters(context)
     }
 
-    override val resultType: Class<*> get() = primary.type
+    override fun getResultType(): Class<*> = primary.type
 
     override fun getMapperFactory(): DbSelectMapperFactory {
         return this
