@@ -1,11 +1,10 @@
 package welmevia.shared.crypto
 
 import com.amazonaws.encryptionsdk.AwsCrypto
-import com.amazonaws.encryptionsdk.CommitmentPolicy
 import com.amazonaws.encryptionsdk.kms.KmsMasterKeyProvider
 
 class AwsDataEncryptor(private val keyProvider: KmsMasterKeyProvider) : DataEncryptor {
-	private val crypto = AwsCrypto.builder().withCommitmentPolicy(CommitmentPolicy.RequireEncryptAllowDecrypt).build()
+	private val crypto = AwsCrypto()
 	
 	override fun encrypt(plaintext: ByteArray?): ByteArray? {
 		// Null passes through as null in both directions, so absent values stay absent instead of

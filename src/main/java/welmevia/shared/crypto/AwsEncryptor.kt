@@ -3,13 +3,11 @@ package welmevia.shared.crypto
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.auth.AWSCredentialsProvider
 import com.amazonaws.encryptionsdk.AwsCrypto
-import com.amazonaws.encryptionsdk.CommitmentPolicy
 import com.amazonaws.encryptionsdk.kms.KmsMasterKeyProvider
 import com.amazonaws.regions.Region
-import com.amazonaws.services.kms.AWSKMSClientBuilder
 
 class AwsEncryptor(private val keyProvider: KmsMasterKeyProvider) : BidirectionalEncryptor {
-	private val crypto = AwsCrypto.builder().withCommitmentPolicy(CommitmentPolicy.RequireEncryptAllowDecrypt).build()
+	private val crypto = AwsCrypto()
 	
 	/**
 	 * Null input returns null rather than reaching the SDK.
@@ -27,12 +25,11 @@ class AwsEncryptor(private val keyProvider: KmsMasterKeyProvider) : Bidirectiona
 	/**
 	 * The ARN form names the key directly.
 	 */
-	constructor(awsCreds: AWSCredentialsProvider, arnKeyId: String) : this(KmsMasterKeyProvider.builder().withCredentials(awsCreds).buildStrict(arnKeyId))
+	constructor(awsCreds: AWSCredentialsProvider, arnKeyId: String) : this(KmsMasterKeyProvider(awsCreds, arnKeyId))
 	
 	/**
 	 * The alias form also needs a region and client configuration to build the provider.
 	 */
 	constructor(awsCreds: AWSCredentialsProvider, keyAlias: String, region: Region, config: ClientConfiguration) :
-			this(KmsMasterKeyProvider.builder().withCredentials(awsCreds).withDefaultRegion(region.name)
-				.withClientBuilder(AWSKMSClientBuilder.standard().withClientConfiguration(config)).buildStrict(keyAlias))
+			this(KmsMasterKeyProvider(awsCreds, region, config, keyAlias))
 }
