@@ -42,7 +42,7 @@ open class DyConditionBuilder<T>(
     fun le(value: Any) = toCondition(ComparisonOperator.LE, value)
     fun gt(value: Any) = toCondition(ComparisonOperator.GT, value)
     fun ge(value: Any) = toCondition(ComparisonOperator.GE, value)
-    fun within(vararg values: Any) = toCondition(ComparisonOperator.IN, values)
+    fun within(vararg values: Any) = toCondition(ComparisonOperator.IN, *values)
     fun between(low: Any, high: Any) = toCondition(ComparisonOperator.BETWEEN, low, high)
     fun beginsWith(value: Any) = toCondition(ComparisonOperator.BEGINS_WITH, value)
     fun contains(value: Any) = toCondition(ComparisonOperator.CONTAINS, value)

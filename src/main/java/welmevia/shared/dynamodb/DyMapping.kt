@@ -8,6 +8,7 @@ import welmevia.shared.node.SModelList
 import welmevia.shared.reflect.BeanProperty
 import welmevia.shared.reflect.Getter
 import welmevia.shared.reflect.SyntheticProperty
+import welmevia.shared.serialization.Serializer
 import welmevia.shared.transform.Transformation
 import welmevia.shared.transform.Transformer
 import java.util.Date
@@ -210,7 +211,7 @@ object DyMapping {
                 val model = input.toModel()
                 return if (model is SModelList) model.map { transformer.transformTo(it, elementType) } else null
             }
-            return transformer.transformTo(input, type)
+            return if (input == null) null else Serializer(transformer).serializeList(input)
         }
     }
 
