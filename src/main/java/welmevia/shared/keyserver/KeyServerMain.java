@@ -70,7 +70,7 @@ public class KeyServerMain {
                     } else if (StringUtil.isEmptyTrim(request.getParameter("cycle"))
                                 && StringUtil.isEmptyTrim(request.getParameter("expire"))) {
                         output.println(String.format("<h3>%s</h3>", escapeHtml(usage)));
-                        KeySet keySet = keyService.get(usage);
+                        KeySet keySet = keyService.get(usage.substring(1));
                         if (keySet != null) {
                             for (String key : keySet.getKeys()) {
                                 output.println(String.format("%s<br/>", escapeHtml(key)));
