@@ -179,7 +179,7 @@ public class SdbSStoreDriver implements SStoreDriver {
         String dbValue = toDbValue(transformer, mappings.requireKeyMapping(), id);
         try {
             Map<String, String[]> mapDb = simpleDb.getAttributes(tablename, dbValue);
-            if (mapDb == null) {
+            if (mapDb == null || mapDb.isEmpty()) {
                 return null;
             }
             mapDb.put(ITEM_NAME, new String[]{dbValue});
@@ -307,7 +307,8 @@ public class SdbSStoreDriver implements SStoreDriver {
             if (isInner) {
                 return "(" + StringUtil.join(terms, conjunction) + ")";
             } else {
-                return StringUtil.join(terms, conjunction);
+                // with no terms, a predicate every item meets keeps "WHERE" and " AND ... ORDER BY" valid
+                return terms.isEmpty() ? "itemName() LIKE '%'" : StringUtil.join(terms, conjunction);
             }
         }
     }
