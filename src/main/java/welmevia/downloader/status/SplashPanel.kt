@@ -16,6 +16,7 @@ import welmevia.shared.kotlin.extensions.Observable
 import welmevia.shared.kotlin.extensions.ObservableVal
 import java.awt.BorderLayout
 import java.awt.Frame
+import java.awt.event.WindowEvent
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
@@ -46,11 +47,11 @@ class SplashPanel(
             arrayOf(everyTimer)
         ) {
             if (isVisible) {
-                // Dispose if it's a frame
+                // Close it like the user would, so its session closes too
                 SwingUtilities.getRoot(this@SplashPanel).also {
                     // getRoot may return null or a non-Frame root; then nothing is closed.
                     if (it is Frame) {
-                        it.dispose()
+                        it.dispatchEvent(WindowEvent(it, WindowEvent.WINDOW_CLOSING))
                     }
                 }
             }
