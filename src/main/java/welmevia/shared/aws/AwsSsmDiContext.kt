@@ -1,6 +1,7 @@
 package welmevia.shared.aws
 
 import com.amazonaws.auth.AWSCredentialsProvider
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration
 import com.amazonaws.services.simplesystemsmanagement.AWSSimpleSystemsManagement
 import com.amazonaws.services.simplesystemsmanagement.AWSSimpleSystemsManagementClientBuilder
 
@@ -11,6 +12,9 @@ import welmevia.shared.di.MutableDiContext
 
 class AwsSsmDiContext {
     companion object {
+        /** System property naming another SSM address (an SSM-compatible server). */
+        const val ENDPOINT_PROPERTY = "aws.ssm.endpoint"
+
         @JvmStatic
         fun build(usage: String): DiContext {
             val context = MutableDiContext(AwsSsmDiContext::class.java, usage)
@@ -19,8 +23,10 @@ class AwsSsmDiContext {
             context.registerSingleton(
                     AWSSimpleSystemsManagement::class.java, object : DiFactory<AWSSimpleSystemsManagement>() {
                 override fun newInstance(session: DiSession): AWSSimpleSystemsManagement {
-                    return AWSSimpleSystemsManagementClientBuilder.standard().withCredentials(
-                            session.getInstance(AWSCredentialsProvider::class.java)).build()
+                    val builder = AWSSimpleSystemsManagementClientBuilder.standard().withCredentials(
+                            session.getInstance(AWSCredentialsProvider::class.java))
+                    System.getProperty(ENDPOINT_PROPERTY)?.let { builder.withEndpointConfiguration(EndpointConfiguration(it, null)) }
+                    return builder.build()
                 }
             })
             return context

@@ -5,6 +5,7 @@ import com.amazon.sqs.javamessaging.ExtendedClientConfiguration;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.PredefinedClientConfigurations;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.sqs.AmazonSQS;
@@ -24,7 +25,9 @@ import com.amazonaws.services.sqs.model.ReceiveMessageResult;
 import com.amazonaws.services.sqs.model.SendMessageRequest;
 
 import welmevia.shared.aws.AwsKeyStore;
+import welmevia.shared.aws.AwsSqs;
 import welmevia.shared.collection.CollectionUtil;
+import welmevia.shared.io.filestore.S3FileStore;
 import welmevia.shared.reflect.ReflectUtil;
 import welmevia.shared.transform.Value;
 import welmevia.shared.util.FatalException;
@@ -139,6 +142,9 @@ public class AwsSdkRawQueue implements RawQueue {
 	public AwsSdkRawQueue(AWSCredentialsProvider credentialsProvider, String fullname, String queueName, String s3BucketName) {
 
 		final AmazonSQSClientBuilder sqsClientBuilder = AmazonSQSClientBuilder.standard().withCredentials(credentialsProvider);
+		if (System.getProperty(AwsSqs.ENDPOINT_PROPERTY) != null) {
+			sqsClientBuilder.withEndpointConfiguration(new EndpointConfiguration(System.getProperty(AwsSqs.ENDPOINT_PROPERTY), null));
+		}
 		// Stops the client from keeping response metadata for every request it sends.
 		sqsClientBuilder.withClientConfiguration(PredefinedClientConfigurations.defaultConfig().withCacheResponseMetadata(false));
 
@@ -149,7 +155,11 @@ public class AwsSdkRawQueue implements RawQueue {
 		if (s3BucketName == null || s3BucketName.isEmpty()) {
 			this.sqs = sqsClient;
 		} else {
-			final AmazonS3 s3 = AmazonS3ClientBuilder.standard().withCredentials(credentialsProvider).build();
+			final AmazonS3ClientBuilder s3ClientBuilder = AmazonS3ClientBuilder.standard().withCredentials(credentialsProvider);
+			if (System.getProperty(S3FileStore.ENDPOINT_PROPERTY) != null) {
+				s3ClientBuilder.withEndpointConfiguration(new EndpointConfiguration(System.getProperty(S3FileStore.ENDPOINT_PROPERTY), null)).withPathStyleAccessEnabled(true).withChunkedEncodingDisabled(true);
+			}
+			final AmazonS3 s3 = s3ClientBuilder.build();
 			final ExtendedClientConfiguration extendedClientConfig = new ExtendedClientConfiguration()
 				.withLargePayloadSupportEnabled(s3, s3BucketName);
 			this.sqs = new AmazonSQSExtendedClient(sqsClient, extendedClientConfig);

@@ -84,6 +84,8 @@ public class S3FileStore extends FileStore implements Serializable {
     private static final Logger log = Logger.getLogger(S3FileStore.class);
     protected static final String S3_ENDPOINT = "s3-external-1.amazonaws.com";
     protected static final String S3_REGION = "us-east-1";
+    /** System property naming another S3 address (an S3-compatible server): addressed path-style, unchunked. */
+    public static final String ENDPOINT_PROPERTY = "aws.s3.endpoint";
     /**
      * Below this length, data goes up in a single put. It equals MIN_PART_SIZE, the 5 MB floor S3
      * sets for every multipart part but the last.
@@ -130,12 +132,15 @@ public class S3FileStore extends FileStore implements Serializable {
     }
 
     public static AmazonS3 newClient(AWSCredentialsProvider provider, S3Reference ref) {
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY, S3_ENDPOINT);
+        boolean otherServer = !S3_ENDPOINT.equals(endpoint);
         return AmazonS3ClientBuilder.standard()
+                .withPathStyleAccessEnabled(otherServer).withChunkedEncodingDisabled(otherServer)
                 .withCredentials(provider)
                 .withClientConfiguration(
                         new ClientConfiguration().withCacheResponseMetadata(false)
                 )
-                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(S3_ENDPOINT, ref.getRegion() == null ? S3_REGION : ref.getRegion()))
+                .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, ref.getRegion() == null ? S3_REGION : ref.getRegion()))
                 .build();
     }
 
