@@ -398,7 +398,6 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 	///////////////////////////////////////////////////////////////////////
 	public FileInfo getInfo(String filename) throws IOException
 		{
-		filename = normalizeFilename(filename);
 		return getData(filename);
 		}
 
@@ -469,10 +468,10 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 	// Meta
 	///////////////////////////////////////////////////////////////////////
 	public String getReference()
-		{ return PREFIX + ":" + remoteHost.toString(); }
+		{ return PREFIX + ":" + remoteHost.copy().setPath(basePath).toString(); }
 
 	public String getReferenceTransferable()
-		{ return PREFIX + ":" + remoteHost.serialize(); }
+		{ return PREFIX + ":" + remoteHost.copy().setPath(basePath).serialize(); }
 
 	public void close()
 		{}
