@@ -36,13 +36,13 @@ public abstract class FileStoreFactory {
                 // Neither separator is present, so "file.txt" becomes "" and "file.txt".
                 parts[1] = path;
             }
-        } else if (parts[0].length() == 0) {
-            // An indication for a root of a file store.
-            parts[0] = "/";
+        } else if (parts[0].length() == 0 || parts[0].endsWith(":")) {
+            // An indication for a root of a file store, e.g. "/file.txt" or "classpath:/file.txt".
+            parts[0] += "/";
         }
 
-        // A leading '/' yields an empty store part, which is turned into "/". For example,
-        // "/file.txt" becomes "/" and "file.txt".
+        // A leading '/' yields an empty store part, which is turned into "/", and "prefix:/file.txt"
+        // keeps its root as "prefix:/". For example, "/file.txt" becomes "/" and "file.txt".
         return parts;
     }
 
