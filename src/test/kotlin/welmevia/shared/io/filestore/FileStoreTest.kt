@@ -1,0 +1,60 @@
+package welmevia.shared.io.filestore
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import welmevia.shared.io.InputStreamMessages
+import welmevia.shared.io.IoUtil
+import welmevia.shared.transform.TransformException
+import java.io.File
+
+class FileStoreTest {
+    private fun FileStore.read(name: String) = IoUtil.toString(getData(name).openInputStream())
+
+    private fun writeReadList(store: FileStore) {
+        store.createNew("a.txt", InputStreamMessages.fromString("alpha"))
+        store.save("a.txt", InputStreamMessages.fromString("alpha2"))
+        store.getStore("sub").save("b.txt", InputStreamMessages.fromString("beta"))
+        assertEquals("alpha2", store.read("a.txt"))
+        assertEquals("beta", store.getStore("sub").read("b.txt"))
+        assertEquals(listOf("a.txt"), store.listFiles().map { it.name })
+        assertEquals(1, store.listStores().size)
+        assertThrows<FileStoreFileAlreadyExistException> { store.createNew("a.txt", InputStreamMessages.fromString("x")) }
+        store.rename("a.txt", "c.txt")
+        assertFalse(store.exists("a.txt"))
+        assertEquals("alpha2", store.read("c.txt"))
+        assertFalse(store.getData("missing.txt").exists())
+    }
+
+    @Test
+    fun `a DirFileStore writes, reads and lists`(@TempDir dir: File) {
+        writeReadList(DirFileStore(File(dir, "store")))
+        assertEquals("beta", File(dir, "store/sub/b.txt").readText())
+    }
+
+    @Test
+    fun `a MemoryFileStore writes, reads and lists`() {
+        writeReadList(MemoryFileStore.getInstance())
+    }
+
+    @Test
+    fun `store references resolve back to their store by prefix`(@TempDir dir: File) {
+        val stores = FileStoreSet().apply {
+            register("mem", MemoryFileStore.FACTORY)
+            register("classpath", ClasspathFileStore.FACTORY)
+            registerDefault(DirFileStoreFactory())
+        }
+        val locator = ResourceLocator(stores)
+        val mem = MemoryFileStore.getInstance("shared-test")
+        mem.save("m.txt", InputStreamMessages.fromString("in memory"))
+        assertSame(mem, locator.getFileStore(mem.reference))
+        assertEquals("in memory", IoUtil.toString(locator.getInputStream(mem.getReference("m.txt"))))
+        File(dir, "d.txt").writeText("on disk")
+        assertEquals("on disk", IoUtil.toString(locator.getInputStream(File(dir, "d.txt").path)))
+        assertEquals(true, locator.getInfo("classpath:/project.properties").exists())
+        assertThrows<TransformException> { locator.getFileStore("nope:x") }
+    }
+}

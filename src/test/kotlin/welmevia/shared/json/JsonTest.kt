@@ -1,0 +1,31 @@
+package welmevia.shared.json
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+class JsonTest {
+    private val text = """{"name":"a \"q\"","n":5,"f":1.5,"ok":true,"list":[1,null,"x"],"nested":{"k":null}}"""
+
+    @Test
+    fun `JSON parses and writes back the same document`() {
+        val json = Json.deserialize(text)
+        assertEquals("a \"q\"", json["name"].asString())
+        assertEquals(5, json["n"].asInt())
+        assertEquals(1.5, json["f"].asDouble())
+        assertTrue(json["ok"].asBoolean())
+        assertEquals(listOf("1", "x"), json["list"].asStrings())
+        assertTrue(json["nested"]["k"].isNull() && json["missing"]["deeper"].isNull())
+        assertEquals(text, json.serialize())
+        assertEquals(text, JsonObject.fromString(text).serialize())
+    }
+
+    @Test
+    fun `malformed JSON and unclosed containers fail with JsonParserException`() {
+        assertThrows<JsonParserException> { Json.deserialize("""{"a":1""") }
+        assertThrows<JsonParserException> { Json.deserialize("""[1,2""") }
+        assertThrows<JsonParserException> { Json.deserialize("""{"a" 1}""") }
+        assertTrue(Json.deserialize("").isNull())
+    }
+}
