@@ -248,7 +248,7 @@ class Json private constructor(val field: String?, val value: Any?) : Iterable<J
             is Jsonable -> any.serializeToJson()
             is Dataable -> serialize(any.toDataMap())
             is Map<*, *> -> "{${any.entries.joinToString(",") {
-                """"${it.key}":${serialize(it.value)}"""
+                "${serialize(it.key.toString())}:${serialize(it.value)}"
             }}}"
             is Iterable<*> -> "[${any.joinToString(",") {
                 serialize(it)

@@ -100,7 +100,7 @@ public final class JsonObject extends LinkedHashMap<String, JsonNode> implements
         builder.append(",");
       }
       isFirst = false;
-      builder.append("\"").append(entry.getKey()).append("\":");
+      builder.append(new JsonValue(entry.getKey()).serialize()).append(":");
       builder.append(entry.getValue().serialize());
     }
     builder.append("}");
