@@ -7,6 +7,8 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.config.MutableConfigSet
+import welmevia.shared.transform.TransformDiContext
+import welmevia.shared.util.TimeDelta
 
 class DiContextTest {
     class Service(val n: Int)
@@ -48,5 +50,16 @@ class DiContextTest {
         }
         assertNotSame(first.service, app.get(null, Client::class.java).service)
         assertEquals(2, built[0])
+    }
+
+    @Test
+    fun `a keyed value of another type converts through the transform context, and without one is not found`() {
+        val withTransforms = MutableDiContext(DiContextTest::class.java, "convert", TransformDiContext.build("test"))
+        withTransforms.dependOn(MutableConfigSet().apply { set("delay", "2h"); set("port", "8080") })
+        assertEquals(TimeDelta.hours(2), withTransforms.get("delay", TimeDelta::class.java))
+        assertEquals(8080, withTransforms.get("port", Integer::class.java))
+        val plain = MutableDiContext(DiContextTest::class.java, "plain").apply { registerInstance("port", "8080") }
+        val missing = assertThrows<DiNotFoundException> { plain.get("port", Integer::class.java) }
+        assertEquals("\"port\"<Integer>", missing.message)
     }
 }

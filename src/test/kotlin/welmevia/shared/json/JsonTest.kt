@@ -6,12 +6,12 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 class JsonTest {
-    private val text = """{"name":"a \"q\"","n":5,"f":1.5,"ok":true,"list":[1,null,"x"],"nested":{"k":null}}"""
+    private val text = """{"na\"me":"a \"q\"","n":5,"f":1.5,"ok":true,"list":[1,null,"x"],"nested":{"k":null}}"""
 
     @Test
     fun `JSON parses and writes back the same document`() {
         val json = Json.deserialize(text)
-        assertEquals("a \"q\"", json["name"].asString())
+        assertEquals("a \"q\"", json["na\"me"].asString())
         assertEquals(5, json["n"].asInt())
         assertEquals(1.5, json["f"].asDouble())
         assertTrue(json["ok"].asBoolean())
