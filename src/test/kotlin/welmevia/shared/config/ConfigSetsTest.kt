@@ -62,4 +62,12 @@ class ConfigSetsTest {
         assertThrows<MissingRequiredException> { config.requireInt("n") }
         assertThrows<MissingRequiredException> { config.requireString("absent") }
     }
+
+    @Test
+    fun `a file-backed set writes each value through and a new set reads them back`(@TempDir dir: File) {
+        val file = File(dir, "override.properties")
+        val chain = MutableConfigSet(mapOf("override.file" to file.path))
+        FileMutableConfigSet("override.file", chain).set("db.user", "x y")
+        assertEquals("x y", FileMutableConfigSet("override.file", chain).getString("db.user", null))
+    }
 }
