@@ -49,11 +49,11 @@ class PostgresJdbcConnectionSpec @JvmOverloads constructor(
             // username[:password]@host[:port]/dbname.
             var (userpwd, hostportname) = input.headTail("@")
 
-            var (username, password) = userpwd.headTail(":", 0, true)
+            var (username, password) = userpwd.headTail(":", 1, true)
 
             var (hostport, dbname) = hostportname.headTail("/", -1)
 
-            var (host, port) = hostport.headTail(":", 0, true)
+            var (host, port) = hostport.headTail(":", 1, true)
 
             // A missing port falls back to the constructor's default of 5432. Non-numeric port
             // text makes toInt throw.

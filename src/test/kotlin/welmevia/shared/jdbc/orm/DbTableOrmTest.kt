@@ -1,0 +1,59 @@
+package welmevia.shared.jdbc.orm
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import welmevia.shared.dao.DaoDuplicateValueException
+import welmevia.shared.dao.DaoObjectNotFoundException
+import welmevia.shared.jdbc.TestDbs
+import welmevia.shared.jdbc.exception.JdbcDuplicateValueException
+
+class Item(var id: Int = 0, var name: String = "", var qty: Int = 0)
+
+class ItemTable(name: String) : DbTable<Int, Item>(name, Item::class) {
+    val id = key("id")
+    val name = property("name")
+    val qty = property("qty")
+}
+
+class DbTableOrmTest {
+
+    /** Insert, select with where/order/paging, update, count, delete; duplicate key and missing row errors. */
+    private fun crud(source: DbSessionSource, table: ItemTable) {
+        source.open("ddl").use { db ->
+            db.writeConnection.executeCommand("CREATE TABLE ${table.tableName} (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, qty INT NOT NULL)")
+            db.commit()
+        }
+        source.open("crud").use { db ->
+            val items = table.session(db)
+            (1..5).forEach { items.insert(Item(it, "item$it", it * 10)) }
+            db.commit()
+
+            val page = items.select().whereNotEquals(table.name, "item1").orderByDesc(table.qty)
+                .apply { selector.limit(2, 1) }.list()
+            assertEquals(listOf(4, 3), page.map { it.id })
+
+            items.update(Item(2, "two", 99))
+            assertEquals("two", items.fetch(2).name)
+            assertEquals(1, items.count().whereEquals(table.qty, 99).execute())
+
+            assertEquals(true, items.delete(5))
+            assertNull(items.find(5))
+            assertEquals(4, items.count().execute())
+
+            val dup = assertThrows<DaoDuplicateValueException> { items.insert(Item(1, "again", 0)) }
+            assertInstanceOf(JdbcDuplicateValueException::class.java, dup.cause)
+            db.rollback()
+            assertThrows<DaoObjectNotFoundException> { items.fetch(42) }
+            assertThrows<DaoObjectNotFoundException> { items.update(Item(42, "none", 0)) }
+        }
+    }
+
+    @Test
+    fun `ORM table on PostgreSQL`() {
+        val context = TestDbs.context("pgdb", TestDbs.pg)
+        crud(context.get("pgdb", DbSessionSource::class.java), ItemTable(TestDbs.unique("orm_item")))
+    }
+}
