@@ -7,6 +7,7 @@ import welmevia.shared.di.MutableDiContext
 import welmevia.shared.jdbc.driver.postgres.PostgresDiContext
 import welmevia.shared.jdbc.driver.postgres.PostgresJdbcConnectionSpec
 import welmevia.shared.jdbc.internal.JdbcConnectionSpec
+import welmevia.shared.jdbc.orm.DbSessionSource
 import welmevia.shared.serialization.SerializerDiContext
 import welmevia.shared.transform.TransformDiContext
 
@@ -21,15 +22,18 @@ object TestDbs {
     fun unique(prefix: String) = "${prefix}_${System.currentTimeMillis().toString(36)}${(Math.random() * 1e6).toInt()}"
 
     /** The DI context a program builds: the provider's context, with transforms and serializer, under the database's name. */
-    fun context(dbname: String, spec: JdbcConnectionSpec?, provider: DiContext = PostgresDiContext.build("test")): DiContext {
+    fun context(dbname: String, provider: DiContext = PostgresDiContext.build("test"), setup: (MutableDiContext) -> Unit): DiContext {
         val db = MutableDiContext(TestDbs::class.java, "db", provider, TransformDiContext.build("test"), SerializerDiContext.build("test"))
-        spec?.let {
-            db.registerSingleton(JdbcConnectionSpec::class.java, object : DiFactory<JdbcConnectionSpec>() {
-                override fun newInstance(session: DiSession) = it
-            })
-        }
+        setup(db)
         // Lookups made through a factory's override() session come back without the namespace: the root serves them.
         return MutableDiContext(TestDbs::class.java, "test", TransformDiContext.build("test"), SerializerDiContext.build("test"))
             .apply { dependOn(dbname, db) }
     }
+
+    /** A PostgreSQL (or pooled) database: its DbSessionSource, as a program asks for it. */
+    fun sessions(spec: JdbcConnectionSpec, dbname: String = unique("db")): DbSessionSource = context(dbname) {
+        it.registerSingleton(JdbcConnectionSpec::class.java, object : DiFactory<JdbcConnectionSpec>() {
+            override fun newInstance(session: DiSession) = spec
+        })
+    }.get(dbname, DbSessionSource::class.java)
 }

@@ -8,6 +8,9 @@ import org.junit.jupiter.api.assertThrows
 import welmevia.shared.dao.DaoDuplicateValueException
 import welmevia.shared.dao.DaoObjectNotFoundException
 import welmevia.shared.jdbc.TestDbs
+import welmevia.shared.jdbc.driver.hsql.HsqlConnectionSource
+import welmevia.shared.jdbc.driver.hsql.HsqlDiContext
+import welmevia.shared.jdbc.internal.JdbcConnectionSource
 import welmevia.shared.jdbc.exception.JdbcDuplicateValueException
 
 class Item(var id: Int = 0, var name: String = "", var qty: Int = 0)
@@ -53,7 +56,14 @@ class DbTableOrmTest {
 
     @Test
     fun `ORM table on PostgreSQL`() {
-        val context = TestDbs.context("pgdb", TestDbs.pg)
-        crud(context.get("pgdb", DbSessionSource::class.java), ItemTable(TestDbs.unique("orm_item")))
+        crud(TestDbs.sessions(TestDbs.pg), ItemTable(TestDbs.unique("orm_item")))
+    }
+
+    @Test
+    fun `ORM table on HSQLDB in process`() {
+        val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
+        val source = context.get("hsqldb", DbSessionSource::class.java)
+        crud(source, ItemTable("orm_item"))
+        (context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource).shutdown()
     }
 }

@@ -58,6 +58,7 @@ public class Psql {
             throw new IOException("Script File does not exists, \"" + scriptFilePath + "\"");
         }
         ExecProcess process = new ExecProcess(this.args);
+        if (spec.getPassword() != null) process.setEnv("PGPASSWORD", spec.getPassword());
         // Runs psql from the script's folder, so relative paths in the script resolve against it.
         File workingDir = file.getParentFile();
         process.setWorkingDirectory(workingDir);
@@ -91,6 +92,7 @@ public class Psql {
     public PostgresJdbcConnectionSpec createDb(String name) throws IOException {
 
         ExecProcess process = new ExecProcess(this.args);
+        if (spec.getPassword() != null) process.setEnv("PGPASSWORD", spec.getPassword());
 
         process.arg("-c").arg(String.format("CREATE DATABASE %s ENCODING 'UTF-8';", name));
 
