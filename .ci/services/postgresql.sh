@@ -88,4 +88,5 @@ SELECT format('CREATE DATABASE %I OWNER %I', :'d', :'u')
  WHERE NOT EXISTS (SELECT 1 FROM pg_database WHERE datname = :'d') \gexec
 SQL
 
-echo "postgres:$PG_USER/$PG_PASSWORD@localhost:$PG_PORT/$PG_DB"
+# The spec as the tests read it (-Dwelmevia.test.pg / WELMEVIA_TEST_PG).
+echo "$PG_USER:$PG_PASSWORD@localhost:$PG_PORT/$PG_DB"

@@ -45,5 +45,6 @@ class MigrationTest {
                 "INSERT INTO pet(id,owner_id,name) VALUES (1,1,'rex');",
                 "INSERT INTO pet(id,owner_id,name) VALUES (3,1,'tom');"), inserts)
         }
+        TestDbs.sessions(TestDbs.pg).open("drop").use { it.writeConnection.executeCommand("DROP DATABASE ${spec.dbname}") }
     }
 }
