@@ -56,8 +56,8 @@ public class ImageManDiContext {
 
                 CmdGenerator cmdGenerator = new CmdGenerator(session.getInstance(CMD_SEARCH_PATH, String.class));
                 // EXIFTOOL_CMD is optional, so it is read with tryInstance rather than
-                // getInstance.
-                String cmd = cmdGenerator.find(session.tryInstance(EXIFTOOL_CMD, String.class));
+                // getInstance; without it the command is "exiftool".
+                String cmd = cmdGenerator.find(session.tryInstance(EXIFTOOL_CMD, "exiftool"));
                 // The run timeout is set in milliseconds: 10 seconds becomes 10000.
                 ExifTool tool = new ExifTool(cmd, ExifTool.Feature.STAY_OPEN, ExifTool.Feature.MWG_MODULE)
                         .setRunTimeout(TimeDelta.seconds(10).getMillsInt());
