@@ -34,8 +34,10 @@ class VipsProcess(
     )
     private var isUnsharpend = false
     private var isScaled = false
-    private var dimensions = source.dimensions
-    private var orientation = source.orientation
+    // vipsthumbnail always turns the image upright by its EXIF orientation (and resets the tag)
+    // before it fits --size, so sizes are tracked upright.
+    private var dimensions = if (source.orientation.isAxisSwap()) source.dimensions.swap() else source.dimensions
+    private var orientation = ExifOrientation.NO_ROTATION
 
     init {
         args.addAll(command.get())
@@ -76,8 +78,8 @@ class VipsProcess(
     }
 
     /**
-     * Orientation is reset because --rotate applies it to the pixels before the metadata is
-     * stripped.
+     * Orientation stays reset: the pixels are turned upright (--rotate is the older vipsthumbnail
+     * switch for that) before the metadata is stripped.
      */
     override fun stripMetadata(): VipsProcess {
         orientation = ExifOrientation.NO_ROTATION
@@ -138,7 +140,7 @@ class VipsProcess(
                 errorOutput.setValue(process.capturedErrorString)
             output.removeLayeredCopies("VipsProcess(${source.filename}->${output.filename})")
             // Carries the dimensions after scaling, not those of the source.
-            ImageFileLocal(output, format, dimensions, source.orientation)
+            ImageFileLocal(output, format, dimensions, orientation)
         } catch (ex: Exception) {
             throw rethrowException(ex)
         } finally {
