@@ -49,7 +49,7 @@ public class DiConverterLocators {
 					DiSession session = DiSession.newSession(store, "DiConverterLookup");
 					try {
 						innerLocator = session.getInstance(DiConverterLocator.class);
-					} catch(DiTransientException | DiNotFoundException ex) {
+					} catch(DiTransientException ex) {
 						innerLocator = DiConverterLocator.NULL;
 					} finally {
 						// Released in finally, so the session is closed on failure as well.

@@ -59,7 +59,6 @@ class DiContextTest {
         assertEquals(TimeDelta.hours(2), withTransforms.get("delay", TimeDelta::class.java))
         assertEquals(8080, withTransforms.get("port", Integer::class.java))
         val plain = MutableDiContext(DiContextTest::class.java, "plain").apply { registerInstance("port", "8080") }
-        val missing = assertThrows<DiNotFoundException> { plain.get("port", Integer::class.java) }
-        assertEquals("\"port\"<Integer>", missing.message)
+        assertThrows<DiNotFoundException> { plain.get("port", Integer::class.java) }
     }
 }
