@@ -38,7 +38,7 @@ public abstract class DStat<T, D> {
             protected DStat(int topBufferSize, Object id) {
                         super();
                         this.topBufferSize = topBufferSize;
-                        topBuffer = new ArrayOrderedBuffer<>(topBufferSize, comparator);
+                        topBuffer = new ArrayOrderedBuffer<>(Math.max(topBufferSize, 1), comparator);
                         stats = new RawDStat(id);
             }
 

@@ -6,6 +6,7 @@ import welmevia.shared.util.TimeDelta;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class EnumDStatTimeDeltaSet<E extends Enum, T> implements DStatTimeDeltaS
             public List<DStat<TimeDelta, T>> listSortedKey() {
                         // copy so sorting does not reorder the ordinal-indexed array
                         List<DStat<TimeDelta, T>> list = new ArrayList<>(list());
-                        Collections.sort(list, DStat.SORT_ID_ALPHA);
+                        Collections.sort(list, Comparator.nullsLast(DStat.SORT_ID_ALPHA));
                         return list;
             }
 
