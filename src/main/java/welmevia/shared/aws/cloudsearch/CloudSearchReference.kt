@@ -25,11 +25,11 @@ class CloudSearchReference(@Value val value: String) {
     }
 
     fun toSearchUrl(): String {
-        return "http://search-$domainAndId.us-east-1.cloudsearch.amazonaws.com"
+        return System.getProperty(ENDPOINT_PROPERTY) ?: "http://search-$domainAndId.us-east-1.cloudsearch.amazonaws.com"
     }
 
     fun toDocumentUrl(): String {
-        return "http://doc-$domainAndId.us-east-1.cloudsearch.amazonaws.com"
+        return System.getProperty(ENDPOINT_PROPERTY) ?: "http://doc-$domainAndId.us-east-1.cloudsearch.amazonaws.com"
     }
 
     override fun toString(): String {
@@ -39,5 +39,8 @@ class CloudSearchReference(@Value val value: String) {
     companion object {
         @JvmStatic
         val API_VERSION = "2013-01-01"
+
+        /** System property: one endpoint for both the search and document services (a local stand-in). */
+        const val ENDPOINT_PROPERTY = "cloudsearch.endpoint"
     }
 }
