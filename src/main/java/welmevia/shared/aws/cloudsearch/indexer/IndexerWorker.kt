@@ -67,7 +67,9 @@ class IndexerWorker(
                             // An unparseable item is reported and deleted so it is not taken
                             // again.
                             doc = IndexerDocument.fromSQueueItem(item, resourceLocator)
-                        } catch (ex: JsonParserException) {
+                        } catch (ex: Exception) {
+                            // JsonObject.fromString wraps a JsonParserException in a TransformerException
+                            if (ex !is JsonParserException && ex.cause !is JsonParserException) throw ex
                             reporter.reportException(ex)
                             reporter.reportFailed(ReflectUtil.toString(ex), item.asList())
                             queue.delete(item)
