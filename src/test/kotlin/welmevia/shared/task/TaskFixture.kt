@@ -101,21 +101,11 @@ class TaskFixture(val db: DbSessionSource, vararg tasks: Any) {
             return DbSessionSource(PostgresDbFlavor(), SNodeBuilder(TransformDiContext.LOCATOR), source)
         }
 
-        /** The tables JdbcTaskRunDao maps; the project holds no DDL for them. */
+        /** The task schema shipped beside JdbcTaskRunDao, with the column types of the database. */
         private fun createTables(connection: Connection, text: String, serial: String) {
-            val id = "VARCHAR(250)"
-            val ddl = listOf(
-                "DROP SCHEMA IF EXISTS task CASCADE", "CREATE SCHEMA task",
-                "CREATE TABLE task.taskruns (taskRunId $id PRIMARY KEY, parentId $id, nextId $id, taskName $id, priority $id, brand $id, " +
-                    "contextPath $text, extraData $text, blockCount INT, argFailedCount INT, runHost $id, runStarted TIMESTAMP, returned $text, " +
-                    "exception $text, maxAttempts INT, runAttempts INT, runAttemptEntries $text, resultListeners $text, resultListenersVersion INT, " +
-                    "created TIMESTAMP, firstRun TIMESTAMP, lastRun TIMESTAMP, runAt TIMESTAMP, runAtMax TIMESTAMP, delay $id, isWorkDone BOOLEAN, " +
-                    "isCompleted BOOLEAN, isSuccess BOOLEAN, isCancelled BOOLEAN, cancelledMessage $text, version INT)",
-                "CREATE TABLE task.TaskRunArgs (taskRunId $id, position INT, valueIndex INT, value $text, isCompleted BOOLEAN, isFailed BOOLEAN, " +
-                    "created TIMESTAMP, sourceTaskRunId $id, PRIMARY KEY (taskRunId, position, valueIndex))",
-                "CREATE TABLE task.TaskRunLogs (entryId $serial PRIMARY KEY, taskRunId $id, runHost $id, runAttempt INT, message $text, " +
-                    "exception $text, trace $text, created TIMESTAMP)",
-            )
+            val script = JdbcTaskRunDao::class.java.getResource("taskruns.sql")!!.readText()
+            val ddl = listOf("DROP SCHEMA IF EXISTS task CASCADE") + script.lines().filter { it.startsWith("CREATE") }
+                .map { it.removeSuffix(";").replace("SERIAL", serial).replace(" TEXT", " $text") }
             connection.use { c -> c.createStatement().use { s -> ddl.forEach { s.execute(it) } } }
         }
     }

@@ -1,0 +1,5 @@
+-- The tables that JdbcTaskRunDao maps (PostgreSQL), one statement a line.
+CREATE SCHEMA task;
+CREATE TABLE task.taskruns (taskRunId VARCHAR(250) PRIMARY KEY, parentId VARCHAR(250), nextId VARCHAR(250), taskName VARCHAR(250), priority VARCHAR(250), brand VARCHAR(250), contextPath TEXT, extraData TEXT, blockCount INT, argFailedCount INT, runHost VARCHAR(250), runStarted TIMESTAMP, returned TEXT, exception TEXT, maxAttempts INT, runAttempts INT, runAttemptEntries TEXT, resultListeners TEXT, resultListenersVersion INT, created TIMESTAMP, firstRun TIMESTAMP, lastRun TIMESTAMP, runAt TIMESTAMP, runAtMax TIMESTAMP, delay VARCHAR(250), isWorkDone BOOLEAN, isCompleted BOOLEAN, isSuccess BOOLEAN, isCancelled BOOLEAN, cancelledMessage TEXT, version INT);
+CREATE TABLE task.TaskRunArgs (taskRunId VARCHAR(250), position INT, valueIndex INT, value TEXT, isCompleted BOOLEAN, isFailed BOOLEAN, created TIMESTAMP, sourceTaskRunId VARCHAR(250), PRIMARY KEY (taskRunId, position, valueIndex));
+CREATE TABLE task.TaskRunLogs (entryId SERIAL PRIMARY KEY, taskRunId VARCHAR(250), runHost VARCHAR(250), runAttempt INT, message TEXT, exception TEXT, trace TEXT, created TIMESTAMP);
