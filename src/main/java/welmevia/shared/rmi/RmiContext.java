@@ -40,15 +40,16 @@ public class RmiContext implements Serializable {
 
         // Subclasses that are not listed resolve through their nearest listed superclass. For
         // example, NumberFormatException uses the IllegalArgumentException entry, 400.
-        addExceptionHandler(IOException.class, 2);
+        // The client's HTTP library rejects status codes below 100, so the RMI codes sit in 5xx.
+        addExceptionHandler(IOException.class, 512);
         addExceptionHandler(FileNotFoundException.class, 404);
 
-        addExceptionHandler(RmiException.class, 20);
-        addExceptionHandler(RmiRecoverableException.class, 21);
+        addExceptionHandler(RmiException.class, 520);
+        addExceptionHandler(RmiRecoverableException.class, 521);
         addExceptionHandler(RmiIOException.class, 504);
         addExceptionHandler(RmiTimeoutException.class, 408);
         addExceptionHandler(RmiRecoverableServerException.class, 503);
-        addExceptionHandler(RmiFatalException.class, 22);
+        addExceptionHandler(RmiFatalException.class, 522);
         addExceptionHandler(RmiInvalidRequestException.class, 400);
         addExceptionHandler(TransformException.class, 400);
         addExceptionHandler(DeserializeException.class, 400);
@@ -89,7 +90,7 @@ public class RmiContext implements Serializable {
 
     /**
      * Walks from the exact class up the superclass chain, so FileNotFoundException finds 404
-     * before IOException's 2. Interfaces are not searched. Returns null if nothing up to Object is
+     * before IOException's 512. Interfaces are not searched. Returns null if nothing up to Object is
      * registered.
      */
     public RmiExceptionModel getExceptionHandler(Class<? extends Throwable> type) {

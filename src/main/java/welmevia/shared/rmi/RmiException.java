@@ -2,7 +2,7 @@ package welmevia.shared.rmi;
 
 /**
  * Base of the RMI exceptions. RmiContext maps it, and subclasses without a handler of their own,
- * to status code 20.
+ * to status code 520.
  */
 public class RmiException extends Exception {
     public RmiException() {

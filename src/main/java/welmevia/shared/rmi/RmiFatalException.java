@@ -1,7 +1,7 @@
 package welmevia.shared.rmi;
 
 /**
- * Abstract. Subclasses without their own handler fall back to code 22 through RmiContext's
+ * Abstract. Subclasses without their own handler fall back to code 522 through RmiContext's
  * superclass lookup.
  */
 public abstract class RmiFatalException extends RmiException {

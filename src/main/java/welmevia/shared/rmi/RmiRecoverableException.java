@@ -1,7 +1,7 @@
 package welmevia.shared.rmi;
 
 /**
- * Abstract. Subclasses without their own handler resolve to status 21 through RmiContext's
+ * Abstract. Subclasses without their own handler resolve to status 521 through RmiContext's
  * superclass walk.
  */
 public abstract class RmiRecoverableException extends RmiException {

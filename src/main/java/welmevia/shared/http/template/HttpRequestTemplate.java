@@ -89,6 +89,10 @@ public class HttpRequestTemplate implements Serializable {
      * 7, id takes "42" up to 9, and "/posts" ends at 15, the input length.
      */
     public Map<String, String> extractParameters(HttpRequestTemplateInput input) {
+        // A template with a method matches only requests of that method.
+        if ( requestMethod != null && !requestMethod.equalsIgnoreCase(input.getMethod()) )
+            throw new HttpRequestTemplateNotMatchedException(
+                    String.format("Method does not match template, \"%s\"", input.getMethod()));
         Map<String, String> output = new HashMap<String, String>(outputNames.size());
         int start = 0;
         String resource = input.getResource();
@@ -387,8 +391,10 @@ public class HttpRequestTemplate implements Serializable {
             // "/users/", returning 6 and 7.
             if ( StringUtil.isSubstringEqualsIgnoreCase(input, start, template) ) {
                 int pos = template.length() + start;
-                if ( pos < input.length() && endWithSlash && input.charAt(pos) == '/' ) {
-                    return pos + 1;
+                // The slash may be left out only at the end of the input, so "/users/" does not
+                // match "/usersX".
+                if ( pos < input.length() && endWithSlash ) {
+                    return input.charAt(pos) == '/' ? pos + 1 : -1;
                 }
                 return pos;
             }
