@@ -74,6 +74,7 @@ public class JettyServer extends JettyServerDirect {
             catch (Exception ex) {
               log.error(String.format("Handler(%s:%s) threw Exception", request.getMethod(), searchTarget), ex);
               response.setStatus(417);  // 417 == Expectation Failed
+              request.setHandled(true);
               return;
             }
             if (request.isHandled()) {

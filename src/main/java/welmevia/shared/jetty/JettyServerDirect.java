@@ -70,11 +70,13 @@ public class JettyServerDirect {
           return port;
         }
         catch (final BindException ex) {
-          // Port is in use.  Lets find one.
+          // Port is in use.  Lets find one. The new Server takes over the handler.
+          Handler handler = server.getHandler();
           server.stop();
           server.destroy();
           port++;
           server = new Server(port);
+          server.setHandler(handler);
         }
       }
     }
