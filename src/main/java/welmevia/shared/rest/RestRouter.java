@@ -269,7 +269,7 @@ public class RestRouter implements JettyHandler {
      * @return
      */
     public RestRouter addNode(RestNode node) {
-        // The key is lower-cased, but handleJettyRequest looks up the target exactly as given.
+        // The key is lower-cased, but requests look up the resource name exactly as given.
         nodes.put(node.getSingleName().toLowerCase(), node);
 
         if (node instanceof RestNodeResponseListener) {
@@ -298,9 +298,9 @@ public class RestRouter implements JettyHandler {
     @Override
     public void handleJettyRequest(@NotNull String target, @NotNull final Request request, @NotNull final Response response) throws Exception {
 
-        // Only targets that equal a registered key are handled. Others are left unhandled for
-        // other Jetty handlers.
-        if (nodes.get(target) != null) {
+        // Only paths whose resource name (as handleRequest reads it) is a registered key are
+        // handled. Others are left unhandled for other Jetty handlers.
+        if (nodes.get(RequestToken.fromRequest(request, startAfter).getResourceName()) != null) {
             handleRequest(request, response);
             // Marked handled after handleRequest has written either a result or an error body.
             request.setHandled(true);
