@@ -45,10 +45,12 @@ public class HexStringDecoder {
                         try {
                             log.debug("flushing buffer");
                             result.append((char) Integer.parseInt(buffer.toString(), 16));
-                            buffering = false;
                         } catch (Exception e) {
                             log.debug("Error: "+e.getMessage());
+                            // Not two hex digits: the escape is copied as it stands.
+                            result.append("\\x").append(buffer);
                         }
+                        buffering = false;
                     }
                 } else {
                     result.append(chars[i]);

@@ -15,7 +15,8 @@ class HexStringDecoderTest {
     }
 
     @Test
-    fun `an escape cut short at the end of a line is kept as it is`() {
+    fun `an escape cut short at the end of a line or not of hex digits is kept as it is`() {
         assertEquals("ab\\x4", HexStringDecoder.decode("ab\\x4"))
+        assertEquals("bad \\xZZ escape then A more", HexStringDecoder.decode("bad \\xZZ escape then \\x41 more"))
     }
 }

@@ -49,11 +49,23 @@ public class ReadOnlyFileStore extends FileStoreWrapper
     }
 
     @Override
+    public FileStore getStore(String subname)
+    {
+        return new ReadOnlyFileStore(getInnerFileStore().getStore(subname));
+    }
+
+    @Override
     public void rename(String oldname, String newname) throws IOException, FileStoreFileNotFoundException, FileStoreFileAlreadyExistException, FileStoreNotAllowedException
     {
         // Every mutating operation fails with FileStoreNotAllowedException and never reaches the
         // inner store.
         throw new FileStoreNotAllowedException(String.format("%s:rename(%s,%s) not allowed, readonly", this, oldname, newname));
+    }
+
+    @Override
+    public void remove() throws IOException, FileStoreNotAllowedException
+    {
+        throw new FileStoreNotAllowedException(String.format("%s:remove() not allowed, readonly", this));
     }
 
     @Override
@@ -86,6 +98,12 @@ public class ReadOnlyFileStore extends FileStoreWrapper
     public SizeInBytes createNew(String filename, InputStreamMessage message) throws IOException, FileStoreFileAlreadyExistException, FileStoreNotAllowedException
     {
         throw new FileStoreNotAllowedException(String.format("%s:createNew(%s,%s) not allowed, readonly", this, filename, message));
+    }
+
+    @Override
+    public SizeInBytes save(String filename, InputStreamMessage message) throws IOException, FileStoreNotAllowedException
+    {
+        throw new FileStoreNotAllowedException(String.format("%s:save(%s,%s) not allowed, readonly", this, filename, message));
     }
 
     @Override

@@ -57,4 +57,21 @@ class FileStoreTest {
         assertEquals(true, locator.getInfo("classpath:/project.properties").exists())
         assertThrows<TransformException> { locator.getFileStore("nope:x") }
     }
+
+    @Test
+    fun `a readonly store reads its inner store and refuses every write, in sub-stores too`() {
+        val mem = MemoryFileStore.getInstance("readonly-test")
+        mem.getStore("sub").save("m.txt", InputStreamMessages.fromString("kept"))
+        val locator = ResourceLocator(FileStoreSet().apply {
+            register("mem", MemoryFileStore.FACTORY)
+            register("readonly", ReadOnlyFileStore.FACTORY)
+        })
+        val store = locator.getFileStore("readonly:" + mem.reference)
+        assertEquals("kept", store.getStore("sub").read("m.txt"))
+        assertThrows<FileStoreNotAllowedException> { store.save("x.txt", InputStreamMessages.fromString("x")) }
+        assertThrows<FileStoreNotAllowedException> { store.getStore("sub").createNew("y.txt", InputStreamMessages.fromString("y")) }
+        assertThrows<FileStoreNotAllowedException> { store.getStore("sub").remove() }
+        assertEquals(listOf("m.txt"), mem.getStore("sub").listFiles().map { it.name })
+        assertFalse(mem.exists("x.txt"))
+    }
 }
