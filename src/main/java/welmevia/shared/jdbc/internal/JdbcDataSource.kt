@@ -31,6 +31,7 @@ class JdbcDataSource(override val context: JdbcContext,
             if(spec.isReadOnly) connection.isReadOnly = true
             val jdbc = JdbcConnection(context, connection, name, usage)
                     .withOnClose(this)
+                    .withAutoCommit(connection.autoCommit)
             // Added only after setup succeeds; onConnectionClose removes it again.
             openConnections.add(jdbc)
             return jdbc

@@ -10,6 +10,8 @@ import welmevia.shared.dao.DaoObjectNotFoundException
 import welmevia.shared.jdbc.TestDbs
 import welmevia.shared.jdbc.driver.hsql.HsqlConnectionSource
 import welmevia.shared.jdbc.driver.hsql.HsqlDiContext
+import welmevia.shared.di.DiSession
+import welmevia.shared.jdbc.internal.JdbcConnection
 import welmevia.shared.jdbc.internal.JdbcConnectionSource
 import welmevia.shared.jdbc.exception.JdbcDuplicateValueException
 
@@ -64,6 +66,20 @@ class DbTableOrmTest {
         val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
         val source = context.get("hsqldb", DbSessionSource::class.java)
         crud(source, ItemTable("orm_item"))
+        (context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource).shutdown()
+    }
+
+    @Test
+    fun `a request's connection commits and rolls back through the DI session on HSQLDB`() {
+        val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
+        fun request(end: (DiSession) -> Unit, work: (JdbcConnection) -> Unit) = context.newSession("tx").use { session ->
+            work(session.namespaced("hsqldb").getInstance(JdbcConnection::class.java))
+            end(session)
+        }
+        request(DiSession::commit) { it.executeCommand("CREATE TABLE tx_item (id INT PRIMARY KEY)") }
+        request(DiSession::rollback) { it.setTransactional(true).executeCommand("INSERT INTO tx_item VALUES (1)") }
+        request(DiSession::commit) { it.setTransactional(true).executeCommand("INSERT INTO tx_item VALUES (2)") }
+        request(DiSession::commit) { assertEquals(2, it.executeToValue("SELECT MAX(id) * COUNT(*) FROM tx_item", Int::class.javaObjectType)) }
         (context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource).shutdown()
     }
 }

@@ -90,7 +90,8 @@ public class HsqlConnectionSource implements JdbcConnectionSource {
             // There is no pooling.
             Connection conn = DriverManager.getConnection("jdbc:hsqldb:" + jdbcSpec.getValue(), "sa", "");
             // withOnClose(this) sends the close back to onConnectionClose below.
-            return new JdbcConnection(context, conn, "hsqldb:"+jdbcSpec.getValue(), usage).withOnClose(this);
+            return new JdbcConnection(context, conn, "hsqldb:"+jdbcSpec.getValue(), usage).withOnClose(this)
+                    .withAutoCommit(conn.getAutoCommit());
         } catch (SQLException ex) {
             // The context's translator turns SQLException into JdbcException. For the hsql
             // provider it maps vendor error codes.
