@@ -3,12 +3,14 @@
  * package registry serves). Written from the project's callers (singlesignon.SsoSaml,
  * SsoSamlResponse), with only the members they use. It hands the work on to java-saml 2's
  * SamlResponse: reading the NameID and attributes, and checking the response in java-saml's
- * non-strict mode (status Success, one assertion, times, and the XML signature of the Response or
- * Assertion against the given certificate, which java-saml checks with Apache Santuario).
+ * non-strict mode (status Success, one assertion, and the XML signature of the Response or
+ * Assertion against the given certificate, which java-saml checks with Apache Santuario), then the
+ * assertion's NotBefore and NotOnOrAfter times, which java-saml checks only in strict mode.
  */
 package com.onelogin.saml;
 
 import com.onelogin.saml2.authn.SamlResponse;
+import com.onelogin.saml2.exception.ValidationError;
 import com.onelogin.saml2.settings.Saml2Settings;
 import com.onelogin.saml2.settings.SettingsBuilder;
 import com.onelogin.saml2.util.Util;
@@ -48,8 +50,8 @@ public class SamlAuthResponse {
     }
 
     /**
-     * True when the response is signed by the given certificate's key and is otherwise valid;
-     * the reason for false is in java-saml's validation error.
+     * True when the response is signed by the given certificate's key, is otherwise valid and is
+     * inside its assertion's time window.
      */
     public boolean isValid(Certificate certificate) throws Exception {
         // java-saml needs the URL the response was posted to; only its strict mode compares it, so
@@ -57,7 +59,11 @@ public class SamlAuthResponse {
         // responses).
         final String destination = Util.loadXML(toDataString()).getDocumentElement().getAttribute("Destination");
         final SamlResponse checked = new SamlResponse(settings(certificate), destination, xmlBase64);
-        return checked.isValid();
+        try {
+            return checked.isValid() && checked.validateTimestamps();
+        } catch (ValidationError e) {
+            return false;
+        }
     }
 
     private static Saml2Settings settings(Certificate certificate) {

@@ -37,9 +37,9 @@ class SsoTest {
             ks.getKey("idp", "secret".toCharArray()) as PrivateKey to ks.getCertificate("idp") as X509Certificate
         }
 
-        /** A SAML response from the identity provider for ann@example.com, signed with [key]. */
-        fun response(key: PrivateKey = idp.first, user: String = "ann@example.com"): String {
-            val now = Instant.now().truncatedTo(ChronoUnit.SECONDS)
+        /** A SAML response from the identity provider for ann@example.com, signed with [key], issued [at]. */
+        fun response(key: PrivateKey = idp.first, user: String = "ann@example.com", at: Instant = Instant.now()): String {
+            val now = at.truncatedTo(ChronoUnit.SECONDS)
             val (before, after) = now.minusSeconds(60) to now.plusSeconds(300)
             val xml = """<samlp:Response xmlns:samlp="urn:oasis:names:tc:SAML:2.0:protocol" xmlns:saml="urn:oasis:names:tc:SAML:2.0:assertion" ID="_r1" Version="2.0" IssueInstant="$now" Destination="$ACS">
 <saml:Issuer>$IDP</saml:Issuer><samlp:Status><samlp:StatusCode Value="urn:oasis:names:tc:SAML:2.0:status:Success"/></samlp:Status>
@@ -96,12 +96,15 @@ class SsoTest {
     }
 
     @Test
-    fun `a response signed by another key or changed after signing is refused`() {
+    fun `a response signed by another key, changed after signing, expired or not yet valid is refused`() {
         val other = java.security.KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
         assertFalse(SsoSaml(SP, ACS).toAuthResponse(SMaps.map("SAMLResponse", response(other))).isValid(certBase64()))
         val changed = Util.base64encoder(String(Base64.getDecoder().decode(response())).replace("ann@example.com", "eve@example.com"))
         assertFalse(SsoSaml(SP, ACS).toAuthResponse(SMaps.map("SAMLResponse", changed)).isValid(certBase64()))
         assertFalse(SsoSamlv2(SP, ACS, "", false).processResponse(IDP, IDP + "sso", certBase64(), post(changed)).authenticated)
+        for (at in listOf(Instant.now().minusSeconds(3600), Instant.now().plusSeconds(3600))) {
+            assertFalse(SsoSaml(SP, ACS).toAuthResponse(SMaps.map("SAMLResponse", response(at = at))).isValid(certBase64()), "issued $at")
+        }
         assertThrows(IllegalArgumentException::class.java) { SsoSaml(SP, ACS).toAuthResponse(SMaps.map("RelayState", "/")) }
     }
 }
