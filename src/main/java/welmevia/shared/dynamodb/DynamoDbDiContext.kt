@@ -1,7 +1,9 @@
 package welmevia.shared.dynamodb
 
 import com.amazonaws.auth.AWSCredentialsProvider
+import com.amazonaws.client.builder.AwsClientBuilder
 import com.amazonaws.regions.Regions
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient
 import welmevia.shared.collection.ConcurrentHashSet
 import welmevia.shared.config.ConfigSet
 import welmevia.shared.di.DiContext
@@ -16,6 +18,9 @@ import welmevia.shared.transform.Transformer
 object DynamoDbDiContext {
 
     val KEY_DYNAMODB_PREFIX = "dynamodb.prefix"
+
+    /** System property naming another DynamoDB address (a DynamoDB-compatible server); unset, AWS. */
+    const val ENDPOINT_PROPERTY = "aws.dynamodb.endpoint"
 
     @JvmStatic fun build(usage: String): DiContext {
 
@@ -75,7 +80,11 @@ object DynamoDbDiContext {
                 val awsCredsProvider = session.getInstance(AWSCredentialsProvider::class.java)
 
                 // The region is always US_EAST_1, whatever the configuration holds.
-                return DynamoDbDriver.toProd(awsCredsProvider, Regions.US_EAST_1)
+                val endpoint = System.getProperty(ENDPOINT_PROPERTY)
+                        ?: return DynamoDbDriver.toProd(awsCredsProvider, Regions.US_EAST_1)
+                return DynamoDbDriver(AmazonDynamoDBClient.builder().withCredentials(awsCredsProvider)
+                        .withEndpointConfiguration(AwsClientBuilder.EndpointConfiguration(endpoint, Regions.US_EAST_1.getName()))
+                        .build())
             }
 
 

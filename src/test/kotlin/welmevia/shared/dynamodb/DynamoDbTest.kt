@@ -1,5 +1,8 @@
 package welmevia.shared.dynamodb
 
+import com.amazonaws.auth.AWSCredentialsProvider
+import com.amazonaws.auth.AWSStaticCredentialsProvider
+import com.amazonaws.auth.BasicAWSCredentials
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -8,6 +11,9 @@ import org.junit.jupiter.api.Test
 import welmevia.shared.dao.DaoDuplicateValueException
 import welmevia.shared.dao.DaoValueException
 import welmevia.shared.dao.DaoVersionException
+import welmevia.shared.di.DiFactory
+import welmevia.shared.di.DiSession
+import welmevia.shared.di.MutableDiContext
 import welmevia.shared.transform.TransformDiContext
 
 /** Runs against dynalite (.ci/services/dynalite.sh); its port comes from dynalite.port or DYNALITE_PORT. */
@@ -34,6 +40,18 @@ fun localDriver(): DynamoDbDriver = DynamoDbDriver.toLocal(
 
 class DynamoDbTest {
     private val db = DynamoDb(TransformDiContext.LOCATOR, localDriver())
+
+    @Test
+    fun `a program's DI context reaches the server named by aws dynamodb endpoint`() {
+        System.setProperty(DynamoDbDiContext.ENDPOINT_PROPERTY, "http://localhost:" + (System.getProperty("dynalite.port") ?: System.getenv("DYNALITE_PORT") ?: "4567"))
+        val context = MutableDiContext(DynamoDbTest::class.java, "dy", DynamoDbDiContext.build("test"), TransformDiContext.build("test")).apply {
+            registerSingleton(AWSCredentialsProvider::class.java, object : DiFactory<AWSCredentialsProvider>() {
+                override fun newInstance(session: DiSession) = AWSStaticCredentialsProvider(BasicAWSCredentials("local", "local"))
+            })
+        }
+        context.newSession("dy").use { it.getInstance(DynamoDb::class.java).insert(Items.TABLE, Item("di", "dan")) }
+        assertEquals("dan", db.fetchBean(Items.TABLE, Item::class.java, "di")!!.owner)
+    }
 
     @Test
     fun `a mapped table is created, written, read, updated under conditions and deleted`() {
