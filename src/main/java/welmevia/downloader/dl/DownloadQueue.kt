@@ -34,7 +34,11 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         queue.put(item)
     }
 
-    fun take(): DownloadItem {
+    /**
+     * Marks the taking worker as working before the queue can report empty, so that no moment
+     * shows an empty queue with the last item held by an idle worker.
+     */
+    fun take(working: BlockingVar<Boolean>): DownloadItem {
         appPausedState.waitFor(false)
         // An item this thread could not requeue within the timeout is served before anything in
         // the queue.
@@ -51,6 +55,7 @@ class DownloadQueue(private val downloadContext: DownloadContext,
             item = queue.takeBlockingSafe()
         }
 
+        working.value = true
         // Set only when this take drained the queue; items held by other threads are not counted.
         if (queue.isEmpty()) {
             isEmpty.value = true

@@ -137,7 +137,7 @@ class DownloadSession(
     private val loaded = ObservableValue(false)
 
     // Done once loaded, the queue is drained at its last URL and no worker is busy
-    private val runDone = ObservableCalc(loaded, queue.isEmpty, *(workers.map { it.working }.toTypedArray())) {
+    private val runDone = ObservableCalc(loaded, queue.isEmpty, queue.isLastUrl, *(workers.map { it.working }.toTypedArray())) {
         if (loaded.value && queue.isEmpty.value && queue.isLastUrl.value) {
             workers.fold(true) { done, it -> done && !it.working.value }
         } else {
@@ -208,7 +208,7 @@ class DownloadSession(
         val next: () -> Unit = {
             alertBanner.setAlert(context.status.alert)
             mainPanel.showCard(Card.SPLASH)
-            if (urlForm) {
+            if (urlForm && jsonUrl.value.isBlank()) {
                 showUrlForm()
             } else if (jsonUrl.value.isBlank()) {
                 mainPanel.showCard(Card.SPLASH)
@@ -276,6 +276,8 @@ class DownloadSession(
     }
 
     private fun startSession(inputUrl: String) {
+        // Kept for Retry, which starts again through checkStatus.
+        jsonUrl.value = inputUrl
         mainPanel.showCard(Card.LOADING)
         // Runs off the Swing thread because the location and reuse dialogs block until answered.
         // Each failing step is wrapped in a DownloaderException and passed to the handler below.

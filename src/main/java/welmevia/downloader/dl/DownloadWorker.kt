@@ -42,9 +42,8 @@ class DownloadWorker(val name: String, private val queue: DownloadQueue, private
 
       try {
         bytesCopied.value = 0L
-        item.value = queue.take()
+        item.value = queue.take(working)
         val item = item.value
-        working.value = true
         timer.start()
 
         // Once the session is fatal, every later item fails here without opening a connection.

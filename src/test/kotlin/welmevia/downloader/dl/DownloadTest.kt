@@ -10,12 +10,14 @@ import org.junit.jupiter.api.io.TempDir
 import standin.download.DownloadStandIn
 import welmevia.downloader.DownloaderException
 import welmevia.downloader.util.BlockingVar
+import welmevia.downloader.util.ObservableCalc
 import welmevia.downloader.util.Path
 import welmevia.shared.kotlin.extensions.ObservableValue
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The download path of the program against the download stand-in, started here on plain http. */
 class DownloadTest {
@@ -105,6 +107,20 @@ class DownloadTest {
         assertEquals(null, again.success)
         assertEquals(6, again.maxAttempts)
         assertEquals("a-2.txt", run.tracker.toItem(Path("other"), File(dir, "demo/a.txt"), URL("$base/x")).file.name)
+    }
+
+    @Test
+    fun `with one worker the run is done only once every taken file is written`() {
+        val run = Run(dir, "demo", 1)
+        val completedAtDone = AtomicInteger(-1)
+        // DownloadSession's done rule: the queue drained at its last URL and no worker busy.
+        ObservableCalc(run.queue.isEmpty, run.queue.isLastUrl, run.workers[0].working) {
+            run.queue.isEmpty.value && run.queue.isLastUrl.value && !run.workers[0].working.value
+        }.onChange { _, done -> if (done) completedAtDone.compareAndSet(-1, run.tracker.completedCount.value) }
+        run.run(dereferenceUrl("$base/go/im/demo"), 6)
+        val end = System.currentTimeMillis() + 5000
+        while (completedAtDone.get() < 0 && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(6, completedAtDone.get())
     }
 
     @Test
