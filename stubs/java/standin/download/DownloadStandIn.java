@@ -94,7 +94,9 @@ public class DownloadStandIn {
       return;
     }
     ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-    ex.sendResponseHeaders(200, Files.size(file));
+    long size = Files.size(file);
+    // A length of 0 would make the JDK server send the body chunked; -1 sends Content-Length: 0.
+    ex.sendResponseHeaders(200, size == 0 ? -1 : size);
     try (OutputStream out = ex.getResponseBody()) {
       Files.copy(file, out);
     }
