@@ -94,7 +94,14 @@ class TaskFixture(val db: DbSessionSource, vararg tasks: Any) {
             }
         }
 
+        /** Test classes run in parallel JVMs and each rebuilds the task schema: a session lock, held
+         *  until this JVM ends, keeps them to one at a time. */
+        private val pgSchemaLock by lazy {
+            pgDataSource().connection.also { c -> c.createStatement().use { it.execute("SELECT pg_advisory_lock(7001)") } }
+        }
+
         fun postgres(): DbSessionSource {
+            pgSchemaLock
             val ds = pgDataSource()
             val source = JdbcDataSource(context(PostgresExceptionTranslator()), "pg", ds)
             createTables(ds.connection, "TEXT", "SERIAL")
