@@ -60,7 +60,11 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         if (queue.isEmpty()) {
             isEmpty.value = true
         }
+        loadNextUrlIfLow()
+        return item
+    }
 
+    private fun loadNextUrlIfLow() {
         // Does the queue have 8 or fewer files remaining.
         // If it does, then load the next json file.
         if (queue.size <= 8) {
@@ -81,7 +85,6 @@ class DownloadQueue(private val downloadContext: DownloadContext,
                 }
             }
         }
-        return item
     }
 
     infix fun requeue(item: DownloadItem) {
@@ -111,6 +114,8 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         _parseJson(manifestFile)
         if (manifestFile.nextUrl != null) {
             setNextUrl(dereferenceUrl(manifestFile.nextUrl!!))
+            // Workers may have taken this page's items before its next URL was known.
+            loadNextUrlIfLow()
         }
     }
 
@@ -138,6 +143,7 @@ class DownloadQueue(private val downloadContext: DownloadContext,
 
             if (jsonFile.nextUrl != null) {
                 setNextUrl(dereferenceUrl(jsonFile.nextUrl!!))
+                loadNextUrlIfLow()
             } else {
                 // A manifest without a next URL ends the chain.
                 markFinalUrl()

@@ -38,6 +38,7 @@ class DownloadTest {
                 {"name": "e.raw", "url": "${'$'}{base}/files/glacier/e.raw"},
                 {"name": "gone.txt", "url": "${'$'}{base}/files/gone.txt"},
                 {"nextUrl": "${'$'}{base}/demo-2.json"}]}""")
+            put("one.json", """{"name": "one", "items": [{"name": "a.txt", "url": "${'$'}{base}/files/a.txt"}, {"nextUrl": "${'$'}{base}/go/im/demo-2"}]}""")
             put("demo-2.json", """{"name": "demo", "items": [{"name": "setup-2", "items": [{"name": "d.txt", "url": "${'$'}{base}/files/d.txt"}]}]}""")
             put("old.json", """{"name": "old", "totalFileCount": 2, "items": [
                 {"name": "a.txt", "url": "${'$'}{base}/files/a.txt?Expires=1"}, {"name": "b.txt", "url": "${'$'}{base}/files/b.txt?Expires=1"}]}""")
@@ -121,6 +122,16 @@ class DownloadTest {
         val end = System.currentTimeMillis() + 5000
         while (completedAtDone.get() < 0 && System.currentTimeMillis() < end) Thread.sleep(20)
         assertEquals(6, completedAtDone.get())
+    }
+
+    @Test
+    fun `a page taken at once by a waiting worker, as on Retry, still loads its next page`() {
+        val run = Run(dir, "one", 1)
+        run.paused.value = false
+        Thread.sleep(200)  // the worker now waits in take, as idle workers do when a run ends
+        run.run(URL("$base/one.json"), 2)
+        assertEquals(listOf("one/a.txt", "one/setup-2/d.txt"), files(dir).filter { !it.endsWith(".json") })
+        assertTrue(run.queue.isLastUrl.value)
     }
 
     @Test
