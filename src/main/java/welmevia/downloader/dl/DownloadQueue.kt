@@ -100,6 +100,9 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         this.nextUrl.value = nextUrl
         // A pending next URL means more batches follow, so this is not the last one.
         isLastUrl.value = false
+        // A page's next URL is known only once its items are queued, and waiting workers may have
+        // taken them all already: with the queue low, the next page is loaded now.
+        loadNextUrlIfLow()
     }
 
     private fun markFinalUrl() {
@@ -114,8 +117,6 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         _parseJson(manifestFile)
         if (manifestFile.nextUrl != null) {
             setNextUrl(dereferenceUrl(manifestFile.nextUrl!!))
-            // Workers may have taken this page's items before its next URL was known.
-            loadNextUrlIfLow()
         }
     }
 
@@ -143,7 +144,6 @@ class DownloadQueue(private val downloadContext: DownloadContext,
 
             if (jsonFile.nextUrl != null) {
                 setNextUrl(dereferenceUrl(jsonFile.nextUrl!!))
-                loadNextUrlIfLow()
             } else {
                 // A manifest without a next URL ends the chain.
                 markFinalUrl()
