@@ -295,7 +295,12 @@ class DownloadSession(
             }
 
             try {
-                dlContext.projectName.value = jsonFile.validateAndExtractName().trim()
+                val projectName = jsonFile.validateAndExtractName().trim()
+                // A later run (Retry) keeps the folder of the first run, which the location dialog
+                // may have renamed.
+                if (firstRun) {
+                    dlContext.projectName.value = projectName
+                }
                 tracker.setFileCountFromManifest(jsonFile.extractTotalFileCount())
                 // Falls back to the OS download directory when the configured location no longer
                 // exists.
