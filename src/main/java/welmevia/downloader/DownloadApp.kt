@@ -3,6 +3,7 @@ package welmevia.downloader
 import welmevia.downloader.config.ConfigFrame
 import welmevia.downloader.dl.DownloadSession
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.system.exitProcess
@@ -20,7 +21,7 @@ class DownloadApp(val context: AppContext) {
     }
 
     val configUI = ConfigFrame(context.config, context.os)
-    private val sessions: MutableList<DownloadSession> = mutableListOf()
+    private val sessions: MutableList<DownloadSession> = CopyOnWriteArrayList()
 
     val hasSession: Boolean
         get() = sessions.isNotEmpty()
@@ -38,7 +39,7 @@ class DownloadApp(val context: AppContext) {
     }
 
     private fun closeSession(session: DownloadSession) {
-        sessions.removeAll { it.id == session.id }
+        sessions.removeIf { it.id == session.id }
 
         // Closing the last session ends the process, except on macOS, where the app stays alive
         // with its menu bar.
