@@ -6,9 +6,11 @@ import java.util.Properties
 
 class Config(private val configFile: File, defaults: ConfDefaults) {
 
+  private var loading = false
+
   val downloadLocation = FileConfig("download-location", defaults.downloadPath).apply {
     // Only download location saves on change. Threads and proxy need an explicit save().
-    onChange { _, _ -> save() }
+    onChange { _, _ -> if (!loading) save() }
   }
   val downloadThreads = IntConfig("download-threads", defaults.downloadThreads)
   val proxyHostPort = StringConfig("proxy-hostport", "")
@@ -29,6 +31,7 @@ class Config(private val configFile: File, defaults: ConfDefaults) {
 
   fun load(): Config {
     initFile()
+    loading = true
     try {
       Log.info("Loading config ${configFile.absolutePath}")
       val props = Properties()
@@ -41,6 +44,8 @@ class Config(private val configFile: File, defaults: ConfDefaults) {
     } catch (ex: Exception) {
       // Any read or setValue failure is wrapped.
       throw ConfigException("Error loading config file", ex)
+    } finally {
+      loading = false
     }
     return this
   }
