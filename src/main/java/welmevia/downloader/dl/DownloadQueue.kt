@@ -139,14 +139,20 @@ class DownloadQueue(private val downloadContext: DownloadContext,
         val batchNumber = downloadBatchNumber.getAndIncrement()
 
         Thread({
-            val jsonFile: ManifestFile = downloadManifest(url, downloadContext.localDataStore, batchNumber)
-            _parseJson(jsonFile)
+            try {
+                val jsonFile: ManifestFile = downloadManifest(url, downloadContext.localDataStore, batchNumber)
+                _parseJson(jsonFile)
 
-            if (jsonFile.nextUrl != null) {
-                setNextUrl(dereferenceUrl(jsonFile.nextUrl!!))
-            } else {
-                // A manifest without a next URL ends the chain.
+                if (jsonFile.nextUrl != null) {
+                    setNextUrl(dereferenceUrl(jsonFile.nextUrl!!))
+                } else {
+                    // A manifest without a next URL ends the chain.
+                    markFinalUrl()
+                }
+            } catch (ex: Exception) {
+                // A batch that cannot be loaded also ends the chain; the error still reaches the thread's handler.
                 markFinalUrl()
+                throw ex
             }
         }, "JSON-Batch-${batchNumber}").start()
     }
