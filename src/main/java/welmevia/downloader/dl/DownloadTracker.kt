@@ -35,7 +35,7 @@ class DownloadTracker(paused: ObservableVal<Boolean>) {
   val completedCount: ObservableCalc<Int>           = ObservableCalc(*arrayOf(successCount, failedCount)) {
     successCount.value + failedCount.value
   }
-  private   val remaining: ObservableCalc<Int>      = ObservableCalc(*arrayOf(successCount, completedCount)) {
+  private   val remaining: ObservableCalc<Int>      = ObservableCalc(*arrayOf(successCount, completedCount, totalItemCount)) {
     totalItemCount.value - completedCount.value
   }
   val sessionFatal = ObservableValue(false)
