@@ -80,7 +80,7 @@ class DownloadWorker(val name: String, private val queue: DownloadQueue, private
               // Raises the total when the server under-reports or gives no length, so copied bytes
               // never exceed it.
               if (bytesCopied.value > bytesTotal.value) bytesTotal.value = bytesCopied.value
-              if (interrupt) { interrupt = false ; break@loop }
+              if (interrupt) { interrupt = false ; throw Exception("Download of ${item.file} was interrupted") }
             }
           }
         }
