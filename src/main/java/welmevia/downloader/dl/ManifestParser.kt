@@ -193,6 +193,9 @@ class ManifestParser(private val jsonFile: File) {
 			if(!resultPath.startsWith(parentCanonicalPath + File.separator)){
 				//file path is trying to use a path relative to its parent
 				result = File(parentCanonicalPath, result.name)
+				if (result.name == "..") {
+					throw IOException("Invalid name: $name")
+				}
 			}
 
 			return result
