@@ -69,6 +69,7 @@ internal class UrlPanel(initialUrl: String?, private val callback: (URL) -> Unit
 
             // Re-check URL field content.
             checkUrlSyntax()
+            if (!enabled) confirmButton.isEnabled = false
         }
     }
 
