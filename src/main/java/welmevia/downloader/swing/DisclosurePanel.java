@@ -68,16 +68,20 @@ public class DisclosurePanel extends JPanel {
         // Selected means disclosed. The listener is told only after revalidate, so it sees the
         // swapped layout.
         if (disclosureToggle.isSelected()) {
-          rootPanel.remove(DisclosurePanel.this.abridgedComponent);
-          rootPanel.add(DisclosurePanel.this.disclosedComponent,
-            BorderLayout.CENTER);
+          if (DisclosurePanel.this.abridgedComponent != null)
+            rootPanel.remove(DisclosurePanel.this.abridgedComponent);
+          if (DisclosurePanel.this.disclosedComponent != null)
+            rootPanel.add(DisclosurePanel.this.disclosedComponent,
+              BorderLayout.CENTER);
           rootPanel.revalidate();
           disclosureListener.disclosureShow(DisclosurePanel.this);
         }
         else {
-          rootPanel.remove(DisclosurePanel.this.disclosedComponent);
-          rootPanel.add(DisclosurePanel.this.abridgedComponent,
-            BorderLayout.CENTER);
+          if (DisclosurePanel.this.disclosedComponent != null)
+            rootPanel.remove(DisclosurePanel.this.disclosedComponent);
+          if (DisclosurePanel.this.abridgedComponent != null)
+            rootPanel.add(DisclosurePanel.this.abridgedComponent,
+              BorderLayout.CENTER);
           rootPanel.revalidate();
           disclosureListener.disclosureHide(DisclosurePanel.this);
         }
