@@ -31,7 +31,7 @@ class JCardPanel : JPanel() {
 	}
 
 	operator fun get(id: String): JComponent? {
-		return nameToItem[id] as JComponent
+		return nameToItem[id] as JComponent?
 	}
 
 	operator fun JComponent.unaryPlus() {
@@ -42,9 +42,9 @@ class JCardPanel : JPanel() {
 	// A name (id) is decided and the items are managed:
 	override fun addImpl(comp: Component, constraints: Any?, index: Int) {
 		if (comp is JComponent) {
-			// A card without a String constraint is named from currentPos, e.g. currentPos 0 gives
+			// A card without a String constraint is named from the card count, e.g. no cards gives
 			// "1".
-			val id = if (constraints is String) constraints.toString() else (currentPos + 1).toString()
+			val id = if (constraints is String) constraints.toString() else (posToName.size + 1).toString()
 			nameToItem[id] = comp
 			// An index of -1 means append, so the name list keeps the container's child order.
 			if (index > -1)
@@ -65,10 +65,11 @@ class JCardPanel : JPanel() {
 		if (currentId == id)
 			return@swing
 		
-		currentId = id
-		currentPos = posToName.positionOf(currentId !!)
-		if (currentPos < 0)
+		val pos = posToName.positionOf(id)
+		if (pos < 0)
 			throw IllegalArgumentException("Unknown Card \"$id\"")
+		currentId = id
+		currentPos = pos
 		layout.show(this, currentId)
 		topLevelAncestor?.attemptPack()
 	}
