@@ -31,9 +31,9 @@ class RegexpDocumentFilter(val regexp: String) : DocumentFilter() {
     }
 
     @Throws(BadLocationException::class)
-    override fun replace(fb: DocumentFilter.FilterBypass, offset: Int, length: Int, input: String, attrs: AttributeSet?) {
+    override fun replace(fb: DocumentFilter.FilterBypass, offset: Int, length: Int, input: String?, attrs: AttributeSet?) {
         val text = fb.document?.getText(0, fb.document?.length ?: 0).or("").toBuilder()
-        text.replace(offset, offset + length, input)
+        text.replace(offset, offset + length, input ?: "")
         val test = text.toString()
         if (pattern.matcher(test).find()) {
             super.replace(fb, offset, length, input, attrs)
