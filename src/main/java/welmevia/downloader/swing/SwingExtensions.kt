@@ -83,6 +83,10 @@ fun <T> swingWork(f: () -> T){
         override fun doInBackground(): T {
             return f()
         }
+
+        override fun done() {
+            get()
+        }
     }.execute()
 }
 
@@ -224,9 +228,8 @@ fun <T : JComponent> T.focus(): T {
         // Focus is requested once when the component joins a hierarchy, and again each time its
         // Frame regains window focus. Nothing happens for a top-level ancestor that is not a
         // Frame.
-        override fun ancestorAdded(p0: AncestorEvent?) {
-            component.requestFocusInWindow()
-            (this@focus.topLevelAncestor as? Frame)?.addWindowFocusListener(object : WindowFocusListener {
+        private var frame: Frame? = null
+        private val windowListener = object : WindowFocusListener {
                 override fun windowGainedFocus(p0: WindowEvent?) {
                     component.requestFocusInWindow()
                 }
@@ -235,10 +238,18 @@ fun <T : JComponent> T.focus(): T {
 
                 }
 
-            })
+            }
+
+        override fun ancestorAdded(p0: AncestorEvent?) {
+            component.requestFocusInWindow()
+            frame?.removeWindowFocusListener(windowListener)
+            frame = this@focus.topLevelAncestor as? Frame
+            frame?.addWindowFocusListener(windowListener)
         }
 
         override fun ancestorRemoved(p0: AncestorEvent?) {
+            frame?.removeWindowFocusListener(windowListener)
+            frame = null
         }
 
         override fun ancestorMoved(p0: AncestorEvent) {
@@ -331,10 +342,10 @@ fun <T : JProgressBar, N : Number> T.bind(value: ObservableVal<N>, max: Observab
             if (maxNumber.toInt() == 0) {
                 isIndeterminate = true
             } else {
+                isIndeterminate = false
                 // The maximum is only assigned when it differs from the fixed range, so repeated
                 // updates set just the value.
                 if (this@bind.maximum != range) {
-                    isIndeterminate = false
                     this.maximum = range
                 }
                 this.value = v
@@ -357,7 +368,7 @@ operator fun JPanel.set(constraint: Any, element: JComponent) {
 }
 
 infix fun <T : JComponent> T.insets(f: Insets.() -> Unit): T {
-    this.insets.apply(f)
+    border = EmptyBorder(this.insets.apply(f))
     return this
 }
 
