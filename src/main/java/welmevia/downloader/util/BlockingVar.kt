@@ -50,15 +50,15 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>,
 
     override infix fun waitFor(check: T) {
         // Re-checks after every wakeup, so spurious wakeups and other values keep it waiting.
-        while (value != check) {
-            lock.withLock {
+        lock.withLock {
+            while (value != check) {
                 condition.await()
             }
         }
     }
 
     /**
-     * Returns true after any single change, not necessarily to check. Returns false if
+     * Returns true once the value equals check. Returns false if
      * interrupted.
      */
     override fun waitForQuiet(check: T): Boolean {
@@ -66,7 +66,9 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>,
             value == check -> true
             else -> try {
                 lock.withLock {
-                    condition.await()
+                    while (value != check) {
+                        condition.await()
+                    }
                 }
                 true
             }
@@ -77,21 +79,28 @@ open class BlockingVar<T>(init: T) : ConcurrentVal<T>,
     }
 
     /**
-     * The timeout bounds only acquiring the lock; condition.await() then waits without limit.
+     * The timeout bounds both acquiring the lock and waiting for the value to equal check.
      */
     @Throws(InterruptedException::class)
     override fun waitFor(time: Long, timeUnit: TimeUnit, check: T): Boolean {
         return when {
             value == check -> true
-            else -> if (lock.tryLock(time, timeUnit)) {
-                try {
-                    condition.await()
-                } finally {
-                    lock.unlock()
+            else -> {
+                val deadline = System.nanoTime() + timeUnit.toNanos(time)
+                if (lock.tryLock(time, timeUnit)) {
+                    try {
+                        while (value != check) {
+                            val remaining = deadline - System.nanoTime()
+                            if (remaining <= 0L) return false
+                            condition.awaitNanos(remaining)
+                        }
+                    } finally {
+                        lock.unlock()
+                    }
+                    true
                 }
-                true
+                else false
             }
-            else false
         }
 
     }
