@@ -46,7 +46,7 @@ fun URL.openHttpConnection(connectionTimeoutMills: Int, userAgent: String? = nul
  */
 fun toHttpException(connection: HttpURLConnection, ex: IOException): IOException = with(connection) {
     if (responseCode > 0) {
-        val message = errorStream?.reader(Charset.forName(contentEncoding ?: Charsets.UTF_8.name()))?.readText() ?: ""
+        val message = errorStream?.reader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         HttpException(responseCode, message, ex)
     }
     else ex
