@@ -4,6 +4,7 @@ import java.awt.Desktop
 import java.io.File
 import java.net.URI
 import java.net.URL
+import java.net.URLEncoder
 
 // Retries up to max times, sleeping millsSleep * attempt^2 between failed attempts.
 inline fun <T> retry(max: Int = 3, millsSleep: Int = 0, block: () -> T): T {
@@ -67,24 +68,27 @@ inline fun String.isValidUrlSyntax(): Boolean {
 }
 
 inline fun URL.addParameter(paramName: String, paramValue: String): URL {
-    // The existing query is kept, and the new pair is appended after "&". The five-argument URI
-    // constructor quotes characters that are illegal in each component.
+    // The existing raw query is kept, and the new pair, form-encoded, is appended after "&". The
+    // five-argument URI constructor quotes characters that are illegal in the other components.
     val oldUri = URI(this.toExternalForm())
+    val newPair = URLEncoder.encode(paramName, "UTF-8") + "=" + URLEncoder.encode(paramValue, "UTF-8")
 
     val newQuery: String?
-    if (oldUri.query == null) {
-        newQuery = "$paramName=$paramValue"
+    if (oldUri.rawQuery == null) {
+        newQuery = newPair
     } else {
-        newQuery = oldUri.query + "&" + "$paramName=$paramValue"
+        newQuery = oldUri.rawQuery + "&" + newPair
     }
 
-    return URI(
+    val base = URI(
             oldUri.getScheme(),
             oldUri.getAuthority(),
             oldUri.getPath(),
-            newQuery,
-            oldUri.getFragment()
-    ).toURL()
+            null,
+            null
+    ).toString()
+    val fragment = oldUri.rawFragment?.let { "#$it" } ?: ""
+    return URL("$base?$newQuery$fragment")
 }
 
 inline fun URL.openInBrowser() {
