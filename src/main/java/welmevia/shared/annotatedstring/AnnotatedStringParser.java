@@ -146,9 +146,10 @@ public class AnnotatedStringParser {
       } else {
         //params
         name = input.substring(startPos, paramPos);
-        // The value runs to the next ')', spaces included and with no nesting: "@to(a b)" gives
-        // value "a b".
+        // The value runs to the next ')' (or the end of input), spaces included and with no
+        // nesting: "@to(a b)" gives value "a b".
         int endParam = input.indexOf(')', paramPos + 1);
+        if (endParam < 0) endParam = input.length();
         value = input.substring(paramPos + 1, endParam);
         endPos = endParam + 1;
       }
