@@ -166,7 +166,9 @@ public class SdbSStoreDriver implements SStoreDriver {
                 o = mapping.toTransform(t).fromSource(o);
             }
         } catch (ClassCastException e) {
+            throw new DaoValueException(e);
         } catch (TransformException e) {
+            throw new DaoValueException(e);
         }
         try {
             return t.transformTo(o, String.class);
