@@ -37,7 +37,8 @@ class CloudSearchIndexerTraceLogger(traceEnabled: Ref<Boolean>, traceFileStore: 
         val now = Date()
         // The path is a day folder, then docId, "_" and the time to the millisecond, so each trace
         // sits under its day: docId "42" traced at 13:05:09.007 gives ".../42_130509m007.json".
-        val traceFilePath = pathDateFormat.format(now) + docId + "_" + dateFormatForFilename.format(now) + ".json"
+        val traceFilePath = synchronized(pathDateFormat) { pathDateFormat.format(now) } + docId + "_" +
+            synchronized(dateFormatForFilename) { dateFormatForFilename.format(now) } + ".json"
         traceFileStore.createNew(traceFilePath, InputStreamMessages.fromString(jsonDoc, MimeType.APPLICATION_JSON.type))
         if (log.isInfoEnabled) log.info("writing to " + traceFileStore + '/' + traceFilePath)
     }
