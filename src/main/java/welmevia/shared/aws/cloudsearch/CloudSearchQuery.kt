@@ -16,7 +16,9 @@ import org.apache.log4j.Logger
  */
 class CloudSearchQuery: Serializable {
 
-    private val log = Logger.getLogger(CloudSearchQuery::class.java)
+    companion object {
+        private val log = Logger.getLogger(CloudSearchQuery::class.java)
+    }
 
     private var size: Int? = null
     private var start: Int? = null
@@ -95,6 +97,9 @@ class CloudSearchQuery: Serializable {
             val valuesString1 =
                 valueStrings.filter { (it !is String || !it.isEmpty()) && it != null }
                     .joinToString(" ") { field.toString() + ':' + it }
+            if (valuesString1.isEmpty()) {
+                return
+            }
             // With field "type", conditional "or" and search values a and b, this adds "(or type:a
             // type:b)". Null and empty search values are dropped first.
             searchTerms.add("($conditional $valuesString1)")
