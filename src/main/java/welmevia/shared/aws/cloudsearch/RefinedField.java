@@ -68,4 +68,9 @@ public class RefinedField {
         }
         return super.equals(obj);
     }
+
+    @Override
+    public int hashCode() {
+        return getValue().hashCode();
+    }
 }
