@@ -188,12 +188,12 @@ class IndexerInterface(val queueName : String, val statsClient : StatClient) : I
      * first.
      */
     val errors: List<Map<String, Any?>>
-        get() = errorMap.toMap().entries.sortedByDescending { it.value }.map { it ->
+        get() = synchronized(errorMap) { errorMap.toMap() }.entries.sortedByDescending { it.value }.map { it ->
             mapOf("message" to it.key, "count" to it.value)
         }
 
     val warnings: List<Map<String, Any?>>
-        get() = warnMap.toMap().entries.sortedByDescending { it.value }.map { it ->
+        get() = synchronized(warnMap) { warnMap.toMap() }.entries.sortedByDescending { it.value }.map { it ->
             mapOf("message" to it.key, "count" to it.value)
         }
 
