@@ -15,8 +15,12 @@ class LambdaFn(val provider:AWSCredentialsProvider, val name:String) {
         val client =
             AWSLambdaClientBuilder.standard().withCredentials(provider).build()
 
-        val result = client.invoke(request)
-        return LambdaFnData.from(result.payload)
+        try {
+            val result = client.invoke(request)
+            return LambdaFnData.from(result.payload)
+        } finally {
+            client.shutdown()
+        }
     }
 
 }
