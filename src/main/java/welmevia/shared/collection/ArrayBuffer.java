@@ -146,6 +146,7 @@ public class ArrayBuffer<E> implements Buffer<E>,Serializable {
             } else {
                 System.arraycopy(elements,index,elements,index + 1,left);
             }
+            elements[index] = element;
         }
         length++;
     }
