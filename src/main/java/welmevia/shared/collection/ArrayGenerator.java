@@ -12,8 +12,9 @@ public class ArrayGenerator<T> implements Generator<T> {
 
     @Override
     public T next() throws WrappedException {
-        // A null return means exhausted. Null array entries are skipped by recursing, so they are
+        // A null return means exhausted. Null array entries are skipped, so they are
         // never returned.
+        while (i < arr.length && arr[i] == null) i++;
         if (arr.length <= i) return null;
 
         T value = arr[i];
