@@ -94,6 +94,11 @@ public class ArrayOrderedBuffer<T> implements Buffer<T> {
                 if (!isFirstOrLast) {
                     isSorted = false;
                 }
+                if (i < minPos) {
+                    minPos--;
+                } else if (i == minPos) {
+                    sort();
+                }
                 return true;
             }
         }
@@ -153,7 +158,11 @@ public class ArrayOrderedBuffer<T> implements Buffer<T> {
 
     @Override
     public boolean addAll(Collection<? extends T> c) {
-        return buffer.addAll(c);
+        boolean changed = false;
+        for (T item : c) {
+            changed |= add(item);
+        }
+        return changed;
     }
 
     @Override
