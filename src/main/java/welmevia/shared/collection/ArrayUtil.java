@@ -341,8 +341,8 @@ public class ArrayUtil {
 		if (len < 1) {
 			len = Math.min(a.length -startA, b.length -startB) + len;
 		}
-		// False when exactly one array has fewer than len elements in total.
-		if ((a.length <len) ^ (b.length <len)) {
+		// False when either array has fewer than len elements from its start offset.
+		if ((a.length -startA <len) || (b.length -startB <len)) {
 			return false;
 		} else {
 			for (int i=0; i< len; i++) {
