@@ -42,7 +42,7 @@ public class Chain<T> implements Iterable<T> {
 	public String toString() {
 		if (isEmpty()) {
 			return "";
-		} else if (hasNext()) {
+		} else if (!next.isEmpty()) {
 			return item +"," +next();
 		} else {
 			return String.valueOf(item);
