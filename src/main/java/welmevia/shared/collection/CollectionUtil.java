@@ -300,6 +300,9 @@ public class CollectionUtil {
                 if (e1 == null) {
                     return e2 == null ? 0 : 1;
                 }
+                if (e2 == null) {
+                    return -1;
+                }
                 try {
                     return converter.fromSource(e1).compareTo(converter.fromSource(e2));
                 } catch (TransformException ex) {
