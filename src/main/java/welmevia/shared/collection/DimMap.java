@@ -186,7 +186,7 @@ public class DimMap<T> {
         /**
          * A LinkedList keeps insertion order and duplicates.
          */
-        private final List<Object> elementList = new LinkedList<Object>();
+        private final List<Object> elementList = Collections.synchronizedList(new LinkedList<Object>());
 
         private Node(Node parent, Object key, Data data) {
             this.parent = parent;
