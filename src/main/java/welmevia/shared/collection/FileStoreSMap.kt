@@ -6,6 +6,7 @@ import welmevia.shared.ioext.readText
 import welmevia.shared.serialization.SyntaxedSerializer
 import welmevia.shared.transform.TransformException
 import java.io.IOException
+import java.io.UncheckedIOException
 
 /**
  * Each value is stored as one file named by its key, holding the serializer's text form.
@@ -39,7 +40,7 @@ class FileStoreSMap(val serializer: SyntaxedSerializer, val store: FileStore) : 
       return try {
          store.exists(name)
       } catch (ex: IOException) {
-         false
+         throw UncheckedIOException(ex)
       }
    }
 
@@ -48,7 +49,7 @@ class FileStoreSMap(val serializer: SyntaxedSerializer, val store: FileStore) : 
          val list = store.listFiles()
          list.map { it.name }
       } catch (ex: IOException) {
-         emptyList()
+         throw UncheckedIOException(ex)
       }
    }
 
