@@ -148,7 +148,7 @@ public final class IntegerSeries implements Iterable<IntegerSeries.Range> {
             }
             if (last >= 0 && cur < 0) {
                 addRange(last, -cur);
-            } else {
+            } else if (last >= 0 || i == 1) {
                 addValue(last);
             }
         }
@@ -164,12 +164,14 @@ public final class IntegerSeries implements Iterable<IntegerSeries.Range> {
     }
 
     /**
-     * Rejected when either end of the new range falls inside a stored range.
+     * Rejected when the new range overlaps any stored range.
      */
     public void addRange(int low, int high) {
         Range range = new Range(low, high);
-        if (isOverlap(range.low, range.high)) {
-            throw new IllegalArgumentException("Values overlap with current series, "+range+" is in "+this);
+        for (Range stored : ranges) {
+            if (stored.isOverlap(range)) {
+                throw new IllegalArgumentException("Values overlap with current series, "+range+" is in "+this);
+            }
         }
         ranges.add(new Range(low,high));
     }
