@@ -4,17 +4,16 @@ import java.util.LinkedList
 
 class InterfaceMultiMap<V> {
    private val map = InterfaceMap<MutableList<V>>()
+   private val lists = HashMap<Class<*>, MutableList<V>>()
 
    fun set(type: Class<*>, value: V) {
       put(type, value)
    }
 
    fun put(type: Class<*>, value: V) {
-      if (map[type] == null) {
-         val list = LinkedList<V>()
-         map[type] = list
-         list += value
-      }
+      // Keyed by the exact type, as map[type] would also find a superclass's list.
+      val list = lists.getOrPut(type) { LinkedList<V>().also { map[type] = it } }
+      list += value
    }
 
    /**
