@@ -2,6 +2,7 @@ package welmevia.shared.collection;
 
 import welmevia.shared.util.SingleValue;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Iterator;
 
@@ -21,7 +22,13 @@ public final class Iterables {
     public static <T> Iterable<T> iterate(Object obj) {
         // Null gives an empty iterable, not a singleton holding null.
         if (obj==null) return empty();
-        if (obj.getClass().isArray()) return Arrays.asList((T[])obj);
+        if (obj instanceof Object[]) return Arrays.asList((T[])obj);
+        if (obj.getClass().isArray()) {
+            // Primitive arrays are boxed element by element.
+            Object[] items = new Object[Array.getLength(obj)];
+            for (int i = 0; i < items.length; i++) items[i] = Array.get(obj, i);
+            return Arrays.asList((T[])items);
+        }
         // Checked before Iterable so a SingleValue is wrapped whole, matching isIterable.
         if (obj instanceof SingleValue) return singleton((T)obj);
         if (obj instanceof Iterable) return (Iterable<T>)obj;
