@@ -2,7 +2,6 @@ package welmevia.shared.collection
 
 import welmevia.shared.collection.extensions.toHashMapNoNulls
 import welmevia.shared.transform.TransformException
-import java.util.Locale
 
 class KeyTransformSMap(
         val inner: SMap,
@@ -40,7 +39,10 @@ class KeyTransformSMap(
 
     @Throws(TransformException::class)
     override fun put(name: String?, value: Any?) {
-        keyMap.put(name!!.lowercase(Locale.getDefault()), name)
+        tr(name!!)?.let {
+            keyMap[it] = name
+            completeKeyMap[it] = name
+        }
         inner.put(name, value)
     }
 
