@@ -223,13 +223,14 @@ public class LinkedHashMap2<K, E> implements Iterable<E> {
         }
 
         /**
-         * The element last returned by next is node.prev; its key is removed through the outer
-         * map.
+         * The element last returned by next is node.prev, or last once the cursor has passed the
+         * end; its key is removed through the outer map.
          */
         @Override
         public void remove() {
-            if (node.prev!=null) {
-                LinkedHashMap2.this.remove(node.prev.key);
+            Node returned = node!=null ? node.prev : last;
+            if (returned!=null) {
+                LinkedHashMap2.this.remove(returned.key);
             }
         }
     }
