@@ -32,6 +32,7 @@ sealed class LinkedNode<T>(): MutableIterable<T>{
         override var next: LinkedNode<T>? = null
         fun remove() {
             prev.next = next
+            (next as? Item<T>)?.prev = prev
             // A detached item gets a fresh empty Head, so it no longer links into the list and its
             // size becomes 0.
             prev = Head()
