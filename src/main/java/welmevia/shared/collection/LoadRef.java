@@ -15,18 +15,22 @@ public abstract class LoadRef<T> implements Ref<T>, Resetable, Serializable {
   @Override
   public T get() {
     // Double-checked lock. value is assigned before loaded is set, so a reader that sees loaded as
-    // true also sees the value.
-    if (!loaded) {
-      synchronized (this) {
-        // check again inside lock
-        if (!loaded) {
-          // If load throws, loaded stays false and the next get calls load again.
-          value = load();
-          loaded = true;
-        }
+    // true also sees the value, unless a reset cleared it meanwhile; then the lock is taken.
+    if (loaded) {
+      T v = value;
+      if (v != null) {
+        return v;
       }
     }
-    return value;
+    synchronized (this) {
+      // check again inside lock
+      if (!loaded) {
+        // If load throws, loaded stays false and the next get calls load again.
+        value = load();
+        loaded = true;
+      }
+      return value;
+    }
   }
 
   /**
