@@ -97,7 +97,12 @@ public class MapChain<K, E> implements Map<K, E> {
 
   @Override
   public Set<Entry<K, E>> entrySet() {
-    Set<Entry<K, E>> set = new LinkedHashSet<>(secondary.entrySet());
+    Set<Entry<K, E>> set = new LinkedHashSet<>();
+    for (Entry<K, E> entry : secondary.entrySet()) {
+      if (!primary.containsKey(entry.getKey())) {
+        set.add(entry);
+      }
+    }
     set.addAll(primary.entrySet());
     return set;
   }
