@@ -42,7 +42,7 @@ class MultiValueSort(elements: Array<String?>, val ignoreCase: Boolean = false, 
                 return order;
             }
         }
-        return 0;
+        return if (list.size < other.list.size) 1 else 0;
     }
 
 
