@@ -19,7 +19,7 @@ class PagerRequest(
         get() = this.limit
 
     val pageNo: Int
-        get() = if (offset == 0) 1 else offset / pageSize + 1
+        get() = if (offset == 0 || pageSize == 0) 1 else offset / pageSize + 1
 
     /**
      * Offset 20, limit 10 gives offset 30, limit 10.
