@@ -292,8 +292,30 @@ public final class PathMap
 			{
 				item = ((PathMap)item).map;
 			}
-			// Returns the value previously stored under the key, or null.
-			last = map.put( head, item );
+			final int open = head.indexOf( '[' );
+			final Integer index = ( open >= 0 && head.endsWith( "]" )) ? StringUtil.toInteger( head.substring( open + 1, head.length() - 1 ) ) : null;
+			if( index != null )
+			{
+				final String name = head.substring( 0, open );
+				final Object value = map.get( name );
+				final Collection list;
+				if( value instanceof Collection )
+				{
+					list = (Collection)value;
+				}
+				else
+				{
+					list = factory.newCollection();
+					map.put( name, list );
+				}
+				last = CollectionUtil.getSafe( list, index );
+				CollectionUtil.put( list, index, item );
+			}
+			else
+			{
+				// Returns the value previously stored under the key, or null.
+				last = map.put( head, item );
+			}
 		}
 		return last;
 	}
