@@ -1,5 +1,6 @@
 package welmevia.shared.collection;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.locks.Lock;
@@ -123,8 +124,35 @@ public class ReadWriteLockBuffer<E> implements Buffer<E>
 		locker.readLock().lock();
 		try
 		{
-			// The lock covers only getting the iterator. Traversal runs after it is released.
-			return buffer.iterator();
+			// The lock covers taking a copy of the contents. Traversal runs over that copy.
+			final Iterator<E> snapshot = new ArrayList<E>( buffer ).iterator();
+			return new Iterator<E>()
+			{
+				private E last;
+				private boolean canRemove;
+
+				public boolean hasNext()
+				{
+					return snapshot.hasNext();
+				}
+
+				public E next()
+				{
+					last = snapshot.next();
+					canRemove = true;
+					return last;
+				}
+
+				public void remove()
+				{
+					if ( !canRemove )
+					{
+						throw new IllegalStateException();
+					}
+					canRemove = false;
+					ReadWriteLockBuffer.this.remove( (Object) last );
+				}
+			};
 		}
 		finally
 		{
