@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 public class SortSet implements Iterable<SortSet.Term>, Serializable {
-    public static class Term {
+    public static class Term implements Serializable {
         public final String field;
         public final boolean reverse;
 
