@@ -80,7 +80,10 @@ public class TimeBasedLRUMap<K, E> {
                 throw new LRUFullException();
             }
         }
-        map.put(key, item);
+        Item previous = map.put(key, item);
+        if (previous != null) {
+            ageQue.remove(previous);
+        }
     }
 
 
@@ -114,13 +117,16 @@ public class TimeBasedLRUMap<K, E> {
      */
     protected synchronized Item removeOld() {
         Item oldest = null;
-        while (!ageQue.isEmpty()) {
+        int remaining = ageQue.size();
+        while (remaining-- > 0 && !ageQue.isEmpty()) {
             Item genericItem = ageQue.remove();
             if (oldest == null) {
                 oldest = genericItem;
             } else if (oldest.lastAccessTime > genericItem.lastAccessTime) {
                 ageQue.add(oldest);
                 oldest = genericItem;
+            } else {
+                ageQue.add(genericItem);
             }
             if (System.currentTimeMillis() - oldest.lastAccessTime >= expireTime) {
                 break;
