@@ -27,20 +27,26 @@ public class TimeExpireCache<K, E>(public val timeout: TimeDelta = TimeDelta.min
 
         lock.read {
             val entry = cache[key]
-            if (entry != null) {
-                // Expired entries are reloaded in place
-                if (timeout.hasTimePassed(entry.created)) {
-                    // The entry is refreshed in place, and its timestamp restarts from now.
-                    return entry.update(loaderFn(key))
-                }
+            if (entry != null && !timeout.hasTimePassed(entry.created)) {
                 return entry.item
             }
         }
-        // On a miss, the put runs under the write lock and may evict the eldest entry.
+        // On a miss or expiry, the work runs under the write lock and a put may evict the eldest entry.
         return lock.write {
-            val entry = Entry(loaderFn(key))
-            cache[key] = entry
-            entry.item
+            val existing = cache[key]
+            if (existing != null) {
+                // Expired entries are reloaded in place
+                if (timeout.hasTimePassed(existing.created)) {
+                    // The entry is refreshed in place, and its timestamp restarts from now.
+                    existing.update(loaderFn(key))
+                } else {
+                    existing.item
+                }
+            } else {
+                val entry = Entry(loaderFn(key))
+                cache[key] = entry
+                entry.item
+            }
         }
     }
 
