@@ -94,16 +94,15 @@ public class TreeOrderedBuffer<T> extends AbstractCollection<T> implements Buffe
 
             @Override
             public boolean hasNext() {
-                while (!items.hasNext() && lists.hasNext()) {
-                    list = lists.next();
-                    items = list.iterator();
-                }
-                return items.hasNext();
+                return items.hasNext() || lists.hasNext();
             }
 
             @Override
             public T next() {
-                hasNext();
+                while (!items.hasNext() && lists.hasNext()) {
+                    list = lists.next();
+                    items = list.iterator();
+                }
                 return items.next();
             }
 
