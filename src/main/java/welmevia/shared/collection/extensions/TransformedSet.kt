@@ -32,9 +32,9 @@ class TransformedSet<K : Any, T : Any>(val data: MutableMap<K, T>, val toKey: (T
         return data.put(toKey(element), element) == null;
     }
 
-    // true only when every element was newly added
+    // true when at least one element was newly added
     override fun addAll(elements: Collection<T>): Boolean {
-        return elements.filterNot { add(it) }.isEmpty()
+        return elements.count { add(it) } > 0
     }
 
     override fun clear() {
