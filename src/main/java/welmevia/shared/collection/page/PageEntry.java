@@ -41,8 +41,8 @@ public final class PageEntry<T> extends PageEntryRef {
 
         if (index != pageEntry.index) return false;
         if (pageNo != pageEntry.pageNo) return false;
-        // Element must not be null, or equals and hashCode throw NullPointerException.
-        if (!element.equals(pageEntry.element)) return false;
+        // Element may be null; two null elements are equal.
+        if (element != null ? !element.equals(pageEntry.element) : pageEntry.element != null) return false;
 
         return true;
     }
@@ -51,7 +51,7 @@ public final class PageEntry<T> extends PageEntryRef {
     public int hashCode() {
         int result = index;
         result = 31 * result + pageNo;
-        result = 31 * result + element.hashCode();
+        result = 31 * result + (element != null ? element.hashCode() : 0);
         return result;
     }
 
