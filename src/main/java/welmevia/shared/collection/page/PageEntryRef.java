@@ -32,8 +32,8 @@ public class PageEntryRef {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        // instanceof lets subclasses compare equal on index and page number alone.
-        if (!(o instanceof PageEntryRef)) return false;
+        // Only refs of the same class compare equal, so equality stays symmetric with subclasses.
+        if (o == null || getClass() != o.getClass()) return false;
 
         PageEntryRef that = (PageEntryRef) o;
 
