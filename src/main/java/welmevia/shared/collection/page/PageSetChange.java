@@ -108,7 +108,7 @@ public final class PageSetChange {
      * @return true if moved
      */
     public boolean isUpdated() {
-        return initialIndex != NULL_INDEX && initialIndex != currentIndex;
+        return initialIndex != NULL_INDEX && currentIndex != NULL_INDEX && initialIndex != currentIndex;
     }
 
     @Override
