@@ -53,10 +53,12 @@ public abstract class DStat<T, D> {
             /**
              * Every sample updates the running stats. The pair is buffered only when topBufferSize
              * is positive, so a size of 0 turns off top tracking and leaves the totals untouched.
-             * The lock covers only the buffer.
+             * Separate locks cover the running stats and the buffer.
              */
             public void addSample(T sample, D data) {
-                        stats.addSample(fromSource(sample));
+                        synchronized (stats) {
+                                    stats.addSample(fromSource(sample));
+                        }
                         if (topBufferSize > 0) {
                                     synchronized (topBuffer) {
                                                 topBuffer.add(Pair.newInstance(sample, data));
