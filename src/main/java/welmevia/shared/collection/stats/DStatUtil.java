@@ -12,6 +12,9 @@ public class DStatUtil {
             public static String toString(Iterable<? extends DStat<?, ?>> data) {
                         StringBuilder builder=new StringBuilder();
                         for(DStat stat:data){
+                                    if(stat==null){
+                                                continue;
+                                    }
                                     builder.append(stat.toString()).append("\n");
                         }
                         return builder.toString();
