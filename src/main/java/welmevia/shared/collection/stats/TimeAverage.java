@@ -41,6 +41,8 @@ public class TimeAverage implements Iterable<RawDStat>{
                         long factor=(offsetTime)/timeResolutionInMills;
                         if(factor > 0){
                                     timeFloor = timeFloor +(factor *timeResolutionInMills);
+                                    // Only the newest maxSize buckets survive the trimming below.
+                                    factor = Math.min(factor, maxSize);
 
                                     while(factor > 0){
                                                 factor--;
