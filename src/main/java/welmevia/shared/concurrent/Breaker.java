@@ -28,7 +28,9 @@ public class Breaker {
 
         try {
             synchronized (broken) {
-                broken.wait();
+                if (broken.get()) {
+                    broken.wait();
+                }
             }
         } catch (InterruptedException ignored) {
 
