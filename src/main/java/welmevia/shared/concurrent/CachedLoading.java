@@ -35,7 +35,7 @@ public abstract class CachedLoading<T extends java.io.Serializable> implements S
     }
 
     @Override
-    public void reset() {
+    public synchronized void reset() {
         loaded = false;
         value = null;
         onAfterReset();
@@ -47,6 +47,7 @@ public abstract class CachedLoading<T extends java.io.Serializable> implements S
      */
     @Override
     public T call() throws Exception {
+        T current = value;
         if (!loaded || isStale()) {
             synchronized (this) {
                 if (!loaded || isStale()) {
@@ -54,10 +55,11 @@ public abstract class CachedLoading<T extends java.io.Serializable> implements S
                     loaded = true;
                     onAfterLoad();
                 }
+                current = value;
             }
         }
 
-        return value;
+        return current;
     }
 
     /**
