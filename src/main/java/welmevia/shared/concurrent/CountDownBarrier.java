@@ -34,7 +34,7 @@ public class CountDownBarrier {
         final int count = counter.get();
         // On timeout no permits are taken and the count is kept, so a later await waits for the
         // same latches.
-        final boolean allTaken = semaphore.tryAcquire(counter.get(), waitTime.getTimeUnitQuantity(), waitTime.getTimeUnit());
+        final boolean allTaken = semaphore.tryAcquire(count, waitTime.getTimeUnitQuantity(), waitTime.getTimeUnit());
         if (allTaken) {
             counter.addAndGet(-count);
         }
