@@ -44,6 +44,7 @@ public class CyclicThread {
 
     public void shutdown() {
         this.shutdown = true;
+        semaphore.release();
     }
 
     public void run() {
@@ -86,18 +87,24 @@ public class CyclicThread {
         @Override
         public void run() {
             try {
-                // shutdown is only checked between tasks, so a loop waiting on the semaphore stays
-                // blocked until one more task is handed over.
+                // shutdown is checked between tasks and on each wake-up; shutdown() releases a loop
+                // waiting on the semaphore.
                 while (!shutdown) {
                     semaphore.acquireUninterruptibly();
+                    if (shutdown && !running) {
+                        break;
+                    }
                     runLock.lock();
                     try {
                         CyclicThread.this.task.run();
+                    } catch (RuntimeException e) {
+                        Thread.currentThread().getUncaughtExceptionHandler()
+                                .uncaughtException(Thread.currentThread(), e);
                     } finally {
-                        runLock.unlock();
                         // Cleared only after the task ends, so run() refuses a new task until
                         // then.
                         running = false;
+                        runLock.unlock();
                     }
                 }
             } finally {
