@@ -25,9 +25,9 @@ public class ExecutionLock {
         try {
             return (T) lock.call();
         } finally {
-            // Every caller removes the key when done, so a caller arriving after removal starts a
-            // new run.
-            locks.remove(key);
+            // Every caller removes the key when done, unless it now maps to a newer run's lock, so a
+            // caller arriving after removal starts a new run.
+            locks.remove(key, lock);
         }
     }
 
