@@ -71,8 +71,9 @@ public class KeepAliveThreadGroup {
      */
     public void join() throws InterruptedException {
         shutdownLatch.await();
-        if (running != null) {
-            running.threads[0].join();
+        Thread first = running == null || running.threads.length == 0 ? null : running.threads[0];
+        if (first != null) {
+            first.join();
         }
     }
 
@@ -135,6 +136,7 @@ public class KeepAliveThreadGroup {
         private final Thread[] threads;
         private final List<? extends Runnable> runnables;
         private final ScheduledExecutor timer;
+        private boolean stopped = false;
 
         public RunningThreadGroup(String name,
                 boolean daemon,
@@ -157,8 +159,13 @@ public class KeepAliveThreadGroup {
                             i + 1,
                             threads.length));
 
-                    thread.start();
-                    threads[i] = thread;
+                    synchronized (this) {
+                        if (stopped) {
+                            return;
+                        }
+                        thread.start();
+                        threads[i] = thread;
+                    }
                     if (i + 1 < threads.length) {
                         TimeDelta.seconds(10).sleep();
                     }
@@ -212,7 +219,10 @@ public class KeepAliveThreadGroup {
          * reaches them too.
          */
         public void shutdown() {
-            threadFactory.getGroup().interrupt();
+            synchronized (this) {
+                stopped = true;
+                threadFactory.getGroup().interrupt();
+            }
             timer.shutdown();
         }
 
