@@ -114,6 +114,10 @@ public class Loaded<T, E extends Exception> implements Callable< T> {
             }
         }
 
+        if (lastEx == null) {
+            return value;
+        }
+
         if (exType.isInstance(lastEx)) {
             throw exType.cast(lastEx);
         }
