@@ -53,14 +53,14 @@ open class Progress(val name: String) {
         get() = this.totalCount - (this.successCount + this.failureCount)
 
     /**
-     * Before a total is set, the total is raised to match completed. That assignment goes through
-     * the setter, so it also marks the total loaded.
+     * Before a total is set, the total is raised to match completed. That assignment bypasses
+     * the setter, so it does not mark the total loaded.
      */
     private fun checkTotalCount(): Unit {
         if (!loaded) {
             synchronized(this) {
                 if (this.successCount + this.failureCount > this.totalCount) {
-                    this.totalCount = this.successCount + this.failureCount
+                    totalAtomic.set(this.successCount + this.failureCount)
                 }
             }
         }
@@ -113,7 +113,8 @@ open class Progress(val name: String) {
 
     fun hasException() = this.exception != null
 
-    val percentages = ProgressPercentages(this.successCount, this.failureCount, this.totalCount)
+    val percentages
+        get() = ProgressPercentages(this.successCount, this.failureCount, this.totalCount)
 
     @Volatile
     var isStopping: Boolean = false
