@@ -39,13 +39,19 @@ abstract class ProgressThreadPool<T>(
      */
     init {
         executor.submit(Runnable {
-            val items = load()
-            progress.totalCount = items.size
-            for (item in items) {
-                executor.submit(Worker(item))
+            try {
+                val items = load()
+                progress.totalCount = items.size
+                for (item in items) {
+                    executor.submit(Worker(item))
+                }
+            } catch (ex: Exception) {
+                progress.exception(ex)
+                progress.complete()
+            } finally {
+                loaded = true
+                executor.shutdown()
             }
-            loaded = true
-            executor.shutdown()
         })
     }
 
