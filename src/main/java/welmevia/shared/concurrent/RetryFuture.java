@@ -4,6 +4,7 @@ import welmevia.shared.predicate.Block;
 import welmevia.shared.predicate.CallableBlock;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
@@ -66,7 +67,11 @@ public class RetryFuture<T> implements Future<T> {
         } catch (ExecutionException ex) {
             if (!future.isCancelled() && attempts < maxAttempts) {
                 tryRun();
+            } else {
+                done = true;
             }
+        } catch (CancellationException ex) {
+            done = true;
         } catch (InterruptedException ex) {
             throw new RuntimeException("Task is done, why did it wait to get results", ex);
         }
