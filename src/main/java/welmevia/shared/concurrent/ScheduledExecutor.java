@@ -98,7 +98,7 @@ public class ScheduledExecutor {
             }
 
             if (delta != null
-                    && nextAt != null) {
+                    && nextAt == null) {
                 nextAt = delta.addTo(now);
             }
 
