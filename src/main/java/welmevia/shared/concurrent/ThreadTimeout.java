@@ -57,10 +57,10 @@ public class ThreadTimeout {
 
         public TimeDelta getRemaining() {
             long current = System.currentTimeMillis();
-            // Once expired, this returns ZERO, the same value getRemaining gives when there is no
-            // timeout.
-            if (current > expiresAt)
-                return TimeDelta.ZERO;
+            // Once expired, this returns the smallest nonzero delta, so it is not read as ZERO,
+            // the value getRemaining gives when there is no timeout.
+            if (current >= expiresAt)
+                return new TimeDelta(current, current + 1);
             return new TimeDelta(current, expiresAt);
 
         }
