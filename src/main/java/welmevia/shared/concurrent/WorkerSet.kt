@@ -76,7 +76,7 @@ class WorkerSet<T>(val name: String, val queue: BlockingQueue<T>, val workers: L
                     }
                 }
                 try {
-                    val item = queue.take()
+                    val item = (if (shutdown) queue.poll() else queue.take()) ?: continue
                     worker.doWork(item)
                 } catch (ignore: InterruptedException) {
                 } catch (ex: Exception) {
