@@ -11,7 +11,7 @@ class AtomicBarrier(blocked: Boolean = false) {
 
     fun await() {
         lock.use {
-            if (isBlocked) {
+            while (isBlocked) {
                 // The condition releases the lock while waiting, so unblock can take it.
                 unblocked.await()
             }
@@ -23,7 +23,7 @@ class AtomicBarrier(blocked: Boolean = false) {
      */
     fun awaitQuiet(): Boolean {
         return lock.useQuiet {
-            if (isBlocked) {
+            while (isBlocked) {
                 unblocked.await()
             }
         }
