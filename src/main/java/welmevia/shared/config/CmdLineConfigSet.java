@@ -181,11 +181,11 @@ public class CmdLineConfigSet extends ConfigSet {
         if(isKeyPresent(key) == false) {
             Option option = getOption(key);
 
-            if(option.longForm.equals(option.desc) == false){
+            if(option != null && option.longForm.equals(option.desc) == false){
                 System.out.println(option.desc);
             }
             while(true) {
-                System.out.printf("%s:",option.longForm);
+                System.out.printf("%s:",option == null ? key : option.longForm);
 
                 String value = "";
                 try {
@@ -193,6 +193,7 @@ public class CmdLineConfigSet extends ConfigSet {
                     value = new ConsoleReader().readLine(new Character('*'));
                 }catch (IOException ex) {
                     System.out.printf("%n%s:%s%n", ex.getClass().getSimpleName(), ex.getMessage());
+                    return this.config.get(key);
                 }
 
                 if(value.trim().equals("") == false) {
@@ -306,7 +307,7 @@ public class CmdLineConfigSet extends ConfigSet {
             if(pos == args.length)
                 return;
             String arg = args[pos];
-            if(arg.charAt(0) == '-')
+            if(arg.startsWith("-"))
                 _firstDash(pos,args);
             else
                 _posArgs(pos,args);
