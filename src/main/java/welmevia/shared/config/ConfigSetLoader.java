@@ -40,10 +40,11 @@ public class ConfigSetLoader implements Ref<ConfigSet>, Resetable {
             }
             // link to previous
             if (last != null) {
-                last.next = node;
                 if (last.isLoaded()) {
+                    nameToNode.remove(name, node);
                     throw new IllegalStateException("Last configSet is already loaded");
                 }
+                last.next = node;
             }
             last = node;
         }
@@ -71,6 +72,7 @@ public class ConfigSetLoader implements Ref<ConfigSet>, Resetable {
         if (first != null){
             first.reset();
         }
+        configSet = null;
     }
 
     @Override
