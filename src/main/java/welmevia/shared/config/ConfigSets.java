@@ -132,8 +132,8 @@ public class ConfigSets {
                     // For example, context path "/shop" gives "config./shop.xml".
                     String filename =  String.format("config.%s.xml",contextPath);
                     return XmlConfigSet.loadFileRef(filename);
-                } catch (Throwable ex){ // here to handle NoSuchMethod errors for pre servlet2.5
-                    // Any Throwable, including a failed file load, is reported with this message.
+                } catch (IncompatibleClassChangeError ex){ // here to handle NoSuchMethod errors for pre servlet2.5
+                    // A missing getContextPath() is reported with this message; other errors propagate.
                     throw new FatalException("Does not implement Servlet 2.5, cannot load context root to determine config");
                 }
             }
