@@ -43,7 +43,7 @@ public abstract class ExternalConfigSet extends ConfigSet {
 
     protected final String getLocal(String key) {
         String externalKey;
-        if (key.startsWith(importedPrefix)){
+        if (key.startsWith(importedPrefix + ".")){
             // With prefix osenv, key osenv.HOME reads HOME. The +1 skips the dot.
             externalKey = key.substring(importedPrefix.length()+1); // remove the prefix
         } else {
