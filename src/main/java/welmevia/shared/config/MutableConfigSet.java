@@ -25,6 +25,7 @@ public class MutableConfigSet extends ConfigSet {
 
     public void clear(){
         data.clear();
+        notifyChangeListeners();
     }
 
     /**
