@@ -81,7 +81,7 @@ public class XmlConfigSet extends ConfigSet {
 
             parseStream(data);
         } catch (IOException ex) {
-            log.error("Cannot load configFile:" + configRef, ex);
+            throw new RuntimeException("Cannot load configFile:" + configRef, ex);
         }
         return this;
     }
