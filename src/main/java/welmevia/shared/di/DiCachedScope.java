@@ -44,23 +44,33 @@ public class DiCachedScope extends DiScope {
 	@Override
 	public Object getInstance(DiSession session, List<DiLoadListener> listenerList) throws DiTransientException {
 		// only one thread reloads; others keep the current instance
-		if(reloadDelta.isAge(loadedTime) && lock.tryLock()) {
-			// Threads that fail tryLock return the current instance, which is null until the first
-			// load completes.
+		if(reloadDelta.isAge(loadedTime) && (instance == null ? lockAndWait() : lock.tryLock())) {
+			// Threads that fail tryLock return the current instance; until the first load
+			// completes they wait for the lock instead.
 			try {
-				instance = adaptor.newInstance(session);
-				loadedTime = System.currentTimeMillis();
+				if(instance != null && !reloadDelta.isAge(loadedTime)) {
+					return instance;
+				}
+				Object loaded = adaptor.newInstance(session);
+				long loadTime = System.currentTimeMillis();
 
 				// Listeners run in order, each receiving the instance returned by the previous
 				// one.
 				for(DiLoadListener listener : listenerList) {
-					instance = listener.onLoad(session, instance);
+					loaded = listener.onLoad(session, loaded);
 				}
+				instance = loaded;
+				loadedTime = loadTime;
 			} finally {
 				lock.unlock();
 			}
 		}
 		return instance;
+	}
+
+	private boolean lockAndWait() {
+		lock.lock();
+		return true;
 	}
 
 	@Override
