@@ -1,6 +1,9 @@
 package welmevia.shared.di;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -52,17 +55,24 @@ public class ThreadLocalMapDiUserSession implements DiUserSession {
     }
   }
 
+  private final List<Map<String, Ref>> allMaps = Collections.synchronizedList(new ArrayList<Map<String, Ref>>());
+
   private final ThreadLocal<Map<String, Ref>> threadLocal = new ThreadLocal<Map<String, Ref>>() {
 
     @Override
     protected Map<String, Ref> initialValue() {
-      return new HashMap<String, Ref>();
+      Map<String, Ref> map = new HashMap<String, Ref>();
+      allMaps.add(map);
+      return map;
     }
 
     @Override
     protected void finalize() throws Throwable {
-      for (Ref ref : get().values())
-        ref.release();
+      synchronized (allMaps) {
+        for (Map<String, Ref> map : allMaps)
+          for (Ref ref : map.values())
+            ref.release();
+      }
 
       super.finalize();
     }
