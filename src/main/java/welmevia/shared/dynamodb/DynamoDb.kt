@@ -97,7 +97,7 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
             // ids[ids.size - 1] throws.
             val hashIds = ids.sliceArray(0..(ids.size - 2))
             indexed.hashEq(index.hash.name, index.hash.toDataFromValue(transform, *hashIds)!!)
-            indexed.range(index.range.name).eq(ids[ids.size - 1])
+            indexed.range(index.range.name).eq(index.range.toDataFromValue(transform, ids[ids.size - 1])!!)
 
         }
 
