@@ -27,6 +27,7 @@ import com.amazonaws.services.dynamodbv2.model.ProvisionedThroughput
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest
 import com.amazonaws.services.dynamodbv2.model.PutItemResult
 import com.amazonaws.services.dynamodbv2.model.QueryRequest
+import com.amazonaws.services.dynamodbv2.model.ResourceInUseException
 import com.amazonaws.services.dynamodbv2.model.ResourceNotFoundException
 import com.amazonaws.services.dynamodbv2.model.ReturnValue
 import com.amazonaws.services.dynamodbv2.model.ScanRequest
@@ -226,7 +227,7 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
         operator fun invoke() = invoke(DyTable.DEFAULT_READ_CAPACITY, DyTable.DEFAULT_WRITE_CAPACITY)
 
         operator fun invoke(readCapacity:Long, writeCapacity:Long):CreateTableResult{
-            // When the table already exists nothing is sent, and the result wraps null.
+            // When the table already exists the result wraps null.
             if (!tableExists(client, tableRequest.tableName)){
                 if (debugging()){
                     val str = StringBuilder()
@@ -281,7 +282,11 @@ class DynamoDbDriver(private val client: AmazonDynamoDB) {
                 val throughput = ProvisionedThroughput().withReadCapacityUnits(readCapacity)
                 tableRequest.withProvisionedThroughput(throughput.withWriteCapacityUnits(writeCapacity))
 
-                val response = client.createTable(tableRequest)
+                val response = try {
+                    client.createTable(tableRequest)
+                }catch (ex: ResourceInUseException){
+                    null
+                }
                 try {
                     // Blocks until the new table is ACTIVE, so callers can use it as soon as this
                     // returns.
