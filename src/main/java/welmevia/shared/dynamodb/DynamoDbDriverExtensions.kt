@@ -58,7 +58,7 @@ fun Any?.toAttributeValue(): AttributeValue {
                 .withNS(this.map { it.toString() }.toList())
 
             this.isArrayOf<Boolean>() -> AttributeValue()
-                .withNS(this.map { if (it as Boolean) "T" else "F" }.toList())
+                .withL(this.map { AttributeValue().withBOOL(it as Boolean) }.toList())
 
             else -> AttributeValue()
                 .withSS(this.map { it.toString() }.toList())
