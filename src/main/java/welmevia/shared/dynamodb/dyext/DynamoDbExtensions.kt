@@ -13,6 +13,8 @@ import welmevia.shared.node.SModelString
 import welmevia.shared.transform.Transformer
 import welmevia.shared.util.DateUtil
 import welmevia.shared.util.StringUtil
+import java.nio.ByteBuffer
+import java.util.Base64
 
 fun SModel?.toAttributeValue() = modelToAttributeValue()
 /**
@@ -52,9 +54,16 @@ fun AttributeValue?.toModel(): SModel =
             // Sets come back as plain lists, so the set type is lost on a round trip.
             this.ss != null -> SModelList.from(this.ss.map { SModelString(it) })
             this.ns != null -> SModelList.from(this.ns.map { SModelNumber(it) })
-            this.bs != null -> SModelList.from(this.ss.map { SModelString(it) })
+            this.bs != null -> SModelList.from(this.bs.map { SModelString(binaryToBase64(it)) })
             else -> SModelString(this.s)
         }
+
+private fun binaryToBase64(buffer: ByteBuffer): String {
+    val view = buffer.duplicate()
+    val bytes = ByteArray(view.remaining())
+    view.get(bytes)
+    return Base64.getEncoder().encodeToString(bytes)
+}
 
 fun List<DyColumn>.toDataFromBean(transformer: Transformer, bean: Any): Map<String, Any?> {
     val data = HashMap<String, Any?>(size)
