@@ -259,8 +259,7 @@ public class EventRouter implements EventSender {
                 // A vetoed handler adds nothing, so results can be shorter than the handler list.
                 if (!beforeEventBlock(handler.listener, event)) {
                     final Object result = handler.listener.onEvent(event);
-                    results.add(result);
-                    afterEvent(handler.listener, event, result);
+                    results.add(afterEvent(handler.listener, event, result));
                 }
             } catch (InvocationTargetException ex) {
                 log.error(String.format("EventHandler(%s) Error handling message(%s): %s", handler, event, ReflectUtil.toString(ex.getCause())), ex.getCause());
@@ -284,7 +283,11 @@ public class EventRouter implements EventSender {
             if (handlers == null || handlers.isEmpty()) continue;
             allHandlers.addAll(handlers);
         }
-        for (EventListenerStore store : listenerStores) {
+        final List<EventListenerStore> stores;
+        synchronized (listenerStores) {
+            stores = new LinkedList<EventListenerStore>(listenerStores);
+        }
+        for (EventListenerStore store : stores) {
             List<EventListener> listeners = store.getListeners(this, event);
             for (EventListener listener : listeners) {
                 EventListenerHandler handler = new EventListenerHandler(new String[]{event.getTopic()},
