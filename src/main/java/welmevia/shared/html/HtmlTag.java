@@ -173,7 +173,7 @@ public class HtmlTag {
             // it is off.
             if (items.get(0)==null) {
                 if (padEmpty)
-                    builder.append("&nbsp;</").append(tag).append(">");
+                    builder.append(">&nbsp;</").append(tag).append(">");
                 else
                     builder.append("></").append(tag).append(">");
             } else {
