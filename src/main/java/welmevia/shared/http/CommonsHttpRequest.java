@@ -68,6 +68,7 @@ public class CommonsHttpRequest implements HttpRequest  {
 	private int maxAttempts = 4;
 	private boolean closeRequestWithResponse = false;
 	private final List<HttpResponse> responses = new ArrayList<>(3);
+	private final List<CloseableHttpClient> clients = new ArrayList<>(3);
 
 	private boolean closed = false;
 
@@ -232,6 +233,7 @@ public class CommonsHttpRequest implements HttpRequest  {
 
 		try {
 			CloseableHttpClient client = HttpClients.createDefault();
+			clients.add(client);
 			CloseableHttpResponse response = null;
 			int attempts = 0;
 			BackoffStrategy backoffStrategy = new ExponentialBackoffStrategy();
@@ -302,13 +304,20 @@ public class CommonsHttpRequest implements HttpRequest  {
 	}
 
 	/**
-	 * Idempotent. Closes every response this request returned.
+	 * Idempotent. Closes every response this request returned, then the clients that sent them.
 	 */
 	public void close() {
 		if (!closed) {
 			this.closed = true;
 			for (HttpResponse response : responses) {
 				response.close();
+			}
+			for (CloseableHttpClient client : clients) {
+				try {
+					client.close();
+				} catch (IOException e) {
+					log.warn("Failed to close client for " + url, e);
+				}
 			}
 		}
 	}
