@@ -13,9 +13,18 @@ object HttpRequestFactoryUtil {
     fun doGet(url: String): HttpResponse = doGet(factory, url)
     @Throws(IOException::class)
     fun doGet(factory: HttpRequestFactory, url: String): HttpResponse {
-        // The request is not closed here; it is passed to onClose on the returned response.
+        // On success the request is not closed here; it is passed to onClose on the returned response.
         val request = factory.newRequest(url)
-        return HttpResponseWrapper(request.doGet()).onClose(request)
+        try {
+            return HttpResponseWrapper(request.doGet()).onClose(request)
+        } catch (e: Throwable) {
+            try {
+                request.close()
+            } catch (s: Throwable) {
+                e.addSuppressed(s)
+            }
+            throw e
+        }
     }
 
     @Throws(IOException::class)
