@@ -151,7 +151,8 @@ object HttpUtil {
         // POST.
         log.warn("Rejecting ${request.method} request (POST required): $url", Exception())
         // The error is already sent, so on false the caller must not write a response.
-        response.sendError(HttpServletResponse.SC_BAD_REQUEST, "GET is not supported for this request")
+        response.setHeader("Allow", "POST")
+        response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED, "${request.method} is not supported for this request")
         return false
     }
 
