@@ -459,6 +459,7 @@ public class HttpRequestTemplate implements Serializable {
             }
 
             String value = input.substring(start, delimiterPos);
+            if ( noSlash && value.indexOf('/') >= 0 ) return -1;
             // An empty value matches only if the variable is optional. The delimiter is left in
             // place for the next literal region.
             if ( value.length() == 0 ) {
