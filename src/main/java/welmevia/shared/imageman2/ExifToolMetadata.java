@@ -298,9 +298,9 @@ public class ExifToolMetadata {
     public SortedMap<String, String> extractMapByKeyIgnorePrefix(String key) {
         final SortedMap<String, String> map = new TreeMap<String, String>();
         for (SModelMap.Entry entry : data.entries()) {
-            // Ignores case, and matches only keys whose final segment follows a '.', e.g. "Make"
-            // matches "a.make".
-            if (entry.getKey().toLowerCase().endsWith("." + key.toLowerCase())) {
+            // Ignores case, and matches only keys whose final segment follows a ':', e.g. "Make"
+            // matches "exif:make".
+            if (entry.getKey().toLowerCase().endsWith(":" + key.toLowerCase())) {
                 map.put(entry.getKey(), entry.getModel().cast(String.class));
             }
         }
