@@ -221,6 +221,9 @@ public class Rectangle implements Serializable {
 
         double factor = getScaleFactor(scaleTo, fillmode);
 
+        // An unconstrained target gives no scale to apply, so the rectangle stays as it is.
+        if (factor == Double.MAX_VALUE) return this;
+
         return computeResizeForScale(factor, allowIncrease);
     }
 
