@@ -2,6 +2,7 @@ package welmevia.shared.io;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.Date;
 
 /**
@@ -45,8 +46,8 @@ public class ByteArray {
 
         buffer.get(temp);
 
-        // Decodes with the platform default charset. writeString encodes with UTF-8.
-        return new String(temp);
+        // Decodes with UTF-8, matching writeString.
+        return new String(temp, Charset.forName("UTF-8"));
     }
 
     public ByteArray writeDate(Date date) {
