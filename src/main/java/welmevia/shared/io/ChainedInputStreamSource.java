@@ -18,6 +18,9 @@ public class ChainedInputStreamSource implements InputStreamSource{
     public ChainedInputStreamSource(List<? extends InputStreamSource> sources) {
         // Unchecked cast. The caller's list is kept, so later adds also go into that list.
         this.sources = (List<InputStreamSource>) sources;
+        for (InputStreamSource source : this.sources) {
+            if (!source.isRepeatable()) repeatable = false;
+        }
     }
     public ChainedInputStreamSource addString(String text) {
         sources.add(new ByteArrayInputStreamMessage(text,"text/plain"));
@@ -32,7 +35,7 @@ public class ChainedInputStreamSource implements InputStreamSource{
     public ChainedInputStreamSource addStreamSource(InputStreamSource source) {
         sources.add(source);
         // One non-repeatable source makes the chain non-repeatable. Sources passed to the
-        // constructor are not checked.
+        // constructor are checked there.
         if (!source.isRepeatable()) repeatable = false;
         return this;
     }
