@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -55,7 +56,7 @@ public class ExecProcess implements Runnable {
             cmds = StringUtil.splitToArray(cmds[0], " ");
         }
         Process process = Runtime.getRuntime().exec(cmds);
-        process.waitFor();
+        IOCopy.toNull(process.getErrorStream()).start();
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
@@ -79,6 +80,8 @@ public class ExecProcess implements Runnable {
 
                 isFirst = false;
             }
+
+            process.waitFor();
 
             return builder.toString();
 
@@ -104,6 +107,8 @@ public class ExecProcess implements Runnable {
             }
         }
         Process process = Runtime.getRuntime().exec(cmds);
+        IOCopy.toNull(process.getInputStream()).start();
+        IOCopy.toNull(process.getErrorStream()).start();
         int code = process.waitFor();
         process.destroy();
         return code;
@@ -281,6 +286,7 @@ public class ExecProcess implements Runnable {
         this.capturedError = new ByteArrayOutputStream(1024);
 
         this.capturedOutput = new ByteArrayStreamMessage(capturedError);
+        this.outputSource = capturedOutput;
 
     }
 
@@ -382,6 +388,10 @@ public class ExecProcess implements Runnable {
             if (this.process != null) {
                 this.process.destroy();
             }
+            Thread.currentThread().interrupt();
+            InterruptedIOException interrupted = new InterruptedIOException("Interrupted: " + this);
+            interrupted.initCause(ex);
+            throw interrupted;
         } finally {
 
             if (this.process != null) {
@@ -479,11 +489,11 @@ public class ExecProcess implements Runnable {
             return StringUtil.trim(result);
 
         } catch (InterruptedException e) {
-            log.warn("Error Unix Process Cmd:" + cmdline, ex);
+            log.warn("Error Unix Process Cmd:" + cmdline, e);
         } catch (ExecProcessException e) {
-            log.warn("Error Unix Process Cmd:" + cmdline, ex);
+            log.warn("Error Unix Process Cmd:" + cmdline, e);
         } catch (IOException e) {
-            log.warn("Error Unix Process Cmd:" + cmdline, ex);
+            log.warn("Error Unix Process Cmd:" + cmdline, e);
         }
 
 
