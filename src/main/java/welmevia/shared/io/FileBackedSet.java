@@ -37,7 +37,9 @@ public class FileBackedSet implements SSet {
             sourcebackup.delete();
         }
 
-        source.renameTo(sourcebackup);
+        if (!source.renameTo(sourcebackup) && source.exists()) {
+            throw new IOException("Could not move " + source + " to " + sourcebackup);
+        }
 
         FileBackedSet set = new FileBackedSet(source);
 
