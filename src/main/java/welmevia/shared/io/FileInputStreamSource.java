@@ -24,8 +24,8 @@ public class FileInputStreamSource implements InputStreamSource, Wrapper {
 
     @Override
     public <T> T unwrap(Class<T> type) {
-        // Matches only when the requested type is File or a subclass of it. Other types give null.
-        if (File.class.isAssignableFrom(type)) {
+        // Matches when the wrapped file is an instance of the requested type. Other types give null.
+        if (type.isInstance(this.file)) {
             return type.cast(this.file);
         }
         return null;
