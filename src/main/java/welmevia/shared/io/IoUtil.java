@@ -198,9 +198,12 @@ public class IoUtil {
 
     public static void writeString(File file, String input) throws IOException {
         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write(input);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(input);
+            writer.flush();
+        } finally {
+            close(writer);
+        }
     }
 
     public static void writeString(OutputStreamSource source, String str) throws IOException {
@@ -322,7 +325,15 @@ public class IoUtil {
             throw new IOException("Input File does not exists \"" + input + "\"");
         }
 
-        return copy(new FileInputStream(input), new FileOutputStream(output));
+        FileInputStream in = new FileInputStream(input);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(output);
+        } catch (IOException ex) {
+            close(in);
+            throw ex;
+        }
+        return copy(in, out);
     }
 
     public static long copy(File input, OutputStream outputStream) throws IOException {
@@ -380,7 +391,15 @@ public class IoUtil {
             throw new IOException("Output File exists, first remove \"" + output + "\"");
         }
 
-        return copy(source.openInputStream(), new FileOutputStream(output));
+        InputStream in = source.openInputStream();
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(output);
+        } catch (IOException ex) {
+            close(in);
+            throw ex;
+        }
+        return copy(in, out);
     }
 
     /**
@@ -420,15 +439,15 @@ public class IoUtil {
             }
             output.flush();
         } finally {
-            if (expectedSize > 0 && size != expectedSize) {
-                throw new IoLengthMismatchException(
-                        String.format("expectedBytes:%,d, read:%,d", expectedSize, size));
-            }
-
             close(input);
             if (closeOutput) {
                 close(output);
             }
+        }
+
+        if (expectedSize > 0 && size != expectedSize) {
+            throw new IoLengthMismatchException(
+                    String.format("expectedBytes:%,d, read:%,d", expectedSize, size));
         }
 
         return size;
@@ -682,8 +701,10 @@ public class IoUtil {
                 close(writer);
                 close(reader);
             }
-            temp.renameTo(file);
-        } else {
+            if (!temp.renameTo(file)) {
+                moveForce(temp, file);
+            }
+        } else if (value != null) {
             // With no existing file, the line is appended to a new file.
             FileWriter writer = new FileWriter(file, true);
             try {
