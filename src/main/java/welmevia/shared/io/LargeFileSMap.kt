@@ -12,7 +12,7 @@ import java.util.LinkedList
  * The file is stored as a Text file separated by line and (tab).
  * Each line separated by \n(newline) is considered one line.
  * Each line is split into  key and value pair separated by \t(tab).
- * When we want to read a key in this Map a full scan of the file in iterated until we find the key.
+ * When we want to read a key in this Map the whole file is scanned, and the last line with the key wins.
  * This is a very slow operation.
  * When we want to write a key we simply append this in the same key and value format into
  * the existing "database" file.
@@ -24,13 +24,15 @@ class LargeFileSMap(val file: File) : SMap {
 
     override fun put(name: String?, value: Any?) {
         // Newline ends a record and tab splits key from value, so either one in a key would
-        // corrupt the file.
+        // corrupt the file. A line break in the value would also end the record early.
         if (name!!.contains("\n")) throw IllegalArgumentException("no newlines")
         if (name.contains("\t")) throw IllegalArgumentException("no tabs")
+        val text = (value ?: "").toString()
+        if (text.contains("\n") || text.contains("\r")) throw IllegalArgumentException("no newlines")
         // Locking the writer keeps concurrent puts from interleaving within a line. Flushing lets
         // the separate reader in findLine see the record at once.
         synchronized(writer) {
-            writer.append(name + "\t" + (value ?: "") + "\n")
+            writer.append(name + "\t" + text + "\n")
             writer.flush()
         }
     }
@@ -44,24 +46,29 @@ class LargeFileSMap(val file: File) : SMap {
     override fun hasKey(name: String?): Boolean = findLine(name!!) { k, _ -> k != null }
 
     /**
-     * Full scan from the start on every call. Returns at the first line whose key matches; f gets
-     * (null, null) when no line matches.
+     * Full scan from the start on every call. Uses the last line whose key matches, so later puts
+     * win; f gets (null, null) when no line matches.
      */
     fun <T> findLine(name: String, f: (String?, String?) -> T): T {
         file.bufferedReader().use {
+            var found = false
+            var value: String? = null
             while (true) {
                 val line = it.readLine() ?: break
                 val (k, v) = line.headTail("\t")
-                if (k == name) return f(k, v)
+                if (k == name) {
+                    found = true
+                    value = v
+                }
             }
-            return f(null, null)
+            return if (found) f(name, value) else f(null, null)
         }
     }
 
     /**
-     * One entry per stored line, in file order.
+     * One entry per distinct key, in order of first appearance in the file.
      */
-    override fun getKeys(): Collection<String> = LinkedList<String>().apply {
+    override fun getKeys(): Collection<String> = LinkedHashSet<String>().apply {
         file.forEachLine {
             val (key) = it.headTail("\t")
             if (key != null) add(key)
