@@ -524,7 +524,7 @@ public class MimeType {
       // Appends only when the filename's extension maps to a different type. IMAGE_JPEG keeps
       // "photo.jpeg" and turns "photo.tmp" into "photo.tmp.jpg". Unknown types and types without
       // an extension never append.
-      if (!this.equals(extType) && !this.isUnknownType() && this.hasExt()) {
+      if (!this.isEqual(extType) && !this.isUnknownType() && this.hasExt()) {
          return filename + "." + ext;
       }
       return filename;
