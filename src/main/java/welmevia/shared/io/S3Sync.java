@@ -56,6 +56,7 @@ public class S3Sync {
      * Folder to file is rejected.
      */
     public void sync(String source, String dest, String userOverride) throws IOException {
+        userOverride = StringUtil.ifEmptyNull(userOverride);
         Object sourceObj = toFolder(source);
         Object destObj = toFolder(dest);
         boolean sourceIsFolder = (sourceObj instanceof SFolder);
@@ -466,6 +467,9 @@ public class S3Sync {
 
                 String name = key.substring(path.length());
                 ++i;
+                if (name.length() == 0) {
+                    continue;
+                }
                 int indexOfSlash = name.indexOf('/');
                 // A name whose only slash is its last character, such as "sub/", is a folder
                 // marker. Its contents follow immediately in sorted order.
