@@ -177,7 +177,7 @@ public final class SizeInBytes implements Serializable, Comparable<SizeInBytes> 
     @NotNull
     public static Formatted toSmartFormat(SizeInBytes size) {
         if (size == null)
-            return Formatted.ZERO;
+            return new Formatted(0, Unit.BYTE);
         return size.toSmartFormat();
     }
 
