@@ -57,6 +57,7 @@ public class UnixUtil {
             return StringUtil.ifEmptyNull(result);
         } catch (InterruptedException ex) {
             // Interruption returns null, the same as a missing file.
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -77,6 +78,8 @@ public class UnixUtil {
                 ExecProcess.execToCode("chmod", parts[1], fullname);
             }
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new IOException(ex);
         }
     }
 }
