@@ -40,7 +40,7 @@ public abstract class FileNode implements Comparable<FileNode>{
         String otherName = other.getName();
         // Null names sort before non-null names.
         if( thisName == null ){
-            return -1; // this is before other
+            return otherName == null ? 0 : -1; // this is before other unless both are null
         }
         if( otherName == null ){
             return 1;
