@@ -47,7 +47,7 @@ class FileRefLocal(private val localStore: FileStore, val ref: FileRef) : FileLo
 
     override
     fun <T> unwrap(type: Class<T>): T? =
-        if (FileRef::class.java.isAssignableFrom(type)) type.cast(ref)
+        if (type.isInstance(ref)) type.cast(ref)
         else null
 
     override
