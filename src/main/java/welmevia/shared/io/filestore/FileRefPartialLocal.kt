@@ -41,16 +41,18 @@ class FileRefPartialLocal(private val localStore: FileStore, val ref: FileRef, v
 
     override
     fun close() {
+        closed = true
         // Only the temporary copy of a remote ref is deleted; a local ref's file is left alone.
         if (!ref.isLocalFileSystem()) {
             localFile?.also {
                 it.delete()
             }
         }
+        localFile = null
     }
 
     override
     fun <T> unwrap(type: Class<T>): T? =
-        if (FileRef::class.java.isAssignableFrom(type)) type.cast(ref)
+        if (type.isInstance(ref)) type.cast(ref)
         else null
 }
