@@ -352,9 +352,11 @@ public abstract class FileStore extends FileNode implements Serializable {
      * @return true if the store is a subset.
      */
     public boolean isSubStore(FileStore store) {
-        // This is a plain string prefix test on the two references. A store also counts as a sub
-        // store of itself.
-        return store.getReference().startsWith(getReference());
+        // This is a prefix test on the two references that must end at a '/' boundary. A store
+        // also counts as a sub store of itself.
+        String ref = getReference();
+        String other = store.getReference();
+        return other.equals(ref) || other.startsWith(ref.endsWith("/") ? ref : ref + "/");
     }
 
     /**
@@ -595,6 +597,9 @@ public abstract class FileStore extends FileNode implements Serializable {
         // Files are selected by the isFileRef() flag, not by instanceof. The cast therefore
         // depends on that flag being accurate.
         List<FileNode> nodes = list();
+        if (nodes == null) {
+            return new ArrayList<>();
+        }
         List<FileRef> files = new ArrayList<>(nodes.size());
         for (FileNode node : nodes) {
             if (node.isFileRef()) {
@@ -612,6 +617,9 @@ public abstract class FileStore extends FileNode implements Serializable {
     public List<FileStore> listStores() throws IOException {
         // The cast depends on isFileStore() returning true only for FileStore instances.
         List<FileNode> nodes = list();
+        if (nodes == null) {
+            return new ArrayList<>();
+        }
         List<FileStore> files = new ArrayList<>(nodes.size());
         for (FileNode node : nodes) {
             if (node.isFileStore()) {
