@@ -251,6 +251,8 @@ public class FileStoreUtil {
 	 * Every failure is swallowed, and a null reference is ignored.
 	 */
 	public static void removeQuiet(FileStore fileStore) {
+		if (fileStore == null)
+			return;
 		try {
 			fileStore.removeAll();
 		} catch (IOException ex) {
