@@ -134,12 +134,12 @@ public class HttpFileStore extends FileStore {
 		HttpMethodRequest request = host.newDelete(filename);
 		try {
 			HttpResponse response = doRequest(request);
-			// A 404 counts as already removed. 5xx responses and other codes above 400 raise
+			// A 404 counts as already removed. 5xx responses and other codes of 400 and above raise
 			// FileStoreNotAllowedException.
 			if (response.getResponseCode() != 404) {
 				if (response.getResponseCode() >= 500) {
 					throw new FileStoreNotAllowedException("Error on Server, "+ response.getMessageAsString());
-				} else if (response.getResponseCode() > 400) {
+				} else if (response.getResponseCode() >= 400) {
 					throw new FileStoreNotAllowedException(response.getMessageAsString());
 				}
 			}
@@ -158,11 +158,11 @@ public class HttpFileStore extends FileStore {
 			HttpResponse response = request.call();
 			return response;
 		} catch (HttpHostUnknownException ex) {
-			String message = String.format("Host Not Found "+ host);
+			String message = "Host Not Found "+ host;
 			log.warn(message);
 			throw new IOException(message);
 		} catch (HttpTimeoutException ex) {
-			String message = String.format("Connection Timed Out to "+ host+", "+ex.getMessage());
+			String message = "Connection Timed Out to "+ host+", "+ex.getMessage();
 			throw new IOException(message);
 		} catch (HttpProtocolException ex) {
 			log.fatal(ex);
