@@ -168,8 +168,11 @@ public class MemoryFileStore extends FileStore {
     // prefixed with this store's name.
     FileStore store = stores.get(subname);
     if (store == null) {
-      store = new MemoryFileStore(name + "/" + subname, new SizeInBytes(initialSize));
-      stores.put(subname, store);
+      FileStore created = new MemoryFileStore(name + "/" + subname, new SizeInBytes(initialSize));
+      store = stores.putIfAbsent(subname, created);
+      if (store == null) {
+        store = created;
+      }
     }
     return store;
   }
@@ -206,6 +209,7 @@ public class MemoryFileStore extends FileStore {
   public void remove() {
     files.clear();
     stores.clear();
+    freeSpaceInBytes.set(initialSize);
   }
 
   @Override
@@ -251,7 +255,10 @@ public class MemoryFileStore extends FileStore {
     // existing file, and readers see the old content until the put.
     MemoryFile file = new MemoryFile(filename, message.getContentType());
     long size = IoUtil.copy(message, file.stream);
-    files.put(filename, file);
+    MemoryFile old = files.put(filename, file);
+    if (old != null) {
+      freeSpaceInBytes.getAndAdd(old.getSize().toLong());
+    }
     return new SizeInBytes(size);
   }
 
@@ -320,7 +327,19 @@ public class MemoryFileStore extends FileStore {
   private class MemoryFile implements FileData {
     private String name;
     private final String contentType;
-    private final ByteArrayOutputStream stream = new ByteArrayOutputStream(255);
+    private final ByteArrayOutputStream stream = new ByteArrayOutputStream(255) {
+      @Override
+      public synchronized void write(int b) {
+        super.write(b);
+        freeSpaceInBytes.getAndDecrement();
+      }
+
+      @Override
+      public synchronized void write(byte[] b, int off, int len) {
+        super.write(b, off, len);
+        freeSpaceInBytes.getAndAdd(-len);
+      }
+    };
 
     public MemoryFile(String name, String contentType) {
       this.name = name;
