@@ -252,7 +252,10 @@ public class MirroredFileStore extends FileStore {
         // rethrown only if it came from the last pass and stores remain.
         String label = String.format("File(%s) not replicated from(%s) to(%s): ", filename, masterStore, store);
         try {
-          store.copyFrom(masterStore, filename, filename, info.getSize());
+          if (masterInfo == null) {
+            masterInfo = masterStore.getInfo(filename);
+          }
+          store.copyFrom(masterStore, filename, filename, masterInfo.getSize());
           destStores.removeFirst();
         } catch (FileStoreFileNotFoundException ex) {
           log.error(label + ex.getMessage(), ex);
@@ -390,7 +393,7 @@ public class MirroredFileStore extends FileStore {
   public String generateUrlTemporaryForDownload(String filename, TimeDelta expireDelta, String downloadName) throws IOException {
     String publicUrl;
     for (FileStore store : stores) {
-      if (store.isUrlAvailable()) {
+      if (store.isUrlAvailableForDownload()) {
         publicUrl = store.generateUrlTemporaryForDownload(filename, expireDelta, downloadName);
         if (publicUrl != null) {
           return publicUrl;
