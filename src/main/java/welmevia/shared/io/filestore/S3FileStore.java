@@ -576,7 +576,7 @@ public class S3FileStore extends FileStore implements Serializable {
             @Override
             public void closeOutputStream(OutputStream stream) throws IOException {
                 try {
-                    S3FileStore.this.createNew(filename,localTemp.getData());
+                    S3FileStore.this.createNew(filename,localTemp.replaceContentType(contentType).getData());
                 } catch (FileStoreFileAlreadyExistException | FileStoreNotAllowedException ex) {
                     throw new IOException(ex);
                 } finally {
@@ -603,9 +603,9 @@ public class S3FileStore extends FileStore implements Serializable {
 
         try {
             long len = message.getLength();
-            // Only lengths from 1 byte up to just under 5 MB take a single put. Zero, negative and
+            // Only lengths from 0 bytes up to just under 5 MB take a single put. Negative and
             // larger lengths go through the multipart uploader.
-            if (0 < len && len < MAX_SIZE_BEFORE_CHUNK) {
+            if (0 <= len && len < MAX_SIZE_BEFORE_CHUNK) {
                 IOException lastEx = null;
                 // A retry reads the message again, so it happens only when the message is
                 // repeatable and Attempt allows another try.
