@@ -64,8 +64,8 @@ class S3NodePager(val store: FileStore,
             chunk = newChunk
             currentList = list
 
-            // A chunk left empty by filtering returns false even when it was truncated.
-            list.isEmpty() == false
+            // A chunk left empty by filtering moves on to the next chunk when it was truncated.
+            list.isEmpty() == false || (newChunk.isTruncated && moveNext())
         } catch (ex: AmazonClientException) {
             val message = "moveNext($nextMarker):${ex.message}"
             throw IOException(message, ex)
