@@ -117,9 +117,15 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 		session.setConfig("StrictHostKeyChecking", "no");
 		session.setPassword(remoteHost.getPassword());
 		session.connect(TimeDelta.seconds(10).getMillsInt());
-		ChannelSftp channel = (ChannelSftp)session.openChannel(PROTOCAL_NAME);
-		channel.connect();
-		return channel;
+		try {
+			ChannelSftp channel = (ChannelSftp)session.openChannel(PROTOCAL_NAME);
+			channel.connect();
+			return channel;
+			}
+		catch (JSchException | RuntimeException ex) {
+			session.disconnect();
+			throw ex;
+			}
 		}
 
 	protected void closeChannel(ChannelSftp channel)
@@ -218,7 +224,7 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 		ChannelSftp channel = null;
 		try {
 			channel = getChannel();
-			channel.rm(basePath);		// todo: should FileStore.remove() use rmdir and throw an error for non-empty folder
+			channel.rmdir(basePath);		// todo: should FileStore.remove() throw an error for non-empty folder
 			}
 		catch (SftpException e) {
 			throw new IOExceptionWrapper(String.format("sftp.remove(%s)", basePath), e);
@@ -360,7 +366,9 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 			channel = getChannel();
 
 			makeDirsForFilename(channel, filename);
-			channel.put(message.openInputStream(), filename);
+			try (InputStream input = message.openInputStream()) {
+				channel.put(input, filename);
+				}
 			return new SizeInBytes(message.getLength());
 			}
 		catch (SftpException e) {
