@@ -144,9 +144,9 @@ public class VarFileStore extends FileStore
 
 	public FileNode getNode(String subname) throws IOException
 		{
-		FileStore store = getStore(subname);
-		if (store != null)
-			return store;
+		FileNode innerNode = store.getNode(subname);
+		if (innerNode != null && innerNode.isFileStore())
+			return getStore(subname);
 		return getFile(subname);
 		}
 
