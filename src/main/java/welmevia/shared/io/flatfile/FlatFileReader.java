@@ -167,7 +167,7 @@ public class FlatFileReader implements Closeable, Iterable<Map<String, String>> 
         }
 
         public boolean headersAreEmpty() {
-            return this.headers == null;
+            return this.headers == null || this.headers.length == 0;
 
         }
 
@@ -191,11 +191,12 @@ public class FlatFileReader implements Closeable, Iterable<Map<String, String>> 
                     // A short row is continued from the next physical line. For example, with
                     // headers a,b,c, the lines "1,x" then "y,3" give [1, "x\ny", 3]. This can
                     // repeat over several lines.
-                    if (i == this.values.length) {
+                    while (i == this.values.length) {
                         // value spans lines: join the next physical line onto the last value
                         String[] nextLine = reader.readNext();
                         this.line++;
                         if (nextLine == null) {
+                            this.values = null;
                             return null; // drop last line
                         } else {
                             // An empty continuation line also yields null instead of a partial
@@ -211,8 +212,7 @@ public class FlatFileReader implements Closeable, Iterable<Map<String, String>> 
                             this.values = newValues;
                         }
                     }
-                    // If the continuation line had a single field, the row is still short and
-                    // index i is past the end.
+                    // Continuation lines have been joined until index i is within the row.
                     try {
                         String value = this.values[i];
                         // Values are trimmed, but null values are kept as null.
