@@ -123,7 +123,11 @@ public class StreamInputStreamFile implements InputStreamFile {
         if(localFile == null) {
             // Only reached for repeatable messages, because the others already have localFile. The
             // message is therefore not null here.
-            localFile = copyToFile(message, store, strategy);
+            synchronized(this) {
+                if(localFile == null) {
+                    localFile = copyToFile(message, store, strategy);
+                }
+            }
         }
 
         return new InputFile(localFile);
@@ -132,7 +136,11 @@ public class StreamInputStreamFile implements InputStreamFile {
     @Override
     public File getFile() throws IOException {
         if(localFile == null) {
-            localFile = copyToFile(message, store, strategy);
+            synchronized(this) {
+                if(localFile == null) {
+                    localFile = copyToFile(message, store, strategy);
+                }
+            }
         }
 
         return localFile;
