@@ -21,7 +21,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -131,18 +130,18 @@ public class LazySNodeMapAdaptor extends JdbcValueAdaptor<Ref> implements Serial
                 }
                 catch (TransformException ex) {
                     log.warn(String.format("Error %s (toSource) with (%s)",
-                            keyTransform, entry.getKey()));
+                            keyTransform, entry.getKey()), ex);
+                    throw ex;
                 }
             }
             return map;
         }
         catch (TransformException ex) {
-            // If the whole value cannot be parsed, the load logs a warning and returns an
-            // immutable empty map instead of failing.
+            // If the value or any entry cannot be parsed, the load logs a warning and fails.
             log.warn(String.format("Error deserializing %s",
                     dbValue), ex);
+            throw new IllegalStateException("Error deserializing map", ex);
         }
-        return Collections.emptyMap();
     }
 
     @SuppressWarnings({"unchecked"})
@@ -159,7 +158,7 @@ public class LazySNodeMapAdaptor extends JdbcValueAdaptor<Ref> implements Serial
                 nodeMap.put(key, elementNode);
             }
             catch (TransformException ex) {
-                // Unlike reading, one bad key fails the whole write.
+                // As with reading, one bad key fails the whole write.
                 throw new JdbcValueException(String.format("Error %s with (%s)",
                         keyTransform, entry.getKey()));
             }
