@@ -160,16 +160,16 @@ public abstract class DbFunctionPostgresOrmAuto extends DbChangeCommand {
                 "SELECT * FROM pg_proc P "
                         + "INNER JOIN pg_namespace N ON P.pronamespace = N.oid "
                         + "WHERE N.nspname = ? AND P.proname = ?");
-        statement.bind(schema);
-        statement.bind(proc);
-
         JdbcResultSet resultSet = null;
         try {
+            statement.bind(schema);
+            statement.bind(proc);
             resultSet = statement.execute();
             boolean found = resultSet.moveToNext();
             return found;
         } finally {
             Closable.Util.close(resultSet);
+            statement.close();
         }
     }
 
