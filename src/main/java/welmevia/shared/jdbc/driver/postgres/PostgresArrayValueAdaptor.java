@@ -77,7 +77,7 @@ public class PostgresArrayValueAdaptor<T> extends JdbcValueAdaptor<T> {
             return "_varchar";
         }
         if (Date.class.isAssignableFrom(type)) {
-            return "_timestampz";
+            return "_timestamptz";
         }
         throw new IllegalArgumentException("Unknown array type " + type.getSimpleName());
     }
