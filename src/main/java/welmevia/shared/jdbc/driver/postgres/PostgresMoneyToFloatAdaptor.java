@@ -37,19 +37,19 @@ public class PostgresMoneyToFloatAdaptor extends JdbcValueAdaptor<Float> {
         // Goes through the delegate's public read. floatValue narrows the value, so 1234567.89
         // becomes 1234567.875.
         final Double d = adaptor.read(context, resultSet, name);
-        return d.floatValue();
+        return d == null ? null : d.floatValue();
     }
 
     @Override
     protected Float _read(JdbcContext context, ResultSet resultSet, int pos) throws SQLException, JdbcException {
         final Double d = adaptor.read(context, resultSet, pos);
-        return d.floatValue();
+        return d == null ? null : d.floatValue();
     }
 
     @Override
     protected Float _read(JdbcContext context, CallableStatement statement, int pos) throws SQLException, JdbcException {
         final Double d = adaptor.read(context, statement, pos);
-        return d.floatValue();
+        return d == null ? null : d.floatValue();
     }
 
     @Override
