@@ -66,7 +66,7 @@ public class Psql {
         // Errors are merged into the output, so the returned string holds both.
         process.setCaptureCombineOutputError();
 
-        process.arg("-f").arg(scriptFilePath);
+        process.arg("-f").arg(file.getAbsolutePath());
 
         process.run();
 
