@@ -83,13 +83,18 @@ public abstract class ConnectionLazyOpenProxy {
         }
 
         /**
-         * Opens at most once and caches the result. If the listener throws, the connection from
-         * source is already cached, and the listener is not called for it again.
+         * Opens at most once and caches the result. If the listener throws, the opened connection
+         * is closed, nothing is cached, and the next call opens a connection from source again.
          */
         public Connection openConnection() throws SQLException {
             if (connection == null) {
-                connection = source.openConnection();
-                connection = listener.onConnectionOpen(connection);
+                Connection opened = source.openConnection();
+                try {
+                    connection = listener.onConnectionOpen(opened);
+                } catch (SQLException | RuntimeException ex) {
+                    opened.close();
+                    throw ex;
+                }
             }
             return connection;
         }
