@@ -66,6 +66,8 @@ public class JdbcCallableStatement extends JdbcStatement {
         } catch (SQLException ex) {
             // The label uses the statement's toString, which comes from the driver.
             throw context.getTranslator().translate(ex, "SQL:" + statement);
+        } finally {
+            close();
         }
         return values;
     }
