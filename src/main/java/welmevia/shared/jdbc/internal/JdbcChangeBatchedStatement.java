@@ -39,17 +39,21 @@ public class JdbcChangeBatchedStatement extends JdbcChangeStatement {
     @Override
     public boolean finalizeAndClose() throws JdbcException {
         boolean executed = false;
-        // A row that is bound but not yet batched is added first, so the last row is not dropped.
-        if (statement.hasPreparedParameters()) {
-            executed = batch();
+        try {
+            // A row that is bound but not yet batched is added first, so the last row is not
+            // dropped.
+            if (statement.hasPreparedParameters()) {
+                executed = batch();
+            }
+            // Sends the remainder. An empty remainder sends nothing and returns false.
+            if (batchSize > 0) {
+                int[] counts = statement.executeBatch();
+                countsList.add(counts);
+                executed = true;
+            }
+        } finally {
+            statement.close();
         }
-        // Sends the remainder. An empty remainder sends nothing and returns false.
-        if (batchSize > 0) {
-            int[] counts = statement.executeBatch();
-            countsList.add(counts);
-            executed = true;
-        }
-        statement.close();
         return executed;
     }
 
