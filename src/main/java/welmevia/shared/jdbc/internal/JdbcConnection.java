@@ -227,7 +227,7 @@ public class JdbcConnection implements Closable, JdbcStatementFactory {
 
     public void interrupt() {
         // Interrupts each open statement; the connection itself stays open.
-        for (JdbcStatement statement : openStatements) {
+        for (JdbcStatement statement : getOpenStatements()) {
             statement.interrupt();
         }
     }
