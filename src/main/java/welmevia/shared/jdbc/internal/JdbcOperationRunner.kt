@@ -78,7 +78,7 @@ class JdbcOperationRunner(
     /**
      * Failures are kept in exception rather than thrown. Waiters are always signalled.
      */
-    override fun run() = lock.withLock {
+    override fun run() {
         try {
             val factory = connectionSource.open(javaClass.simpleName)
             var wasReadOnly = false
@@ -101,8 +101,10 @@ class JdbcOperationRunner(
         } catch (ex: Exception) {
             exception = ex
         } finally {
-            done.set(true)
-            doneCondition.signalAll()
+            lock.withLock {
+                done.set(true)
+                doneCondition.signalAll()
+            }
         }
     }
 
