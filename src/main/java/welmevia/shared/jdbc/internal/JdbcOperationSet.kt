@@ -31,16 +31,16 @@ class JdbcOperationSet(
      * Each lookup refreshes the access time that the hourly cleanup checks.
      */
     fun getRunner(id: Int): JdbcOperationRunner? {
-        return runners[id]?.apply { updateAccess() }
+        return synchronized(runners) { runners[id]?.apply { updateAccess() } }
     }
 
     fun removeRunner(id: Int): JdbcOperationRunner? {
-        return runners.remove(id)?.apply { cancel() }
+        return synchronized(runners) { runners.remove(id) }?.apply { cancel() }
     }
 
     fun listRunners(): List<JdbcOperationRunner> {
         return synchronized(runners) {
-            runners.values
+            runners.values.toList()
         }.sortedBy { it.id }
     }
 
