@@ -209,8 +209,20 @@ public class JdbcResultSet implements Closable {
     }
 
     public <T> JdbcResultFactory<T> constructorFactoryByPosition(Class<T> type) throws JdbcException {
-        // Arguments are taken from columns 1..n in parameter order.
-        Constructor constructor = type.getDeclaredConstructors()[0];
+        // Uses the non-synthetic constructor with the most parameters (Kotlin's default-argument
+        // constructor is synthetic). Arguments are taken from columns 1..n in parameter order.
+        Constructor constructor = null;
+        for (Constructor item : type.getDeclaredConstructors()) {
+            if (!item.isSynthetic() && (constructor == null || item.getParameterTypes().length > constructor.getParameterTypes().length)) {
+                constructor = item;
+            }
+        }
+
+        if (constructor == null) {
+            throw new IllegalArgumentException("Unable to find constructor");
+        }
+
+        constructor.setAccessible(true);
         return new JdbcConstructorResultFactory<>(constructor);
     }
 
