@@ -133,7 +133,7 @@ public class JdbcStatement implements Closable, JdbcResultSetFactory {
     }
 
     public void interrupt() {
-        for (JdbcResultSet resultSet : openResultSets) {
+        for (JdbcResultSet resultSet : CollectionUtil.syncCopy(openResultSets)) {
             resultSet.interrupt();
         }
     }
@@ -210,12 +210,13 @@ public class JdbcStatement implements Closable, JdbcResultSetFactory {
     }
 
     /**
-     * Unlike execute, the result set is not added to openResultSets.
+     * Like execute, the result set is added to openResultSets.
      */
     public JdbcResultSet getResultSet() throws JdbcException {
         try {
             ResultSet resultSet = statement.getResultSet();
             JdbcResultSet jResultSet = new JdbcResultSet(this, resultSet, context);
+            this.openResultSets.add(jResultSet);
             return jResultSet;
         } catch (SQLException ex) {
             throw context.getTranslator().translate(ex, toDebugString());
@@ -244,8 +245,7 @@ public class JdbcStatement implements Closable, JdbcResultSetFactory {
      * no more rows than adaptors; if there are fewer, the trailing slots stay null.
      */
     public Object[] fetchGeneratedKeys(JdbcValueAdaptor[] adaptorList) throws JdbcException {
-        try {
-            ResultSet resultSet = statement.getGeneratedKeys();
+        try (ResultSet resultSet = statement.getGeneratedKeys()) {
             Object[] returned = new Object[adaptorList.length];
             int i = 0;
             while (resultSet.next()) {
@@ -308,8 +308,8 @@ public class JdbcStatement implements Closable, JdbcResultSetFactory {
     }
 
     /**
-     * Throws if the result set was not registered by execute. Reports its row count and start time
-     * to the connection.
+     * Throws if the result set was not registered by execute or getResultSet. Reports its row
+     * count and start time to the connection.
      */
     public void releaseResultSet(JdbcResultSet resultSet) {
         synchronized (openResultSets) {
