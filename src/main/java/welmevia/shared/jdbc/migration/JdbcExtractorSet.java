@@ -123,10 +123,11 @@ public class JdbcExtractorSet {
         String key = tableName.toLowerCase();
         // A name repeated in any case throws before it is appended again, so each key appears in
         // tableNames at most once.
-        boolean found = tableToExtractor.put(key, extractor) != null;
+        boolean found = tableToExtractor.containsKey(key);
         if (found) {
             throw new IllegalArgumentException("Table already defined \"" + tableName + "\"");
         }
+        tableToExtractor.put(key, extractor);
         tableNames.add(key);
     }
 
@@ -140,10 +141,11 @@ public class JdbcExtractorSet {
     public JdbcTableExtractor add(String tableName) {
         JdbcTableExtractor extractor = new JdbcTableExtractor(dependencies, tableName);
         String key = tableName.toLowerCase();
-        boolean found = tableToExtractor.put(key, extractor) != null;
+        boolean found = tableToExtractor.containsKey(key);
         if (found) {
             throw new IllegalArgumentException("Table already defined \"" + tableName + "\"");
         }
+        tableToExtractor.put(key, extractor);
         tableNames.add(key);
 
         return extractor;
