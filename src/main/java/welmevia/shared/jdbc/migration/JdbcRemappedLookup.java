@@ -108,8 +108,8 @@ public class JdbcRemappedLookup implements RemappedLookup {
                 conn.getContext().getTransformLocator();
                 SModelList newList = new SModelList();
                 // The value is parsed as a JSON array and each element is looked up on its own.
-                // For example, "[3,7]" could become "[103,107]". On a TransformException the trace
-                // is printed and the original input is returned unchanged.
+                // For example, "[3,7]" could become "[103,107]". On a TransformException a
+                // RuntimeException is thrown.
                 SNode nodeList = SNodeBuilder.wrapModel(conn.getContext().getTransformLocator(), Syntax.JSON.deserialize(input.toString()));
                 for(SNode nodeValue : nodeList) {
                     Object aValue = nodeValue.getValue();
@@ -119,7 +119,7 @@ public class JdbcRemappedLookup implements RemappedLookup {
                 String value = Syntax.JSON.serialize(newList);
                 return value;
             } catch (TransformException e) {
-                e.printStackTrace();
+                throw new RuntimeException(String.format("JsonArrayTransformFailed %s(%s)", lookupTable, input), e);
             }
         }
 
