@@ -292,10 +292,13 @@ public abstract class DbBuilder {
 
 
         /**
-         * Appends this builder to its table's column list and returns it as the definition.
+         * Appends this builder to its table's column list, unless it is already there, and
+         * returns it as the definition.
          */
         public DbColumnDef build() {
-            table.addColumn(this);
+            if (!table.columns.contains(this)) {
+                table.addColumn(this);
+            }
             return this;
         }
 
