@@ -59,14 +59,14 @@ class DbInsert(private val connection: JdbcConnection, private val table: DbTabl
     private var select: DbSelectBuilder? = null
 
     /**
-     * The SELECT is created on first use. Columns set before then are re-listed as selected
-     * columns, so the INSERT column list and the SELECT column list stay aligned.
+     * The SELECT is created on first use. Values set before then become inputs of the SELECT, so
+     * the INSERT column list and the SELECT column list stay aligned.
      */
     private fun getOrNewSelect(column: DbColumnDef): DbSelectBuilder {
         if (select == null) {
             select = DbSelectBuilder().also { select ->
                 insertColumns.forEach {
-                    select.column(it.column)
+                    if (it is InsertColumn.Value) select.input(it.value) else select.column(it.column)
                 }
                 select.from(column.table)
             }
@@ -180,10 +180,12 @@ class DbInsert(private val connection: JdbcConnection, private val table: DbTabl
         val sql = toSql()
         val statement = connection.parse(sql)
         try {
-            // Binds insert values first and then the SELECT's parameters. This must match the
-            // placeholder order produced by toSql.
-            insertColumns.forEach {
-                it.prepare(statement)
+            // Binds insert values when there is no SELECT, otherwise the SELECT's parameters. This
+            // must match the placeholder order produced by toSql.
+            if (select == null) {
+                insertColumns.forEach {
+                    it.prepare(statement)
+                }
             }
             select?.prepare(statement)
 
