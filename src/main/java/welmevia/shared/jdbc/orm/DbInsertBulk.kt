@@ -40,7 +40,11 @@ class DbInsertBulk(
 
     @Throws(DaoTransientException::class, DaoValueException::class)
     fun executeAndClose(): Int {
-        return execute().also { close() }
+        try {
+            return execute()
+        } finally {
+            close()
+        }
     }
 
     override fun close() {
