@@ -81,6 +81,7 @@ public class DbInsertPrepared(
                     col.setProperty(bean, generatedValue)
                 }
             }
+            result.close()
             // With RETURNING, the count is the rows read back, not the executeUpdate result; a
             // SKIP conflict returns no row, so this gives 0 and the bean's generated fields stay
             // unchanged.
@@ -91,10 +92,12 @@ public class DbInsertPrepared(
 
     @Throws(DaoTransientException::class, DaoValueException::class)
     public fun insertAndClose(bean: Any): Int {
-        val updated = this.insert(bean)
-        // If insert throws, close is skipped and the statement stays open.
-        this.close()
-        return updated
+        try {
+            return this.insert(bean)
+        } finally {
+            // The statement is closed whether insert returns or throws.
+            this.close()
+        }
     }
 
     public override fun close() {
