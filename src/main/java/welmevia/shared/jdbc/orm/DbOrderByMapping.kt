@@ -33,7 +33,7 @@ class DbOrderByMapping {
     fun apply(request: List<OrderByItem>): List<DbOrderByItem> {
         // The result follows request order and keeps duplicate items.
         return request.mapNotNull { item ->
-            val matched = mappings[item.name.toLowerCase()] ?: return@mapNotNull null
+            val matched = mappings[item.name.trim().toLowerCase()] ?: return@mapNotNull null
             DbOrderByItem(matched.column, item.isReversed, matched.lowerCased)
         }
     }
