@@ -160,10 +160,10 @@ public class DbQuery implements Closable {
 
     private DbQuery _column(PreparableSqlFragment column, Object alias) {
         this.columnList.add(column);
-        // Positions are 1-based, like JDBC column indexes. Each alias gets the map size plus one,
-        // so the third alias added reads column 3. This lines up with the select list only while
-        // each alias is added once, since a repeated key leaves the map size unchanged.
-        this.aliasToPos.put(alias, aliasToPos.size() + 1);
+        // Positions are 1-based, like JDBC column indexes. Each alias gets the position of its
+        // column in the select list, so the third column added is read from column 3. A repeated
+        // alias points to the column added last.
+        this.aliasToPos.put(alias, columnList.size());
         return this;
     }
 
@@ -474,6 +474,7 @@ public class DbQuery implements Closable {
             for (PreparableSqlFragment fragment : havingList) {
                 fragment.prepare(statement);
             }
+            close();
             resultSet = statement.executeToResult();
             return this;
         } catch (JdbcException ex) {
