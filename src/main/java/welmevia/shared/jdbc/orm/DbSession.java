@@ -305,8 +305,8 @@ public class DbSession implements Closable {
 	 * @return loaded or inserted instance
 	 */
 	public <T> T fetchOrInsert(DbSelect select, T instance) throws DaoTransientException, DaoValueException {
-		// Loops without a bound: each pass ends only with a found row, a successful insert, or an
-		// exception other than DaoDuplicateValueException.
+		// Loops until a found row, a successful insert, or an exception; a duplicate error is
+		// retried only when a reload by key finds a row.
 		while (true) {
 			T result = load(select, instance);
 			if (result != null) {
@@ -316,8 +316,10 @@ public class DbSession implements Closable {
 				insert((DbTableMapping) select.getPrimaryTable(), instance);
 				return instance;
 			} catch (DaoDuplicateValueException e) {
-				// possible race condition with another insert just after the load found no data
-				// anyway, try again starting with a load
+				// possible race condition with another insert just after the load found no data;
+				// if a load by key still finds nothing, the duplicate is on another unique column
+				if (load(select, instance) == null)
+					throw e;
 			}
 		}
 	}
@@ -548,8 +550,9 @@ public class DbSession implements Closable {
 
 	/** Update instance in mapped table(s), insert if not updated. */
 	public void updateOrInsert(DbTableMapping mapping, Object instance) throws DaoTransientException, DaoValueException {
-		boolean updated = update(mapping, instance);
-		if (!updated) {
+		try {
+			update(mapping, instance);
+		} catch (DaoObjectNotFoundException e) {
 			insertOrUpdate(mapping, instance);
 		}
 	}
