@@ -126,7 +126,7 @@ public class DbUpdate {
     /**
      * Sets columnToSet to the number of childColumn rows whose value equals parentColumnEquals in
      * the row being updated. columnToSet and parentColumnEquals must be on the same table, because
-     * the subquery names the parent column unqualified.
+     * the subquery names the parent column by the updated table's name.
      */
     public DbUpdate setCount(DbColumnDef columnToSet, DbColumnDef parentColumnEquals, DbColumnDef childColumn) {
         AssertUtil.assertEquals(columnToSet.getTable(), parentColumnEquals.getTable(), "ColumnTo must be from same table as parentColumnEquals");
@@ -314,13 +314,14 @@ public class DbUpdate {
 
         @Override
         public String toSql(JdbcContext context) {
-            // Correlated subquery: the unqualified parent column resolves against the row being
-            // updated. For example, "cnt = (SELECT count(*) FROM item WHERE item.order_id = id)".
-            return String.format("%s = (SELECT count(*) FROM %s WHERE %s.%s = %s)",
+            // Correlated subquery: the table-qualified parent column resolves against the row being
+            // updated. For example, "cnt = (SELECT count(*) FROM item WHERE item.order_id = orders.id)".
+            return String.format("%s = (SELECT count(*) FROM %s WHERE %s.%s = %s.%s)",
                     columnToUpdated.getColumnName(),
                     childParentId.getTable().getTableName(),
                     childParentId.getTable().getTableName(),
                     childParentId.getColumnName(),
+                    parentId.getTable().getTableName(),
                     parentId.getColumnName());
         }
 
