@@ -91,7 +91,7 @@ public class UpdateAndFetchCommand extends DbChangeCommand {
     public int execute(JdbcConnection connection, Object instance, Map<DbColumnMapping, Object> inputOverrides) throws JdbcException {
         int count = executeUpdate(connection, instance, inputOverrides);
 
-        if (count != 1) {
+        if (count == 1 && !fetchSql.isEmpty()) {
             executeFetch(connection, instance, inputOverrides);
         }
         return count;
@@ -111,7 +111,7 @@ public class UpdateAndFetchCommand extends DbChangeCommand {
                 }
             }
             for (DbColumnMapping column : mapping.getColumns()) {
-                if (column.isKey() || column.isVersion()) {
+                if (column.isKey()) {
                     pos++;
                     prepareInput(column, statement, pos, instance, inputOverrides);
                 }
@@ -142,7 +142,7 @@ public class UpdateAndFetchCommand extends DbChangeCommand {
             // buildFetchSql.
             pos = 0;
             for (DbColumnMapping column : mapping.getColumns()) {
-                if (column.isGenerated() && !column.isImmutable()) {
+                if (isGenerated.matches(column) && !column.isSequenced()) {
                     pos++;
                     Object value = resultSet.readValue(pos, column.getAdaptor(connection.getContext()));
                     // Writes the fetched value back onto the bean property.
