@@ -278,15 +278,24 @@ public abstract class DbSelect {
 
     int hitCount = 0;
 
+    // flavors without SQL paging apply offset and limit while reading the rows
+    final boolean inMemory = isLimited() && DbFlavor.SelectLimitType.IN_MEMORY.equals(db.getFlavor().getSelectLimitType());
+    final int resultSkip = inMemory && hasOffset() ? offset : 0;
+    final int resultLimit = inMemory && hasLimit() ? limit : Integer.MAX_VALUE;
+    int resultCount = 0;
+
     final DbSelectGenerator<T> generator = select.generator(db, type);
 
     try {
       T item = null;
       while ((item = generator.next()) != null) {
 
-        results.add(item);
-
         hitCount = generator.getResultSet().readValue(hitCountKey, Integer.class);
+
+        if (resultSkip >= ++resultCount) continue;
+        if (resultLimit < resultCount - resultSkip) break;
+
+        results.add(item);
       }
     } catch (WrappedException ex) {
       throw DaoUtil.rethrowSelect(ex);
@@ -314,8 +323,8 @@ public abstract class DbSelect {
     final int resultSkip;
     final int resultLimit;
     if (isLimited() && DbFlavor.SelectLimitType.IN_MEMORY.equals(limitType)) {
-      resultSkip = offset == null ? 0 : offset;
-      resultLimit = limit == null ? Integer.MAX_VALUE : limit;
+      resultSkip = hasOffset() ? offset : 0;
+      resultLimit = hasLimit() ? limit : Integer.MAX_VALUE;
     } else {
       resultSkip = 0;
       resultLimit = Integer.MAX_VALUE;
@@ -695,26 +704,27 @@ public abstract class DbSelect {
             resultSet = execute(db);
           }
 
-          if (!resultSet.moveToNext()) {
+          while (true) {
+            if (!resultSet.moveToNext()) {
 
-            // the mapper may still hold a pending item once the rows are exhausted
-            Object last = mapper.mapNext();
-            if (last == null) return null;
+              // the mapper may still hold a pending item once the rows are exhausted
+              Object last = mapper.mapNext();
+              if (last == null) return null;
 
-            T item = transform.fromSource(last);
-            return item;
+              T item = transform.fromSource(last);
+              return item;
+            }
+
+            Object result = mapper.mapResult(resultSet);
+            // A null mapping means the mapper consumed the row without finishing an item, so reading
+            // continues with the next row.
+            if (result == null) continue;
+
+            T value = transform.fromSource(result);
+            if (value != null) return value;
+
+            // Items the transform turns into null are skipped.
           }
-
-          Object result = mapper.mapResult(resultSet);
-          // A null mapping means the mapper consumed the row without finishing an item, so reading
-          // continues with the next row.
-          if (result == null) return next();
-
-          T value = transform.fromSource(result);
-          if (value != null) return value;
-
-          // Items the transform turns into null are skipped.
-          return next();
 
         } catch (JdbcException ex) {
 
