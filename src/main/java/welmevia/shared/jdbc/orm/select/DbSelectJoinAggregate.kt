@@ -39,10 +39,10 @@ abstract class DbSelectJoinAggregate(
     val resultSetItems = DbResultItemSet().apply {
         addAll(primary.selectResultSet)
         // %s takes the secondarFetch column. A left-joined row without a match adds a NULL value,
-        // which array_agg keeps.
+        // which array_remove drops.
         defineColumn(
             aggColumnName,
-            "to_json(array_agg(%s))",
+            "to_json(array_remove(array_agg(%s), NULL))",
             secondarFetch
         )
     }
