@@ -130,6 +130,7 @@ public class SqlFromClause implements Preparable {
         for(SqlJoinFragment j: other.joinList) {
             joinList.add(j);
         }
+        preparableList.addAll(other.preparableList);
         joinedTables.addAll(other.joinedTables);
     }
     /**
