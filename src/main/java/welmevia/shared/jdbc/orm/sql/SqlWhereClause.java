@@ -49,8 +49,17 @@ public class SqlWhereClause implements PreparableSqlFragment {
         return this;
     }
 
+    /**
+     * True also when every criterion is a nested group that is itself empty, since such a clause
+     * renders no SQL.
+     */
     public boolean isEmpty() {
-        return this.whereList.isEmpty();
+        for (PreparableSqlFragment criteria : this.whereList) {
+            if (!(criteria instanceof SqlWhereClause) || !((SqlWhereClause) criteria).isEmpty()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public String buildSqlWithWhere(JdbcContext context) {
@@ -69,8 +78,13 @@ public class SqlWhereClause implements PreparableSqlFragment {
         if (this.whereList.isEmpty()) {
             return;
         }
+        StringBuilder inner = new StringBuilder();
+        this.buildSqlNoWhere(context, inner, resolver);
+        if (inner.length() == 0) {
+            return;
+        }
         builder.append(" WHERE ");
-        this.buildSqlNoWhere(context, builder, resolver);
+        builder.append(inner);
     }
 
     public String buildSqlWithWhere(JdbcContext context, SqlNameResolver resolver) {
@@ -88,9 +102,14 @@ public class SqlWhereClause implements PreparableSqlFragment {
         if (this.whereList.isEmpty()) {
             return "";
         } else {
+            StringBuilder inner = new StringBuilder();
+            this.buildSqlNoWhere(context, inner, resolver);
+            if (inner.length() == 0) {
+                return "";
+            }
             StringBuilder builder = new StringBuilder();
             builder.append("(");
-            this.buildSqlNoWhere(context, builder, resolver);
+            builder.append(inner);
             builder.append(")");
             return builder.toString();
         }
@@ -100,8 +119,12 @@ public class SqlWhereClause implements PreparableSqlFragment {
         Separator separator = new Separator(" " + conjuction + " ");
         // This order must match prepare and appendParameterValues.
         for (PreparableSqlFragment criteria : this.whereList) {
+            String sql = criteria.buildSql(context, resolver);
+            if (sql.isEmpty()) {
+                continue;
+            }
             builder.append(separator.getNext());
-            builder.append(criteria.buildSql(context, resolver));
+            builder.append(sql);
         }
     }
 
