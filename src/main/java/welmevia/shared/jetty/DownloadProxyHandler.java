@@ -119,7 +119,11 @@ public class DownloadProxyHandler implements JettyHandler {
         response.setContentType(MimeType.TEXT_HTML.getType());
         StringBuilder builder = new StringBuilder();
         builder.append(String.format("<pre>Uptime:      %s%n", TimeDelta.toRelativeString(started)));
-        builder.append(String.format("Total Count: %,d%n", countTotal));
+        long count;
+        synchronized (this) {
+          count = countTotal;
+        }
+        builder.append(String.format("Total Count: %,d%n", count));
         builder.append(String.format("%n</pre>"));
         builder.append(String.format("Recent:%n<table border=1 cellspacing=0 cellpadding=2>"));
         builder.append(event.toHeaderString());
@@ -193,7 +197,12 @@ public class DownloadProxyHandler implements JettyHandler {
       InputStreamMessage proxyResponseMessage = proxyResponse.getMessage();
       if (proxyResponseMessage != null) {
         event.size = proxyResponseMessage.getLength();
-        response.setContentLength((int) event.size);
+        if (event.size > Integer.MAX_VALUE) {
+          response.setHeader("Content-Length", Long.toString(event.size));
+        }
+        else {
+          response.setContentLength((int) event.size);
+        }
         if (contentType != null) {
           response.setContentType(contentType);
         }
@@ -281,7 +290,7 @@ public class DownloadProxyHandler implements JettyHandler {
         builder.append("<td>&nbsp;</td>");
       }
       if (ex != null) {
-        builder.append("<td align=left>").append(ReflectUtil.toString(ex)).append("</td>");
+        builder.append("<td align=left>").append(escapeHtml(ReflectUtil.toString(ex))).append("</td>");
       }
       else {
         builder.append("<td>&nbsp;</td>");
