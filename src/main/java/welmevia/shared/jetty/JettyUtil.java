@@ -33,7 +33,7 @@ public class JettyUtil {
     }
     builder.append(targets[0]);
     for (int i = 1; i < targets.length; i++) {
-      boolean leftHasSlash = builder.charAt(builder.length() - 1) == '/';
+      boolean leftHasSlash = builder.length() > 0 && builder.charAt(builder.length() - 1) == '/';
       boolean rightHasSlash = targets[i].length() > 0 && targets[i].charAt(0) == '/';
 
       if (!(leftHasSlash || rightHasSlash)) {
