@@ -19,8 +19,14 @@ public class JsonParserNode implements Closable {
 
   public static JsonParserNode fromStream(final InputStreamSource message) throws IOException {
     final InputStream stream = message.openInputStream();
-    final JsonParserNode node = fromParser(JacksonUtil.getJsonFactory().createParser
-        (stream));
+    final JsonParserNode node;
+    try {
+      node = fromParser(JacksonUtil.getJsonFactory().createParser
+          (stream));
+    } catch (final IOException e) {
+      IoUtil.close(stream);
+      throw e;
+    }
     node.stream = stream;
     return node;
   }
