@@ -104,11 +104,13 @@ public class KeyService {
             }
         }
 
-        if (keySet.isScheduled == false) {
-            executor.executeEvery(
-                    keySet.getCycleDelta(),
-                    new KeyUpdateRunner(db, keySet));
-            keySet.isScheduled = true;
+        synchronized (keySet) {
+            if (keySet.isScheduled == false) {
+                executor.executeEvery(
+                        keySet.getCycleDelta(),
+                        new KeyUpdateRunner(db, keySet));
+                keySet.isScheduled = true;
+            }
         }
 
 
