@@ -273,8 +273,10 @@ public final class KeySet {
             if (keyData != null
                     && keyData.length > 0
                     && StringUtil.isNotEmptyTrim(keyData[0])) {
-                keySet.keys.clear();
-                keySet.keys.addAll(Arrays.asList(keyData));
+                List<String> newKeys = new ArrayList<String>(Arrays.asList(keyData));
+                synchronized (keySet) {
+                    keySet.keys = newKeys;
+                }
 
             }
             keySet.persisted = true;
