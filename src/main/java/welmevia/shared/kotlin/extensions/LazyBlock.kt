@@ -14,8 +14,8 @@ class LazyBlock<T>(val block: () -> T) : Runnable {
             lastRun = time()
             lastValue = block()
         }
-        // A block without a value (e.g. returning Unit) yields Unit
+        // The stored result is returned as is, null included
         @Suppress("UNCHECKED_CAST")
-        return (lastValue ?: Unit) as T
+        return lastValue as T
     }
 }
