@@ -21,4 +21,11 @@ class AnnotatedStringTest {
         assertEquals("no annotations", parser.parse("no annotations").subject)
         assertNull(parser.parse(null).subject)
     }
+
+    @Test
+    fun `an annotation whose parenthesis is never closed takes the rest as its value`() {
+        val s = AnnotatedStringParser().parse("Call back @due(next friday")
+        assertEquals("Call back", s.subject)
+        assertEquals("next friday", s.getAnnotationValue("due"))
+    }
 }

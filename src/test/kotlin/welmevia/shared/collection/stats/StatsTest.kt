@@ -1,7 +1,9 @@
 package welmevia.shared.collection.stats
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
+import java.time.Duration
 import welmevia.shared.util.TimeDelta
 
 class StatsTest {
@@ -30,5 +32,19 @@ class StatsTest {
         listOf(1000L to 4, 1500L to 6, 2000L to 9, 4000L to 1).forEach { (t, v) -> average.addSample(t, v) }
         assertEquals(listOf(9.0, 0.0, 1.0), average.map { it.mean })
         assertEquals(-4.0, average.delta.mean)
+    }
+
+    @Test
+    fun `an enum stat set with an unsampled constant prints its sampled stats`() {
+        val steps = EnumDStatTimeDeltaSet<Step, Unit>(1, Step::class.java)
+        steps.addSample(Step.SAVE, TimeDelta(5), Unit)
+        assertEquals(1, DStatUtil.toString(steps).lines().count { it.startsWith("SAVE(") })
+    }
+
+    @Test
+    fun `a time average takes a first sample at an epoch timestamp`() {
+        val average = TimeAverage(TimeDelta(1000), TimeDelta(3000))
+        assertTimeoutPreemptively(Duration.ofSeconds(10)) { average.addSample(1_700_000_000_000L, 7) }
+        assertEquals(listOf(0.0, 0.0, 7.0), average.map { it.mean })
     }
 }
