@@ -43,6 +43,9 @@ class DbTableOrmTest {
             items.update(Item(2, "two", 99))
             assertEquals("two", items.fetch(2).name)
             assertEquals(1, items.count().whereEquals(table.qty, 99).execute())
+            // An OR group whose criteria were all skipped restricts nothing, so a delete with only that group is refused.
+            assertEquals(5, items.select().apply { selector.whereClause().or().whereEqualsOrSkip(table.name.column, null) }.list().size)
+            assertThrows<IllegalArgumentException> { db.delete(items.table).apply { whereClause().or().whereEqualsOrSkip(table.name.column, null) }.executeAndClose() }
 
             assertEquals(true, items.delete(5))
             assertNull(items.find(5))
@@ -59,6 +62,19 @@ class DbTableOrmTest {
     @Test
     fun `ORM table on PostgreSQL`() {
         crud(TestDbs.sessions(TestDbs.pg), ItemTable(TestDbs.unique("orm_item")))
+    }
+
+    @Test
+    fun `updateOrInsert inserts a missing row, then updates it, on PostgreSQL`() {
+        val table = ItemTable(TestDbs.unique("upsert_item"))
+        TestDbs.sessions(TestDbs.pg).open("upsert").use { db ->
+            db.writeConnection.executeCommand("CREATE TABLE ${table.tableName} (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, qty INT NOT NULL)")
+            val items = table.session(db)
+            db.updateOrInsert(items.table, Item(1, "new", 1))
+            assertEquals("new", items.fetch(1).name)
+            db.updateOrInsert(items.table, Item(1, "changed", 2))
+            assertEquals(2, items.fetch(1).qty)
+        }
     }
 
     @Test
