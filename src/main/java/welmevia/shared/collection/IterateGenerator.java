@@ -14,10 +14,11 @@ public class IterateGenerator<T> implements Generator<T> {
 
     @Override
     public T next() throws WrappedException {
-        if (!iterator.hasNext()) return null;
-        T value = iterator.next();
-        if (value!=null) return value;
-        return next();
+        while (iterator.hasNext()) {
+            T value = iterator.next();
+            if (value!=null) return value;
+        }
+        return null;
     }
 
     @Override
