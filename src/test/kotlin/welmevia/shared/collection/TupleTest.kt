@@ -27,4 +27,27 @@ class TupleTest {
         cache.put(String::class.java, String::class.java, transform)
         assertSame(transform, cache.findLocalTransformFor(welmevia.shared.transform.TransformUtil.TRANSFORMER, String::class.java, String::class.java))
     }
+
+    @Test
+    fun `an insert inside an array buffer stores the new element`() {
+        val buffer = ArrayBuffer<String>(5)
+        buffer.add("a"); buffer.add("b"); buffer.add("c")
+        buffer.add(1, "x")
+        assertEquals(listOf("a", "x", "b", "c"), buffer.toList())
+    }
+
+    @Test
+    fun `an interface multi map keeps every value put for a type`() {
+        val map = InterfaceMultiMap<String>()
+        map.put(Exception::class.java, "a")
+        map.put(Exception::class.java, "b")
+        map.put(java.io.IOException::class.java, "io")
+        assertEquals(listOf("a", "b"), map[RuntimeException()])
+        assertEquals(listOf("io"), map[java.io.IOException()])
+    }
+
+    @Test
+    fun `a primitive array is iterated element by element`() {
+        assertEquals(listOf(1, 2, 3), Iterables.iterate<Any>(intArrayOf(1, 2, 3)).toList())
+    }
 }
