@@ -130,6 +130,10 @@ public class Cached<T> implements Callable<T>, MutableRef<T>, Resetable {
             }
         }
 
+        if (lastEx == null) {
+            return value;
+        }
+
         throw FatalException.wrap(lastEx);
     }
 }
