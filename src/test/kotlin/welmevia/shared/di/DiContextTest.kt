@@ -61,4 +61,14 @@ class DiContextTest {
         val plain = MutableDiContext(DiContextTest::class.java, "plain").apply { registerInstance("port", "8080") }
         assertThrows<DiNotFoundException> { plain.get("port", Integer::class.java) }
     }
+
+    @Test
+    fun `config given as a set is still found after the context shuts down and starts again`() {
+        val context = MutableDiContext(DiContextTest::class.java, "restart")
+        context.dependOn(MutableConfigSet().apply { set("db.url", "jdbc:x") })
+        assertEquals("jdbc:x", context.get("db.url", String::class.java))
+        context.shutdown()
+        context.startup()
+        assertEquals("jdbc:x", context.get("db.url", String::class.java))
+    }
 }

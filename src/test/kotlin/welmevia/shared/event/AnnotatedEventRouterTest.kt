@@ -48,4 +48,18 @@ class AnnotatedEventRouterTest {
             router.shutdown()
         }
     }
+
+    @Test
+    fun `a router listener's rewritten result reaches the caller`() {
+        val router = EventRouter()
+        router.registerListener("orders", Order::class.java, EventListener { "handled" })
+        router.addListenerGlobal(object : AbstractEventRouterListener() {
+            override fun onEventAfterHandled(event: Event, listener: EventListener, result: Any?): Any? = "$result+rewritten"
+        })
+        try {
+            assertEquals(listOf<Any?>("handled+rewritten"), router.sendEvent("orders", Order("a", 50)))
+        } finally {
+            router.shutdown()
+        }
+    }
 }
