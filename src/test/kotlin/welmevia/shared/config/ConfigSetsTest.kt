@@ -3,6 +3,7 @@ package welmevia.shared.config
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
@@ -51,6 +52,21 @@ class ConfigSetsTest {
         assertThrows<BadCmdLineOptionException> { cmdLine().processArgs(arrayOf("--verbose=1")) }
         assertThrows<BadCmdLineOptionException> { cmdLine().processArgs(arrayOf("-pv", "1")) }
         assertThrows<UnknownCmdLineArgumentSetException> { cmdLine().processArgs(arrayOf("a", "b")) }
+    }
+
+    @Test
+    fun `an empty argument is taken as a positional value`() {
+        assertTrue(cmdLine().apply { processArgs(arrayOf("")) }.containsLocalKey("input"))
+    }
+
+    @Test
+    fun `after reset the loader builds its sets again`() {
+        val built = intArrayOf(0)
+        val loader = ConfigSetLoader()
+        loader.addConfigSet("file").addLoader { MutableConfigSet().apply { set("n", "${++built[0]}") } }
+        assertEquals("1", loader.get().getString("n", null))
+        loader.reset()
+        assertEquals("2", loader.get().getString("n", null))
     }
 
     @Test
