@@ -31,7 +31,7 @@ public class FileRefInputStreamMessage implements InputStreamMessage, Wrapper {
 
     @Override
     public <T> T unwrap(Class<T> type){
-        if( FileRef.class.isAssignableFrom(type) ){
+        if( type.isInstance(this.ref) ){
             return type.cast(this.ref);
         }
         if( FileInfo.class.isAssignableFrom(type) ){
@@ -39,7 +39,7 @@ public class FileRefInputStreamMessage implements InputStreamMessage, Wrapper {
             return type.cast(info);
         }
 
-        // Any type other than FileRef or FileInfo gives null.
+        // Any type that neither the ref nor FileInfo matches gives null.
         return null;
     }
 

@@ -67,7 +67,7 @@ public class FileRefInputStreamFile implements InputStreamFile, Wrapper {
 
     @Override
     public <T> T unwrap(Class<T> type) {
-        if (FileRef.class.isAssignableFrom(type)) {
+        if (type.isInstance(this.fileRef)) {
             return type.cast(this.fileRef);
         }
         if (FileInfo.class.isAssignableFrom(type)) {
