@@ -3,11 +3,13 @@ package welmevia.shared.io.filestore
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import welmevia.shared.io.InputStreamMessages
 import welmevia.shared.io.IoUtil
+import welmevia.shared.io.SizeInBytes
 import welmevia.shared.transform.TransformException
 import java.io.File
 
@@ -38,6 +40,28 @@ class FileStoreTest {
     @Test
     fun `a MemoryFileStore writes, reads and lists`() {
         writeReadList(MemoryFileStore.getInstance())
+    }
+
+    @Test
+    fun `a MemoryFileStore's free space drops on write and comes back on remove`() {
+        val store = MemoryFileStore.getInstance(SizeInBytes(1000))
+        store.createNew("a.txt", InputStreamMessages.fromString("alpha"))
+        store.save("b.txt", InputStreamMessages.fromString("beta"))
+        store.save("b.txt", InputStreamMessages.fromString("beta2"))
+        assertEquals(990L, store.free.toLong())
+        store.remove("a.txt")
+        store.remove("b.txt")
+        assertEquals(1000L, store.free.toLong())
+    }
+
+    @Test
+    fun `a VarFileStore gives a file node for a file and a store node for a folder`() {
+        val mem = MemoryFileStore.getInstance()
+        mem.save("a.txt", InputStreamMessages.fromString("alpha"))
+        mem.getStore("sub").save("b.txt", InputStreamMessages.fromString("beta"))
+        val store = VarFileStore("var:" + mem.reference, mem)
+        assertTrue(store.getNode("a.txt").isFileRef)
+        assertTrue(store.getNode("sub").isFileStore)
     }
 
     @Test
