@@ -29,6 +29,8 @@ class ConfigTest {
         assertEquals(File(dir, "elsewhere").absoluteFile, next.downloadLocation.value)
         assertEquals(6, next.downloadThreads.value)
         assertEquals("proxy.local:3128", next.proxyHostPort.value)
+        // Loading, which sets the location too, leaves the file as it was.
+        assertEquals(6, Config(file, defaults).load().downloadThreads.value)
 
         next.proxyHostPort.value = ""
         next.save()

@@ -12,6 +12,7 @@ import welmevia.downloader.DownloaderException
 import welmevia.downloader.util.BlockingVar
 import welmevia.downloader.util.ObservableCalc
 import welmevia.downloader.util.Path
+import welmevia.downloader.util.addParameter
 import welmevia.shared.kotlin.extensions.ObservableValue
 import java.io.File
 import java.net.ServerSocket
@@ -57,6 +58,8 @@ class DownloadTest {
         val url = dereferenceUrl("$base/pub?key=demo&from=mail")
         assertEquals(URL("$base/demo.json"), url)
         assertThrows(DownloaderException::class.java) { ManifestFile.download(URL("https://vendor.example.com/a.json"), 1, dir) }
+        // The batch number joins a signed URL's query without decoding what the signature encodes.
+        assertEquals("$base/demo.json?sig=a%2Bb%26c&batchNumber=2", URL("$base/demo.json?sig=a%2Bb%26c").addParameter("batchNumber", "2").toString())
 
         val manifest = ManifestFile.download(url, 1, dir)
         assertEquals(" demo ", manifest.validateAndExtractName())
