@@ -19,7 +19,11 @@ public class HttpServletRmiResponse implements RmiResponse {
 
     @Override
     public void setLength(long bytes) {
-        response.setContentLength((int) bytes);
+        if (bytes > Integer.MAX_VALUE) {
+            response.setHeader("Content-Length", Long.toString(bytes));
+        } else {
+            response.setContentLength((int) bytes);
+        }
     }
 
     @Override
