@@ -52,4 +52,16 @@ class S3FileStoreTest {
         assertEquals("synced b", copy.read("sub/b.txt"))
         assertTrue(client.getObjectMetadata(syncBucket, "copy/sub/").userMetadata.containsKey("posix-perm"))
     }
+
+    @Test
+    fun `an S3 folder with its own folder marker syncs its contents, not a copy of itself`(@TempDir dir: File) {
+        val client = LocalAws.newBucket().first as AmazonS3Client
+        val bucket = LocalAws.uniqueName("sync")
+        File(dir, "up/sub").mkdirs()
+        File(dir, "up/sub/b.txt").writeText("synced b")
+        S3Sync(client).sync(File(dir, "up").path, "s3://$bucket/copy/")
+        client.putObject(bucket, "copy/", "")
+        S3Sync(client).sync("s3://$bucket/copy/", File(dir, "down").path)
+        assertEquals("synced b", File(dir, "down/sub/b.txt").readText())
+    }
 }

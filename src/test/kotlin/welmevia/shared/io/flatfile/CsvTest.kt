@@ -1,6 +1,7 @@
 package welmevia.shared.io.flatfile
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Test
 import java.io.File
@@ -24,5 +25,14 @@ class CsvTest {
         assertEquals(mapOf("a" to "1", "b" to "2"), semis.next())
         assertEquals(null, semis.next())
         assertThrows(IllegalStateException::class.java) { FlatFileReader(StringReader("a;b\n1;2\n")).iterator() }
+    }
+
+    @Test
+    fun `a row continued over several lines is read, and a short last row ends the rows`() {
+        assertEquals("3", FlatFileReader(StringReader("a,b,c\n1,x\ny\nz,3\n")).next()["c"])
+        val rows = FlatFileReader(StringReader("a,b\n1,2\n3\n")).iterator()
+        assertEquals(mapOf("a" to "1", "b" to "2"), rows.next())
+        rows.next()
+        assertFalse(rows.hasNext())
     }
 }
