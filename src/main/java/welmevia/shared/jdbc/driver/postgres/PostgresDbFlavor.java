@@ -39,7 +39,7 @@ public class PostgresDbFlavor implements DbFlavor {
         String sql = String.format("SELECT nextVal('%s')", quotedName);
         JdbcResultSet resultSet = null;
         try {
-            resultSet = connection.parse(sql).execute();
+            resultSet = connection.parse(sql).executeToResult();
             // nextval returns exactly one row, so the result of moveToNext is not checked.
             resultSet.moveToNext();
             return resultSet.readValue(1, adaptor);
