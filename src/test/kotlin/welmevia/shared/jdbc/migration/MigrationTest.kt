@@ -7,6 +7,8 @@ import welmevia.shared.jdbc.TestDbs
 import welmevia.shared.jdbc.driver.postgres.PostgresScriptProcessor
 import java.io.File
 import java.io.StringWriter
+import java.nio.file.Files
+import java.nio.file.Path
 
 class MigrationTest {
 
@@ -46,5 +48,13 @@ class MigrationTest {
                 "INSERT INTO pet(id,owner_id,name) VALUES (3,1,'tom');"), inserts)
         }
         TestDbs.sessions(TestDbs.pg).open("drop").use { it.writeConnection.executeCommand("DROP DATABASE ${spec.dbname}") }
+    }
+
+    @Test
+    fun `a script folder given relative to the working directory`() {
+        val dir = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "scripts").toFile()
+        File(dir, "v0.sql").writeText("SELECT 1;")
+        PostgresScriptProcessor("psql", dir.path).runScript(TestDbs.pg, "v0.sql")
+        dir.deleteRecursively()
     }
 }

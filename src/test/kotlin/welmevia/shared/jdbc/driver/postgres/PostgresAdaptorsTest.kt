@@ -2,6 +2,7 @@ package welmevia.shared.jdbc.driver.postgres
 
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.jdbc.TestDbs
@@ -56,6 +57,14 @@ class PostgresAdaptorsTest {
             assertEquals(1234.75, read.price)
             assertEquals(IpAddress("10.1.2.3"), read.addr)
             assertEquals(IpAddress("192.168.0.0/16"), db.load(table, Host().apply { this.id = 2 })!!.addr)
+        }
+    }
+
+    @Test
+    fun `a NULL money value reads as null through the float adaptor`() {
+        TestDbs.sessions(TestDbs.pg).open("money").use { db ->
+            val result = db.writeConnection.parse("SELECT NULL::money").executeToResult()
+            assertNull(result.readFirstAndClose(PostgresMoneyToFloatAdaptor()))
         }
     }
 }
