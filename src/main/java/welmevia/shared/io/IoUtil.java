@@ -325,15 +325,7 @@ public class IoUtil {
             throw new IOException("Input File does not exists \"" + input + "\"");
         }
 
-        FileInputStream in = new FileInputStream(input);
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(output);
-        } catch (IOException ex) {
-            close(in);
-            throw ex;
-        }
-        return copy(in, out);
+        return copy(new FileInputStream(input), output);
     }
 
     public static long copy(File input, OutputStream outputStream) throws IOException {
@@ -370,8 +362,18 @@ public class IoUtil {
         }
     }
 
+    /**
+     * The input is closed also when the output file cannot be opened.
+     */
     public static long copy(InputStream input, File output) throws IOException {
-        return copy(input, new FileOutputStream(output));
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(output);
+        } catch (IOException ex) {
+            close(input);
+            throw ex;
+        }
+        return copy(input, out);
     }
 
 
@@ -391,15 +393,7 @@ public class IoUtil {
             throw new IOException("Output File exists, first remove \"" + output + "\"");
         }
 
-        InputStream in = source.openInputStream();
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(output);
-        } catch (IOException ex) {
-            close(in);
-            throw ex;
-        }
-        return copy(in, out);
+        return copy(source.openInputStream(), output);
     }
 
     /**
