@@ -120,22 +120,14 @@ public class StreamInputStreamFile implements InputStreamFile {
 
     @Override
     public InputFile getInputFile() throws IOException {
-        if(localFile == null) {
-            // Only reached for repeatable messages, because the others already have localFile. The
-            // message is therefore not null here.
-            synchronized(this) {
-                if(localFile == null) {
-                    localFile = copyToFile(message, store, strategy);
-                }
-            }
-        }
-
-        return new InputFile(localFile);
+        return new InputFile(getFile());
     }
 
     @Override
     public File getFile() throws IOException {
         if(localFile == null) {
+            // Only reached for repeatable messages, because the others already have localFile. The
+            // message is therefore not null here.
             synchronized(this) {
                 if(localFile == null) {
                     localFile = copyToFile(message, store, strategy);
