@@ -19,8 +19,7 @@ public class ArrayGenerator<T> implements Generator<T> {
 
         T value = arr[i];
         i++;
-        if (value != null) return value;
-        return  next();
+        return value;
     }
 
     public Class getComponentType() {
