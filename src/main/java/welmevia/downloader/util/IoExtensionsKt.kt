@@ -6,7 +6,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.charset.Charset
 
 // Returns true once the input is exhausted, false if loopCheck stopped the copy early.
 fun InputStream.copyToLoop(output: OutputStream, buffer: ByteArray = ByteArray(1024), loopCheck: (bytes: Long) -> Boolean): Boolean =
