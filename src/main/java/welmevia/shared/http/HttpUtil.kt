@@ -39,6 +39,15 @@ object HttpUtil {
         return request.getHeader("X-Amzn-Trace-Id")
     }
 
+    /**
+     * The servlet API takes the length as an int, so a length over 2 GiB goes out as the header.
+     */
+    @JvmStatic
+    fun setContentLength(response: HttpServletResponse, bytes: Long) {
+        if (bytes > Int.MAX_VALUE) response.setHeader("Content-Length", bytes.toString())
+        else response.setContentLength(bytes.toInt())
+    }
+
     @JvmStatic
     @Throws(IOException::class)
     fun printRequestHeaders(request: HttpServletRequest, out: Writer) {

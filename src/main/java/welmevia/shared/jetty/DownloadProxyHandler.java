@@ -6,6 +6,7 @@ import welmevia.shared.collection.CollectionUtil;
 import welmevia.shared.http.HttpRequest;
 import welmevia.shared.http.HttpRequestFactory;
 import welmevia.shared.http.HttpResponse;
+import welmevia.shared.http.HttpUtil;
 import welmevia.shared.io.InputStreamMessage;
 import welmevia.shared.io.InputStreamMessages;
 import welmevia.shared.io.IoUtil;
@@ -197,12 +198,7 @@ public class DownloadProxyHandler implements JettyHandler {
       InputStreamMessage proxyResponseMessage = proxyResponse.getMessage();
       if (proxyResponseMessage != null) {
         event.size = proxyResponseMessage.getLength();
-        if (event.size > Integer.MAX_VALUE) {
-          response.setHeader("Content-Length", Long.toString(event.size));
-        }
-        else {
-          response.setContentLength((int) event.size);
-        }
+        HttpUtil.setContentLength(response, event.size);
         if (contentType != null) {
           response.setContentType(contentType);
         }

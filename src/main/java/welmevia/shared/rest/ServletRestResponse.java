@@ -5,6 +5,8 @@ import java.io.OutputStream;
 
 import javax.servlet.http.HttpServletResponse;
 
+import welmevia.shared.http.HttpUtil;
+
 /**
  * Adapts a servlet response to RestResponse.
  */
@@ -38,11 +40,7 @@ public class ServletRestResponse implements RestResponse {
 
     @Override
     public void setLength(long bytes) {
-        if (bytes > Integer.MAX_VALUE) {
-            response.setHeader("Content-Length", Long.toString(bytes));
-        } else {
-            response.setContentLength((int) bytes);
-        }
+        HttpUtil.setContentLength(response, bytes);
     }
 
     @Override

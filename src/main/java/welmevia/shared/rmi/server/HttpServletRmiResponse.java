@@ -5,6 +5,8 @@ import java.io.OutputStream;
 
 import javax.servlet.http.HttpServletResponse;
 
+import welmevia.shared.http.HttpUtil;
+
 public class HttpServletRmiResponse implements RmiResponse {
     private final HttpServletResponse response;
 
@@ -19,11 +21,7 @@ public class HttpServletRmiResponse implements RmiResponse {
 
     @Override
     public void setLength(long bytes) {
-        if (bytes > Integer.MAX_VALUE) {
-            response.setHeader("Content-Length", Long.toString(bytes));
-        } else {
-            response.setContentLength((int) bytes);
-        }
+        HttpUtil.setContentLength(response, bytes);
     }
 
     @Override
