@@ -26,9 +26,10 @@ class CachedProp<T>(val timeout: TimeDelta, private val computor: () -> T) :
 
     fun init(value: T): CachedProp<T> = set(value)
 
+    @Suppress("UNCHECKED_CAST")
     override fun getValue(thisRef: Any, property: KProperty<*>): T {
         if (timeout.hasTimePassed(lastRun)) set(computor())
-        return lastValue!!
+        return lastValue as T
     }
 
     override fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
