@@ -10,4 +10,6 @@ class ObservableProperty<T>(init: T) : ObservableValue<T>(init) {
     fun set(thisRef: Any?, prop: KProperty<*>, value: T) {
         this.value = value
     }
+    operator fun getValue(thisRef: Any?, prop: KProperty<*>): T = get(thisRef, prop)
+    operator fun setValue(thisRef: Any?, prop: KProperty<*>, value: T) = set(thisRef, prop, value)
 }
