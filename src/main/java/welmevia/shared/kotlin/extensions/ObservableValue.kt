@@ -34,5 +34,5 @@ open class ObservableValue<T>(init: T) : ObservableVar<T>, ObservableVal<T> {
         else -> false
     }
 
-    override fun hashCode() = value!!.hashCode()
+    override fun hashCode() = value?.hashCode() ?: 0
 }
