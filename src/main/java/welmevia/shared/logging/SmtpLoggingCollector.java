@@ -57,7 +57,8 @@ public class SmtpLoggingCollector implements TriggeringEventEvaluator {
     
     public boolean isTriggeringEvent(LoggingEvent event) {
         
-        boolean threatny = event.getLevel().isGreaterOrEqual(triggeringEventLevel);
+        boolean threatny = event.getLevel().isGreaterOrEqual(triggeringEventLevel)
+                || (event.getLoggerName().equals(getClass().getName()) && event.getLevel().equals(Level.ERROR));
         
         
         if(!threatny){
