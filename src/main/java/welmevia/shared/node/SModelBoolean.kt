@@ -14,7 +14,7 @@ class SModelBoolean : SModelValue {
     }
 
     override fun copy(): SModelBoolean {
-        return this
+        return SModelBoolean(value)
     }
 
     override val stringValue get() = value?.toString()
