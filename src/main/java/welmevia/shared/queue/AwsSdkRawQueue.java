@@ -201,7 +201,7 @@ public class AwsSdkRawQueue implements RawQueue {
 					int attempts = 0;
 					Exception lastEx = null;
 					while (this.queueUrl == null) {
-						// Only non-service RuntimeExceptions from the lookup count as attempts.
+						// Every failed lookup counts as an attempt.
 						// Four such failures are tolerated; the fifth pass throws with the last
 						// one as cause.
 						if (attempts > 3) {
@@ -212,6 +212,8 @@ public class AwsSdkRawQueue implements RawQueue {
 							this.queueUrl = sqs.getQueueUrl(request).getQueueUrl();
 							break;
 						} catch (AmazonServiceException ex) {
+							attempts++;
+							lastEx = ex;
 							try {
 								CreateQueueRequest request = new CreateQueueRequest().withQueueName(this.queueName);
 								sqs.createQueue(request);
