@@ -80,8 +80,9 @@ public class InMemoryRawQueue implements RawQueue {
 							while (wrappers.hasNext()) {
 								ItemWrapper wrapper = wrappers.next();
 								if (wrapper.isExpired()) {
-									queue.offer(wrapper.item);
-									wrappers.remove();
+									if (taken.remove(wrapper.item.getId(), wrapper)) {
+										queue.offer(wrapper.item);
+									}
 								}
 							}
 						}
@@ -95,8 +96,10 @@ public class InMemoryRawQueue implements RawQueue {
 	 * Requeues every taken item, whether or not its lock has expired.
 	 */
 	public void expireTakenMessages() {
-		taken.values().forEach( (wrapper) -> queue.add(wrapper.item));
-		taken.clear();
+		taken.keySet().forEach( (id) -> {
+			ItemWrapper wrapper = taken.remove(id);
+			if (wrapper != null) queue.add(wrapper.item);
+		});
 	}
 	public Iterable<RawQueueItem> values() {
 		return queue;
@@ -125,7 +128,7 @@ public class InMemoryRawQueue implements RawQueue {
 			// waiting for the sweep. It keeps its original id.
 			Optional<ItemWrapper> optional = taken.values().stream().filter((wrapper)->wrapper.isExpired()).findFirst();
 			if (!optional.isPresent()) return null;
-			taken.remove(optional.get().item.id);
+			if (!taken.remove(optional.get().item.id, optional.get())) return null;
 			queueItem =  optional.get().item;
 		}
 		// The new wrapper replaces any earlier entry under the same id.
