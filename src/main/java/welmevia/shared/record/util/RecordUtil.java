@@ -94,11 +94,16 @@ public class RecordUtil {
             }
         } else if (value.getClass().isArray()) {
             // Objects array
-            if (!value.getClass().getComponentType().isAssignableFrom(type)) {
+            Class<?> componentType = value.getClass().getComponentType();
+            if (!type.isAssignableFrom(componentType) && !componentType.isAssignableFrom(type)) {
                 throw new ClassCastException(String.format("Record(\"%s\") array is not of type \"%s\", is \"%s\"",
                     key, type.getSimpleName(), value.getClass().getSimpleName()));
             }
             for (Object item : (Object[]) value) {
+                if (item != null && !type.isInstance(item)) {
+                    throw new ClassCastException(String.format("Record(\"%s\") array item is not of type \"%s\", is \"%s\"",
+                        key, type.getSimpleName(), item.getClass().getSimpleName()));
+                }
                 list.add(type.cast(item));
             }
         } else if (Iterables.isIterable(value)) {
