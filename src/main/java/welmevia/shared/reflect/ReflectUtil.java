@@ -123,7 +123,7 @@ public class ReflectUtil {
         } catch (InvocationTargetException e) {
             throw new ReflectionException(e.getCause(), type, "new", args);
         } catch (InstantiationException e) {
-            throw new ReflectionException(e.getCause(), type, "new", args);
+            throw new ReflectionException(e, type, "new", args);
         } catch (IllegalAccessException e) {
             throw new ReflectionException(e, type, "new", args);
         }
@@ -650,7 +650,7 @@ public class ReflectUtil {
             return simpleName;
         }
         try { // for anonymous classes
-            if (type.isInterface()) {
+            if (type.getInterfaces().length > 0) {
                 return type.getInterfaces()[0].getSimpleName();
             }
         } catch (Exception e) {
