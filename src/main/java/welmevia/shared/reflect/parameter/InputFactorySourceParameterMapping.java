@@ -32,7 +32,7 @@ public class InputFactorySourceParameterMapping
       // get.
       if (position < 0 || position >= inputs.size())
       {
-         throw new IndexOutOfBoundsException(String.format("Input " + position + " is out of bounds on inputs: " + inputs));
+         throw new IndexOutOfBoundsException(String.format("Input %d is out of bounds on inputs: %s", position, inputs));
       }
       Object input = inputs.get(position);
       // The runtime value must be a FactorySource whatever inputType says. Null fails here too.
