@@ -62,7 +62,7 @@ public class RequestToken {
         }
 
         if (StringUtil.isNotEmpty(startAfter)) {
-            int pos = requestPath.indexOf(startAfter);
+            int pos = requestPath == null ? -1 : requestPath.indexOf(startAfter);
             if (pos < 0) {
                 throw new IllegalArgumentException(String.format("Request path \"%s\" does not start with \"%s\"", requestPath, startAfter));
             }
