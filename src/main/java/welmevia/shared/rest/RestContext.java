@@ -54,7 +54,7 @@ public class RestContext {
      * @param inputs a list of any inputs, including file extension, content type, etc
      * @return serializer to use in deserializing content
      */
-    public SyntaxedSerializer getSerializerForArgs(String... inputs) {
+    public synchronized SyntaxedSerializer getSerializerForArgs(String... inputs) {
         // Inputs are tried in the given order, so the first registered match wins, and blank
         // inputs are skipped, e.g. " JSON " matches an extension added as "json".
         for (String input : inputs) {
