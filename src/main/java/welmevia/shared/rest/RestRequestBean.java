@@ -145,7 +145,10 @@ public class RestRequestBean implements RestRequest {
         if(this.port!=null){
             builder.append(":").append(this.port);
         }
-        builder.append("/").append(this.requestPath);
+        if(this.requestPath == null || !this.requestPath.startsWith("/")){
+            builder.append("/");
+        }
+        builder.append(this.requestPath);
         return builder.toString();
     }
 
