@@ -269,7 +269,7 @@ public class RestRouter implements JettyHandler {
      * @return
      */
     public RestRouter addNode(RestNode node) {
-        // The key is lower-cased, but requests look up the resource name exactly as given.
+        // The key is lower-cased, and requests look up the lower-cased resource name.
         nodes.put(node.getSingleName().toLowerCase(), node);
 
         if (node instanceof RestNodeResponseListener) {
@@ -300,7 +300,7 @@ public class RestRouter implements JettyHandler {
 
         // Only paths whose resource name (as handleRequest reads it) is a registered key are
         // handled. Others are left unhandled for other Jetty handlers.
-        if (nodes.get(RequestToken.fromRequest(request, startAfter).getResourceName()) != null) {
+        if (nodes.get(RequestToken.fromRequest(request, startAfter).getResourceName().toLowerCase()) != null) {
             handleRequest(request, response);
             // Marked handled after handleRequest has written either a result or an error body.
             request.setHandled(true);
@@ -339,7 +339,7 @@ public class RestRouter implements JettyHandler {
         }
 
         try {
-            RestNode root = this.nodes.get(token.getResourceName());
+            RestNode root = this.nodes.get(token.getResourceName().toLowerCase());
 
             if (root == null) {
                 // No handler is registered up this exception's chain, so an unknown resource gets
