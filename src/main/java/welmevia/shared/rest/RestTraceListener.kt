@@ -43,8 +43,10 @@ class RestTraceListener(val serilizer:Serializer,
 
             // Reading the original request stream would consume it,
             // so we will create a copy.
+            var copied: RestRequest? = null
             val requestCopy =try {
                 val copy =ByteArrayRestRequest.copy(request)
+                copied = copy
 
                 // Lets save the 'copy'
                 // note that slashes in the content type are replaced so it fits in a filename
@@ -53,8 +55,8 @@ class RestTraceListener(val serilizer:Serializer,
             }catch(ex:Exception){
                 traceFileStore.createNew("${filenameBase}__request-body.error.txt", InputStreamMessages.fromString(ReflectUtil.toStringStackTrace(ex),MimeType.TEXT_PLAIN.type))
                 // If copying fails, the error is saved and the original request is used from here
-                // on, for params and for the session.
-                request
+                // on, for params and for the session. If only saving the copy fails, the copy is used.
+                copied ?: request
             }
 
             // Serialize / save the params.
