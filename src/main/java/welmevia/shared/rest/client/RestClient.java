@@ -217,7 +217,7 @@ public class RestClient {
                         request.addParameter(name, value);
                     }
 
-                    HttpResponse response = request.call();
+                    HttpResponse response = managed.manage(request.call());
 
                     if (HttpStatusCode.isTransientError(response.getResponseCode())) {
                         throw new RestTransientException(String.format("HttpError(%s):%s", response.getResponseCode(), response.getMessageAsString()));
