@@ -4,12 +4,15 @@ import welmevia.shared.http.HttpMethodRequest;
 import welmevia.shared.io.InputStreamMessage;
 import welmevia.shared.io.stream.InputStreamFile;
 import welmevia.shared.io.stream.StreamInputStreamFile;
+import welmevia.shared.reflect.ReflectUtil;
 import welmevia.shared.rmi.RmiContext;
 import welmevia.shared.rmi.server.RmiRequest;
 import welmevia.shared.rmi.server.RmiResponse;
 import welmevia.shared.util.AssertUtil;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
 
@@ -19,7 +22,7 @@ import java.util.Map;
  */
 public class RmiRequestInputStreamFileParameterModel extends RmiParameterModel {
   private final RmiContext context;
-  private final Method method;
+  private transient Method method;
 
   public RmiRequestInputStreamFileParameterModel(RmiContext context, Method method, int pos) {
     super(pos);
@@ -55,6 +58,16 @@ public class RmiRequestInputStreamFileParameterModel extends RmiParameterModel {
     if (value instanceof InputStreamFile) {
       ((InputStreamFile) value).close();
     }
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    ReflectUtil.serializeMethod(out, method);
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException, NoSuchMethodException {
+    in.defaultReadObject();
+    method = ReflectUtil.deserializeMethod(in);
   }
 
   @Override
