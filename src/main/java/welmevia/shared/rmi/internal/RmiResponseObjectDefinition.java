@@ -259,6 +259,10 @@ public class RmiResponseObjectDefinition implements Serializable {
 					Object obj = functor.invoke(instance);
 					SerializedString str = serializer.serialize(obj);
 
+					if (str == null) {
+						return;
+					}
+
 					// Wrapped with the serializer's content type, then copied into the response.
 					InputStreamMessage message = InputStreamMessages.fromString(str.toString(), str.getContentType());
 
