@@ -116,6 +116,7 @@ public class RmiServerMethodHandler implements JettyHandler {
         // Filled by position, so positions must be distinct and within 0..size-1. A position that
         // is never filled stays null.
         Object[] methodParams = new Object[methodModel.getParameters().size()];
+        try {
         for (RmiParameterModel parameterModel : methodModel.getParameters()) {
             Object value =  parameterModel.serverGetMethodParameterValue(request, response);
             methodParams[parameterModel.getPosition()] = value;
@@ -153,6 +154,9 @@ public class RmiServerMethodHandler implements JettyHandler {
             // Runs on success and on failure. The factory is closed first, then every parameter
             // value is handed back for cleanup.
             factory.close();
+        }
+        }
+        finally {
             for (RmiParameterModel parameterModel : methodModel.getParameters()) {
                 Object value = methodParams[parameterModel.getPosition()];
                 parameterModel.cleanupServerParameterValue(value);
