@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 public class TestRequestServlet extends HttpServlet {
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        response.setContentType("text/plain");
         PrintStream out = new PrintStream(response.getOutputStream());
         out.printf("PathInfo:%s%n", request.getPathInfo());
         out.printf("ServletPath:%s%n", request.getServletPath());
