@@ -183,10 +183,13 @@ object DataCallSyntax : SerializerSyntax {
 
         var r = SModelList()
         var nested = false
+        var first = true
 
         while (true) {
             // '=' is not a separator here, so a=b inside a list stays one plain string.
             var (str, sep) = parser.parseToChars(",([]")
+            val atStart = first
+            first = false
 
             when (sep) {
                 null -> throw TransformException("Missing ']'")
@@ -204,7 +207,7 @@ object DataCallSyntax : SerializerSyntax {
                     // Its a value
                     if (nested) {
                         nested = false
-                    } else {
+                    } else if (!(atStart && sep == ']' && str.isEmpty())) {
                         r.add(SModelString(str))
                     }
 
