@@ -564,7 +564,12 @@ public class SModelTransformSet implements TransformSet {
                 return null;
             }
             if (value instanceof SModelNumber) {
-                // Both branches go through longValue before building the BigInteger.
+                // A BigInteger held by the model is returned as is. Other numbers, and the string
+                // branch, go through longValue before building the BigInteger.
+                Object num = ((SModelNumber) value).getValue();
+                if (num instanceof BigInteger) {
+                    return (BigInteger) num;
+                }
                 return BigInteger.valueOf(((SModelNumber) value).getValue().longValue());
             }
             else if (value instanceof SModelString) {
@@ -733,6 +738,9 @@ public class SModelTransformSet implements TransformSet {
 
         @Override
         public DataNode toSource(SModel instance) throws TransformException {
+            if (instance == null) {
+                return null;
+            }
             return SDataNode.wrap(instance.toRaw(), transformer);
         }
 
