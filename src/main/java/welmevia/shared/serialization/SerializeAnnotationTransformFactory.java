@@ -499,7 +499,10 @@ public class SerializeAnnotationTransformFactory {
 
 
             // Lookup is by exact class: an unregistered subclass of a registered type fails here.
-            TransformBase transform = typeToAdaptorMap.get(instance.getClass());
+            TransformBase transform;
+            synchronized (this) {
+                transform = typeToAdaptorMap.get(instance.getClass());
+            }
             if ( transform == null ) throw new IllegalStateException(String.format("Type %s has no subtype adaptor for %s",this.getSourceType().getSimpleName(),instance.getClass()));
 
 
@@ -514,17 +517,20 @@ public class SerializeAnnotationTransformFactory {
 
             SNode node = SNodeBuilder.wrapModel(transformer,model);
 
-            for(Pair<Predicate<SNode>,TransformBase<? extends T>> pair : adaptorSet) {
+            TransformBase adaptor = null;
+            synchronized (this) {
+                for(Pair<Predicate<SNode>,TransformBase<? extends T>> pair : adaptorSet) {
 
-
-
-                if ( pair.getFirst().matches(node) ) {
-
-                    TransformBase adaptor = pair.getSecond();
-
-                    // The chosen adaptor wraps the model again with its own node type.
-                    return (T)adaptor.toSource(transformer,node.getModel());
+                    if ( pair.getFirst().matches(node) ) {
+                        adaptor = pair.getSecond();
+                        break;
+                    }
                 }
+            }
+
+            if ( adaptor != null ) {
+                // The chosen adaptor wraps the model again with its own node type.
+                return (T)adaptor.toSource(transformer,node.getModel());
             }
 
             throw new TransformException("Cannot find SerializeAdaptor for data:" + node);
