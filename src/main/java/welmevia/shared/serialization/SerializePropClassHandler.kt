@@ -153,7 +153,7 @@ class SerializePropClassHandler<T: Any>(
 							val prop = propData.property as KMutableProperty1<T, Any?>
 							val propValue = valueMap[propData.property.name]
 							//Only set a null value if the parameter type is nullable
-							if (propValue != null || prop.parameters[0].type.isMarkedNullable){
+							if (propValue != null || prop.returnType.isMarkedNullable){
 								prop.set(obj, propValue)
 							}
 						} catch (ex: Exception) {
