@@ -178,7 +178,7 @@ public class Serializer implements Transformer {
 
         final SModelList modelList = new SModelList();
         for (T element : collection) {
-            final SModel model = serializer.serialize(element);
+            final SModel model = (serializer != null ? serializer : requireSerializer(type)).serialize(element);
             modelList.add(model);
         }
 
