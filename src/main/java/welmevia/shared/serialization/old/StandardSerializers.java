@@ -387,13 +387,34 @@ public class StandardSerializers {
         }
     }
     
+    /**
+     * An empty collection of the requested type, or defaultValue when that is of the type or the
+     * type has no public no-argument constructor.
+     */
+    private static Collection newCollection(Class type, Collection defaultValue) {
+        if (type.isInstance(defaultValue)) {
+            return defaultValue;
+        }
+        try {
+            return (Collection) type.getConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            return defaultValue;
+        }
+    }
+
     protected static class SetSerializer implements welmevia.shared.serialization.old.StringSerializer<Set>,
             UniversalSerializerFactory {
 
         private final SerializationManager manager;
+        private final Class type;
 
         public SetSerializer(SerializationManager manager) {
+            this(manager, Set.class);
+        }
+
+        private SetSerializer(SerializationManager manager, Class type) {
             this.manager = manager;
+            this.type = type;
         }
 
         @Override
@@ -404,7 +425,7 @@ public class StandardSerializers {
         @Override
         public <T> welmevia.shared.serialization.old.StringSerializer<T> getSerializer(SerializationManager manager,
                 Class<T> type) {
-            return (welmevia.shared.serialization.old.StringSerializer<T>) this;
+            return (welmevia.shared.serialization.old.StringSerializer<T>) new SetSerializer(this.manager, type);
         }
 
         @Override
@@ -420,7 +441,7 @@ public class StandardSerializers {
         @Override
         public Set deserialize(String input) throws DeserializeException {
             XmlNode root = parseXml(input, "set");
-            Set set = new HashSet();
+            Set set = (Set) newCollection(type, new HashSet());
             for (XmlNode itemNode : root.findChildrenByName("item")) {
                 Object item = deserializeFromXml(manager, itemNode, Object.class);
                 set.add(item);
@@ -433,10 +454,16 @@ public class StandardSerializers {
             implements welmevia.shared.serialization.old.StringSerializer<T>, UniversalSerializerFactory {
         private final SerializationManager manager;
         private final Class<T> forType;
+        private final Class type;
 
         public ListSerializer(SerializationManager manager, Class<T> forType) {
+            this(manager, forType, forType);
+        }
+
+        private ListSerializer(SerializationManager manager, Class<T> forType, Class type) {
             this.manager = manager;
             this.forType = forType;
+            this.type = type;
         }
 
         @Override
@@ -447,7 +474,7 @@ public class StandardSerializers {
         @Override
         public <T> welmevia.shared.serialization.old.StringSerializer<T> getSerializer(SerializationManager manager,
                 Class<T> type) {
-            return (welmevia.shared.serialization.old.StringSerializer<T>) this;
+            return (welmevia.shared.serialization.old.StringSerializer<T>) new ListSerializer(this.manager, forType, type);
         }
 
         @Override
@@ -463,7 +490,7 @@ public class StandardSerializers {
         @Override
         public T deserialize(String input) throws DeserializeException {
             XmlNode rootNode = parseXml(input, "list");
-            List list = new LinkedList();
+            Collection list = newCollection(type, new LinkedList());
             for (XmlNode itemNode : rootNode.findChildrenByName("item")) {
                 Object item = deserializeFromXml(manager, itemNode, Object.class);
                 list.add(item);
