@@ -19,6 +19,9 @@ public class AnnotationSettingDefStore implements SettingDefStore {
         SettingDef def = cache.get(type);
         if (def == null) {
             Setting settingAnn = (Setting) type.getAnnotation(Setting.class);
+            if (settingAnn == null) {
+                return null;
+            }
             def = new SettingDefValue(settingAnn.key(), settingAnn.def());
             cache.put(type, def);
         }
