@@ -36,6 +36,7 @@ public class HttpStatHatClient extends StatClient {
 	private void postStat(String type, String value, String[] keyChain) {
 		// Only the first key carries the prefix. With prefix "app" and keys {"db", "save"}, the
 		// first becomes "app:db".
+		keyChain = keyChain.clone();
 		keyChain[0] = statPrefix + ":" + keyChain[0];
 		String statNames = getStatNames(keyChain);
 		HttpRequest r = null;
