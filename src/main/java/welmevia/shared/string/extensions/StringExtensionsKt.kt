@@ -231,8 +231,9 @@ inline fun Pattern.onMatch(test: String, fullMatch: Boolean = false, onMatch: (A
 inline fun Pattern.removeAllMatches(test: String, onMatch: (Array<String>) -> Unit): String {
     val matcher = matcher(test)
     var lastPos: Int = 0
+    var searchPos = 0
     val result = StringBuilder()
-    while (matcher.find(lastPos)) {
+    while (searchPos <= test.length && matcher.find(searchPos)) {
         val start = matcher.start()
         // Keeps the text between matches and leaves out the matched text, so onMatch sees each
         // removed part.
@@ -240,6 +241,7 @@ inline fun Pattern.removeAllMatches(test: String, onMatch: (Array<String>) -> Un
         val groups = Array(matcher.groupCount() + 1) { it -> matcher.group(it)!! }
         onMatch(groups)
         lastPos = matcher.end()
+        searchPos = if (lastPos == start) lastPos + 1 else lastPos
     }
     result.append(test.substring(lastPos))
     return result.toString()
@@ -248,10 +250,10 @@ inline fun Pattern.removeAllMatches(test: String, onMatch: (Array<String>) -> Un
 inline fun Pattern.onEachMatch(test: String, onMatch: (Array<String>) -> Unit) {
     val matcher = matcher(test)
     var lastPos = 0
-    while (matcher.find(lastPos)) {
+    while (lastPos <= test.length && matcher.find(lastPos)) {
         val groups = Array(matcher.groupCount() + 1) { it -> matcher.group(it)!! }
         onMatch(groups)
-        lastPos = matcher.end()
+        lastPos = if (matcher.end() == matcher.start()) matcher.end() + 1 else matcher.end()
     }
 }
 
