@@ -457,6 +457,9 @@ public class AwsTaskInvoker implements TaskCaller, TaskInvoker, TaskRunner, Task
             }
         } catch (TaskArgValueException ex) {
             log.error("Task Arg Error " + taskRun, ex);
+            // Argument conversion fails the same way every time, so the failure is final.
+            taskRun.setMaxAttempts(taskRun.getRunAttempts());
+            result = taskRun.addAttemptFailed(ex);
         } catch (Throwable ex) {
             // Recorded as a failed attempt. The run is completed only when no attempts remain.
             result = taskRun.addAttemptFailed(ex);
