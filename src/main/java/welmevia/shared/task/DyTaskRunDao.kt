@@ -140,6 +140,10 @@ class DyTaskRunDao(
     var retryCount = 0
     while (true) {
       try {
+        argNum = -1
+        deps.clear()
+        taskRun.argBlockCount = 0
+        taskRun.argFailedCount = 0
         for (arg in args) {
           argNum++
           var valueIndex = -1
@@ -231,7 +235,7 @@ class DyTaskRunDao(
 
     // A delay or run-unique task claims its UniqueTaskRuns key only after its TaskRuns row exists.
     // On a clash with a run that is not completed, the row just saved is removed with its args and
-    // that run is returned. Otherwise the insert is tried again, 5 attempts in all: loopCounter
+    // that run is returned. Otherwise the stale key row is deleted and the insert is tried again, 5 attempts in all: loopCounter
     // runs 1 to 5 and throws once it passes 4.
     if (method.isDelay || method.isRunUnique) {
       // This runs before UniqueTaskRun.fromTaskRun, so the copied runAt is read after it.
@@ -248,9 +252,10 @@ class DyTaskRunDao(
           if (otherUniqueTaskRun != null) {
             val otherTaskRun = findById(otherUniqueTaskRun.taskRunId)
             if (otherTaskRun != null && !otherTaskRun.isCompleted) {
-              removeTask(taskRun)
+              removeRunRows(taskRun)
               return otherTaskRun
             }
+            db.deleteBean(UniqueTaskRunMapping.TABLE, otherUniqueTaskRun)
           }
 
           if (loopCounter > 4) {
@@ -479,17 +484,22 @@ class DyTaskRunDao(
    */
   fun removeTask(taskRun: TaskRun) {
     db.deleteBean(UniqueTaskRunMapping.TABLE, UniqueTaskRun.fromTaskRun(taskRun))
+    removeRunRows(taskRun)
+  }
+
+  /**
+   * removeTask without the unique key, which may be another run's claim.
+   */
+  private fun removeRunRows(taskRun: TaskRun) {
     db.scan(TaskDependencyMapping.TABLE).apply {
       where(TaskDependencyMapping.DEST_TASK_RUN_ID).eq(taskRun.taskRunId)
     }
         .invoke(TaskDependency::class.java)
         .forAll { depRow -> db.deleteBean(TaskDependencyMapping.TABLE, depRow) }
-
     db.query(TaskRunArgMapping.TABLE)
         .hashEq(taskRun.taskRunId)
         .invoke(TaskRunArg::class.java)
         .forAll { argRow -> db.deleteBean(TaskRunArgMapping.TABLE, argRow) }
-
     db.deleteBean(TaskRunMapping.TABLE, taskRun)
   }
 
@@ -710,7 +720,7 @@ class DyTaskRunDao(
       where(TaskRunMapping.CREATED).lt(date30past)
     }.invoke(TaskRun::class.java)
     for (taskRun in scan) {
-      db.deleteBean(TaskRunMapping.TABLE, taskRun)
+      removeRunRows(taskRun)
     }
   }
 
