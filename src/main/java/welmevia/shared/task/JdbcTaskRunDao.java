@@ -163,9 +163,8 @@ public class JdbcTaskRunDao implements TaskRunDao {
                 column.setProperty(taskRun, value);
               } catch (Exception ex) {
                 errorMessages.add(String.format("Mapping %s -> %s, Error: %s", toStringDebug(value), column, ReflectUtil.toString(ex)));
-                // Mapping stops at the first failing column, so the columns after it keep their
-                // defaults.
-                break;
+                // A failing column keeps its default, and mapping goes on with the columns after it.
+                continue;
               }
             }
           }
@@ -186,7 +185,7 @@ public class JdbcTaskRunDao implements TaskRunDao {
                 host = taskRun.getTaskRunId().getHostName();
               }
               Date runDate = adjustment.addTo(attempt.getDate());
-              attempt = new TaskRunAttempt(attempt.getHost(), runDate, attempt.getThrowable(), attempt.getRunTime());
+              attempt = new TaskRunAttempt(host, runDate, attempt.getThrowable(), attempt.getRunTime());
               attemptsReplacement.add(attempt);
             }
             taskRun.setRunAttemptEntries(attemptsReplacement);
@@ -400,6 +399,9 @@ public class JdbcTaskRunDao implements TaskRunDao {
   @Override
   public TaskRun saveNew(@NotNull String host, TaskPriority priority, String taskName, SModelList args, ContextPath contextPath) throws DaoValueException, DaoTransientException {
     TaskMethod method = this.registry.getTaskMethod(taskName);
+    if (method == null) {
+      throw new DaoValueException("Task not defined:" + taskName);
+    }
     try {
       Object[] argObjs = method.toParameters(args);
       final ContextPath path;
