@@ -173,7 +173,7 @@ public class TaskBuilder
         this.parentId = data.get("parentId", TaskRunId.class);
         this.contextPath = data.get("context", ContextPath.class);
         TaskMethod method = registry.requireTaskMethod(taskName);
-        this.args = data.deserialize(method.getParameterTypes());
+        this.args = data.get("args", SNodeList.class).deserialize(method.getParameterTypes());
         return this;
     }
 
