@@ -54,9 +54,9 @@ class TaskRunArgLoaderImpl(
                     // to the component type.
                     argRows.filter { it.argNum == i }.sorted().map { transformValue(it, type.componentType) }.toArray(type.componentType)
                 } else {
-                    // Non-array parameters take the row at position i in the query result, not by
-                    // argNum; too few rows throws and is recorded below.
-                    transformValue(argRows[i], type)
+                    // Non-array parameters take the row with this argNum; a missing row throws and
+                    // is recorded below.
+                    transformValue(argRows.first { it.argNum == i }, type)
                 }
             } catch (ex: Exception) {
                 val message = "$taskRunId arg #$i:<${type.simpleName}>, ${ReflectUtil.toString(ex)}"
