@@ -280,7 +280,7 @@ public class TaskServlet implements JettyHandler {
         for (String key : keys) {
             HtmlTag th = table.addHeader();
             th.add(printSearchLinkHost(key));
-            th.add(" (" + printHostInfoLink(key) + ")");
+            th.add(" (" + printHostInfoLink(key, deltaInput) + ")");
         }
         int count;
         HtmlTag cell;
@@ -592,6 +592,14 @@ public class TaskServlet implements JettyHandler {
         String hostUrl = request.getParameter("host");
         String hostIp = getHostIp(hostUrl);
 
+        // only the hosts that the stats view lists, over the same time, can be queried
+        TimeDelta delta = TransformUtil.transformTo(SString.wrap(request.getParameter("ago")).trim().toStringIfEmptyNull(), TimeDelta.class);
+        TaskRunDao dao = closableSet.getInstance(taskRunDaoFactorySource);
+        if (!dao.getHostTimeSummary(delta != null ? delta : TimeDelta.hours(2), TimeDelta.minutes(10)).getKeys().contains(hostUrl)) {
+            document.add(new HtmlTag("h3", "style", "color:red").add("Unknown host"));
+            return;
+        }
+
         hostUrl = SString.wrap(hostUrl).head("/", -1, true).ensureStartsWith("http://").toString();
 
         HtmlTag head = document.element("head");
@@ -782,7 +790,10 @@ public class TaskServlet implements JettyHandler {
             if (Action.REENABLE.getValue().equalsIgnoreCase(action)) {
                 TaskRun taskRun = findById(closableSet, id);
 
-                if (taskRun.getTaskMethod() == null) {
+                if (taskRun == null) {
+                    ol.add("Task Skipped, not found");
+                }
+                else if (taskRun.getTaskMethod() == null) {
                     ol.add("Task Skipped, Method null");
                 }
                 else if (taskRun.getTaskMethod().isRunInCallerUnrecoverable()) {
@@ -811,30 +822,43 @@ public class TaskServlet implements JettyHandler {
 
 
                 if (taskRun == null) {
-                    ol.add("Task Re-enabled SKIPPED (base " + printTaskLink(parentId) + " NULL)");
-                    ol.add("Task Re-enabled (base " + parentId + ") To NULL!");
+                    ol.add("Task Re-enabled SKIPPED (base " + printTaskLink(id) + " NULL)");
+                    ol.add("Task Re-enabled (base " + id + ") To NULL!");
 
                 }
+                else if (taskRun.getTaskMethod() == null) {
+                    ol.add("Task Re-enabled SKIPPED (base " + printTaskLink(taskRun.getTaskRunId()) + " Method null)");
+                }
                 else if (taskRun.getTaskMethod().isRunInCallerUnrecoverable()) {
-                    ol.add("Task Re-enabled SKIPPED (base " + printTaskLink(parentId) + " RunInCallerUnrecoverable)");
+                    ol.add("Task Re-enabled SKIPPED (base " + printTaskLink(taskRun.getTaskRunId()) + " RunInCallerUnrecoverable)");
                 }
                 else {
                     executor.submitCopy(taskRun);
                     save(closableSet, taskRun);
                     save(closableSet, taskRun);
-                    ol.add("Task Re-enabled (base " + printTaskLink(parentId) + ") To ").add(printTaskLink(taskRun.getNextId()));
+                    ol.add("Task Re-enabled (base " + printTaskLink(taskRun.getTaskRunId()) + ") To ").add(printTaskLink(taskRun.getNextId()));
                 }
 
             }
             else if (Action.CANCEL.getValue().equalsIgnoreCase(action)) {
                 TaskRun taskRun = findById(closableSet, id);
-                taskRun.cancel("Cancelled from UI");
-                save(closableSet, taskRun);
-                ol.add("Task Cancelled ").add(printTaskLink(taskRun.getTaskRunId()));
+                if (taskRun == null) {
+                    ol.add("Task Skipped, not found");
+                }
+                else {
+                    taskRun.cancel("Cancelled from UI");
+                    save(closableSet, taskRun);
+                    ol.add("Task Cancelled ").add(printTaskLink(taskRun.getTaskRunId()));
+                }
             }
             else if (Action.REQUEUE.getValue().equalsIgnoreCase(action)) {
                 TaskRunDao dao = closableSet.getInstance(taskRunDaoFactorySource);
                 TaskRun taskRun = dao.findById(id);
+                if (taskRun == null) {
+                    ol.add("SKIPPED, not found");
+                    ol.br();
+                    continue;
+                }
                 dao.checkPreconditions(taskRun);
                 if (taskRun.getTaskMethod() == null) {
                     ol.add("SKIPPED, taskMethod null");
@@ -853,6 +877,11 @@ public class TaskServlet implements JettyHandler {
             else if (Action.RERUN.getValue().equalsIgnoreCase(action)) {
                 TaskRunDao dao = closableSet.getInstance(taskRunDaoFactorySource);
                 TaskRun taskRun = dao.findById(id);
+                if (taskRun == null) {
+                    ol.add("SKIPPED, not found");
+                    ol.br();
+                    continue;
+                }
                 taskRun.reenable();
 
                 dao.updateRunResult(taskRun);
@@ -1478,9 +1507,9 @@ public class TaskServlet implements JettyHandler {
     }
 
 
-    public HtmlTag printHostInfoLink(String host) {
+    public HtmlTag printHostInfoLink(String host, String ago) {
         HtmlLink a =
-                new HtmlLink("", VIEW, VIEW_HOSTINFO, "host", host);
+                new HtmlLink("", VIEW, VIEW_HOSTINFO, "host", host, "ago", ago);
         a.add("?");
         return a;
     }
