@@ -211,9 +211,9 @@ public class BaseTransformSet implements TransformSet {
             } else {
                 try {
                     SimpleDateFormat format = new SimpleDateFormat(DateUtil.ISO8601_FORMAT);
-                    // Parsing is lenient, so out-of-range fields roll over; month 13 becomes
-                    // January of the next year.
-                    format.setLenient(true);
+                    // Parsing is strict, so out-of-range fields such as month 13 are
+                    // rejected.
+                    format.setLenient(false);
 
                     Date date = format.parse(value);
 
