@@ -89,14 +89,11 @@ class DataValTransform<S : Any>(private val classAnn: DataVal, private val type:
                     }
 
                     val prop = prop as KMutableProperty1<S, Any?>
-                    val setter = prop.setter
 
-                    if (setter.parameters[0].isOptional) {
-                        if (value == null) {
-                            return
-                        } else if (NullUtil.isNull(value)) {
-                            return
-                        }
+                    if (value == null) {
+                        return
+                    } else if (NullUtil.isNull(value)) {
+                        return
                     }
 
                     val po = transform.toSource(value)
