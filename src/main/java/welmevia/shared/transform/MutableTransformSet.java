@@ -106,7 +106,12 @@ public class MutableTransformSet implements TransformSet {
      */
     @NotNull
     public List<Transform> findLocalTransformsFor(@NotNull Transformer transformer,@NotNull final Class sourceType) {
-        List<TypedTransformFactory> factories = transformMap.getList(sourceType);
+        List<TypedTransformFactory> factories;
+        List<TypedTransformFactory> superFactories;
+        synchronized (this) {
+            factories = new ArrayList<TypedTransformFactory>(transformMap.getList(sourceType));
+            superFactories = new ArrayList<TypedTransformFactory>(superTypeFactories);
+        }
         List<Transform> transforms = new ArrayList<Transform>(factories.size());
         for (TypedTransformFactory factory : factories) {
             Transform transform = factory.toTransform(transformer, sourceType, factory.getResultType());
@@ -114,7 +119,7 @@ public class MutableTransformSet implements TransformSet {
                 transforms.add(transform);
             }
         }
-        for (TypedTransformFactory factory : superTypeFactories) {
+        for (TypedTransformFactory factory : superFactories) {
             if (ReflectUtil.isSubType(factory.getSourceType(), sourceType)) {
                 // The factory is asked for the requested source type, not the one it was
                 // registered with.
