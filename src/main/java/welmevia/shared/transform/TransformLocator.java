@@ -358,12 +358,19 @@ public final class TransformLocator
      * endPointCheck, composing each hop.
      */
     public <S> Transform<S, ?> findTransform(Class<S> sourceType, Predicate<Class> endPointCheck) {
+        return findTransform(Stack.EMPTY, sourceType, endPointCheck);
+    }
+
+    private <S> Transform<S, ?> findTransform(Stack<Class> visited, Class<S> sourceType, Predicate<Class> endPointCheck) {
+        if (visited.contains(sourceType)) {
+            return null;
+        }
         List<Transform<S, ?>> transformList = findTransforms(sourceType);
         for (Transform<S, ?> transform : transformList) {
             if (endPointCheck.matches(transform.getResultType())) {
                 return transform;
             } else {
-                Transform secondary = findTransform(transform.getResultType(), endPointCheck);
+                Transform secondary = findTransform(visited.add(sourceType), transform.getResultType(), endPointCheck);
                 if (secondary != null) {
                     return new CompositeTransform<S, Object>(transform, secondary);
                 }
