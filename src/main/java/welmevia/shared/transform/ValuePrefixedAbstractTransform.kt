@@ -25,7 +25,8 @@ public class ValuePrefixedAbstractTransform<S: Any, R: Any>(public val type: Cla
 
     @Suppress("UNCHECKED_CAST")
     override fun toSource(value: R?): S? {
-        // A null value becomes the text "null" before the prefix is read.
+        if(value == null) return null
+        // The prefix is read from the text of the value.
         val prefix = value.toString().head(separator, 1, true)
         // An unknown prefix throws instead of returning null.
         prefixToTransform[prefix]?.let { return it.toSource(value) }
