@@ -414,7 +414,7 @@ class ValueTransform<S, R> private constructor(
                     nullValueFn,
                     separator = classValueAnn.separator.takeIf { it.isNotEmpty() },
                     prefix = classValueAnn.prefix.takeIf { it.isNotEmpty() }
-                        ?.let { it + type.superclass.getAnnotation(Value::class.java)!!.separator },
+                        ?.let { it + ((listOfNotNull(type.superclass) + type.interfaces).firstNotNullOfOrNull { s -> s.getAnnotation(Value::class.java) }?.separator ?: "") },
                 )
             }
             return null
@@ -522,7 +522,7 @@ class ValueTransform<S, R> private constructor(
             // Check for @ValueNull enum
             if (type.isEnum) {
                 val enumNulls =
-                    type.enumConstants.filter { it!!.javaClass.getAnnotation(ValueNull::class.java) != null }
+                    type.enumConstants.filter { type.getField((it as Enum<*>).name).getAnnotation(ValueNull::class.java) != null }
                 if (enumNulls.size > 1) {
                     throw FatalException("<${type.simpleName}> class has too enum values annotated with @${ValueNull::class.simpleName}")
                 }
