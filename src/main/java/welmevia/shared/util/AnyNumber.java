@@ -86,16 +86,16 @@ public class AnyNumber extends Number {
      */
     public <T> T cast(Class<T> type) {
         if (Long.class.equals(type) || long.class.equals(type)) {
-            return type.cast(number.longValue());
+            return (T) Long.valueOf(number.longValue());
         }
         if (Integer.class.equals(type) || int.class.equals(type)) {
-            return type.cast(number.intValue());
+            return (T) Integer.valueOf(number.intValue());
         }
         if (Float.class.equals(type) || float.class.equals(type)) {
-            return type.cast(number.floatValue());
+            return (T) Float.valueOf(number.floatValue());
         }
         if (Double.class.equals(type) || double.class.equals(type)) {
-            return type.cast(number.doubleValue());
+            return (T) Double.valueOf(number.doubleValue());
         }
         // Any other target, such as Short or BigDecimal, is rejected.
         throw new ClassCastException(String.format("Cannot %s cast to %s", number, type.getSimpleName()));
