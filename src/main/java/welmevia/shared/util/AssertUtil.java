@@ -30,11 +30,13 @@ public class AssertUtil {
      */
     public static void assertNotNull(Object test, Fn0<String> message) {
         if (test == null) {
+            String text;
             try {
-                throw new IllegalArgumentException(message.invoke());
+                text = message.invoke();
             } catch (Exception ex) {
                 throw new IllegalArgumentException(ex);
             }
+            throw new IllegalArgumentException(text);
 
         }
     }
