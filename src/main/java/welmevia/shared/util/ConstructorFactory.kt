@@ -1,6 +1,7 @@
 package welmevia.shared.util
 
 import java.lang.reflect.Constructor
+import java.lang.reflect.InvocationTargetException
 
 class ConstructorFactory<T> (val constructor: Constructor<T>) : Factory<T> {
 
@@ -10,8 +11,8 @@ class ConstructorFactory<T> (val constructor: Constructor<T>) : Factory<T> {
     override fun getInstance(): T {
         try {
             return constructor.newInstance()
-        } catch (ex: InstantiationException) {
-            throw ex.cause!!
+        } catch (ex: InvocationTargetException) {
+            throw ex.cause ?: ex
         }
     }
 
