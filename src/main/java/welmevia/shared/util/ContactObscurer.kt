@@ -11,7 +11,7 @@ object ContactObscurer {
     @JvmStatic
     fun obscureEmail(email: String): String {
 
-        return Pattern.compile("^([^@]*)@(.*[^.])\\.(.*)\$")
+        return Pattern.compile("^([^@]+)@(.*[^.])\\.(.*)\$")
                 .matcher(email)
                 .takeIf { it.find() }
                 ?.let { m ->
