@@ -366,7 +366,7 @@ object DateUtil {
 
         YEAR_ONLY("yyyy", "^\\d{4}\$"),
 
-        MONTH_DAY_YEAR("MMM dd yyyy HH:mmaa", "\\w{3}  ?\\d{1,2}\\d{4}  ?\\d{1,2}:\\d{2}(PM|AM)\$");
+        MONTH_DAY_YEAR("MMM dd yyyy hh:mmaa", "\\w{3}  ?\\d{1,2} \\d{4}  ?\\d{1,2}:\\d{2}(PM|AM)\$");
         internal val pattern: Pattern
 
         init {
