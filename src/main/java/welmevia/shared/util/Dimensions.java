@@ -429,8 +429,9 @@ public class Dimensions implements Serializable {
             Point upperBound = upper;
             if (upper.getX() > dim.getX()) {
                 upperBound = upper.putX(dim.getX());
-            } else if (upper.getY() > dim.getY()) {
-                upperBound = upper.putY(dim.getY());
+            }
+            if (upper.getY() > dim.getY()) {
+                upperBound = upperBound.putY(dim.getY());
             }
 
             return new Rectangle(Point.ZERO, upperBound);
