@@ -14,7 +14,7 @@ class FlagSet {
     fun add(name: Any, value: Any) {
         name.toString().let { k ->
             value.toString().let { v ->
-                if (k.contains(':') || v.contains('/'))
+                if (k.contains(':') || k.contains('/') || v.contains(':') || v.contains('/'))
                     throw IllegalArgumentException("SpecString may not contain elements with / or : characters")
 
                 map[k] = v
