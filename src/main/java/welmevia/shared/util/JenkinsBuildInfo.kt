@@ -42,11 +42,11 @@ data class JenkinsBuildInfo(
             return try {
                 // Properties are read from the classpath resource
                 // "/resources/jenkins_build.properties".
-                JenkinsBuildInfo::class.java.getResourceAsStream("/resources/jenkins_build.properties").let { properties.load(it) }
+                JenkinsBuildInfo::class.java.getResourceAsStream("/resources/jenkins_build.properties").use { properties.load(it) }
                 // A missing or badly formatted build_date makes parsing throw, which leads to the
                 // fallback below.
                 properties.getProperty("build_date")
-                        .let { unixDateFormat.parse(it) }
+                        .let { synchronized(unixDateFormat) { unixDateFormat.parse(it) } }
                         .let { date ->
                             properties.getProperty("build_name")
                                     .let { name ->
