@@ -22,7 +22,7 @@ object OsUtil {
         get() = if (isMac) {
             ExecProcess("sysctl -n hw.logicalcpu").execToString().trim().toInt()
         } else {
-            ExecProcess("nproc --all").execToString().toInt()
+            ExecProcess("nproc --all").execToString().trim().toInt()
         }
 
     /**
