@@ -211,10 +211,10 @@ public class SString implements Iterable<SRegion> {
             return false;
         }
 
-        if (i > 0 && !str.substring(i - boundryStr.length(), i).equals(boundryStr)) {
+        if (i > 0 && !str.startsWith(boundryStr, i - boundryStr.length())) {
             return false;
         }
-        if (i + inputStr.length() < str.length() && !str.substring(i + inputStr.length(), i + inputStr.length() + boundryStr.length()).equals(boundryStr)) {
+        if (i + inputStr.length() < str.length() && !str.startsWith(boundryStr, i + inputStr.length())) {
             return false;
         }
 
@@ -319,8 +319,7 @@ public class SString implements Iterable<SRegion> {
     }
 
     /**
-     * Regions matching any of chars are removed during the forward walk. The result is read back
-     * from the iterable after removal, not from str.
+     * Leading characters found in chars are dropped; it stops at the first other character.
      */
     public SString trimHeadChars(String chars) {
 
@@ -328,15 +327,12 @@ public class SString implements Iterable<SRegion> {
             return this;
         }
 
-        SRegionIterable iterable = forward();
-
-        for (SRegion c : iterable) {
-            if (c.matchesAnyChar(chars)) {
-                c.remove();
-            }
+        int i = 0;
+        while (i < str.length() && chars.indexOf(str.charAt(i)) > -1) {
+            i++;
         }
 
-        return new SString(iterable.getString());
+        return new SString(str.substring(i));
 
     }
 
@@ -472,7 +468,7 @@ public class SString implements Iterable<SRegion> {
 
     public SString replace(String search, String replacement) {
 
-        if (str == null) {
+        if (str == null || search.length() == 0) {
             return this;
         }
 
@@ -607,7 +603,7 @@ public class SString implements Iterable<SRegion> {
                 } else {
                     result.add(token);
                 }
-                start = pos + 1;
+                start = pos + Math.max(separator.length(), 1);
             } else {
                 String token = str.substring(start);
                 if (stripEmpty) {
@@ -729,7 +725,7 @@ public class SString implements Iterable<SRegion> {
         }
 
         try {
-            String decoded = URLDecoder.decode(str, "UTF-16");
+            String decoded = URLDecoder.decode(str, "UTF-8");
             return new SString(decoded);
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex);
