@@ -73,7 +73,7 @@ class Stopwatch private constructor(val start: Long) {
         var sum = TimeDelta.ZERO
         marks.forEach {
             val diff = it.second.mills - sum.mills
-            sum = sum add it.second
+            sum = it.second
             val pct = (diff.toDouble() / total.mills * 100.0).toInt()
             report += "  ${it.first}: ${it.second} ($pct%)\n"
         }
