@@ -134,6 +134,9 @@ public class StringFormat {
             CharIterator it = new CharIterator(value);
             while(it.hasNext()){
                 final char c = it.next();
+                if(c == config.escapeChar){
+                    builder.append(config.escapeChar);
+                }
                 for(String delimiter : delimiters){
                     if(it.matches(delimiter)){
                         builder.append(config.escapeChar);
@@ -359,12 +362,17 @@ public class StringFormat {
         @Override
         public Set<String> getDelimitersForNested(Object id) {
             // Left text must escape this separator or it would split too early. The right side
-            // only inherits the outer delimiters.
+            // also escapes it when it may be written alone as the default side.
             if(LEFT_ID.equals(id)){
                 Set<String> delimiters = new HashSet<String>(getExternalDelimiters());
                 delimiters.add(separator);
                 return delimiters;
             } else if(RIGHT_ID.equals(id)){
+                if(!isLeftDefault){
+                    Set<String> delimiters = new HashSet<String>(getExternalDelimiters());
+                    delimiters.add(separator);
+                    return delimiters;
+                }
                 return getExternalDelimiters();
             } else {
                 // Only LEFT_ID and RIGHT_ID are ever passed by this class, so any other id is a
