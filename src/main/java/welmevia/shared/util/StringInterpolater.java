@@ -209,7 +209,9 @@ public class StringInterpolater {
                 } else {
                     // not a variable, e.g. $2, printed as is
                     mode = Mode.PRINT;
-                    builder.append('$').append(c);
+                    builder.append('$');
+                    // reprocess current char after the '$'
+                    i--;
                 }
             } else if(mode == Mode.VAR_NAKED) {
                 // A naked name takes letters, digits and '.'. "Total $x." looks up "x.", not "x".
