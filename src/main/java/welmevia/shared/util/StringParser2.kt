@@ -86,14 +86,14 @@ class StringParser2 (val source: String){
             if (sep == assignment) {
                 val (value, sep1) = parseTo(setOf(separator, braceClose))
                 args[key.trim()] = value.trim();
-                if (sep1 == braceClose) {
+                if (sep1 == braceClose || sep1 == null) {
                     done = true
                 }
             } else {
                 // A key without an assignment gets flaggingValue. "f(a=1, b)" gives {a=1, b=true}.
                 // A repeated key keeps its last value.
-                args[key.trim()] = flaggingValue;
-                if (sep == braceClose) {
+                if (key.isNotBlank()) args[key.trim()] = flaggingValue;
+                if (sep == braceClose || sep == null) {
                     done = true
                 }
             }
@@ -144,12 +144,13 @@ class StringParser2 (val source: String){
                 if (!unescape) buffer.append(next)
                 escaped = true
             } else if (boundryAttempt != null) {
-                boundryAttempt += next
-                if (!boundrys.contains(boundryAttempt)) {
+                val attempt = boundryAttempt + next
+                boundryAttempt = attempt
+                if (boundrys.none { it.startsWith(attempt) }) {
                     // A partial match that fits no boundary becomes ordinary text.
-                    buffer.append(boundryAttempt)
+                    buffer.append(attempt)
                     boundryAttempt = null
-                } else {
+                } else if (boundrys.contains(attempt)) {
                     break;
                 }
             } else if (activeQuote == null && braceNested.isEmpty() && boundryChars.contains(next)) {
@@ -167,6 +168,11 @@ class StringParser2 (val source: String){
             } else {
                 buffer.append(next)
             }
+        }
+
+        if (boundryAttempt != null && !boundrys.contains(boundryAttempt)) {
+            buffer.append(boundryAttempt)
+            boundryAttempt = null
         }
 
         return Result(unquote(buffer, quotes), boundryAttempt)
