@@ -9,6 +9,7 @@ import welmevia.shared.transform.TransformException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -244,6 +245,9 @@ public class StringUtil {
                 testChar = Character.toLowerCase(test.charAt(j));
             } else {
                 // reset
+                if (foundAt != -1) {
+                    i = foundAt;
+                }
                 foundAt = -1;
                 j = 0;
                 testChar = Character.toLowerCase(test.charAt(j));
@@ -1243,10 +1247,10 @@ public class StringUtil {
             return null;
         }
         int pos = input.indexOf(left);
-        if (pos > 0) {
-            input = input.substring(pos + 1);
+        if (pos > -1) {
+            input = input.substring(pos + left.length());
             pos = input.indexOf(right);
-            if (pos > 0) {
+            if (pos > -1) {
                 return input.substring(0, pos);
             }
         }
@@ -1889,9 +1893,21 @@ public class StringUtil {
             return "";
         }
         if (obj.getClass().isArray()) {
-            return Arrays.toString((Object[]) obj);
+            return Arrays.toString(toObjectArray(obj));
         }
         return obj.toString();
+    }
+
+    private static Object[] toObjectArray(Object array) {
+        if (array instanceof Object[]) {
+            return (Object[]) array;
+        }
+        int length = Array.getLength(array);
+        Object[] result = new Object[length];
+        for (int i = 0; i < length; i++) {
+            result[i] = Array.get(array, i);
+        }
+        return result;
     }
 
     public static String toStringOrNull(Object obj) {
@@ -1964,7 +1980,7 @@ public class StringUtil {
         if (obj.getClass().isArray()) {
             boolean first = true;
             StringBuilder builder = new StringBuilder("[");
-            for (Object item : (Object[]) obj) {
+            for (Object item : toObjectArray(obj)) {
                 if (first) {
                     first = false;
                 } else {
@@ -2063,7 +2079,7 @@ public class StringUtil {
                         .append("]").append(" (").append(item.getClass().getSimpleName()).append(")\n");
             }
         } else if (item.getClass().isArray()) {
-            builder.append(Arrays.toString((Object[]) item)).append("\n");
+            builder.append(Arrays.toString(toObjectArray(item))).append("\n");
         } else if (item instanceof VerboseToString) {
             ((VerboseToString) item).toStringVerbose(builder, depth);
         } else {
@@ -2405,16 +2421,10 @@ public class StringUtil {
         List<String> endParts = split(chopFront(endsWith, "/"), "/");
 
         // find the largest point on which endsWith matches
-        int e = 0;
-
-        // e ends as the length of the run of trailing input parts that match the start of
-        // endParts. Any mismatch, or running past endParts, resets it to 0.
-        for (String part : inputParts) {
-            if (e < endParts.size() && part.equals(endParts.get(e))) {
-                e++;
-            } else {
-                e = 0;
-            }
+        // e is the length of the longest run of trailing input parts equal to the leading endParts.
+        int e = Math.min(inputParts.size(), endParts.size());
+        while (e > 0 && !inputParts.subList(inputParts.size() - e, inputParts.size()).equals(endParts.subList(0, e))) {
+            e--;
         }
 
         // append missing tail
