@@ -36,7 +36,7 @@ data class SvnInfo(val buildDate: Date, val revision: String, val url: String) {
         fun getInstance(): SvnInfo {
             // A missing resource becomes an empty string, so every field keeps its default.
             val info = SvnInfo::class.java.getResourceAsStream("/revision.txt")
-                    ?.bufferedReader(Charsets.UTF_8)?.readText() ?: ""
+                    ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
             return getInstance(info)
         }
 
