@@ -323,7 +323,7 @@ class TimeDelta @Value constructor(@get:Value val mills : Long) : FutureDate, Se
                     var s = input.tail(".")
                     // The fraction digits are read as a whole count of milliseconds, not scaled,
                     // so ".5" is 5 ms and ".500" is 500 ms.
-                    mills = s.toLong()
+                    if (s.isNotEmpty()) mills = s.toLong()
                     input = input.head(".")
                 }
 
@@ -340,7 +340,9 @@ class TimeDelta @Value constructor(@get:Value val mills : Long) : FutureDate, Se
                         seconds = input.toLong()
                     }
                 }
-            } catch (e: IllegalArgumentException) {}
+            } catch (e: IllegalArgumentException) {
+                throw IllegalArgumentException("could not parse TimeDelta from $input", e)
+            }
 
             return TimeDelta.hours(hours).addMinutes(minutes).addSeconds(seconds).addMills(mills)
         }
