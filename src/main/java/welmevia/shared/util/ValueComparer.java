@@ -37,7 +37,7 @@ public class ValueComparer {
     }
 
     public ValueComparer trueToFalse(Boolean left, Boolean right) {
-        return compare(left, right, (l, r) -> left ? right ? 0 : 1 : right ? -1 : 0);
+        return compare(left, right, (l, r) -> left ? right ? 0 : -1 : right ? 1 : 0);
     }
 
     public ValueComparer highToLow(Integer left, Integer right) {
