@@ -7,7 +7,6 @@ import com.google.gson.JsonParser
 import welmevia.shared.collection.SMap
 import welmevia.shared.collection.SMaps
 import welmevia.shared.servlet.HttpRequestParameterSMap
-import welmevia.shared.string.extensions.div
 import welmevia.shared.transform.Transform
 import welmevia.shared.transform.Transformer
 import javax.servlet.http.HttpServletRequest
@@ -110,7 +109,7 @@ class GsonWmConverter : WmConverter {
      */
     private fun String.toStringJson(): String {
         return if (isNotEmpty()) {
-            "\"" / this / "\""
+            gson.toJson(this)
         } else {
             "\"\""
         }
