@@ -623,7 +623,7 @@ class WebMethodRouter(
             }
         }
 
-        val returnType: Class<*> get() = method.returnType.javaClass
+        val returnType: Class<*> get() = (method.returnType.javaType as? Class<*>) ?: method.returnType.jvmErasure.java
 
         override fun toString(): String {
             return method.toString()
