@@ -20,15 +20,18 @@ class WmRequestTimingListener(val instanceId: String): WmRequestListener {
         if (request.getHeader(ENABLE_METRICS_HEADER).isTrue()) {
             // Set only when the metrics header is true; otherwise it keeps its previous value.
             startTime = System.currentTimeMillis()
+            request.setAttribute(START_TIME_ATTRIBUTE, startTime)
         }
     }
 
     override fun afterRequest(request: HttpServletRequest, response: HttpServletResponse) {
         if (request.getHeader(ENABLE_METRICS_HEADER).isTrue()) {
-            endTime = System.currentTimeMillis()
+            val requestEndTime: Long = System.currentTimeMillis()
+            endTime = requestEndTime
+            val requestStartTime: Long = request.getAttribute(START_TIME_ATTRIBUTE) as? Long ?: startTime
             // Milliseconds, e.g. start 1000 and end 1250 give 250. The header is checked
             // separately here and in beforeRequest.
-            val responseTime: Long = endTime - startTime
+            val responseTime: Long = requestEndTime - requestStartTime
             val metricsData: Map<String, Any> = mapOf("responseTimeMs" to responseTime, "instanceId" to instanceId)
             // A JSON object with responseTimeMs and instanceId, added as a header.
             response.addHeader(METRICS_RESPONSE_HEADER, Json.serialize(metricsData))
@@ -40,6 +43,7 @@ class WmRequestTimingListener(val instanceId: String): WmRequestListener {
         val ENABLE_METRICS_HEADER = "DFS-Wm-EnableMetrics"
         @JvmField
         val METRICS_RESPONSE_HEADER = "DFS-Wm-Metrics"
+        private val START_TIME_ATTRIBUTE = WmRequestTimingListener::class.java.name + ".startTime"
         val log: Logger = Logger.getLogger(WmRequestTimingListener::class.java)!!
     }
 }
