@@ -67,7 +67,7 @@ public class XmlNode
 		comment = source.getComment();
 		config = new Config();
 
-		attributes.putAll( source.getAttributes() );
+		attributes.putAll( source.attributes );
 		
 		for ( XmlNode sourceChild : source.getChildren() ) {
 			addChild( sourceChild.copy() );
@@ -503,7 +503,9 @@ public class XmlNode
 	 * Used internally to encode XML attribute values.
 	 */
 	public static String escapeAttributeValue( String input ) {
-		// Only the double quote is replaced, matching the quotes print puts around values.
+		// The ampersand is replaced first, so later entities are not encoded twice.
+		input = StringUtil.replaceSimple(input, "&", "&#38;");
+		input = StringUtil.replaceSimple(input, "<", "&#60;");
 		input = StringUtil.replaceSimple(input, "\"", "&#34;");
 		return input;
 	}
