@@ -5,6 +5,7 @@ import welmevia.shared.io.filestore.FileRef;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -36,8 +37,8 @@ public class XmlNodeFactory {
 		throws ParserConfigurationException, SAXException {
 		
 		try {
-			// getBytes encodes with the platform default charset.
-			InputStream stream = new ByteArrayInputStream( xmlData.getBytes() );
+			// getBytes encodes as UTF-8, the parser's default when no encoding is declared.
+			InputStream stream = new ByteArrayInputStream( xmlData.getBytes( StandardCharsets.UTF_8 ) );
 			return parse( stream );
 		} catch ( IOException ex ) {
 			throw new RuntimeException( ex );
@@ -64,7 +65,9 @@ public class XmlNodeFactory {
 	public XmlNode parse( FileRef fileRef ) 
 			throws IOException, SAXException {
 		
-		return parse( fileRef.getData().openInputStream() );
+		try ( InputStream input = fileRef.getData().openInputStream() ) {
+			return parse( input );
+		}
 	}
 	
 		
