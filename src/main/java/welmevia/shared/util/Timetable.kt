@@ -10,7 +10,7 @@ class Timetable() {
     }
 
     fun addMarks(stopwatch: Stopwatch) {
-        stopwatch.marks().forEach { add(it.first, it.second) }
+        stopwatch.deltas().forEach { add(it.first, it.second) }
     }
 
     /**
