@@ -1156,6 +1156,13 @@ public class JdbcTaskRunDao implements TaskRunDao {
       // Only completed runs created more than 30 days before now are deleted. Incomplete runs stay
       // regardless of age.
       Date date30past = TimeDelta.days(-30).addTo(now);
+      // Their argument rows go first, while the runs still say which they are.
+      DbDelete argDelete = db.delete(TaskRunArgMapping.TABLE);
+      SqlWhereClause oldRuns = argDelete.whereIn(TaskRunArgMapping.TASK_RUN_ID, TaskRunMapping.TASK_RUN_ID).whereClause();
+      oldRuns.whereEquals(TaskRunMapping.BRAND, this.brand);
+      oldRuns.whereLessThan(TaskRunMapping.CREATED, date30past);
+      oldRuns.whereEquals(TaskRunMapping.IS_COMPLETED, true);
+      argDelete.executeAndClose();
       DbDelete delete = db.delete(TaskRunMapping.TABLE);
       delete.whereEquals(TaskRunMapping.BRAND, this.brand);
       delete.whereLessThan(TaskRunMapping.CREATED, date30past);
