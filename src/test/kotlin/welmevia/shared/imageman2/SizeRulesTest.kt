@@ -51,6 +51,7 @@ class SizeRulesTest {
 
         assertEquals(Rectangle(Point(200, 100), Point(800, 700)), Dimensions(1000, 800).computeCropBounds(600, true))
         assertEquals(Rectangle(500, 400), Dimensions(500, 400).computeCropBounds(600, true))
+        assertEquals(Rectangle(500, 400), Dimensions(500, 400).computeCropBounds(600, false))
     }
 
     @Test

@@ -43,6 +43,8 @@ class RestRouterTest {
             val book = client.get("book/1")
             assertEquals("Dune", book.get("title").deserialize(String::class.java))
             assertEquals("${server.url}/rest/book/1.json", book.get("rest.resources").get("rest.self").deserialize(String::class.java))
+            // The resource name in the URL matches its node whatever its case.
+            assertEquals("Dune", client.get("Book/1").get("title").deserialize(String::class.java))
             val notFound = assertThrows<RestValueErrorException> { client.get("book/2") }
             assertEquals("HttpError(400):RestResourceNotFoundException", notFound.message)
             val notAllowed = assertThrows<RestValueErrorException> { client.post("book/1", client.newMap()) }

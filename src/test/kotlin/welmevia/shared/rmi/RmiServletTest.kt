@@ -31,6 +31,7 @@ import welmevia.shared.util.IpAddress
 import java.io.FileNotFoundException
 import java.net.SocketException
 import java.util.Date
+import java.util.TreeSet
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RmiServletTest {
@@ -108,5 +109,14 @@ class RmiServletTest {
         assertTrue(context.getExceptionHandler(FileNotFoundException::class.java).toString().endsWith(" 404)"))
         assertTrue(context.getExceptionHandler(SocketException::class.java).toString().endsWith("(IOException 512)"))
         assertTrue(context.getExceptionHandler(RmiSecurityException::class.java).toString().endsWith("(RmiInvalidRequestException 400)"))
+    }
+
+    @Test
+    fun `a list or set deserialized as its concrete type comes back as that type`() {
+        val manager = context.serializationManager
+        val list = manager.deserialize(manager.serialize(arrayListOf("a", "b")).string, ArrayList::class.java)
+        assertEquals(listOf("a", "b"), list)
+        val set = manager.deserialize(manager.serialize(sortedSetOf("b", "a")).string, TreeSet::class.java)
+        assertEquals(listOf("a", "b"), set.toList())
     }
 }

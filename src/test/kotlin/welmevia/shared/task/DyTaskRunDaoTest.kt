@@ -21,6 +21,9 @@ interface Greeter {
     @Task("greet.once")
     @TaskRunUnique
     fun once(name: String): TaskFuture<String>
+
+    @Task("greet.all")
+    fun all(names: Array<String>, greeting: String): TaskFuture<String>
 }
 
 class GreeterImpl {
@@ -29,6 +32,9 @@ class GreeterImpl {
 
     @Task("greet.once")
     fun once(name: String): String = "once $name"
+
+    @Task("greet.all")
+    fun all(names: Array<String>, greeting: String): String = "$greeting ${names.joinToString()}"
 }
 
 class DyTaskRunDaoTest {
@@ -76,5 +82,21 @@ class DyTaskRunDaoTest {
         dao.updateRunResult(first)
         val next = dao.saveNew("host2", TaskPriority.LOW, "greet.once", args("bob"), null)
         assertNotEquals(first.taskRunId, next.taskRunId)
+    }
+
+    @Test
+    fun `a run-unique task whose earlier run row is gone but whose unique key stays is saved again`() {
+        val first = dao.saveNew("host1", TaskPriority.LOW, "greet.once", args("cy"), null)
+        db.deleteBean(DyTaskRunDao.TaskRunMapping.TABLE, first)  // the UniqueTaskRuns row is left behind
+        val next = dao.saveNew("host2", TaskPriority.LOW, "greet.once", args("cy"), null)
+        assertNotEquals(first.taskRunId, next.taskRunId)
+    }
+
+    @Test
+    fun `an array argument followed by a plain one loads back as given`() {
+        val run = dao.saveNew("host1", TaskPriority.HIGH, "greet.all", SModelList().apply { add(args("a", "b")); add(SModelString("hi")) }, null)
+        val loaded = dao.findById(run.taskRunId)!!.arguments
+        assertEquals(listOf("a", "b"), (loaded[0] as Array<*>).toList())
+        assertEquals("hi", loaded[1])
     }
 }

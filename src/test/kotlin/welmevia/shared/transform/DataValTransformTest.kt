@@ -14,7 +14,7 @@ data class Item(@DataVal(name = "id") val id: String,
                 @DataVal(name = "tags") val tags: List<String>,
                 @DataVal(name = "created") val created: Date?) {
     @DataVal(name = "note")
-    var note: String? = null
+    var note: String? = "none"
 }
 
 class DataValTransformTest {
@@ -27,5 +27,12 @@ class DataValTransformTest {
         val back = TransformUtil.transformTo(Syntax.JSON.deserialize(json), Item::class.java)
         assertEquals(item, back)
         assertEquals("hi", back.note)
+    }
+
+    @Test
+    fun `a setter property whose key is missing keeps its default`() {
+        val model = TransformUtil.transformTo(Item("a1", 3, listOf("x"), null), SModel::class.java) as SModelMap
+        model.remove("note")
+        assertEquals("none", TransformUtil.transformTo(model, Item::class.java).note)
     }
 }

@@ -55,5 +55,6 @@ class TimeDeltaTest {
         }
         assertEquals(TimeDelta(h + 2 * m + 3000 + 500), TimeDelta.fromColonSeparatedString("1:02:03.500"))
         assertEquals(TimeDelta(45_000), TimeDelta.fromColonSeparatedString("45"))
+        assertEquals(TimeDelta(12_000), TimeDelta.fromColonSeparatedString("12."))
     }
 }

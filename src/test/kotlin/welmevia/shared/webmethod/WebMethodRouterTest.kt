@@ -95,4 +95,9 @@ class WebMethodRouterTest {
             assertTrue(body.startsWith("""{"code":$status,"message":"""), body)
         }
     }
+
+    @Test
+    fun `a string parameter holding a backslash reaches the method unchanged through the Gson converter`() {
+        assertEquals(200 to "\"hello a\\\\b x1\"", http("GET", "${server.url}/gson/sample/hello?name=a%5Cb&count=1", headers = ann))
+    }
 }
