@@ -17,18 +17,25 @@ public final class Iterables {
     }
 
     /**
+     * The array itself when it holds objects, else a copy with each primitive element boxed.
+     */
+    public static Object[] toObjectArray(Object array) {
+        if (array instanceof Object[]) {
+            return (Object[]) array;
+        }
+        Object[] items = new Object[Array.getLength(array)];
+        for (int i = 0; i < items.length; i++) items[i] = Array.get(array, i);
+        return items;
+    }
+
+    /**
      * Takes any item and returns an iterateble for looping over the collection
      */
     public static <T> Iterable<T> iterate(Object obj) {
         // Null gives an empty iterable, not a singleton holding null.
         if (obj==null) return empty();
         if (obj instanceof Object[]) return Arrays.asList((T[])obj);
-        if (obj.getClass().isArray()) {
-            // Primitive arrays are boxed element by element.
-            Object[] items = new Object[Array.getLength(obj)];
-            for (int i = 0; i < items.length; i++) items[i] = Array.get(obj, i);
-            return Arrays.asList((T[])items);
-        }
+        if (obj.getClass().isArray()) return Arrays.asList((T[]) toObjectArray(obj));
         // Checked before Iterable so a SingleValue is wrapped whole, matching isIterable.
         if (obj instanceof SingleValue) return singleton((T)obj);
         if (obj instanceof Iterable) return (Iterable<T>)obj;

@@ -9,7 +9,6 @@ import welmevia.shared.transform.TransformException;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
@@ -1893,21 +1892,9 @@ public class StringUtil {
             return "";
         }
         if (obj.getClass().isArray()) {
-            return Arrays.toString(toObjectArray(obj));
+            return Arrays.toString(Iterables.toObjectArray(obj));
         }
         return obj.toString();
-    }
-
-    private static Object[] toObjectArray(Object array) {
-        if (array instanceof Object[]) {
-            return (Object[]) array;
-        }
-        int length = Array.getLength(array);
-        Object[] result = new Object[length];
-        for (int i = 0; i < length; i++) {
-            result[i] = Array.get(array, i);
-        }
-        return result;
     }
 
     public static String toStringOrNull(Object obj) {
@@ -1980,7 +1967,7 @@ public class StringUtil {
         if (obj.getClass().isArray()) {
             boolean first = true;
             StringBuilder builder = new StringBuilder("[");
-            for (Object item : toObjectArray(obj)) {
+            for (Object item : Iterables.toObjectArray(obj)) {
                 if (first) {
                     first = false;
                 } else {
@@ -2079,7 +2066,7 @@ public class StringUtil {
                         .append("]").append(" (").append(item.getClass().getSimpleName()).append(")\n");
             }
         } else if (item.getClass().isArray()) {
-            builder.append(Arrays.toString(toObjectArray(item))).append("\n");
+            builder.append(Arrays.toString(Iterables.toObjectArray(item))).append("\n");
         } else if (item instanceof VerboseToString) {
             ((VerboseToString) item).toStringVerbose(builder, depth);
         } else {
