@@ -57,21 +57,20 @@ public class SmtpLoggingCollector implements TriggeringEventEvaluator {
     
     public boolean isTriggeringEvent(LoggingEvent event) {
         
-        boolean threatny = event.getLevel().isGreaterOrEqual(triggeringEventLevel)
-                || (event.getLoggerName().equals(getClass().getName()) && event.getLevel().equals(Level.ERROR));
+        // Only the batch-end error logged by the task below triggers the mail, whatever the
+        // triggering level. Every other qualifying event just starts the timer, leaving
+        // SMTPAppender to buffer events until then.
+        if (event.getLoggerName().equals(getClass().getName()) && event.getLevel().equals(Level.ERROR)) {
+            return true;
+        }
+        
+        boolean threatny = event.getLevel().isGreaterOrEqual(triggeringEventLevel);
         
         
         if(!threatny){
             return false;
         }
         
-        
-        // Only the batch-end error logged by the task below triggers the mail. Every other
-        // qualifying event just starts the timer, leaving SMTPAppender to buffer events until
-        // then.
-        if (event.getLoggerName().equals(getClass().getName()) && event.getLevel().equals(Level.ERROR)) {
-            return true;
-        }
         
         scheduleTask(event);
 
