@@ -259,9 +259,7 @@ public class TaskServlet implements JettyHandler {
         document.add("Shows the counts of task created, completed and running on host over time").br();
 
 
-        TimeDelta delta = TransformUtil.transformTo(SString.wrap(request.getParameter(AGO)).trim().toStringIfEmptyNull(), TimeDelta.class);
-        if (delta == null)
-            delta = TimeDelta.hours(2);
+        TimeDelta delta = getStatsAgo(request);
 
         String deltaInput = delta.toStringShort();
 
@@ -582,6 +580,16 @@ public class TaskServlet implements JettyHandler {
     }
 
 
+    /**
+     * The time the stats view covers: its "ago" parameter, else the last 2 hours.
+     */
+    private TimeDelta getStatsAgo(final HttpServletRequest request) throws TransformException {
+        TimeDelta delta = TransformUtil.transformTo(SString.wrap(request.getParameter("ago")).trim().toStringIfEmptyNull(), TimeDelta.class);
+        if (delta == null)
+            delta = TimeDelta.hours(2);
+        return delta;
+    }
+
     private void doHostInfo(final ClosableSet closableSet, final HtmlTag document, final HttpServletRequest request)
             throws Exception {
         final String SVN = "/.debug/version";
@@ -593,9 +601,8 @@ public class TaskServlet implements JettyHandler {
         String hostIp = getHostIp(hostUrl);
 
         // only the hosts that the stats view lists, over the same time, can be queried
-        TimeDelta delta = TransformUtil.transformTo(SString.wrap(request.getParameter("ago")).trim().toStringIfEmptyNull(), TimeDelta.class);
         TaskRunDao dao = closableSet.getInstance(taskRunDaoFactorySource);
-        if (!dao.getHostTimeSummary(delta != null ? delta : TimeDelta.hours(2), TimeDelta.minutes(10)).getKeys().contains(hostUrl)) {
+        if (!dao.getHostTimeSummary(getStatsAgo(request), TimeDelta.minutes(10)).getKeys().contains(hostUrl)) {
             document.add(new HtmlTag("h3", "style", "color:red").add("Unknown host"));
             return;
         }
