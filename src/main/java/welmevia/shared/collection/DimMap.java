@@ -269,7 +269,7 @@ public class DimMap<T> {
 
             Object key = keys[depth];
 
-            Node next = (Node)data.getFirst(key);
+            Node next = data.getFirst(key);
 
             if (next != null) {
                 return next.getLastNode(keys, depth + 1);

@@ -200,7 +200,7 @@ public class ObjectMap {
   }
 
   public <T> T getOrDefault(KeyTuple<T> tuple, T def) {
-    T item = (T) get(tuple);
+    T item = get(tuple);
     if (item == null) {
       return def;
     }

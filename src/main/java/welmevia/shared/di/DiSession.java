@@ -291,7 +291,7 @@ public class DiSession implements Closable {
     public  boolean hasAdaptor(KeyTuple tuple) throws DiTransientException {
          // The key is used as given, without the session namespace, and the cache is not
          // consulted.
-         return ((DiPathedAdaptor)store.findAdaptor(tuple.key,tuple.type,converterLocator))!=null;
+         return store.findAdaptor(tuple.key,tuple.type,converterLocator)!=null;
     }
     /**
      * Order: log, prefix the namespace, push onto the request stack, then check the cache before
@@ -332,7 +332,7 @@ public class DiSession implements Closable {
             // adaptor's converter must exist, or a DiCastException is thrown.
             if (ReflectUtil.isSubType(keyTuple.type, instance.getClass())) {
                 try {
-                    typedInstance = (T) ReflectUtil.cast(instance, tuple.getType());
+                    typedInstance = ReflectUtil.cast(instance, tuple.getType());
                 } catch (CastException ex) {
                     throw new DiCastException(String.format("%s: Cannot cast <%s> to <%s> for intance %s", origTuple.toString(namespace), instance.getClass().getSimpleName(), tuple.getType().getSimpleName(), instance));
                 }
@@ -373,7 +373,7 @@ public class DiSession implements Closable {
         }
         Object instance = adaptor.getNewInstance(nextSession);
         try {
-            return (T) ReflectUtil.cast(instance, tuple.getType());
+            return ReflectUtil.cast(instance, tuple.getType());
         } catch (CastException ex) {
             throw new DiCastException(String.format("%s: Cannot cast <%s> to <%s> for intance %s",origTuple.toString(namespace),instance.getClass().getSimpleName(),tuple.getType().getSimpleName(),instance));
         }

@@ -26,6 +26,6 @@ public class MvelConverter<S, R> implements Converter<S, R> {
 
     public R fromSource(S instance) throws TransformException {
         // MVEL converts the value to resultType.
-        return (R) MVEL.executeExpression(expression, Collections.singletonMap(ARG1, instance), resultType);
+        return MVEL.executeExpression(expression, Collections.singletonMap(ARG1, instance), resultType);
     }
 }

@@ -408,7 +408,7 @@ public class S3Sync {
                 if (metadata == null) {
                     metadata = service.getObjectMetadata(bucket, path);
                 }
-                return (String) metadata.getUserMetadata().get(S3_POSIX_PERM_KEY);
+                return metadata.getUserMetadata().get(S3_POSIX_PERM_KEY);
             } catch (AmazonClientException e) {
                 return null;
             }
@@ -613,7 +613,7 @@ public class S3Sync {
         public String getPermissions() throws IOException {
             loadMetadata();
             if (metadata != null) {
-                return (String) metadata.getUserMetadata().get(S3_POSIX_PERM_KEY);
+                return metadata.getUserMetadata().get(S3_POSIX_PERM_KEY);
             } else {
                 return null;
             }

@@ -68,7 +68,7 @@ public class SModelListTransform<T> extends AbstractTransform<Collection, SModel
             T[] arr = ArrayUtil.newArray(elementTransform.getSourceType(), items.size());
             int i = 0;
             for (SModel item : items) {
-                T elem = (T) elementTransform.toSource(item);
+                T elem = elementTransform.toSource(item);
                 arr[i++] = elem;
             }
             return Arrays.asList(arr);
@@ -76,7 +76,7 @@ public class SModelListTransform<T> extends AbstractTransform<Collection, SModel
 
         // A model that is not a list is treated as a single element and wrapped in a one-item
         // list.
-        T elem = (T) elementTransform.toSource(value);
+        T elem = elementTransform.toSource(value);
         return Collections.singletonList(elem);
     }
 }

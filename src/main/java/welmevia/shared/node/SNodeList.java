@@ -73,7 +73,7 @@ public class SNodeList extends SNode implements Iterable<SNode> {
             } else {
                 // If this throws, values earlier in the same call have already been added, so the
                 // list can be left partly filled.
-                SModel t = (SModel) transformer.transformTo(value, SModel.class);
+                SModel t = transformer.transformTo(value, SModel.class);
                 model.add(t);
             }
         }
@@ -142,7 +142,7 @@ public class SNodeList extends SNode implements Iterable<SNode> {
     public <T> T get(int pos, Class<T> type) throws TransformException {
         SModel i = model.get(pos);
         // Unchecked cast: the result is whatever the transformer returns for this type.
-        return (T) transformer.transformTo(i, type);
+        return transformer.transformTo(i, type);
     }
 
     /**

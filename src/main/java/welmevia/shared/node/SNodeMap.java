@@ -119,7 +119,7 @@ public class SNodeMap extends SNode implements SMap {
      */
     @Override
     public <T> T deserialize(Class<T> type) throws TransformException {
-        return (T) transformer.transformTo(model, type);
+        return transformer.transformTo(model, type);
     }
 
 
@@ -196,7 +196,7 @@ public class SNodeMap extends SNode implements SMap {
         if (value instanceof Collection) {
             putList(key).addAll((Collection) value);
         } else {
-            SModel t = (SModel) transformer.transformTo(value, SModel.class);
+            SModel t = transformer.transformTo(value, SModel.class);
             model.put(key, t);
         }
     }
@@ -387,7 +387,7 @@ public class SNodeMap extends SNode implements SMap {
     }
 
     public SNodeMap requireMap(String key) throws TransformException {
-        SNodeMap node = (SNodeMap) getMap(key);
+        SNodeMap node = getMap(key);
         if (node == null) {
             throw new TransformException("Required Map missing for key \"" + key + "\"");
         }

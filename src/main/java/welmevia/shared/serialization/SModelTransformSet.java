@@ -642,10 +642,10 @@ public class SModelTransformSet implements TransformSet {
                     // Prefers a (String) constructor and falls back to the no-arg one, which drops
                     // the message.
                     Object instance = rtype.getConstructor(String.class).newInstance(message);
-                    return (Throwable) getSourceType().cast(instance);
+                    return getSourceType().cast(instance);
                 } catch (NoSuchMethodException ex) {
                     Object instance = rtype.getConstructor().newInstance();
-                    return (Throwable) getSourceType().cast(instance);
+                    return getSourceType().cast(instance);
                 }
 
             } catch (Exception ex) {

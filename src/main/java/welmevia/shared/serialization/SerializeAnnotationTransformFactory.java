@@ -240,9 +240,9 @@ public class SerializeAnnotationTransformFactory {
         public SerializeAnnotationTransformBase(Class<T> type) {
             super(type);
 
-            serializeCaseOnClass = (SerializeCase)type.getAnnotation(SerializeCase.class);
+            serializeCaseOnClass = type.getAnnotation(SerializeCase.class);
 
-            Serialize serializeAnn = (Serialize)type.getAnnotation(Serialize.class);
+            Serialize serializeAnn = type.getAnnotation(Serialize.class);
 
             // Without @Serialize (for example, only @SerializeCase) the type is not nullable.
             boolean nullableProp = serializeAnn == null ? false : serializeAnn.nullable();

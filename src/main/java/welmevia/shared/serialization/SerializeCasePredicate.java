@@ -18,7 +18,7 @@ public class SerializeCasePredicate implements Predicate<SNode> {
 	private final String expectedValue;
 	
 	public SerializeCasePredicate(AnnotatedElement element) {
-		SerializeCase caseAnn = (SerializeCase)element.getAnnotation(SerializeCase.class);
+		SerializeCase caseAnn = element.getAnnotation(SerializeCase.class);
 		
 		// Fails when the predicate is built, not when a node is tested.
 		if ( caseAnn == null ) throw new NullPointerException(String.format("%s requires annotation %s",ReflectUtil.toString(element),SerializeCase.class.getSimpleName()));

@@ -28,12 +28,12 @@ public class InvertTransform<S, R> implements PartialTransform<S, R> {
     }
     @Override
     public Class<S> getSourceType() {
-        return (Class<S>) transform.getResultType();
+        return transform.getResultType();
     }
 
     @Override
     public Class<R> getResultType() {
-        return (Class<R>) transform.getSourceType();
+        return transform.getSourceType();
     }
 
     /**
@@ -55,12 +55,12 @@ public class InvertTransform<S, R> implements PartialTransform<S, R> {
      */
     @Override
     public R fromSource(S instance) throws TransformException {
-        return (R) transform.toSource(instance);
+        return transform.toSource(instance);
     }
 
     @Override
     public S toSource(R value) throws TransformException {
-        return (S) transform.fromSource(value);
+        return transform.fromSource(value);
     }
 
     @Override

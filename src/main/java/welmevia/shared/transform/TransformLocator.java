@@ -106,7 +106,7 @@ public final class TransformLocator
         for (Transform transform : list) {
             transformList.add(transform);
         }
-        return (List<Transform<S, ?>>) transformList;
+        return transformList;
     }
 
     /**
@@ -123,7 +123,7 @@ public final class TransformLocator
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getInstance(Class<T> type) {
-        final FactorySource<T> source = (FactorySource<T>) loader.getFactorySource(type);
+        final FactorySource<T> source = loader.getFactorySource(type);
 
         try {
             // The factory is closed once the instance is taken, also when getInstance throws.

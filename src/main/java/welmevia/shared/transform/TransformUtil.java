@@ -149,7 +149,7 @@ public class TransformUtil {
         // converter returns.
         final List<T> results = new ArrayList<T>(source.size());
         for( S input : source ){
-            T element = (T) converter.fromSource(input);
+            T element = converter.fromSource(input);
             results.add(element);
         }
         return results;

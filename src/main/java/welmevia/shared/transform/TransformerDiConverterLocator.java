@@ -91,7 +91,7 @@ public class TransformerDiConverterLocator implements DiConverterLocator {
             try {
                 // The instance's toString is parsed as JSON, and the parsed value must be an
                 // SModel for the cast to hold.
-                SModel model = (SModel)Syntax.JSON.deserialize(instance.toString());
+                SModel model = Syntax.JSON.deserialize(instance.toString());
                 return destType.cast(transform.toSource(model));
 
             } catch( TransformException e ){

@@ -26,7 +26,7 @@ public class IpAddress implements Serializable, Comparable<IpAddress> {
 			int i = 4;
 			StringBuilder ipAddress = new StringBuilder();
 			for(byte b : ip) {
-				ipAddress.append((int)(b & 0xFF));
+				ipAddress.append(b & 0xFF);
 				// Puts a dot after each of the first three bytes only.
 				if(--i > 0) {
 					ipAddress.append(".");

@@ -262,7 +262,7 @@ public abstract class FileStore extends FileNode implements Serializable {
         // type wins.
         if (type.isInstance(this)) {
             //noinspection unchecked
-            return (T)type.cast(this);
+            return type.cast(this);
         }
 
         FileStore inner = getInnerFileStore();

@@ -169,7 +169,7 @@ public class AnnotatedSerializer<T>
         if (serializerType.equals(deserializerType)) {
             // requireSerializer throws IllegalArgumentException if the manager has no serializer
             // for the intermediate type.
-            serializer = (StringSerializer) manager.requireSerializer(serializerType);
+            serializer = manager.requireSerializer(serializerType);
         } else if (serializerType.equals(SerializedString.class)
                 && deserializerType.equals(String.class)) {
             // Pass-through: the serialized value already is a SerializedString

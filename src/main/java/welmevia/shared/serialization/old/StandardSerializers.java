@@ -562,7 +562,7 @@ public class StandardSerializers {
 
         @Override
         public boolean isApplicableTo(Class type) {
-            return (TypeSerializer) serializer.getSerializer(type) != null;
+            return serializer.getSerializer(type) != null;
         }
 
         @Override
