@@ -57,7 +57,6 @@ class StringParser2 (val source: String){
     fun split(separator: String, terms: Set<String> = setOf()): List<String>{
         var all  = terms + setOf(separator)
         val parts = LinkedList<String>()
-        var done = false
         while(true){
             // Uses unescape = false so each part keeps its escape chars.
             var (part, sep) = parseTo(all, false)
@@ -129,7 +128,6 @@ class StringParser2 (val source: String){
         var activeQuote: Char? = null
         var escaped = false;
         val buffer = StringBuilder();
-        var started = pos
         while (true) {
             val isEnd = (pos + 1) == chars.size
             if (isEnd) break;

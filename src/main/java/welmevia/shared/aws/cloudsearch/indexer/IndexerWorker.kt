@@ -75,7 +75,6 @@ class IndexerWorker(
                             queue.delete(item)
                             continue
                         }
-                        val documentList = doc.asList()
                         reporter.reportDocument(doc)
                         // Holds the same lock as the scheduled flush, so the batch cannot be
                         // swapped in the middle of an add.
