@@ -72,7 +72,7 @@ class DownloadWorker(val name: String, private val queue: DownloadQueue, private
           output ->
           loop@ while (true) {
             queue.appPausedState waitFor false // block while paused
-            val bytesRead = input!!.read(buffer)
+            val bytesRead = input.read(buffer)
             if (bytesRead < 0) break@loop
             else {
               output.write(buffer, 0, bytesRead)

@@ -41,7 +41,7 @@ class LocationPanel(
         +JButton().apply {
             font = AppStyle.buttonFont
         }.bindChange(arrayOf(dlContext.downloadBase)) {
-            val dir = dlContext.downloadBase.value as File
+            val dir = dlContext.downloadBase.value
             text = dir.name
             icon = iconSource.getIcon(dir)
         }.onClick(
@@ -53,7 +53,7 @@ class LocationPanel(
                 // click handler.
                 Platform.runLater {
                     val fc = DirectoryChooser()
-                    fc.initialDirectory = dlContext.downloadBase.value as File
+                    fc.initialDirectory = dlContext.downloadBase.value
                     val r = fc.showDialog(null)
                     // showDialog returns null on cancel, and the current folder is then kept.
                     if (r != null) {

@@ -9,7 +9,7 @@ interface DataNode {
     * Resolves keys left to right; an empty list yields this node.
     */
    fun path(keys: List<String>): DataNode {
-      return keys.fold(this as DataNode) { acc, next -> acc[next] }
+      return keys.fold(this) { acc, next -> acc[next] }
    }
 
    operator fun get(key: String): DataNode

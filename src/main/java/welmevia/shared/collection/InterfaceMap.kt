@@ -18,7 +18,7 @@ class InterfaceMap<V> {
    private fun getByClass(obj: Any): V? {
       return when {
          // A Class argument is looked up as that type itself, not as Class.
-         obj is Class<*> -> byClass(obj as Class<*>)
+         obj is Class<*> -> byClass(obj)
          else -> byClass(obj.javaClass)
       }
    }

@@ -123,8 +123,7 @@ class SDataNode private constructor(var data: Any?, var converter: TypeConverter
                 // A scalar gains keys by moving into a sorted map under BASE_KEY, so raw() and
                 // isValue() still see it; e.g. 5 with set("x", 1) gives {"": 5, "x": 1}.
                 data = newMap().also { map ->
-                    @Suppress("UNCHECKED_CAST")
-                    mData?.let { (map as MutableMap<String, Any?>)[BASE_KEY] = it }
+                    mData?.let { map[BASE_KEY] = it }
                     map[key] = value
                 }
             }

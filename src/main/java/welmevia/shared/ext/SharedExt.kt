@@ -9,9 +9,8 @@ import welmevia.shared.util.Wrapper
 inline fun <reified T : Any> Any.requireUnwrap(): T {
     // A non-Wrapper receiver and a null unwrap result both throw ClassCastException naming the
     // requested type.
-    @Suppress("UNCHECKED_CAST")
     return if (this is Wrapper) {
-        this.unwrap(T::class.java as Class<T>) ?: throw ClassCastException("Cannot unwrap(<${T::class.java.simpleName}>)")
+        this.unwrap(T::class.java) ?: throw ClassCastException("Cannot unwrap(<${T::class.java.simpleName}>)")
     } else {
         throw ClassCastException("Cannot unwrap(<${T::class.java.simpleName}>)")
     }
@@ -21,8 +20,7 @@ inline fun <reified T : Any> Any.requireUnwrap(): T {
  * Nullable variant: returns null where requireUnwrap would throw.
  */
 inline fun <reified T : Any> Any.unwrap(): T? {
-    @Suppress("UNCHECKED_CAST")
     return if (this is Wrapper) {
-        this.unwrap(T::class.java as Class<T>)
+        this.unwrap(T::class.java)
     } else null
 }

@@ -9,9 +9,7 @@ class KFunctor<T>(callable: KCallable<out T>) : Functor<T> {
     val callable: KCallable<T>
 
     init {
-        // Unchecked narrowing from KCallable<out T> so invoke can return T.
-        @Suppress("UNCHECKED_CAST")
-        this.callable = callable as KCallable<T>
+        this.callable = callable
     }
 
     override fun <A : Annotation> getAnnotation(annType: Class<A>): A? {

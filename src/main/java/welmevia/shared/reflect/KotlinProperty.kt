@@ -8,7 +8,7 @@ import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
 
 class KotlinProperty<R>(kprop: KProperty<out R>) : Property {
-    val kprop: KProperty<R> = kprop as KProperty<R>
+    val kprop: KProperty<R> = kprop
 
     override fun getName(): String = kprop.name
 

@@ -48,9 +48,7 @@ class Parameter(private val fromName: String, @JvmField val position: Int, val t
             // Kotlin reflection is tried first so that isOptional is filled in. Java reflection is
             // used when no Kotlin function is found.
             executable.toKotlin()?.let {
-                fromKotlin("${executable.declaringClass.simpleName}.${executable.name}", it)?.let {
-                    return it
-                }
+                return fromKotlin("${executable.declaringClass.simpleName}.${executable.name}", it)
             }
             return fromJavaReflection(executable)
         }

@@ -88,8 +88,6 @@ class DataValTransform<S : Any>(private val classAnn: DataVal, private val type:
                         data[dataKey]
                     }
 
-                    val prop = prop as KMutableProperty1<S, Any?>
-
                     if (value == null) {
                         return
                     } else if (NullUtil.isNull(value)) {

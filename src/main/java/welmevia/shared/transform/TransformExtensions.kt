@@ -18,16 +18,16 @@ public inline fun <reified T> Any?.transformTo(): T = TransformUtil.transformTo(
 public inline fun <reified T> Any?.requiredTo(): T = TransformUtil.transformTo(this, T::class.java)!!
 
 @Throws(TransformException::class)
-public fun <T : Any> Any?.transformTo(defValue: T): T = (TransformUtil.transformTo(this, defValue.javaClass) ?: defValue) as T
+public fun <T : Any> Any?.transformTo(defValue: T): T = TransformUtil.transformTo(this, defValue.javaClass) ?: defValue
 
 
 /**
  * Same lookup as transformTo(defValue); a null result falls back to defValue.
  */
-public fun <T: Any> Any?.transformToSafe(defValue: T): T = (TransformUtil.transformToSafe(this, defValue.javaClass) ?: defValue) as T
+public fun <T: Any> Any?.transformToSafe(defValue: T): T = TransformUtil.transformToSafe(this, defValue.javaClass) ?: defValue
 
 @Throws(TransformException::class)
-public inline fun <T : Any> SNode.cast(def: T): T = deserialize(def) as T
+public inline fun <T : Any> SNode.cast(def: T): T = deserialize(def)
 @Throws(TransformException::class)
 public inline fun <reified T> SNode.cast(): T = deserialize(T::class.java) as T
 

@@ -307,7 +307,7 @@ class ValueTransform<S, R> private constructor(
                 val kType = type.kotlin
                 val kObject = kType.objectInstance
                 if (kObject != null) {
-                    return ValueSingletonTransform<S, Any>(kObject, classValueAnn.prefix) as Transform<S, Any>
+                    return ValueSingletonTransform<S, Any>(kObject, classValueAnn.prefix)
                 }
                 if (kType.isSealed) {
                     val prefixToTransform = kType.sealedSubclasses
@@ -322,7 +322,7 @@ class ValueTransform<S, R> private constructor(
                     // With no prefixed subclass, a sealed type falls through to the ordinary
                     // member lookup below.
                     if (prefixToTransform.isNotEmpty())
-                        return ValuePrefixedAbstractTransform(type, prefixToTransform as Map<String, Transform<S, Any>>, classValueAnn.separator) as Transform<S, Any>
+                        return ValuePrefixedAbstractTransform(type, prefixToTransform as Map<String, Transform<S, Any>>, classValueAnn.separator)
                 }
                 val fromSourceMethods = fromSourceFinder.findAll(type)
                 val fromSourceFields = fromSourceFieldFinder.findAll(type)

@@ -44,7 +44,7 @@ object CloudSearchDiContext {
             })
             registerSingleton(AwsCloudSearchFactory::class.java, object : DiFactory<AwsCloudSearchFactory>() {
                 override fun newInstance(session: DiSession): AwsCloudSearchFactory {
-                    val isInProcessIndexer = session.getInstance(KEY_INDEXER_INPROCESS)!!
+                    val isInProcessIndexer = session.getInstance(KEY_INDEXER_INPROCESS)
                     // In-process mode indexes from an in-memory queue inside this process.
                     // Otherwise documents go to the "sqs" store and no indexer is started here.
                     if (isInProcessIndexer) {
@@ -67,7 +67,7 @@ object CloudSearchDiContext {
                         // Credentials and the doc store must be bound. A missing one throws here,
                         // when the factory is built.
                         return object : AwsCloudSearchFactory(
-                                credentials!!, queue, docStore!!, cloudSearchIndexerCord) {
+                                credentials, queue, docStore, cloudSearchIndexerCord) {
 
                             override fun fromReference(cloudSearchReference: CloudSearchReference): AwsCloudSearchService {
                                 // Each call creates and starts a new indexer for that reference,
@@ -86,7 +86,7 @@ object CloudSearchDiContext {
                         val credentials = session.getInstance(AWSCredentialsProvider::class.java)
                         val docStore = session.getInstance(KEY_DOC_STORE)
                         val cloudSearchIndexerCord = session.getInstance(CloudSearchIndexerTraceLogger::class.java)
-                        return AwsCloudSearchFactory(credentials!!, queue, docStore!!, cloudSearchIndexerCord)
+                        return AwsCloudSearchFactory(credentials, queue, docStore, cloudSearchIndexerCord)
                     }
                 }
             })

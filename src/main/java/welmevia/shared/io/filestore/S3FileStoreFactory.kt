@@ -38,7 +38,7 @@ class S3FileStoreFactory(private val localTempStore: FileStore,
     override fun getFileStore(locator: ResourceLocator?, input: String?): FileStore {
         // Null input yields NullFileStore instead of failing.
         input?.let {
-            getS3FileStore(it)?.let { return it }
+            return getS3FileStore(it)
         }
         return NullFileStore.FILE_STORE
     }

@@ -50,7 +50,7 @@ class JdbcReadWriteConnectionSource(
                 readOnlyRetryTimeout = null
 
                 try {
-                    return ro!!.openConnection(usage, spec)
+                    return ro.openConnection(usage, spec)
                 } catch (jdue: JdbcDatabaseUnavailableException) {
                     log.error(jdue.message)
                     log.info("Read-only connection failed; setting retry to 60 seconds and using read/write connection.")

@@ -80,7 +80,7 @@ class DbMappingSelect<ID: Any, T: Any, C: DbColumn<T>> internal constructor(priv
   }
 
   fun fetch(): T {
-    return selector.fetch(db, type.javaObjectType) as T
+    return selector.fetch(db, type.javaObjectType)
   }
 
   /**

@@ -78,7 +78,7 @@ class DbTableSession<ID : Any, T : Any, C : DbColumn<T>> (
      * Throws NullPointerException when the table has no delete column.
      */
     fun isDeleted(id: ID): Boolean =
-        query().column(deleteColumn!!).whereEquals(singleIdColumn(), id).get(deleteColumn, Boolean::class) as Boolean
+        query().column(deleteColumn!!).whereEquals(singleIdColumn(), id).get(deleteColumn, Boolean::class)
 
     fun expunge(id: ID, sendRecord: Boolean = false): Boolean =
         delete(id, sendRecord, expunge = true)

@@ -368,7 +368,7 @@ public inline fun <T> timeOperation(label: String, block: ()->T): T {
 
 //Handy extension for Java Booleans...
 public fun Boolean.not(): Boolean {
-    return !(this as Boolean)
+    return !this
 }
 
 public fun Boolean?.isTrue(): Boolean {

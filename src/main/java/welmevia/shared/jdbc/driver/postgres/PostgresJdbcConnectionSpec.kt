@@ -62,7 +62,7 @@ class PostgresJdbcConnectionSpec @JvmOverloads constructor(
             return PostgresJdbcConnectionSpec(
                 dbname = dbname,
                 username = username,
-                password = password?.takeIf { it.isNotEmpty() },
+                password = password.takeIf { it.isNotEmpty() },
                 host = host,
                 port = port.toInt()
             )
