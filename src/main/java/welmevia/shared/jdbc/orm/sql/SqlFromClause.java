@@ -230,21 +230,21 @@ public class SqlFromClause implements Preparable {
             DbColumnDef left = leftList.get(0);
             DbColumnDef right  = rightList.get(0);
 
-            String elaboration = "";
+            String sql = "";
             if(isFirst) {
-                elaboration =  resolver.getTableNameWithAlias(left.getTable());
+                sql =  resolver.getTableNameWithAlias(left.getTable());
             }
             // The right table's alias is resolved before the left column's, which affects counting
             // order. Example, first join with prefix "T": "A T0 INNER JOIN B T1 ON T0.x = T1.y".
-            elaboration +=  String.format(" %s JOIN %s ON %s = %s", joinStr,
+            sql +=  String.format(" %s JOIN %s ON %s = %s", joinStr,
                     resolver.getTableNameWithAlias(right.getTable()),
                     resolver.getColumnName(left), resolver.getColumnName(right));
             for(int i = 1; i < leftList.size(); i++) {
                 left = leftList.get(i);
                 right = rightList.get(i);
-                elaboration +=  String.format(" AND %s = %s", resolver.getColumnName(left), resolver.getColumnName(right));
+                sql +=  String.format(" AND %s = %s", resolver.getColumnName(left), resolver.getColumnName(right));
             }
-            return elaboration;
+            return sql;
         }
     }
     public static class SqlJoinInnerFragment extends BaseSqlJoinFragment {
