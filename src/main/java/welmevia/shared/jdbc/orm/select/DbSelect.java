@@ -361,11 +361,11 @@ public abstract class DbSelect {
     }
   }
 
-  public final <K, T> Map<K, T> map(DbSession db, Class<T> type, DbColumnMapping keyList, Class<K> keyType) throws DaoIOException {
-    return map(db, type, keyList, keyType, Predicates.TRUE);
+  public final <K, T> Map<K, T> map(DbSession db, Class<T> type, DbColumnMapping keyColumn, Class<K> keyType) throws DaoIOException {
+    return map(db, type, keyColumn, keyType, Predicates.TRUE);
   }
 
-  public final <K, T> Map<K, T> map(DbSession db, Class<T> type, DbColumnMapping keyList, Class<K> keyType, Predicate<? super T> filter) throws DaoIOException {
+  public final <K, T> Map<K, T> map(DbSession db, Class<T> type, DbColumnMapping keyColumn, Class<K> keyType, Predicate<? super T> filter) throws DaoIOException {
 
     final Generator<T> generator = generator(db, type);
 
@@ -378,7 +378,7 @@ public abstract class DbSelect {
 
         if (!filter.matches(item)) continue;
 
-        K key = (K) keyList.getProperty(item);
+        K key = (K) keyColumn.getProperty(item);
 
         results.put(key, item);
       }
