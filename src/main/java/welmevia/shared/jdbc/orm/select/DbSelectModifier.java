@@ -309,8 +309,7 @@ public class DbSelectModifier extends DbSelect implements SqlDmlStatement {
     }
 
     public DbCustomWhere whereCustom(String template) {
-        DbCustomWhere fragment = whereClause.whereCustom(template);
-        return fragment;
+        return whereClause.whereCustom(template);
     }
 
     public DbSelectModifier whereGreaterThan(DbColumnDef column, Object value) {
