@@ -20,13 +20,11 @@ public class DoubleValueAdaptor extends JdbcValueAdaptor<Double> {
 
     protected Double _read(JdbcContext context, ResultSet resultSet, String name) throws SQLException {
         // getDouble returns 0 for SQL NULL and wasNull is not checked, so NULL reads as 0.0.
-        Double value = resultSet.getDouble(name);
-        return value;
+        return resultSet.getDouble(name);
     }
 
     protected Double _read(JdbcContext context, ResultSet resultSet, int pos) throws SQLException {
-        Double value = resultSet.getDouble(pos);
-        return value;
+        return resultSet.getDouble(pos);
     }
 
     protected Double _read(JdbcContext context, CallableStatement statement, int pos) throws SQLException {

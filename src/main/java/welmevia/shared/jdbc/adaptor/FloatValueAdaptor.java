@@ -20,13 +20,11 @@ public class FloatValueAdaptor extends JdbcValueAdaptor<Float> {
 
     protected Float _read(JdbcContext context, ResultSet resultSet, String name) throws SQLException {
         // getFloat returns 0 for SQL NULL and wasNull is not checked, so NULL reads as 0.0f.
-        Float value = resultSet.getFloat(name);
-        return value;
+        return resultSet.getFloat(name);
     }
 
     protected Float _read(JdbcContext context, ResultSet resultSet, int pos) throws SQLException {
-        Float value = resultSet.getFloat(pos);
-        return value;
+        return resultSet.getFloat(pos);
     }
 
     protected Float _read(JdbcContext context, CallableStatement statement, int pos) throws SQLException {
