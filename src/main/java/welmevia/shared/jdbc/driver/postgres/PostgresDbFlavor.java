@@ -27,8 +27,7 @@ public class PostgresDbFlavor implements DbFlavor {
     @Override
     public DbChangeCommand newInsertOrIgnoreCommand(JdbcConnection connection, DbTableMapping mapping) throws JdbcException {
         // Unlike insert and update, insert-or-ignore needs the connection when it is built.
-        final DbChangeCommand command = new DbInsertOrIgnoreFunctionCommand(connection, mapping);
-        return command;
+        return new DbInsertOrIgnoreFunctionCommand(connection, mapping);
     }
 
     @Override
@@ -60,8 +59,7 @@ public class PostgresDbFlavor implements DbFlavor {
      * orders_id_seq.
      */
     static public String generateSequenceName(DbColumnDef sequencedColumn) {
-        final String sequenceName = sequencedColumn.getTable().getTableName() + "_" + sequencedColumn.getColumnName() + "_seq";
-        return sequenceName;
+        return sequencedColumn.getTable().getTableName() + "_" + sequencedColumn.getColumnName() + "_seq";
     }
 
     @Override

@@ -31,14 +31,12 @@ public class PostgresIpAddressAdaptor extends JdbcValueAdaptor<IpAddress> {
     @Override
     protected IpAddress _read(JdbcContext context, ResultSet resultSet, String name) throws SQLException {
         // Reads the text form of the column and parses it with the IpAddress constructor.
-        IpAddress i = new IpAddress(resultSet.getString(name));
-        return i;
+        return new IpAddress(resultSet.getString(name));
     }
 
     @Override
     protected IpAddress _read(JdbcContext context, ResultSet resultSet, int pos) throws SQLException {
-        final IpAddress i = new IpAddress(resultSet.getString(pos));
-        return i;
+        return new IpAddress(resultSet.getString(pos));
     }
 
     @Override
