@@ -393,8 +393,7 @@ public class JdbcConnection implements Closable, JdbcStatementFactory {
     }
 
     public int executeCommand(String sql) throws JdbcException {
-        int count = parse(sql).executeAndClose();
-        return count;
+        return parse(sql).executeAndClose();
     }
 
     /**

@@ -189,9 +189,7 @@ public class JdbcResultSet implements Closable {
 
     private <T> JdbcValueAdaptor<T> getAdaptor(Class<T> type) {
 
-        JdbcValueAdaptor<T> adaptor = context.getAdaptorManager().requireAdaptor(type);
-
-        return adaptor;
+        return context.getAdaptorManager().requireAdaptor(type);
     }
 
     public <T> T readValue(String name, Class<T> type) throws JdbcException {
