@@ -8,11 +8,11 @@ import java.sql.ResultSet
  */
 inline fun <T> ResultSet.map(f: ResultSet.() -> T): List<T> {
     try {
-        val tmp = ArrayList<T>(1000)
+        val list = ArrayList<T>(1000)
         while (next()) {
-            tmp.add(f())
+            list.add(f())
         }
-        return tmp
+        return list
     } finally {
         this.closeIgnoreEx()
     }
