@@ -2,6 +2,7 @@ package welmevia.shared.jdbc.internal
 
 import welmevia.shared.collection.extensions.merge
 import welmevia.shared.jdbc.exception.JdbcDatabaseUnavailableException
+import welmevia.shared.util.TimeDelta
 import welmevia.shared.util.Wrapper
 
 import java.sql.Connection
@@ -55,7 +56,7 @@ class JdbcReadWriteConnectionSource(
                     log.error(jdue.message)
                     log.info("Read-only connection failed; setting retry to 60 seconds and using read/write connection.")
 
-                    readOnlyRetryTimeout = System.currentTimeMillis() + 60000
+                    readOnlyRetryTimeout = System.currentTimeMillis() + TimeDelta.MINUTE
                 }
             }
         }
