@@ -57,10 +57,10 @@ public class DiKeyTuple implements Comparable<DiKeyTuple> {
         if (this == o) return true;
         if (!(o instanceof DiKeyTuple)) return false;
 
-        DiKeyTuple String = (DiKeyTuple) o;
+        DiKeyTuple that = (DiKeyTuple) o;
 
-        if (key != null ? !key.equals(String.key) : String.key != null) return false;
-        if (type != null ? !type.equals(String.type) : String.type != null) return false;
+        if (key != null ? !key.equals(that.key) : that.key != null) return false;
+        if (type != null ? !type.equals(that.type) : that.type != null) return false;
 
         return true;
     }

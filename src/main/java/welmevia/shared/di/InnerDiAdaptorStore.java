@@ -15,7 +15,7 @@ public interface InnerDiAdaptorStore {
 
   String toStringVerbose(int i);
 
-  void visitLocalAdaptors(final String verb, final DiAdaptorVisitor wrapped);
+  void visitLocalAdaptors(final String namespace, final DiAdaptorVisitor visitor);
 
   List<NestedDiAdaptorStore> getNested();
 
