@@ -14,9 +14,7 @@ class DiFactorySourceSet(val store: DiAdaptorStore, val usage: String) : Factory
         }
 
         if(hasAdaptors) {
-            val factory = DiFactorySource<T>(store, DiKeyTuple.from(t))
-
-            return factory
+            return DiFactorySource<T>(store, DiKeyTuple.from(t))
         }else{
             // Null means Di has no adaptor for this type.
             return null

@@ -19,9 +19,7 @@ public class DiLoadListenerRequestModifier implements DiRequestModifierFactory {
 
     public DiRequestModifier newModifier(DiPathedTuple path) {
 
-        final NamespacedDiLoadListener namespaedListener = new NamespacedDiLoadListener(path.getNamespace());
-
-        return namespaedListener;
+        return new NamespacedDiLoadListener(path.getNamespace());
     }
 
     public String toString() {

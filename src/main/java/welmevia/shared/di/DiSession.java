@@ -144,8 +144,7 @@ public class DiSession implements Closable {
 
     public DiSession converter(DiConverterLocator locator) {
         // depth is used only to indent debug log lines.
-        DiSession session = new DiSession(store,usage,managedSet,locator,optional,namespace,depth+1);
-        return session;
+        return new DiSession(store,usage,managedSet,locator,optional,namespace,depth+1);
     }
     public DiSession converter(DiConverter converter) {
         return converter(DiConverterLocators.wrap(converter));

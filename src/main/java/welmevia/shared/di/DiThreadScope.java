@@ -24,8 +24,7 @@ public class DiThreadScope<T> extends DiScope {
     private final ThreadLocal<InstanceHandle> threadLocal = new ThreadLocal<InstanceHandle>() {
         @Override
         protected InstanceHandle initialValue() {
-            InstanceHandle handle = new InstanceHandle();
-            return handle;
+            return new InstanceHandle();
         }
     };
     private final DiAdaptor adaptor;

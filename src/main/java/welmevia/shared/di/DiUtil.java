@@ -82,8 +82,7 @@ public class DiUtil {
    */
   public static Class load(String classname) {
     try {
-      Class type = Class.forName(classname);
-      return type;
+      return Class.forName(classname);
     } catch (ExceptionInInitializerError ex) {
       log.fatal(String.format("Unable to Load class \"%s\", %s", classname, ReflectUtil.toString(ex.getException())));
     } catch (ClassNotFoundException ex) {
