@@ -347,8 +347,8 @@ public class SModelTransformSet implements TransformSet {
                 return ((SModelDate) model).getValue();
             }
             else if (model instanceof SModelNumber) {
-                long secondSinceEpoc = ((SModelNumber) model).getValue().longValue();
-                return new Date(secondSinceEpoc);
+                long millisSinceEpoch = ((SModelNumber) model).getValue().longValue();
+                return new Date(millisSinceEpoch);
             }
             else if (model instanceof SModelString) {
                 SModelString stringModel = (SModelString) model;
