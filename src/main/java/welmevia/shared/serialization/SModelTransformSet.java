@@ -649,8 +649,7 @@ public class SModelTransformSet implements TransformSet {
                 }
 
             } catch (Exception ex) {
-                GenericExceptionWrapper wrapper = new GenericExceptionWrapper(typeName, message);
-                return wrapper;
+                return new GenericExceptionWrapper(typeName, message);
             }
         }
     }

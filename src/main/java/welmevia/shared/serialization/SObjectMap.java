@@ -47,8 +47,7 @@ public class SObjectMap implements SMap {
 
     @Override
     public Object getRaw(String name) {
-        Object value = data.get(name);
-        return value;
+        return data.get(name);
     }
 
     /**

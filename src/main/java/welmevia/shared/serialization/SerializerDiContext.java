@@ -22,8 +22,7 @@ public class SerializerDiContext {
 
             @Override
             public Serializer newInstance(DiSession session) throws DiTransientException {
-                final Serializer serializer = new Serializer(session.getInstance(TransformLocator.class));
-                return serializer;
+                return new Serializer(session.getInstance(TransformLocator.class));
             }
         });
 

@@ -30,8 +30,7 @@ public class SerializerDynaTransform<JAVA> implements Transform<JAVA, String> {
     @Override
     public String fromSource(JAVA instance) throws TransformException {
         // A null instance becomes the syntax's encoding of SModel.NULL instead of failing.
-        final String value = serializer.serialize(syntax, instance);
-        return value;
+        return serializer.serialize(syntax, instance);
     }
 
     @Override

@@ -75,8 +75,7 @@ public class TypeSerializer<T> implements Serializable {
      */
     public T deserialize(SModel model) throws TransformException {
         try {
-            final T instance = transform.toSource(model);
-            return instance;
+            return transform.toSource(model);
         } catch (ReflectionException ex) {
             throw new TransformException(String.format("%s ReflectionException: %s", transform, ex.getMessage()), ex);
         } catch (ClassCastException ex) {
