@@ -32,11 +32,9 @@ public class RmiDiContext {
             public RmiContext newInstance(DiSession session) throws DiTransientException {
                 // SerializationManager and HttpRequestFactory must be resolvable from the session.
                 // The temp store is looked up by the name TEMP_STORE.
-                RmiContext rmiContext = new RmiContext(session.getInstance(SerializationManager.class),
+                return new RmiContext(session.getInstance(SerializationManager.class),
                         session.getInstance(HttpRequestFactory.class),
                         session.getInstance(TEMP_STORE, FileStore.class));
-
-                return rmiContext;
             }
         });
 

@@ -34,8 +34,7 @@ public class RmiAnnotatedBuilder implements Serializable, RmiMethodModelFactory 
    * annotation error is thrown from here.
    */
   public <T> RmiInterfaceModel<T> build(Class<T> rmiInterface) {
-    RmiInterfaceModel<T> interfaceModel = new RmiInterfaceModel<T>(this, rmiInterface);
-    return interfaceModel;
+    return new RmiInterfaceModel<T>(this, rmiInterface);
   }
 
   @Override

@@ -33,8 +33,7 @@ public class HttpServletRmiRequest implements RmiRequest, InputStreamMessage {
 
     @Override
     public String getResource() {
-        String path = request.getPathInfo();
-        return path;
+        return request.getPathInfo();
     }
 
     @Override
@@ -64,8 +63,7 @@ public class HttpServletRmiRequest implements RmiRequest, InputStreamMessage {
 
     @Override
     public String getContentType() {
-        String contentType = request.getContentType();
-        return contentType;
+        return request.getContentType();
     }
 
     @Override
