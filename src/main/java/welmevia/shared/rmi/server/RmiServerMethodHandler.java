@@ -181,7 +181,7 @@ public class RmiServerMethodHandler implements JettyHandler {
             String message = String.format("%s: No Handler for Exception \"%s\" found: \"%s\"", ReflectUtil.toString(method), ex.getClass().getSimpleName(), ex.getMessage());
             log.error(message);
             PrintWriter writer = new PrintWriter(response.openOutputStream());
-            response.setStatusCode(501);
+            response.setStatusCode(HttpServletResponse.SC_NOT_IMPLEMENTED);
             SerializedString errorStr = context.getSerializationManager().serialize(ex);
             response.setContentType(errorStr.getContentType());
             writer.printf("%s  <br>%n", template);

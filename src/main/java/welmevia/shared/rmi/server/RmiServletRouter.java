@@ -172,7 +172,7 @@ public class RmiServletRouter {
         }
 
         if (printHelp) {
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             IoUtil.appendString(response.getOutputStream(),
                           "<h2>No Handler for Request: "+ escapeHtml(request.getPathInfo())+"</h2>\n");
             debugger.printDefinitions(new HttpServletRmiResponse(response));
@@ -180,7 +180,7 @@ public class RmiServletRouter {
         }
         else {
             // RmiServlet turns this into a text/plain response with status 400.
-            throw new HttpCodeException(400, "No handler for request: "+ request.getPathInfo());
+            throw new HttpCodeException(HttpServletResponse.SC_BAD_REQUEST, "No handler for request: "+ request.getPathInfo());
         }
     }
 

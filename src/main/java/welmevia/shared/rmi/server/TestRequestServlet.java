@@ -23,7 +23,7 @@ public class TestRequestServlet extends HttpServlet {
         out.printf("RequestURI:%s%n", request.getRequestURI());
         out.printf("RequestURL:%s%n", request.getRequestURL());
         // Set before the flush that commits the response.
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         out.flush();
     }
 }
