@@ -71,8 +71,8 @@ class TargetedEventRouter(
             // Each matching row yields its own rerouter, so duplicate registrations each fire.
             while (query.moveToNext()) {
                 val rerouteId = query[mapping.id, String::class.java]
-                val targetId = query[mapping.triggerPayload, String::class.java]
-                val targetObj = serializer.deserialize(targetId)
+                val targetData = query[mapping.triggerPayload, String::class.java]
+                val targetObj = serializer.deserialize(targetData)
                 val targetTopic = query[mapping.triggerTopic, String::class.java]
                 list.add(EventRerouter(
                     sender, rerouteId,
