@@ -78,8 +78,8 @@ public class SMappingBuilder {
         // The builder targets a fresh group with the same bean type, so the built mapping is never
         // added to mappingGroup. Its key flag therefore cannot clash with the caller's key
         // mapping.
-        BeanSMappingGroup group2 = new BeanSMappingGroup(group.getBeanType());
-        return new SMappingPropertyBuilder(group2, name);
+        BeanSMappingGroup transientGroup = new BeanSMappingGroup(group.getBeanType());
+        return new SMappingPropertyBuilder(transientGroup, name);
     }
 
     /**
