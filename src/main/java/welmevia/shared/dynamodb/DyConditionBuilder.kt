@@ -32,8 +32,8 @@ open class DyConditionBuilder<T>(
         val condition =
             Condition().withComparisonOperator(op).withAttributeValueList(attributes)
 
-        val condition1 = DyCondition(attribute,condition)
-        return forCondition(condition1)
+        val dyCondition = DyCondition(attribute,condition)
+        return forCondition(dyCondition)
     }
 
 

@@ -117,10 +117,10 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
 
     fun <T : Any> fetchBean(table: DyTable, beanType: Class<T>, vararg ids: Any): T? {
 
-        val any = fetch(table, *ids)
+        val bean = fetch(table, *ids)
 
         // Throws ClassCastException if the stored bean is not a beanType; null passes through.
-        return beanType.cast(any)
+        return beanType.cast(bean)
     }
 
 
@@ -143,8 +143,8 @@ class DynamoDb(val transform: Transformer, val driver: DynamoDbDriver, val known
             return null
         } else {
 
-            val rec = table.toBean(record)
-            return context.transformer.transformTo(rec, bean.javaClass)
+            val storedBean = table.toBean(record)
+            return context.transformer.transformTo(storedBean, bean.javaClass)
 
         }
     }
