@@ -168,7 +168,7 @@ public class AwsTaskInvoker implements TaskCaller, TaskInvoker, TaskRunner, Task
             TaskMethod method, Object argValue) {
 
         // The parent is the run currently executing on this thread in runNoChecks, if any.
-        TaskRun parent = CollectionUtil.last(parentIdStack.get());
+        TaskRun parent = CollectionUtil.last(parentRunStack.get());
         TaskRunId parentId = parent == null ? null : parent.getTaskRunId();
         // A null or INHERIT priority takes the parent's priority only when the method itself is
         // INHERIT. Example: parent HIGH and method INHERIT gives HIGH. With no parent the method's
@@ -400,7 +400,7 @@ public class AwsTaskInvoker implements TaskCaller, TaskInvoker, TaskRunner, Task
      * A per-thread stack of runs executing on this thread. It nests when a task runs another task
      * in the caller.
      */
-    private final ThreadLocal<List<TaskRun>> parentIdStack = new ThreadLocal<List<TaskRun>>() {
+    private final ThreadLocal<List<TaskRun>> parentRunStack = new ThreadLocal<List<TaskRun>>() {
         @Override
         protected List<TaskRun> initialValue() {
             return new ArrayList<>(10);
@@ -423,7 +423,7 @@ public class AwsTaskInvoker implements TaskCaller, TaskInvoker, TaskRunner, Task
                 taskRegistry, taskRun.getTaskRunId(), taskRun.getContextPath());
 
         TaskRunId taskRunId = taskRun.getTaskRunId();
-        parentIdStack.get().add(taskRun);
+        parentRunStack.get().add(taskRun);
 
         runningTaskIds.put(taskRunId, new TimeDelta(0L));
 
@@ -472,7 +472,7 @@ public class AwsTaskInvoker implements TaskCaller, TaskInvoker, TaskRunner, Task
             voter.close();
             executor.afterTask();
             executor.close();
-            CollectionUtil.removeLast(parentIdStack.get());
+            CollectionUtil.removeLast(parentRunStack.get());
             runningTaskIds.remove(taskRunId);
             TaskRunThreadContext.afterTask();
         }

@@ -16,7 +16,7 @@ public class InTaskExecutor implements TaskCaller {
     private final FileStore tempLocal;
     private final TaskInvoker invoker;
     private final TaskRegistry registry;
-    private final TaskRunId parentId;
+    private final TaskRunId taskRunId;
     private final ContextPath contextPath;
 
     public InTaskExecutor(Transformer transformer, FileStore tempLocal,
@@ -24,13 +24,13 @@ public class InTaskExecutor implements TaskCaller {
         this.transformer = transformer;
         this.invoker = invoker;
         this.registry = registry;
-        this.parentId = currentTaskId;
+        this.taskRunId = currentTaskId;
         this.contextPath = contextPath;
         // Checked before newStore, so no store is created for a rejected FileStore.
         if (!tempLocal.isLocalFileSystem()) {
             throw new IllegalArgumentException("Not local FileStore: " + tempLocal);
         }
-        this.tempLocal = tempLocal.newStore(StringUtil.toFilename(parentId.getValue()));
+        this.tempLocal = tempLocal.newStore(StringUtil.toFilename(taskRunId.getValue()));
     }
 
     /**
@@ -57,15 +57,15 @@ public class InTaskExecutor implements TaskCaller {
     }
 
     public TaskRunId getTaskRunId() {
-        return parentId;
+        return taskRunId;
     }
 
     /**
      * Returns a future already completed with value and no exception, under the current run's id.
      */
     public <T> TaskFuture<T> wrapResult(T value) {
-        TaskFuture future = TaskFuture.newInstance(parentId);
-        future.setResult(TaskResult.wrap(parentId, value, null));
+        TaskFuture future = TaskFuture.newInstance(taskRunId);
+        future.setResult(TaskResult.wrap(taskRunId, value, null));
         return future;
     }
 

@@ -102,9 +102,9 @@ class RoutingTaskRunDao(
      * Pages.combine merges them.
      */
     override fun getWorkTodo(limit: Int, olderThan: Date) : Page<TaskRun>? {
-        val dyTasksIter = dynamoDao.getWorkTodo(limit, olderThan)
-        val mysqlTasksIter = jdbcDao.getWorkTodo(limit, olderThan)
-        return Pages.combine(dyTasksIter, mysqlTasksIter)
+        val dynamoTasks = dynamoDao.getWorkTodo(limit, olderThan)
+        val jdbcTasks = jdbcDao.getWorkTodo(limit, olderThan)
+        return Pages.combine(dynamoTasks, jdbcTasks)
     }
 
     /**

@@ -93,10 +93,10 @@ public class SdbTaskRunDao extends SStore
         private final TaskRegistry taskRegistry;
         private final TaskStats taskStats;
 
-        public TaskRunConverter(TaskRegistry taskRegistry, TaskStats statClient)
+        public TaskRunConverter(TaskRegistry taskRegistry, TaskStats taskStats)
         {
             this.taskRegistry = taskRegistry;
-            this.taskStats = statClient;
+            this.taskStats = taskStats;
         }
 
         @Override

@@ -27,8 +27,8 @@ public @interface TaskDelay
          */
         public static TimeDelta parseDelay(String delayValue) throws TransformException 
         {
-            String delay1 = StringUtil.head(delayValue, "/", true);
-            TimeDelta delayDelta = TimeDelta.fromString(delay1);
+            String delayText = StringUtil.head(delayValue, "/", true);
+            TimeDelta delayDelta = TimeDelta.fromString(delayText);
             return delayDelta;
         }
 
@@ -37,11 +37,11 @@ public @interface TaskDelay
          */
         public static TimeDelta parseMaxDelay(String delayValue) throws TransformException
         {
-            String delay2 = StringUtil.tail(delayValue, "/", false);
-            if (StringUtil.isEmptyTrim(delay2)) {
+            String maxDelayText = StringUtil.tail(delayValue, "/", false);
+            if (StringUtil.isEmptyTrim(maxDelayText)) {
                 return null;
             }
-            return TimeDelta.fromString(delay2);
+            return TimeDelta.fromString(maxDelayText);
         }
     }
     

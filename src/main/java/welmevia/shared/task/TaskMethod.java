@@ -157,8 +157,8 @@ public class TaskMethod implements Comparable<TaskMethod> {
         return runInCallerUnrecoverable;
     }
 
-    public TaskMethod setRunInCallerRetryQueue(boolean unrecoverable) {
-        this.runInCallerRetryQueue = unrecoverable;
+    public TaskMethod setRunInCallerRetryQueue(boolean runInCallerRetryQueue) {
+        this.runInCallerRetryQueue = runInCallerRetryQueue;
         return this;
     }
 

@@ -1426,50 +1426,50 @@ public class TaskServlet implements JettyHandler {
     }
 
     private void buildFormControls(HtmlTag form, TaskServlet.ListedTasksStatus status) {
-        HtmlTag span = new HtmlTag("div");
-        span.setClass("task-controls");
+        HtmlTag controls = new HtmlTag("div");
+        controls.setClass("task-controls");
         HtmlTag input = new HtmlTag("input");
         input.attribute("type", "button").attribute("name", "Check").attribute("value", "Check All")
                 .attribute("onClick", "for(i=0; i< this.form." + TASK_RUN_ID + ".length; i++) this.form.taskRunId[i].checked = true;")
                 .setClass("btn btn-default");
-        span.add(input);
+        controls.add(input);
         input = new HtmlTag("input");
         input.attribute("type", "button").attribute("name", "Check").attribute("value", "Clear All")
                 .attribute("onClick", "for(i=0; i< this.form." + TASK_RUN_ID + ".length; i++) this.form.taskRunId[i].checked = false;")
                 .setClass("btn btn-default");
-        span.add(input);
+        controls.add(input);
 
         List<Action> actionList = Action.getActionsForStatus(status);
-        span.add(" | ");
+        controls.add(" | ");
         if (actionList.contains(Action.REENABLE)) {
-            span.add(new HtmlTag("input").attribute("type", "submit").attribute("name", "action").attribute("value", Action.REENABLE.getValue())
+            controls.add(new HtmlTag("input").attribute("type", "submit").attribute("name", "action").attribute("value", Action.REENABLE.getValue())
                     .setClass("btn btn-default"));
-            span.add(new HtmlTag("input")
+            controls.add(new HtmlTag("input")
                     .attribute("type", "submit")
                     .setName("action").attribute("value", Action.REENABLE_ROOT.getValue())
                     .setClass("btn btn-default"));
         }
 
         if (actionList.contains(Action.REQUEUE))
-            span.add(new HtmlTag("input")
+            controls.add(new HtmlTag("input")
                     .attribute("type", "submit")
                     .setName("action").attribute("value", Action.REQUEUE.getValue())
                     .setClass("btn btn-default"));
 
         if (actionList.contains(Action.RERUN))
-            span.add(new HtmlTag("input")
+            controls.add(new HtmlTag("input")
                     .attribute("type", "submit")
                     .setName("action").attribute("value", Action.RERUN.getValue())
                     .setClass("btn btn-default"));
         if (actionList.contains(Action.CANCEL))
-            span.add(new HtmlTag("input")
+            controls.add(new HtmlTag("input")
                     .attribute("type", "submit")
                     .attribute("onclick", "return confirm('Cancel Task(s)?')")
                     .setName("action").attribute("value", Action.CANCEL.getValue())
                     .setClass("btn btn-default"));
-        span.add(new HtmlTag("input").attribute("type", "hidden").setName(VIEW).attribute("value", VIEW_ACTION));
+        controls.add(new HtmlTag("input").attribute("type", "hidden").setName(VIEW).attribute("value", VIEW_ACTION));
 
-        form.add(span);
+        form.add(controls);
     }
 
     public HtmlTag printSearchLinkContext(ContextPath contextPath) {
