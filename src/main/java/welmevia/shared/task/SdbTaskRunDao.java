@@ -289,23 +289,21 @@ public class SdbTaskRunDao extends SStore
      */
     public List<TaskRun> findSimilarNotComplete(TaskMethod task, ContextPath contextPath) throws DaoValueException, DaoIOException
     {
-        List<TaskRun> otherRuns = select()
+        return select()
             .whereEquals(Mapping.TASK_NAME, task.getTaskName())
             .whereEquals(Mapping.CONTEXT_PATH, contextPath)
             .whereEquals(Mapping.COMPLETED, false)
             .whereEquals(Mapping.BRAND, brand)
             .list(TaskRun.class);
-        return otherRuns;
     }
 
     public List<TaskRun> findSimilar(TaskMethod task, ContextPath contextPath) throws DaoValueException, DaoIOException
     {
-        List<TaskRun> otherRuns = select()
+        return select()
             .whereEquals(Mapping.TASK_NAME, task.getTaskName())
             .whereEquals(Mapping.CONTEXT_PATH, contextPath)
             .whereEquals(Mapping.BRAND, brand)
             .list(TaskRun.class);
-        return otherRuns;
     }
 
     /**

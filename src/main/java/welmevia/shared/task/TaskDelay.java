@@ -28,8 +28,7 @@ public @interface TaskDelay
         public static TimeDelta parseDelay(String delayValue) throws TransformException 
         {
             String delayText = StringUtil.head(delayValue, "/", true);
-            TimeDelta delayDelta = TimeDelta.fromString(delayText);
-            return delayDelta;
+            return TimeDelta.fromString(delayText);
         }
 
         /**

@@ -152,10 +152,9 @@ public class TaskDiContext {
             @Override
             public ExternalTaskRegistry newInstance(DiSession session)
                 throws DiTransientException {
-                ExternalTaskRegistry registry = new ExternalTaskRegistry(
+                return new ExternalTaskRegistry(
                     session.getInstance(Transformer.class)
                 );
-                return registry;
             }
         }).forEachAnnotation(TaskExternal.class, (key, type, factorySource, registry)->{
             registry.register(type);
@@ -228,11 +227,10 @@ public class TaskDiContext {
             @Override
             public TaskExecutor newInstance(DiSession session)
                 throws DiTransientException {
-                TaskExecutor executor = new TaskExecutor(
+                return new TaskExecutor(
                     session.getInstance(TaskInvoker.class),
                     session.getInstance(AwsTaskInvoker.class)
                     );
-                return executor;
             }
         });
 
@@ -293,14 +291,13 @@ public class TaskDiContext {
                 Gate gate = new AllowOnlyOneGate(new FileStoreKeyValueStore(
                     session.getInstance(KEY_KEY_STORE_FILE_STORE, FileStore.class)
                     .getStore("task-monitor")));
-                TaskMonitor monitor = new TaskMonitor(
+                return new TaskMonitor(
                     session.getFactorySource(TaskRunDao.class),
                     session.getFactorySource(TaskExecutor.class),
                     gate,
                     session.getInstance(TaskQueueSet.class),
                     session.getRef(KEY_TASK_MONITOR_ENABLED, Boolean.class, false, "TaskMonitor.enabled")
                 );
-                return monitor;
             }
 
             @Override

@@ -165,8 +165,7 @@ public class TaskMapping<T
                     // declared type.
                     String contextKey = parameter.getAnnotation( TaskContextGet.class ).value();
                     String value = context.getIdString( contextKey );
-                    Object result = TransformUtil.transformTo( value, parameter.getType() );
-                    return result;
+                    return TransformUtil.transformTo( value, parameter.getType() );
                 }
             } );
             implMapper.register( new TaskShardParameterMapping( 1 ) );

@@ -385,8 +385,7 @@ public class TaskMethod implements Comparable<TaskMethod> {
         try {
             // Static, so the target is null. It receives the task arguments alone, without the
             // executor and context path that invoke prepends.
-            TimeDelta result = (TimeDelta) timeoutMethod.invoke(null, args);
-            return result;
+            return (TimeDelta) timeoutMethod.invoke(null, args);
         } catch (IllegalArgumentException ex) {
             throw new FatalException(ReflectUtil.toString(ex) + "\n" +
                     ReflectUtil.toStringMethodCall(implementingMethod.toString(), null, args), ex);

@@ -155,8 +155,7 @@ public class TaskRegistry {
         if (taskName == null) {
             return null;
         }
-        TaskMethod method = taskNameToTaskMethod.get(taskName);
-        return method;
+        return taskNameToTaskMethod.get(taskName);
     }
 
     /**
@@ -169,8 +168,7 @@ public class TaskRegistry {
         if (publicInterface == null) {
             throw new NullPointerException("Not interface specified");
         }
-        TaskMapping<T> taskInterface = taskMappings.get(publicInterface);
-        return taskInterface;
+        return taskMappings.get(publicInterface);
     }
 
     public <T> TaskMapping<T> requireTaskInterface(Class<T> publicInterface) {

@@ -124,8 +124,7 @@ data class TaskRunId(@Value val value: String) : Serializable, Comparable<TaskRu
         @JvmStatic
         fun newInstance(brand: String, taskName: String, hostbase: String): TaskRunId {
             val value = "s2:" + brand + ':'.toString() + taskName + ':'.toString() + counter.next() + ':'.toString() + System.currentTimeMillis() + '@'.toString() + hostbase
-            val id = TaskRunId(value)
-            return id
+            return TaskRunId(value)
         }
 
         /**
@@ -139,8 +138,7 @@ data class TaskRunId(@Value val value: String) : Serializable, Comparable<TaskRu
         @JvmStatic
         fun newUnique(brand: String, taskName: String, contextPath: ContextPath): TaskRunId {
             val value = "u2:" + brand + ':'.toString() + taskName + ':'.toString() + contextPath
-            val id = TaskRunId(value)
-            return id
+            return TaskRunId(value)
         }
 
         /**

@@ -1701,8 +1701,7 @@ public class TaskServlet implements JettyHandler {
     }
 
     protected String getHostIp(final String host) {
-        String ip = SString.wrap(host).tail("://", 1, true).head(":", 1, true).toString();
-        return ip;
+        return SString.wrap(host).tail("://", 1, true).head(":", 1, true).toString();
     }
 
     protected void addCss(HtmlTag head, HttpServletRequest request) {

@@ -88,10 +88,9 @@ public class TaskWorker implements Runnable, Statusable {
 
     @Override
     public String toString() {
-        String message = String.format("%s: %s (%s) (Last Hour: %,d processed / %1.3f TPM)",
+        return String.format("%s: %s (%s) (Last Hour: %,d processed / %1.3f TPM)",
                 runningThreadName == null ? "?" : runningThreadName, statusLine, TimeDelta.toRelativeString(statusLineChange),
                 lastHourCounter.getTotal(), lastHourCounter.getAverage());
-        return message;
     }
 
     public Map<String, Object> toDataMap() {

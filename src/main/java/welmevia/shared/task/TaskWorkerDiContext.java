@@ -25,9 +25,8 @@ public class TaskWorkerDiContext {
             @Override
             public TaskWorkerPool newInstance(DiSession session) throws DiTransientException {
                 // The thread count is 0 when threadCount is not bound.
-                final TaskWorkerPool workerPool = new TaskWorkerPool(queueDefault, session.getFactorySource(TaskWorker.class),
+                return new TaskWorkerPool(queueDefault, session.getFactorySource(TaskWorker.class),
                         session.tryInstance(KEY_THREAD_COUNT, Integer.class, 0), session.getInstance(DiskSpaceManager.class));
-                return workerPool;
             }
 
             @Override
