@@ -327,7 +327,7 @@ public class TaskServlet implements JettyHandler {
             data = fileRef.getData();
 
         if (data == null || !data.exists()) {
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             OutputStream stream = response.getOutputStream();
             IoUtil.writeString(stream, "Not Found:" + filename);
         }
