@@ -411,7 +411,7 @@ public class JdbcTaskRunDao implements TaskRunDao {
       } else {
         path = contextPath;
       }
-      return saveOrFetch(host, (TaskRunId) null, priority, method, path, argObjs);
+      return saveOrFetch(host, null, priority, method, path, argObjs);
     } catch (TransformException e) {
       throw new DaoValueException(e);
     }
