@@ -461,7 +461,7 @@ public class SMappingBuilder {
         }
 
         @NotNull
-        public SMappingPropertyBuilder asStringDateISSO8990() {
+        public SMappingPropertyBuilder asStringDateISO8601() {
             transformGenerator = new Call<Transformer, Transform>() {
                 @Override
                 public Transform call(Transformer input) throws Exception {

@@ -68,11 +68,11 @@ public class SdbTaskRunDao extends SStore
 
         public static final SMapping RESULT_LISTENERS = SMappingBuilder.mapping(TABLE, "resultListeners").asList(String.class).serialized().build();
 
-        public static final SMapping CREATED = SMappingBuilder.mapping(TABLE, "created").asStringDateISSO8990().build();
-        public static final SMapping FIRST_RUN = SMappingBuilder.mapping(TABLE, "firstRun").asStringDateISSO8990().build();
-        public static final SMapping LAST_RUN = SMappingBuilder.mapping(TABLE, "lastRun").asStringDateISSO8990().build();
-        public static final SMapping RUN_AT = SMappingBuilder.mapping(TABLE, "runAt").asStringDateISSO8990().build();
-        public static final SMapping RUN_AT_MAX = SMappingBuilder.mapping(TABLE, "runAtMax").asStringDateISSO8990().build();
+        public static final SMapping CREATED = SMappingBuilder.mapping(TABLE, "created").asStringDateISO8601().build();
+        public static final SMapping FIRST_RUN = SMappingBuilder.mapping(TABLE, "firstRun").asStringDateISO8601().build();
+        public static final SMapping LAST_RUN = SMappingBuilder.mapping(TABLE, "lastRun").asStringDateISO8601().build();
+        public static final SMapping RUN_AT = SMappingBuilder.mapping(TABLE, "runAt").asStringDateISO8601().build();
+        public static final SMapping RUN_AT_MAX = SMappingBuilder.mapping(TABLE, "runAtMax").asStringDateISO8601().build();
         public static final SMapping DELAY = SMappingBuilder.mapping(TABLE, "delay").asStringTimeDelta().build();
         public static final SMapping COMPLETED = SMappingBuilder.mapping(TABLE, "isCompleted").asStringBool01().build();
         public static final SMapping SUCCESS = SMappingBuilder.mapping(TABLE, "isSuccess").asStringBool01().noSetter().build();
