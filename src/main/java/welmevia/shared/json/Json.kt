@@ -261,7 +261,7 @@ class Json private constructor(val field: String?, val value: Any?) : Iterable<J
                 JacksonUtil.jsonFactory.createGenerator(writer).use {
                     // Values that are not containers are turned into an SModel and written raw,
                     // without further escaping.
-                    val sModel = try {
+                    val serialized = try {
                         Syntax.JSON.serialize(TransformUtil.transformTo(any, SModel::class.java))
                     } catch (te: TransformException) {
                         // The failure is logged and then rethrown unchanged.
@@ -269,7 +269,7 @@ class Json private constructor(val field: String?, val value: Any?) : Iterable<J
                         throw te
                     }
 
-                    if (sModel == null) it.writeNull() else it.writeRaw(sModel)
+                    if (serialized == null) it.writeNull() else it.writeRaw(serialized)
                     // Flush so the generator's output reaches the writer before its buffer is
                     // read.
                     it.flush()
