@@ -41,16 +41,16 @@ public class SNodeMap extends SNode implements SMap {
      */
     public static SMap mergeForceIgnore(SMap first, SNodeSource node) throws IOException {
         try {
-            SNode now = node.getNode();
-            if (SNode.isNull(now)) {
+            SNode sourceNode = node.getNode();
+            if (SNode.isNull(sourceNode)) {
                 return first;
             }
-            if (!(now instanceof SMap)) {
-                log.warn("SNodeSource is not a SMap, is a " + now.getClass().getSimpleName() + ", skipping");
+            if (!(sourceNode instanceof SMap)) {
+                log.warn("SNodeSource is not a SMap, is a " + sourceNode.getClass().getSimpleName() + ", skipping");
                 return first;
             }
             // first is passed ahead of the source node.
-            return new SMapChain(first, now);
+            return new SMapChain(first, sourceNode);
         } catch (TransformException ex) {
             return first;
         }
@@ -61,12 +61,12 @@ public class SNodeMap extends SNode implements SMap {
         if (!node.isNodeContextType()) {
             return first;
         }
-        SNode now = node.getNode();
+        SNode sourceNode = node.getNode();
 
-        if (SNode.isNull(now)) {
+        if (SNode.isNull(sourceNode)) {
             return first;
         }
-        return new SMapChain(first, now);
+        return new SMapChain(first, sourceNode);
     }
 
     /**
@@ -412,9 +412,9 @@ public class SNodeMap extends SNode implements SMap {
         return model.isEmpty();
     }
 
-    public void mergeIn(SNodeMap goodCase) {
+    public void mergeIn(SNodeMap other) {
         // Reads the argument's model directly, so every entry it holds is put into this model.
-        model.putAll(goodCase.model);
+        model.putAll(other.model);
     }
 
 
