@@ -145,8 +145,7 @@ public class SNodeBuilder implements Serializable {
         if (value == null)
             return new SNodeValue(transformer, SModel.NULL);
 
-        SNodeValue node = new SNodeValue(transformer, new SModelString(value));
-        return node;
+        return new SNodeValue(transformer, new SModelString(value));
     }
 
     @NotNull
@@ -154,8 +153,7 @@ public class SNodeBuilder implements Serializable {
         if (message == null)
             return new SNodeValue(transformer, SModel.NULL);
 
-        SNodeValue node = new SNodeValue(transformer, new SModelStreamMessage(message));
-        return node;
+        return new SNodeValue(transformer, new SModelStreamMessage(message));
     }
 
     @NotNull
@@ -163,8 +161,7 @@ public class SNodeBuilder implements Serializable {
         if (value == null)
             return new SNodeValue(transformer, SModel.NULL);
 
-        SNodeValue node = new SNodeValue(transformer, new SModelNumber(value));
-        return node;
+        return new SNodeValue(transformer, new SModelNumber(value));
     }
 
     /**
@@ -197,8 +194,7 @@ public class SNodeBuilder implements Serializable {
         if (value == null)
             return new SNodeValue(transformer, SModel.NULL);
 
-        SNodeValue node = new SNodeValue(transformer, new SModelBoolean(value));
-        return node;
+        return new SNodeValue(transformer, new SModelBoolean(value));
     }
 
     @NotNull
@@ -206,8 +202,7 @@ public class SNodeBuilder implements Serializable {
         if (value == null)
             return new SNodeValue(transformer, SModel.NULL);
 
-        SNodeValue node = new SNodeValue(transformer, new SModelDate(value));
-        return node;
+        return new SNodeValue(transformer, new SModelDate(value));
     }
 
     /**
@@ -217,8 +212,7 @@ public class SNodeBuilder implements Serializable {
     @NotNull
     public SNode newValue(Object value) throws TransformException {
         SModel model = transformer.transformTo(value, SModel.class);
-        SNode node = wrapModel(transformer, model);
-        return node;
+        return wrapModel(transformer, model);
     }
 
     @NotNull
@@ -229,8 +223,7 @@ public class SNodeBuilder implements Serializable {
 
     @NotNull
     public SNodeList newList() {
-        SNodeList list = new SNodeList(transformer);
-        return list;
+        return new SNodeList(transformer);
     }
 
     /**
@@ -245,8 +238,7 @@ public class SNodeBuilder implements Serializable {
 
     @NotNull
     public SNodeMap newMap() {
-        SNodeMap map = new SNodeMap(transformer);
-        return map;
+        return new SNodeMap(transformer);
     }
 
 }
