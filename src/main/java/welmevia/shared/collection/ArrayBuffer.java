@@ -166,10 +166,10 @@ public class ArrayBuffer<E> implements Buffer<E>,Serializable {
         int index =  pos + start;
         if (index >= elements.length) index -= elements.length;
 
-        E last = elements[index];
+        E oldElement = elements[index];
         elements[index] = element;
 
-        return last;
+        return oldElement;
     }
 
     /**

@@ -39,9 +39,9 @@ class ChainingDataNode(val first : DataNode,val next : DataNode) : DataNode {
     }
 
     override fun keys(): Set<String> {
-        val field = first.keys().toMutableSet()
-        field.addAll(next.keys())
-        return field
+        val allKeys = first.keys().toMutableSet()
+        allKeys.addAll(next.keys())
+        return allKeys
     }
 
     override fun entries(): List<DataNodeEntry> {

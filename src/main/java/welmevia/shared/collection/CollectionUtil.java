@@ -259,9 +259,9 @@ public class CollectionUtil {
      * A key mapped to null is treated the same as a missing key.
      */
     public static <K, E> E getOrDefault(Map<K, E> map, K key, E defElem) {
-        E otherValue = map.get(key);
-        if (otherValue != null) {
-            return otherValue;
+        E value = map.get(key);
+        if (value != null) {
+            return value;
         }
         return defElem;
     }

@@ -11,8 +11,8 @@ class Counter : Iterable<CounterValue> {
     * Keys already present keep their own counter, even after the key limit is reached.
     */
    operator fun get(key: Any): CounterValue {
-      val count = data[key]
-      if (count != null) return count
+      val counter = data[key]
+      if (counter != null) return counter
 
       // Once maxKeys distinct keys exist, new keys share the overflow counter
       if (data.size >= maxKeys) return tooManyKeysCounter

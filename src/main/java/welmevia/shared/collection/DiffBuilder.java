@@ -37,10 +37,10 @@ public class DiffBuilder<T> {
         Map<K,E> initialMapTemp = new LinkedHashMap<>(initialMap);
 
         for (Map.Entry<K,E> entry : currentMap.entrySet()) {
-            K type = entry.getKey();
+            K key = entry.getKey();
             E current = entry.getValue();
 
-            E initial = initialMapTemp.remove(type);
+            E initial = initialMapTemp.remove(key);
 
             // remove returns null both for a missing key and for a key mapped to null, so both
             // count as added. The equality op therefore never sees a null initial value.

@@ -29,8 +29,8 @@ class InterfaceMap<V> {
    private tailrec fun byClass(type: Class<*>): V? {
       val o = typeToValue[type]
       if (o == null) {
-         val superTypes = type.superclass
-         return superTypes?.let {
+         val superclass = type.superclass
+         return superclass?.let {
             byClass(it)
          }
       }

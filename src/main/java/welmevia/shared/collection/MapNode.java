@@ -166,16 +166,16 @@ public class MapNode<T> {
       Object key = keys[i];
       Object element = map.get(keys[i]);
       if (element == null) {
-        Map temp = new HashMap();
-        map.put(key, temp);
-        map = temp;
+        Map child = new HashMap();
+        map.put(key, child);
+        map = child;
       } else if (element instanceof Map) {
         map = (Map) element;
       } else {
-        Map temp = new HashMap();
-        temp.put(Key.SINGLE_VALUE, element);
-        map.put(key, temp);
-        map = temp;
+        Map child = new HashMap();
+        child.put(Key.SINGLE_VALUE, element);
+        map.put(key, child);
+        map = child;
       }
     }
     Object lastKey = keys[keys.length - 1];

@@ -169,11 +169,11 @@ class SDataNode private constructor(var data: Any?, var converter: TypeConverter
         if (path.isEmpty()) {
             this.data = value
         } else {
-            val (front, last) = path.headTail()
-            if (last.isEmpty()) {
+            val (front, rest) = path.headTail()
+            if (rest.isEmpty()) {
                 set(front, value)
             } else {
-                get(front).setByPath(last, value).data.let {
+                get(front).setByPath(rest, value).data.let {
                     set(front, it)
                 }
             }

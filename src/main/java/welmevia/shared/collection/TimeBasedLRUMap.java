@@ -119,14 +119,14 @@ public class TimeBasedLRUMap<K, E> {
         Item oldest = null;
         int remaining = ageQue.size();
         while (remaining-- > 0 && !ageQue.isEmpty()) {
-            Item genericItem = ageQue.remove();
+            Item candidate = ageQue.remove();
             if (oldest == null) {
-                oldest = genericItem;
-            } else if (oldest.lastAccessTime > genericItem.lastAccessTime) {
+                oldest = candidate;
+            } else if (oldest.lastAccessTime > candidate.lastAccessTime) {
                 ageQue.add(oldest);
-                oldest = genericItem;
+                oldest = candidate;
             } else {
-                ageQue.add(genericItem);
+                ageQue.add(candidate);
             }
             if (System.currentTimeMillis() - oldest.lastAccessTime >= expireTime) {
                 break;

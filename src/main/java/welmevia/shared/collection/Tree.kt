@@ -59,8 +59,8 @@ abstract class Tree<K, E, T : Tree<K, E, T>>(
      */
     fun findFirstTreeSkipThis(fn: (E?)->Boolean): T? {
         for (it in children.values) {
-            val tmp = it.findFirstTree(fn)
-            if(tmp != null) return tmp
+            val found = it.findFirstTree(fn)
+            if(found != null) return found
         }
         return null
     }
@@ -69,8 +69,8 @@ abstract class Tree<K, E, T : Tree<K, E, T>>(
     fun findFirstTree(fn: (E?)->Boolean): T? {
         if(fn(element)) return this as T
         for (it in children.values) {
-            val tmp = it.findFirstTree(fn)
-            if(tmp != null) return tmp
+            val found = it.findFirstTree(fn)
+            if(found != null) return found
         }
         return null
     }
