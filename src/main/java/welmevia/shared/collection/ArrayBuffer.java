@@ -220,8 +220,7 @@ public class ArrayBuffer<E> implements Buffer<E>,Serializable {
     public E getFirst() {
         if (length == 0) return null;
 
-        E e = elements[start];
-        return e;
+        return elements[start];
     }
 
     public E get(int pos) {

@@ -18,7 +18,7 @@ public class Lists {
    * UnsupportedOperationException.
    */
   public static <T> List<T> empty() {
-    return (List<T>) Collections.emptyList();
+    return Collections.emptyList();
   }
 
   /**

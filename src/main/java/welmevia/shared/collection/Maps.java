@@ -34,8 +34,7 @@ public class Maps {
     // A single Integer argument is taken as the initial capacity, not as a key, so the result is
     // empty.
     if (pairs.length == 1 && pairs[0] instanceof Integer) {
-      HashMap<K, E> map = new HashMap<>(((Integer) pairs[0]));
-      return map;
+      return new HashMap<>(((Integer) pairs[0]));
     }
     // Capacity is the pair count, e.g. 6 arguments give a capacity of 3.
     HashMap<K, E> map = new HashMap<>(pairs.length / 2);
@@ -57,8 +56,7 @@ public class Maps {
   public static <K, E> LinkedHashMap<K, E> linkedHash(Object... pairs) {
     if (pairs.length == 1 && pairs[0] instanceof Integer) {
       // A single Integer argument is taken as the initial capacity, not as a key.
-      LinkedHashMap<K, E> map = new LinkedHashMap<>(((Integer) pairs[0]));
-      return map;
+      return new LinkedHashMap<>(((Integer) pairs[0]));
     }
     LinkedHashMap<K, E> map = new LinkedHashMap<>(pairs.length / 2);
     put(map, pairs);

@@ -180,8 +180,7 @@ public final class PathMap
 		// overwrites values that are not maps.
 		if( ! isLast )
 		{
-			final Object last = path( head ).get( tail );
-			return last;
+			return path( head ).get( tail );
 		}
 
 		if( head.endsWith( "]" ))
@@ -196,8 +195,7 @@ public final class PathMap
 
 			if( value instanceof Collection)
 			{
-				final Object elem = CollectionUtil.getSafe( (Collection)value, index );
-				return elem;
+				return CollectionUtil.getSafe( (Collection)value, index );
 			}
             throw new IllegalArgumentException( "Not a collection at path: " + path );
 		}

@@ -21,8 +21,7 @@ public class Sets {
     @SuppressWarnings("unchecked")
     public static <T> Set<T> set(T... items) {
         // Keeps first-occurrence order and drops duplicates; unlike set(T), the result is mutable.
-        Set<T> set = new LinkedHashSet<T>(Arrays.asList(items));
-        return set;
+        return new LinkedHashSet<T>(Arrays.asList(items));
     }
 
     /**
