@@ -318,8 +318,7 @@ public class IdListPageSet<T> implements PageSet<T> {
         public PageEntry<T> getByLocal(int pos) {
             pos = correctPos(pos);
             T element = elements.get(pos);
-            PageEntry<T> entry = new PageEntry<T>(startIndex + pos, pageNo, element);
-            return entry;
+            return new PageEntry<T>(startIndex + pos, pageNo, element);
         }
 
         @Override
