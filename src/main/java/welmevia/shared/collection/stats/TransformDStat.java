@@ -42,8 +42,7 @@ public  class TransformDStat<T, D> extends DStat<T, D> {
                         Number number = NumberUtil.convert(value, transform.getResultType());
 
                         try {
-                                    T obj = transform.toSource(number);
-                                    return obj;
+                                    return transform.toSource(number);
                         } catch (TransformException e) {
                                     // A failed reverse transform makes the getter return null
                                     // rather than throw.
