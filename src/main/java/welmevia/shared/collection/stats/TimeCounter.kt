@@ -166,7 +166,7 @@ class TimeCounter(val size: Int, val calendarUnit: Int, val resetLimit: TimeDelt
 
         @JvmStatic
         fun lastDayCounter(): TimeCounter {
-            return TimeCounter(24, Calendar.HOUR_OF_DAY, TimeDelta.hours(24));
+            return TimeCounter(24, Calendar.HOUR_OF_DAY, TimeDelta.DAY_DELTA);
         }
 
 
