@@ -64,10 +64,10 @@ public class SmtpLoggingCollector implements TriggeringEventEvaluator {
             return true;
         }
         
-        boolean threatny = event.getLevel().isGreaterOrEqual(triggeringEventLevel);
+        boolean isTriggering = event.getLevel().isGreaterOrEqual(triggeringEventLevel);
         
         
-        if(!threatny){
+        if(!isTriggering){
             return false;
         }
         
