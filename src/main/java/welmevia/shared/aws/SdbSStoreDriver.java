@@ -282,21 +282,21 @@ public class SdbSStoreDriver implements SStoreDriver {
             }
         }
 
-        public void whereBetween(SMapping mapping, Object temp, Object temp1) throws DaoValueException {
-            terms.add(String.format("%s between '%s' AND '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, temp)), quote(toDbValue(transformer, mapping, temp1))));
+        public void whereBetween(SMapping mapping, Object low, Object high) throws DaoValueException {
+            terms.add(String.format("%s between '%s' AND '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, low)), quote(toDbValue(transformer, mapping, high))));
         }
 
-        public void whereGreaterThanOrEqual(SMapping mapping, Object temp) throws DaoValueException {
-            terms.add(String.format("%s >= '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, temp))));
+        public void whereGreaterThanOrEqual(SMapping mapping, Object value) throws DaoValueException {
+            terms.add(String.format("%s >= '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, value))));
         }
 
-        public void whereLessThanOrEqual(SMapping mapping, Object temp) throws DaoValueException {
-            terms.add(String.format("%s <= '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, temp))));
+        public void whereLessThanOrEqual(SMapping mapping, Object value) throws DaoValueException {
+            terms.add(String.format("%s <= '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, value))));
         }
 
-        public void whereHasAll(SMapping mapping, Object... temp) throws DaoValueException {
+        public void whereHasAll(SMapping mapping, Object... values) throws DaoValueException {
             final StringBuilder sb = new StringBuilder();
-            for(final Object o : temp) {
+            for(final Object o : values) {
                 if(sb.length() > 0) {
                     sb.append(" INTERSECTION ");
                 }
