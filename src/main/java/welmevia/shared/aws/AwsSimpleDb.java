@@ -219,7 +219,7 @@ public class AwsSimpleDb {
          * The put succeeds only if the stored attribute holds the zero-padded number.
          */
         public void whereEquals(String name, int width, int value) {
-            whereEquals(name, (Object) pad(width, value));
+            whereEquals(name, pad(width, value));
         }
 
         /**

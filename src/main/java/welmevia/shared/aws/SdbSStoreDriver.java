@@ -77,7 +77,7 @@ public class SdbSStoreDriver implements SStoreDriver {
                     // optimistic locking: an existing record is only overwritten if its stored version still matches
                     int newVersion = mapping.getProperty(o, 0) + 1;
                     if (newVersion > 1) {
-                        putter.whereEquals(mapping.getName(), (Object) mapping.getPropertyForMap(t, o).deserialize(String.class));
+                        putter.whereEquals(mapping.getName(), mapping.getPropertyForMap(t, o).deserialize(String.class));
                     }
                     mapping.setProperty(o, newVersion);
                     mapping.setElement(t, putter, newVersion);
