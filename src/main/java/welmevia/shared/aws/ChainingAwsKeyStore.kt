@@ -23,13 +23,12 @@ class ChainingAwsKeyStore(vararg optStore: OptionalAwsKeyStore) : AwsKeyStore {
      * store is reached only if every optional store returns null.
      */
     override fun getProviderForKey(name: String?): AWSCredentialsProvider {
-        var r = optStores
+        return optStores
                 .fold(
                         null as AWSCredentialsProvider?,
                         { acc, optStore ->
                             acc ?: optStore.getProviderForKeyOrNull(name)
                         }
                 ) ?: finalStore.getProviderForKey(name)
-        return r
     }
 }
