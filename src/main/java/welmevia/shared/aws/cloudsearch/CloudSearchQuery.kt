@@ -94,15 +94,15 @@ class CloudSearchQuery: Serializable {
     fun termOf(field: Any, values: List<Any>, conditional: String) {
         if (values.isNotEmpty()) {
             val valueStrings = values.map { it.toSearchValue() }
-            val valuesString1 =
+            val joinedTerms =
                 valueStrings.filter { (it !is String || !it.isEmpty()) && it != null }
                     .joinToString(" ") { field.toString() + ':' + it }
-            if (valuesString1.isEmpty()) {
+            if (joinedTerms.isEmpty()) {
                 return
             }
             // With field "type", conditional "or" and search values a and b, this adds "(or type:a
             // type:b)". Null and empty search values are dropped first.
-            searchTerms.add("($conditional $valuesString1)")
+            searchTerms.add("($conditional $joinedTerms)")
         }
     }
 
