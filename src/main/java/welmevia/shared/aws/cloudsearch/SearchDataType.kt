@@ -45,7 +45,7 @@ enum class SearchDataType {
                 else -> value?.toString() ?: ""
             }
             // The 4096 limit applies to the text before encoding.
-            val strValue = str.trimToMaxLength(4096)
+            val strValue = str.trimToMaxLength(AwsCloudSearchService.LITERAL_MAX_LENGTH)
             return StringBuilder().append('"').append(AwsCloudSearchService.encode(strValue)).append('"').toString()
         }
     },
