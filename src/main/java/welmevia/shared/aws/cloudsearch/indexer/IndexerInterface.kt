@@ -275,9 +275,9 @@ class IndexerInterface(val queueName : String, val statsClient : StatClient) : I
                 message.append("  >>> "+item+'\n')
             }
         }
-        val errorCount = this.errors
-        message.append("ERRORS: %,d%n".format(errorCount.size))
-        errorCount.forEach { e ->
+        val errorList = this.errors
+        message.append("ERRORS: %,d%n".format(errorList.size))
+        errorList.forEach { e ->
             message.append(" %,04d ".format(e.get("count")))
                 .append(e.get("message"))
             .append("\n")
