@@ -97,9 +97,9 @@ object HttpUtil {
 
     fun getParametersWithPrefix(request: HttpServletRequest, prefix: String? = null): List<String> {
         val out = mutableListOf<String>()
-        val headers = request.parameterNames
-        while (headers.hasMoreElements()) {
-            val obj = headers.nextElement() as String
+        val names = request.parameterNames
+        while (names.hasMoreElements()) {
+            val obj = names.nextElement() as String
             if (prefix == null || obj.startsWith(prefix)) {
                 out.add(obj)
             }
