@@ -251,7 +251,7 @@ public class CommonsHttpRequest implements HttpRequest  {
 						break;
 					// TODO should only retry it it's a GET, not PUT or POST!
 					int responseCode = response.getStatusLine().getStatusCode();
-					if (responseCode == 503 || responseCode == 500) {
+					if (responseCode == HttpStatusCode.SERVER_UNAVAILABLE_TEMPORARILY || responseCode == HttpStatusCode.SERVER_INTERNAL_ERROR) {
 						// The discarded response's connection must be released before the same
 						// method is executed again.
 						method.releaseConnection();
