@@ -318,8 +318,7 @@ public class RequestToken {
      * @return remaining request parts
      */
     public @NotNull String getRemainingNoExtension() {
-        String path = StringUtil.join(requestParts.subList(pos, requestParts.size()), "/");
-        return path;
+        return StringUtil.join(requestParts.subList(pos, requestParts.size()), "/");
     }
 
     /**
@@ -353,8 +352,7 @@ public class RequestToken {
     public String getRange(int pos0, int pos1) {
         // pos1 is exclusive. Positions outside 0..size, or pos0 greater than pos1, throw
         // IndexOutOfBoundsException.
-        String path = StringUtil.join(requestParts.subList(pos0, pos1), "/");
-        return path;
+        return StringUtil.join(requestParts.subList(pos0, pos1), "/");
     }
 
     public RequestToken next(int to) {

@@ -240,15 +240,13 @@ public abstract class RestResource implements RestNode {
      * @throws Exception general exception.
      */
     public SNode doFind(@NotNull SNodeBuilder builder, @NotNull RestRequestContext context, @NotNull RequestToken token, @NotNull SMap params) throws Exception {
-        SNode result;
         // An empty result gives an empty list. Every object gets links built from the same token.
         List<RestObject> results = find(builder,context,token, params);
         SNodeList list = builder.newList();
         for (RestObject restObject : results) {
             list.add(restObject.getDataWithResources(token));
         }
-        result = list;
-        return result;
+        return list;
     }
 
     /**
