@@ -239,16 +239,16 @@ public class RestRouter implements JettyHandler {
         this.restContext = restContext;
 
         // Exception handlers, catch and generate response
-        registerExceptionToCodeAndLogError(ClassCastException.class, 500);
+        registerExceptionToCodeAndLogError(ClassCastException.class, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         // Because lookup follows superclasses, NumberFormatException also gets 400 here. Any
         // exception type with no entry up its chain gets 500 and an error log. Registering one of
         // these classes later replaces its default.
-        registerExceptionToCode(IllegalArgumentException.class, 400);
-        registerExceptionToCode(IllegalAccessException.class, 403);
-        registerExceptionToCode(SecurityException.class, 403);
-        registerExceptionToCode(IllegalStateException.class, 500);
-        registerExceptionToCode(RestErrorException.class, 400);
-        registerExceptionToCode(RestServiceUnavailableException.class, 503);
+        registerExceptionToCode(IllegalArgumentException.class, HttpServletResponse.SC_BAD_REQUEST);
+        registerExceptionToCode(IllegalAccessException.class, HttpServletResponse.SC_FORBIDDEN);
+        registerExceptionToCode(SecurityException.class, HttpServletResponse.SC_FORBIDDEN);
+        registerExceptionToCode(IllegalStateException.class, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        registerExceptionToCode(RestErrorException.class, HttpServletResponse.SC_BAD_REQUEST);
+        registerExceptionToCode(RestServiceUnavailableException.class, HttpServletResponse.SC_SERVICE_UNAVAILABLE);
     }
 
 
@@ -384,7 +384,7 @@ public class RestRouter implements JettyHandler {
             }
 
             // A successful request always gets status 200.
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
 
             SModel responseModel = responseNode.getModel();
 
@@ -428,7 +428,7 @@ public class RestRouter implements JettyHandler {
             } else {
                 log.error(message, ex);
 
-                response.setStatus(500);
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
                 String errorMessage = "";
                 if (devMode && ex.getMessage() != null) errorMessage = ": " + ex.getMessage();

@@ -16,7 +16,7 @@ public class ServletRestResponse implements RestResponse {
      * The servlet response cannot be asked for its status, so the last one set is kept here. An
      * unset status reads as 200.
      */
-    private int status = 200;
+    private int status = HttpServletResponse.SC_OK;
 
     public ServletRestResponse(HttpServletResponse response) {
         this.response = response;
