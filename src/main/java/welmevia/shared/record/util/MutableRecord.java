@@ -44,8 +44,7 @@ public class MutableRecord implements Record {
 
     @Override
     public Object get(String key) {
-        Object value = data.get(key);
-        return value;
+        return data.get(key);
     }
 
     public void put(String key, Object value) {
