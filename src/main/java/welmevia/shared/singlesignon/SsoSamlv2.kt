@@ -135,7 +135,7 @@ class SsoSamlv2(private val entityId: String, private val acsUrl: String, privat
                 val nodes = xmlDocument.getElementsByTagNameNS(Constants.NS_SAML, "EncryptedAssertion")
                 return nodes.length != 0
             }
-            else throw ValidationError("SAML Response could not be processed", 14)
+            else throw ValidationError("SAML Response could not be processed", ValidationError.INVALID_XML_FORMAT)
         }
     }
 
