@@ -53,7 +53,7 @@ public class JettyServer extends JettyServerDirect {
 
         // The root path always shows the handler list and is never dispatched.
         if (fullTarget.equals("/")) {
-          _printHelp(fullTarget, request, response, 200);
+          _printHelp(fullTarget, request, response, HttpServletResponse.SC_OK);
           return;
         }
 
@@ -73,7 +73,7 @@ public class JettyServer extends JettyServerDirect {
             }
             catch (Exception ex) {
               log.error(String.format("Handler(%s:%s) threw Exception", request.getMethod(), searchTarget), ex);
-              response.setStatus(417);  // 417 == Expectation Failed
+              response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);  // 417 == Expectation Failed
               request.setHandled(true);
               return;
             }
@@ -86,7 +86,7 @@ public class JettyServer extends JettyServerDirect {
         // When no prefix matched, the same help page is shown with 400.
         if (!request.isHandled()) {
           log.debug(String.format("%d:No Handler for (%s:%s)", getPort(), request.getMethod(), searchTarget));
-          _printHelp(fullTarget, request, response, 400);  // 400 == Bad Request
+          _printHelp(fullTarget, request, response, HttpServletResponse.SC_BAD_REQUEST);  // 400 == Bad Request
         }
       }
 
@@ -97,7 +97,7 @@ public class JettyServer extends JettyServerDirect {
         response.setStatus(statusCode);
         response.setContentType("text/html");
         PrintWriter output = response.getWriter();
-        if (statusCode != 200) {
+        if (statusCode != HttpServletResponse.SC_OK) {
           output.printf("No Handler found for \"%s:%s\"<br/>%n", escapeHtml(request.getMethod()), escapeHtml(target));
         }
         output.println("<ul>");
