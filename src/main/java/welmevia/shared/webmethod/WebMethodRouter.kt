@@ -180,7 +180,7 @@ class WebMethodRouter(
             if (resolvedPath.methodName.lowercase(Locale.getDefault()) == "help") {
                 val help = classHandler.toHelp()
                 response.writer.write(help)
-                response.setStatus(200)
+                response.setStatus(HttpServletResponse.SC_OK)
                 return
             }
             var method: WmMethodHandler
@@ -323,7 +323,7 @@ class WebMethodRouter(
 
             // Reached only on success. Errors and help replies skip afterRequest.
             listeners.forEach { it.afterRequest(request, response) }
-            response.setStatus(200)
+            response.setStatus(HttpServletResponse.SC_OK)
         } catch (exs: Exception) {
             // Reflective invocation wraps what the method threw. One level is unwrapped so the
             // mapping below sees the thrown exception.
@@ -335,17 +335,17 @@ class WebMethodRouter(
                 is WmException -> ex.httpStatusCode to ex.message
                 is HttpCodeException -> ex.statusCode to ex.messageDetail
                 is SecurityException,
-                is IllegalAccessException -> 403 to "Unauthorized"
+                is IllegalAccessException -> HttpServletResponse.SC_FORBIDDEN to "Unauthorized"
                 is IllegalArgumentException,
-                is EOFException -> 400 to "Bad Request"
-                is IllegalStateException -> 500 to "Server Error"
+                is EOFException -> HttpServletResponse.SC_BAD_REQUEST to "Bad Request"
+                is IllegalStateException -> HttpServletResponse.SC_INTERNAL_SERVER_ERROR to "Server Error"
                 else -> when {
                     // Matched by class name, so no container class is needed at compile time. Maps
                     // to 410.
-                    ex.javaClass.toString().contains("ClientAbortException") -> 410 to "Client Abort"
+                    ex.javaClass.toString().contains("ClientAbortException") -> HttpServletResponse.SC_GONE to "Client Abort"
                     ex is IOException ||
-                    ex is InstantiationException -> 503 to "Server Error"
-                    else -> 500 to "Server Error"
+                    ex is InstantiationException -> HttpServletResponse.SC_SERVICE_UNAVAILABLE to "Server Error"
+                    else -> HttpServletResponse.SC_INTERNAL_SERVER_ERROR to "Server Error"
                 }
             }
 
@@ -508,7 +508,7 @@ class WebMethodRouter(
                     )
                 } else {
                     throw HttpCodeException(
-                        404,
+                        HttpServletResponse.SC_NOT_FOUND,
                         "Unknown Class: $resolvedPath"
                     )
                 }
@@ -696,7 +696,7 @@ class WebMethodRouter(
                 } catch (ex: Exception) {
                     val raw = params.getRaw(name)
                     throw HttpCodeException(
-                        400,
+                        HttpServletResponse.SC_BAD_REQUEST,
                         "\"$name\"=${
                             raw.toDebugString()
                         } expected <${param.type}>\n  ${ex.message}",
@@ -736,7 +736,7 @@ class WebMethodRouter(
                 } catch (ex: Exception) {
                     val raw = request.getAttribute(name)
                     throw HttpCodeException(
-                        400,
+                        HttpServletResponse.SC_BAD_REQUEST,
                         "\"$name\"=${
                             raw.toDebugString()
                         } expected <${param.type}>\n  ${ex.message}",
