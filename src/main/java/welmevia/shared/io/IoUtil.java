@@ -117,9 +117,9 @@ public class IoUtil {
         StringBuilder builder = new StringBuilder();
         try {
             char[] chars = new char[1024];
-            int bytesRead;
-            while ((bytesRead = reader.read(chars)) > 0) {
-                builder.append(chars, 0, bytesRead);
+            int charsRead;
+            while ((charsRead = reader.read(chars)) > 0) {
+                builder.append(chars, 0, charsRead);
             }
         } finally {
             close(reader);
@@ -595,16 +595,16 @@ public class IoUtil {
             fis = new FileInputStream(filename);
 
             byte[] buffer = new byte[1024];
-            MessageDigest complete = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             int numRead;
             do {
                 numRead = fis.read(buffer);
                 if (numRead > 0) {
-                    complete.update(buffer, 0, numRead);
+                    digest.update(buffer, 0, numRead);
                 }
             } while (numRead != -1);
 
-            byte[] b = complete.digest();
+            byte[] b = digest.digest();
             String result = "";
 
             for (byte aB : b) {

@@ -4,6 +4,6 @@ package welmevia.shared.io;
  * Setters return the message so calls can be chained.
  */
 public interface MutableInputStreamMessage extends InputStreamMessage {
-    MutableInputStreamMessage setContentType(String ext);
+    MutableInputStreamMessage setContentType(String contentType);
     MutableInputStreamMessage setFilename(String filename);
 }

@@ -532,8 +532,8 @@ public final class SizeInBytes implements Serializable, Comparable<SizeInBytes> 
     @NotNull
     public Formatted toSmartFormat() {
         Unit unit = getUnitMax();
-        double bytes = inUnits(unit);
-        return new Formatted(bytes, unit);
+        double unitValue = inUnits(unit);
+        return new Formatted(unitValue, unit);
     }
 
     public double getTerabytes() {
