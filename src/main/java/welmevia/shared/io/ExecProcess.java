@@ -544,9 +544,7 @@ public class ExecProcess implements Runnable {
 
         exec(expectedCode);
 
-        String output = getCapturedOutputString();
-
-        return output;
+        return getCapturedOutputString();
 
     }
 

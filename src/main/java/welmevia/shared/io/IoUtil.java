@@ -192,8 +192,7 @@ public class IoUtil {
      * Encodes with the platform default charset, unlike the UTF-8 helpers.
      */
     public static InputStream fromString(String str) {
-        InputStream stream = new ByteArrayInputStream(str.getBytes());
-        return stream;
+        return new ByteArrayInputStream(str.getBytes());
     }
 
     public static void writeString(File file, String input) throws IOException {
@@ -507,8 +506,7 @@ public class IoUtil {
         if (contentType == null) {
             return null;
         }
-        String mimeType = StringUtil.head(contentType, ";").trim();
-        return mimeType;
+        return StringUtil.head(contentType, ";").trim();
     }
 
     /**

@@ -512,8 +512,7 @@ public final class SizeInBytes implements Serializable, Comparable<SizeInBytes> 
      * @return double value
      */
     public double inUnits(Unit unit) {
-        double unitValue = this.bytes.doubleValue() / unit.getBytes();
-        return unitValue;
+        return this.bytes.doubleValue() / unit.getBytes();
     }
 
     @NotNull
