@@ -19,7 +19,7 @@ public class ExecProcessException extends Exception {
      * Any nonzero code counts as an error, matching ExecProcess.EXIT_OK.
      */
     public boolean hasErrorCode() {
-        return this.exitcode != 0;
+        return this.exitcode != ExecProcess.EXIT_OK;
     }
 
     public int getErrorCode() {

@@ -297,7 +297,7 @@ public final class SizeInBytes implements Serializable, Comparable<SizeInBytes> 
      */
     @NotNull
     public SizeInBytes abs() {
-        if (this.isLessThan(new SizeInBytes(0)))
+        if (this.isLessThan(ZERO))
             return this.inverse();
         else
             return this;

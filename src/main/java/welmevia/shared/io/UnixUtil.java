@@ -43,7 +43,7 @@ public class UnixUtil {
                         }
                         // Exit code 0 from the BSD form selects it. Any other code selects the GNU
                         // form.
-                        if (ExecProcess.execToCode(withFile(OS_X_STAT, fullname)) == 0) {
+                        if (ExecProcess.execToCode(withFile(OS_X_STAT, fullname)) == ExecProcess.EXIT_OK) {
                             statCmd = OS_X_STAT;
                         } else {
                             //ubuntu...
