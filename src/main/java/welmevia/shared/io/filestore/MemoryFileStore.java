@@ -31,7 +31,7 @@ public class MemoryFileStore extends FileStore {
    * Supplies distinct numeric names for anonymous stores. Those stores are never registered, so
    * every call makes a fresh store.
    */
-  private static final AtomicInteger temp = new AtomicInteger();
+  private static final AtomicInteger anonymousStoreCounter = new AtomicInteger();
 
   /**
    * Registry of named stores. It is a plain HashMap, so it must only be read or written inside the
@@ -68,7 +68,7 @@ public class MemoryFileStore extends FileStore {
    * cannot be looked up again by name.
    */
   public static MemoryFileStore getInstance(SizeInBytes size) {
-    int i = temp.getAndIncrement();
+    int i = anonymousStoreCounter.getAndIncrement();
     return new MemoryFileStore("" + i, size);
   }
 

@@ -491,8 +491,8 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 	public static SftpFileStore toFileStore(String input)
 		{
 		input = StringUtil.chopFrontIgnorecase(input, PREFIX + ":");
-		RemoteHost authToken = RemoteHost.deserialize(input);
-		return new SftpFileStore(authToken);
+		RemoteHost remoteHost = RemoteHost.deserialize(input);
+		return new SftpFileStore(remoteHost);
 		}
 
 	public static FileRef toFileRef(String input)
