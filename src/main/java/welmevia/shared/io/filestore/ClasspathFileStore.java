@@ -266,8 +266,7 @@ public class ClasspathFileStore extends FileStore {
     public long getLength() {
       try {
         // The length is found by reading the whole stream, on every call.
-        long len = IoUtil.readForLength(this.openInputStream());
-        return len;
+        return IoUtil.readForLength(this.openInputStream());
       }
       catch (IOException ex) {
         // Any read failure, such as a missing resource, reports length 0, the same as an empty

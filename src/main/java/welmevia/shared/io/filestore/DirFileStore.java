@@ -137,8 +137,7 @@ public class DirFileStore extends FileStore {
   }
 
   public File toFileObj(String filename) {
-    File file = new File(basedir, filename);
-    return file;
+    return new File(basedir, filename);
   }
 
   public File toFile() {
@@ -385,8 +384,7 @@ public class DirFileStore extends FileStore {
     }
 
     public String getContentType() {
-      String contentType = MimeType.fromString(file.getName()).type;
-      return contentType;
+      return MimeType.fromString(file.getName()).type;
     }
 
     public String getFilename() {

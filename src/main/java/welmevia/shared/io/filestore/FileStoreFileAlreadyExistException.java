@@ -20,8 +20,7 @@ public class FileStoreFileAlreadyExistException extends FileStoreException {
         // Messages not in the "... already exists" form keep the whole message as the reference.
         Matcher matcher = MESSAGE.matcher(message);
         if (matcher.matches()) {
-            String fullname = matcher.group(1);
-            reference = fullname;
+            reference = matcher.group(1);
         } else {
             reference = message;
         }

@@ -44,8 +44,7 @@ public class FileStoreFileNotFoundException extends FileStoreException {
     private static String toReference(String message) {
         Matcher matcher = MESSAGE_PATTERN.matcher(message);
         if (matcher.matches()) {
-            String ref = matcher.group(1);
-            return ref;
+            return matcher.group(1);
         }
 
         return message;

@@ -155,8 +155,7 @@ public class HttpFileStore extends FileStore {
 	 */
 	private HttpResponse doRequest(HttpMethodRequest request) throws IOException {
 		try {
-			HttpResponse response = request.call();
-			return response;
+			return request.call();
 		} catch (HttpHostUnknownException ex) {
 			String message = "Host Not Found "+ host;
 			log.warn(message);

@@ -46,8 +46,7 @@ public class MemoryFileStore extends FileStore {
    */
   public static MemoryFileStore getInstance(String name) {
     SizeInBytes size = new SizeInBytes().addGB(10000L);
-    MemoryFileStore store = getInstance(name, size);
-    return store;
+    return getInstance(name, size);
   }
 
   /**

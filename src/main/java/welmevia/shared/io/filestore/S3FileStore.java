@@ -1032,8 +1032,7 @@ public class S3FileStore extends FileStore implements Serializable {
                 throw new FileStoreFileNotFoundException(message);
             }
         }
-        IOException ioex = new IOException(message);
-        return ioex;
+        return new IOException(message);
     }
 
     private static IOException rethrowChangeRequest(AmazonClientException ex, String... parts) throws FileStoreNotAllowedException, FileStoreFileNotFoundException {
@@ -1052,8 +1051,7 @@ public class S3FileStore extends FileStore implements Serializable {
                 return new S3RestoreAlreadyInProgressException(message);
             }
         }
-        IOException ioEx = rethrowInfoRequest(ex, parts);
-        return ioEx;
+        return rethrowInfoRequest(ex, parts);
     }
 
     /**
