@@ -6,6 +6,7 @@ import welmevia.shared.http.HttpMethodRequest;
 import welmevia.shared.http.HttpProtocolException;
 import welmevia.shared.http.HttpRequestFactory;
 import welmevia.shared.http.HttpResponse;
+import welmevia.shared.http.HttpStatusCode;
 import welmevia.shared.http.HttpTimeoutException;
 import welmevia.shared.io.ByteArrayStreamMessage;
 import welmevia.shared.io.InputStreamMessage;
@@ -136,7 +137,7 @@ public class HttpFileStore extends FileStore {
 			HttpResponse response = doRequest(request);
 			// A 404 counts as already removed. 5xx responses and other codes of 400 and above raise
 			// FileStoreNotAllowedException.
-			if (response.getResponseCode() != 404) {
+			if (response.getResponseCode() != HttpStatusCode.CLIENT_NOT_FOUND) {
 				if (response.getResponseCode() >= 500) {
 					throw new FileStoreNotAllowedException("Error on Server, "+ response.getMessageAsString());
 				} else if (response.getResponseCode() >= 400) {

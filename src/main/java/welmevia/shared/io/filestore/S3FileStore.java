@@ -41,6 +41,7 @@ import welmevia.shared.collection.SKeyValue;
 import welmevia.shared.concurrent.CountDownBarrier;
 import welmevia.shared.concurrent.Executors;
 import welmevia.shared.http.HttpCodeException;
+import welmevia.shared.http.HttpStatusCode;
 import welmevia.shared.io.InputStreamMessage;
 import welmevia.shared.io.IoUtil;
 import welmevia.shared.io.OutputStreamWrapper;
@@ -376,7 +377,7 @@ public class S3FileStore extends FileStore implements Serializable {
             return true;
         } catch (AmazonServiceException ex) {
             // Only 404 means absent. Other statuses, such as 403, raise IOException.
-            if (ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                 return false;
             }
             throw new IOException("exists(" + getReference(filename) + ")", ex);
@@ -407,7 +408,7 @@ public class S3FileStore extends FileStore implements Serializable {
             log.debug(String.format("deleting:%s", filename));
             this.client.deleteObject(this.bucketName, filename);
         } catch (AmazonServiceException ex) {
-            if (ex.getStatusCode() != 404) { // if it is 404, its fine
+            if (ex.getStatusCode() != HttpStatusCode.CLIENT_NOT_FOUND) { // if it is 404, its fine
                 // Other service errors are only logged, so remove() does not fail on them. Client
                 // errors still raise IOException.
                 log.debug(String.format("error.deleting:%s, continue", filename), ex);
@@ -440,7 +441,7 @@ public class S3FileStore extends FileStore implements Serializable {
                 // An already-absent object counts as removed. rethrowChangeRequest may also map an
                 // error to FileStoreFileNotFoundException, which the outer catch swallows.
                 // AccessDenied surfaces as FileStoreNotAllowedException.
-                if (ex.getStatusCode() == 404) {
+                if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                     return;
                 }
                 throw rethrowChangeRequest(ex, "remove", getReference(filename));
@@ -675,7 +676,7 @@ public class S3FileStore extends FileStore implements Serializable {
             ObjectMetadata metadata = this.client.getObjectMetadata(this.bucketName, objectKey);
             return S3File.info(metadata);
         } catch (AmazonServiceException ex) {
-            if (ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                 return new FileData.NotExists(getReference(filename));
             }
             throw rethrowIOException(ex, "getInfo", getReference(filename));
@@ -693,7 +694,7 @@ public class S3FileStore extends FileStore implements Serializable {
             request.setRange(0,max.toLong()-1);
             return S3File.data(this.reference, this.client,request);
         } catch (AmazonServiceException ex) {
-            if (ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                 return new FileData.NotExists(getReference(filename));
             }
             throw rethrowIOException(ex, "getData", getReference(filename));
@@ -708,7 +709,7 @@ public class S3FileStore extends FileStore implements Serializable {
         try {
             return S3File.data(this.reference, this.client,new GetObjectRequest(this.bucketName, objectKey));
         } catch (AmazonServiceException ex) {
-            if (ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                 return new FileData.NotExists(getReference(filename));
             }
             throw rethrowIOException(ex, "getData", getReference(filename));
@@ -820,7 +821,7 @@ public class S3FileStore extends FileStore implements Serializable {
             do {
                 // S3 returns a next marker only when a delimiter is set, so the "/" here keeps
                 // paging working. Common prefixes end in "/" and come first on each page.
-                ListObjectsRequest request = new ListObjectsRequest(bucketName, prefixOrPath, nextMarker, "/", 1000);
+                ListObjectsRequest request = new ListObjectsRequest(bucketName, prefixOrPath, nextMarker, "/", S3ListingPager.max);
                 chunk = this.client.listObjects(request);
                 for (String path : chunk.getCommonPrefixes()) {
                     names.add(removePrefix(path));
@@ -850,7 +851,7 @@ public class S3FileStore extends FileStore implements Serializable {
             String nextMarker = null;
             ObjectListing chunk;
             do {
-                ListObjectsRequest request = new ListObjectsRequest(bucketName,prefix,nextMarker,"/", 1000);
+                ListObjectsRequest request = new ListObjectsRequest(bucketName,prefix,nextMarker,"/", S3ListingPager.max);
                 chunk = this.client.listObjects(request);
                 int size = nodes.size() + chunk.getObjectSummaries().size() + chunk.getCommonPrefixes().size();
                 nodes.ensureCapacity(size);
@@ -1020,12 +1021,12 @@ public class S3FileStore extends FileStore implements Serializable {
         String message = String.format("%s:%s",StringUtil.toStringMethodAndArgs(parts),ex.getMessage());
         if (ex instanceof AmazonServiceException) {
             AmazonServiceException sex = (AmazonServiceException) ex;
-            if (sex.getStatusCode() == 404) {
+            if (sex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                 throw new FileStoreFileNotFoundException(message);
             }
             String errorId = sex.getErrorCode();
             if (StringUtil.isEmpty(errorId)) {
-                if (ex.getCause() instanceof HttpCodeException && ((HttpCodeException)ex.getCause()).getStatusCode() == 404) {
+                if (ex.getCause() instanceof HttpCodeException && ((HttpCodeException)ex.getCause()).getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                     throw new FileStoreFileNotFoundException(message);
                 }
             } else if ("NoSuchKey".equals(errorId)) {
