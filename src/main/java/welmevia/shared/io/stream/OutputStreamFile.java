@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 public interface OutputStreamFile {
-    OutputFile toFile(String fullPath) throws IOException;
+    OutputFile toFile(String contentType) throws IOException;
 
     /**
      * A null result leaves the callers shown here pointing at the source file.
