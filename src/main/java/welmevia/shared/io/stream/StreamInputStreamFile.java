@@ -95,9 +95,7 @@ public class StreamInputStreamFile implements InputStreamFile {
             throw new IllegalStateException(String.format("Cannot create file \"%s\"; %s(%s)", store.getReference(filename), ex.getClass().getSimpleName(), ex.getMessage()), ex);
         }
 
-        File file = store.toFileObj(filename);
-
-        return file;
+        return store.toFileObj(filename);
     }
 
     @Nullable
