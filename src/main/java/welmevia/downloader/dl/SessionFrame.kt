@@ -43,9 +43,8 @@ class SessionFrame(
 			closeCallback()
 		}
 		addWindowStateListener {
-			// 6 is Frame.MAXIMIZED_BOTH. Maximizing is undone, and the frame goes back to its
-			// packed size.
-			if (it != null && it.newState == 6) {
+			// Maximizing is undone, and the frame goes back to its packed size.
+			if (it != null && it.newState == Frame.MAXIMIZED_BOTH) {
 				extendedState = Frame.NORMAL
 				pack()
 			}
