@@ -10,7 +10,7 @@ import java.lang.reflect.InvocationTargetException
 object WinUriReg {
     enum class Scope(val registryKey: Int) {
         // HKEY_CURRENT_USER (0x80000001)
-        USER(-2147483647)
+        USER(WinRegistry.HKEY_CURRENT_USER)
     }
 
     @Throws(IllegalAccessException::class, InvocationTargetException::class)
