@@ -10,9 +10,9 @@ import javax.swing.JOptionPane
 class JOptionPaneBuilder(val owner: Component) {
 
     /**
-     * -1 matches JOptionPane.PLAIN_MESSAGE, so no icon appears unless a badge method is called.
+     * PLAIN_MESSAGE shows no icon, so none appears unless a badge method is called.
      */
-    var badge: Int = -1
+    var badge: Int = JOptionPane.PLAIN_MESSAGE
     var title = ""
     var body: Any = ""
 

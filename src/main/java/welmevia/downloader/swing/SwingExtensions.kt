@@ -534,9 +534,9 @@ fun JFrame.popInfo(title: String, message: String){
 }
 
 /**
- * The default -1 is JOptionPane.PLAIN_MESSAGE, which shows no icon.
+ * The default, JOptionPane.PLAIN_MESSAGE, shows no icon.
  */
-fun JFrame.popMessage(title: String, message: String, messageType: Int = -1){
+fun JFrame.popMessage(title: String, message: String, messageType: Int = JOptionPane.PLAIN_MESSAGE){
     val label = JTextArea(message)
     label.isEditable = false
     label.isOpaque = false //can also manipulate the background so its like the text is a label
