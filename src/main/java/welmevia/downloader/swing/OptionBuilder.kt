@@ -55,13 +55,13 @@ class OptionBuilder {
 
         // The black title strip is added only for a non-blank title.
         if (!title.isNullOrBlank()) {
-            val panel1 = JFlowPanel.center()
-            panel1.background = Color.BLACK
+            val titlePanel = JFlowPanel.center()
+            titlePanel.background = Color.BLACK
             val label = JLabel(this.title)
             label.foreground = Color.WHITE
             label.font = label.font!!.deriveFont(Font.BOLD)
-            panel1.apply { +label }
-            panel["North"] = panel1
+            titlePanel.apply { +label }
+            panel["North"] = titlePanel
         }
 
         // Without a body the center region stays empty.
@@ -71,21 +71,21 @@ class OptionBuilder {
 
         // With no options, no button row is added.
         if (buttons.isNotEmpty()) {
-            val panel1 = JFlowPanel.center()
-            panel1.padding {
+            val buttonPanel = JFlowPanel.center()
+            buttonPanel.padding {
                 left = 15
                 right = 15
                 bottom = 10
             }
             for (button in buttons) {
-                panel1.add(button)
+                buttonPanel.add(button)
                 button.onClick {
                     // Both callback and the button text are read at click time, so withCallback
                     // after build still applies.
                     callback(button.text)
                 }
             }
-            panel["South"] = panel1
+            panel["South"] = buttonPanel
         }
 
         return panel
