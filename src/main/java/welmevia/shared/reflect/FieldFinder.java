@@ -43,10 +43,10 @@ public class FieldFinder implements Predicate<Field> {
     }
 
     @NotNull
-    public FieldFinder whereNameEndsWith(final String methodEnding) {
+    public FieldFinder whereNameEndsWith(final String nameEnding) {
         return addPredicate(new Predicate<Field>() {
             public boolean matches(Field field) {
-                return field.getName().endsWith(methodEnding);
+                return field.getName().endsWith(nameEnding);
             }
         });
     }
@@ -106,19 +106,19 @@ public class FieldFinder implements Predicate<Field> {
      * Matches the given type or any subtype. Primitive and wrapper types do not match each other.
      */
     @NotNull
-    public FieldFinder whereTypeIsA(final Class returnType) {
+    public FieldFinder whereTypeIsA(final Class fieldType) {
         return addPredicate(new Predicate<Field>() {
             public boolean matches(Field field) {
-                return returnType.isAssignableFrom(field.getType());
+                return fieldType.isAssignableFrom(field.getType());
             }
         });
     }
 
     @NotNull
-    public FieldFinder whereTypeEquals(final Class returnType) {
+    public FieldFinder whereTypeEquals(final Class fieldType) {
         return addPredicate(new Predicate<Field>() {
             public boolean matches(Field field) {
-                return returnType.equals(field.getType());
+                return fieldType.equals(field.getType());
             }
         });
     }
@@ -165,17 +165,17 @@ public class FieldFinder implements Predicate<Field> {
      */
     @NotNull
     public List<Field> findAll(Class fromClass) {
-        List<Field> methods = new LinkedList<Field>();
+        List<Field> fields = new LinkedList<Field>();
         Class searchClass = fromClass;
         while (searchClass != null) {
             for (Field field : searchClass.getDeclaredFields()) {
                 if (matches(field)) {
-                    methods.add(field);
+                    fields.add(field);
                 }
             }
             searchClass = searchClass.getSuperclass();
         }
-        return methods;
+        return fields;
     }
 
     public boolean matches(Field test) {
