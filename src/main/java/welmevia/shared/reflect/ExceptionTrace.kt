@@ -47,8 +47,8 @@ sealed class ExceptionTrace {
                     // between them.
                     SerializedException.StackItem(it.moduleName.appendOr("/", it.className), it.methodName, it.fileName, it.lineNumber)
                 }.toTypedArray()
-                val e1 = serialize(trace.cause)
-                val e2 = SerializedException(exClassName, message, e1, items)
+                val serializedCause = serialize(trace.cause)
+                val e2 = SerializedException(exClassName, message, serializedCause, items)
                 e2
             }
         }
