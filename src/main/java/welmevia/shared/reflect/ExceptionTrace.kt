@@ -48,8 +48,7 @@ sealed class ExceptionTrace {
                     SerializedException.StackItem(it.moduleName.appendOr("/", it.className), it.methodName, it.fileName, it.lineNumber)
                 }.toTypedArray()
                 val serializedCause = serialize(trace.cause)
-                val e2 = SerializedException(exClassName, message, serializedCause, items)
-                e2
+                SerializedException(exClassName, message, serializedCause, items)
             }
         }
     }

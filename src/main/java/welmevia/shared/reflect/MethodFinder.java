@@ -73,10 +73,9 @@ public class MethodFinder implements Predicate<Method>
 
    public MethodFinder whereNameIsIn(String... possibleNames)
    {
-      final String[] possibleNames2 = possibleNames;
       // binarySearch needs sorted input. The array is not copied, so the caller's own array is
       // reordered as well.
-      Arrays.sort(possibleNames2);
+      Arrays.sort(possibleNames);
 
 
       return addPredicate(
@@ -85,7 +84,7 @@ public class MethodFinder implements Predicate<Method>
             @Override
             public boolean matches(Method method)
             {
-               return Arrays.binarySearch(possibleNames2, method.getName()) >= 0;
+               return Arrays.binarySearch(possibleNames, method.getName()) >= 0;
             }
          });
    }

@@ -199,8 +199,7 @@ public class MethodProperty implements Property
          throw new UnsupportedOperationException("No Getter for Property " + toString());
       try
       {
-         Object value = getter.invoke(instance);
-         return value;
+         return getter.invoke(instance);
 
       } catch(IllegalArgumentException ex)
       {
