@@ -234,7 +234,7 @@ public class BaseTransformSet implements TransformSet {
         @Override
         public byte[] fromSource(Integer instance) throws TransformException {
             // Four bytes, big-endian: 1 becomes {0,0,0,1}. A null input fails while unboxing.
-            return ByteBuffer.allocate(4).putInt(instance).array();
+            return ByteBuffer.allocate(Integer.BYTES).putInt(instance).array();
         }
 
         @Override
@@ -254,7 +254,7 @@ public class BaseTransformSet implements TransformSet {
         @Override
         public byte[] fromSource(Long instance) throws TransformException {
             // Eight bytes, big-endian; toSource needs at least eight bytes.
-            return ByteBuffer.allocate(8).putLong(instance).array();
+            return ByteBuffer.allocate(Long.BYTES).putLong(instance).array();
         }
 
         @Override
