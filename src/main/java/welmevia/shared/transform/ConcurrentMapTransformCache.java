@@ -29,8 +29,7 @@ public class ConcurrentMapTransformCache implements TransformCache {
 
     public Transform findLocalTransformFor(Transformer transformer, final Class sourceType, final Class resultType) {
         Tuple key = new Tuple(sourceType, resultType);
-        Transform transform = directedCache.get(key);
-        return transform;
+        return directedCache.get(key);
     }
 
     public void putList(final Class sourceType, final Collection<Transform> listOfTransforms) {

@@ -25,13 +25,11 @@ public class TransformUtil {
 
 
     public static <T> Transform<T, ?> findTransform(Class<T> type){
-        Transform<T, ?> transform = TRANSFORMER.findFirstTransform(type);
-        return transform;
+        return TRANSFORMER.findFirstTransform(type);
     }
 
     public static <S, R> Transform<S, R> findTransform(Class<S> source, Class<R> result){
-        Transform<S, R> transform = TRANSFORMER.findTransform(source, result);
-        return transform;
+        return TRANSFORMER.findTransform(source, result);
     }
 
     public static <T> List<Transform<T, ?>> findTransforms(Class<T> type){
