@@ -41,7 +41,7 @@ class ConfigFrame(private val config: Config, os: Os) {
             root.setCenter(JGridBagPanel().also { gridBag ->
                 gridBag.anchorEast() + JLabel("Concurrent Downloads: ")
                 gridBag.fillWidth() + JFlowPanel.left().apply {
-                    +JSlider(0, 1, 8, downloadThreads.value).onChange {
+                    +JSlider(JSlider.HORIZONTAL, 1, 8, downloadThreads.value).onChange {
                         downloadThreads.value = value // notify
                     }
                     +JLabel().bindChange(arrayOf(downloadThreads)) {
