@@ -542,8 +542,8 @@ public class SString implements Iterable<SRegion> {
         }
 
         Matcher matcher = pattern.matcher(str);
-        String s2 = matcher.replaceAll("");
-        return new SString(s2);
+        String stripped = matcher.replaceAll("");
+        return new SString(stripped);
     }
 
     public SString strip(String charsToStrip) {

@@ -1942,8 +1942,8 @@ public class StringUtil {
             return String.format("\"%s\"", obj);
         }
         if (obj instanceof Constructor) {
-            Constructor method = (Constructor) obj;
-            return String.format("<%s.%s(%s)>", method.getDeclaringClass().getSimpleName(), method.getName(), toStringParameters(method.getParameterTypes()));
+            Constructor constructor = (Constructor) obj;
+            return String.format("<%s.%s(%s)>", constructor.getDeclaringClass().getSimpleName(), constructor.getName(), toStringParameters(constructor.getParameterTypes()));
         }
         if (obj instanceof Method) {
             Method method = (Method) obj;

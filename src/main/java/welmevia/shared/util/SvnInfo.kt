@@ -14,16 +14,16 @@ data class SvnInfo(val buildDate: Date, val revision: String, val url: String) {
 
     val branch: String
         get() {
-            val of = StringUtil.tail(url, "dfs/")
+            val repoPath = StringUtil.tail(url, "dfs/")
             val branch: String
             // Any URL containing "trunk" anywhere after the split reports "trunk", even under a
             // branches path.
-            if (of.contains("trunk")) {
+            if (repoPath.contains("trunk")) {
                 branch = "trunk"
             } else {
                 // With "branches/" removed, the branch name is the text before the next "/".
-                val of2 = of.replace("branches/", "")
-                branch = StringUtil.head(of2, "/")
+                val branchPath = repoPath.replace("branches/", "")
+                branch = StringUtil.head(branchPath, "/")
             }
             return branch
         }

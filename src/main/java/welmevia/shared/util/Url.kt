@@ -25,9 +25,9 @@ class Url : Serializable {
 			var rest = parts[1]
 			// No "://" found, so the whole url is scanned for the host.
 			if (parts[0] == null) rest = url
-			val parts2 = StringUtil.breakAt(rest, "/", 1)
-			if (parts2[0] == null) return rest
-			return parts2[0]
+			val hostParts = StringUtil.breakAt(rest, "/", 1)
+			if (hostParts[0] == null) return rest
+			return hostParts[0]
 		}
 
 	val host: String
