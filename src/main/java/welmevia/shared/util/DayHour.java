@@ -67,8 +67,7 @@ public class DayHour {
         if (hour24AndMin < 24) {
             return hour24AndMin;
         }
-        final int hours = hour24AndMin / 100;
-        return hours;
+        return hour24AndMin / 100;
     }
     static int minPart(final int hour24AndMin) {
         if (hour24AndMin < 24) {

@@ -113,33 +113,30 @@ public class FileUtil {
      */
     public static File[] listFiles(File from) {
 
-        final File[] files = from.listFiles(new FileFilter() {
+        return from.listFiles(new FileFilter() {
             public boolean accept(File file) {
                 return file.isFile() && !file.isHidden();
             }
         });
-        return files;
     }
 
     /**
      * The suffix match is case-sensitive.
      */
     public static File[] listFiles(File from, final String nameEndsWith) {
-        final File[] files = from.listFiles(new FileFilter() {
+        return from.listFiles(new FileFilter() {
             public boolean accept(File file) {
                 return file.isFile() && !file.isHidden() && file.getName().endsWith(nameEndsWith);
             }
         });
-        return files;
     }
 
     public static File[] listFilesIncludeHidden(File from, final String nameEndsWith) {
-        final File[] files = from.listFiles(new FileFilter() {
+        return from.listFiles(new FileFilter() {
             public boolean accept(File file) {
                 return file.isFile() && file.getName().endsWith(nameEndsWith);
             }
         });
-        return files;
     }
 
     /**
@@ -147,14 +144,13 @@ public class FileUtil {
      */
     public static File[] listDirs(File from) {
 
-        final File[] files = from.listFiles(new FileFilter(){
+        return from.listFiles(new FileFilter(){
             public boolean accept(File file) {
                 return file.isDirectory() && !file.isHidden()
                         && (!file.getName().equals(".") || !file.getName().equals(".."));
             }
 
         });
-        return files;
 
     }
 

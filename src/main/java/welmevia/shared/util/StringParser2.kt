@@ -47,8 +47,7 @@ class StringParser2 (val source: String){
     }
 
     fun next(): Char? {
-        val character = if((pos+1) < chars.size) chars[++pos] else null
-        return character
+        return if((pos+1) < chars.size) chars[++pos] else null
     }
 
     fun split(separator: String, term:String): List<String>{

@@ -643,8 +643,7 @@ class TimeDelta @Value constructor(@get:Value val mills : Long) : FutureDate, Se
     }
 
     fun toDurationAndTimeUnit(): Pair<Long, TimeUnit> {
-        val pair = Pair.newInstance(this.timeUnitQuantity, this.timeUnit)
-        return pair
+        return Pair.newInstance(this.timeUnitQuantity, this.timeUnit)
     }
 
     fun multiply(factor: Double): TimeDelta {
