@@ -158,7 +158,7 @@ object DateUtil {
         if (date == null)
             return null
         // Integer division truncates toward zero. A pre-1970 time of -1500 ms gives -1, not -2.
-        return (date.time / 1000).toInt()
+        return (date.time / TimeDelta.SECOND).toInt()
     }
 
     /**
@@ -618,7 +618,7 @@ object DateUtil {
         // A time already passed today is moved to tomorrow. From 14:00, target 1230 gives -90
         // minutes + 24 h = 22.5 h. An equal time gives 0.
         if (delta < 0) {
-            delta += (1000 * 60 * 60 * 24).toLong()
+            delta += TimeDelta.DAY
         }
         return delta
     }
@@ -632,7 +632,7 @@ object DateUtil {
         val delta = Math.abs(expect.time - test.time)
         // True when the two are less than 24 hours apart, even across midnight. This is not a
         // calendar-day test.
-        return delta < 1000 * 60 * 60 * 24
+        return delta < TimeDelta.DAY
     }
 
     /**

@@ -125,7 +125,7 @@ public class DayHour {
     public long millsTillNext(final Date now) {
         long time = millsTillToday(now);
         if (time < 0l) {
-            time = time + (60l * 60l * 24l * 1000l);
+            time = time + TimeDelta.DAY;
         }
         return time;
     }
