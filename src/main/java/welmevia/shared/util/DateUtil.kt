@@ -395,8 +395,8 @@ object DateUtil {
         }
 
         override fun toString(): String {
-            // The regex appears in the text, so the message at 343 names the pattern that was
-            // tried.
+            // The regex appears in the text, so the error message from parse names the pattern
+            // that was tried.
             return name + '[' + pattern + ']'
         }
     }
