@@ -340,6 +340,6 @@ fun String.surround(start: String, end: String? = null): String {
     return start + this + end
 }
 
-fun String.plusIf(z: Boolean, add: () -> String): String {
-    return if (z) this + add() else this
+fun String.plusIf(condition: Boolean, add: () -> String): String {
+    return if (condition) this + add() else this
 }
