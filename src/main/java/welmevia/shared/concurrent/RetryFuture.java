@@ -105,8 +105,8 @@ public class RetryFuture<T> implements Future<T> {
     }
 
     @Override
-    public T get(long l, TimeUnit tu) throws InterruptedException, ExecutionException, TimeoutException {
-        return future.get(l, tu);
+    public T get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return future.get(timeout, unit);
     }
 
 }
