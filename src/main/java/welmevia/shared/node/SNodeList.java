@@ -141,7 +141,6 @@ public class SNodeList extends SNode implements Iterable<SNode> {
      */
     public <T> T get(int pos, Class<T> type) throws TransformException {
         SModel i = model.get(pos);
-        // Unchecked cast: the result is whatever the transformer returns for this type.
         return transformer.transformTo(i, type);
     }
 

@@ -89,8 +89,7 @@ public class TransformerDiConverterLocator implements DiConverterLocator {
         public Object convert(String key, Object instance, Class destType) throws DiTransientException{
 
             try {
-                // The instance's toString is parsed as JSON, and the parsed value must be an
-                // SModel for the cast to hold.
+                // The instance's toString is parsed as JSON.
                 SModel model = Syntax.JSON.deserialize(instance.toString());
                 return destType.cast(transform.toSource(model));
 

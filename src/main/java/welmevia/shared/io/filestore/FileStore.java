@@ -261,7 +261,6 @@ public abstract class FileStore extends FileNode implements Serializable {
         // This store is tested before its inner store, so the outermost wrapper that matches the
         // type wins.
         if (type.isInstance(this)) {
-            //noinspection unchecked
             return type.cast(this);
         }
 
