@@ -62,12 +62,12 @@ object CloudSearchDiContext {
                         val indexerWorkerFactory = workerSession.getInstance(IndexerWorkerFactory::class.java)
                         val credentials = session.getInstance(AWSCredentialsProvider::class.java)
                         val docStore = session.getInstance(KEY_DOC_STORE)
-                        val cloudSearchIndexerCord = session.getInstance(CloudSearchIndexerTraceLogger::class.java)
+                        val traceLogger = session.getInstance(CloudSearchIndexerTraceLogger::class.java)
 
                         // Credentials and the doc store must be bound. A missing one throws here,
                         // when the factory is built.
                         return object : AwsCloudSearchFactory(
-                                credentials, queue, docStore, cloudSearchIndexerCord) {
+                                credentials, queue, docStore, traceLogger) {
 
                             override fun fromReference(cloudSearchReference: CloudSearchReference): AwsCloudSearchService {
                                 // Each call creates and starts a new indexer for that reference,
@@ -85,8 +85,8 @@ object CloudSearchDiContext {
                         val queue = rawQueueLocator.getStore("sqs")
                         val credentials = session.getInstance(AWSCredentialsProvider::class.java)
                         val docStore = session.getInstance(KEY_DOC_STORE)
-                        val cloudSearchIndexerCord = session.getInstance(CloudSearchIndexerTraceLogger::class.java)
-                        return AwsCloudSearchFactory(credentials, queue, docStore, cloudSearchIndexerCord)
+                        val traceLogger = session.getInstance(CloudSearchIndexerTraceLogger::class.java)
+                        return AwsCloudSearchFactory(credentials, queue, docStore, traceLogger)
                     }
                 }
             })
