@@ -166,8 +166,7 @@ public class DimMap<T> {
         }
 
         public DimMap.Node newNode(Object key) {
-            DimMap.Node node = new DimMap.Node(parent, key, factory.newData());
-            return node;
+            return new DimMap.Node(parent, key, factory.newData());
         }
 
         public Node getParent() {
