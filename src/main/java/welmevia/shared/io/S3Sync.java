@@ -10,6 +10,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import welmevia.shared.collection.ConcurrentHashSet;
 import welmevia.shared.collection.Maps;
+import welmevia.shared.http.HttpStatusCode;
 import welmevia.shared.util.Closable;
 import welmevia.shared.util.FileUtil;
 import welmevia.shared.util.StringUtil;
@@ -600,7 +601,7 @@ public class S3Sync {
                     metadata = service.getObjectMetadata(bucketName, path);
                     exists = true;
                 } catch (AmazonServiceException ex) {
-                    if (ex.getStatusCode() == 404) {
+                    if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                         exists = false;
                     } else {
                         throw ex;
@@ -649,7 +650,7 @@ public class S3Sync {
                 service.getObjectMetadata(bucketName, path);
                 return true;
             } catch (AmazonServiceException ex) {
-                if (ex.getStatusCode() == 404) {
+                if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                     return false;
                 } else {
                     throw ex;
@@ -680,7 +681,7 @@ public class S3Sync {
             } catch (AmazonServiceException ex) {
                 // A 404 is recorded as missing and reported as FileNotFoundException. Other
                 // service errors are wrapped in IOException.
-                if (ex.getStatusCode() == 404) {
+                if (ex.getStatusCode() == HttpStatusCode.CLIENT_NOT_FOUND) {
                     exists = false;
                     throw new FileNotFoundException(getName());
                 } else {
