@@ -73,7 +73,7 @@ public class JettyServer extends JettyServerDirect {
             }
             catch (Exception ex) {
               log.error(String.format("Handler(%s:%s) threw Exception", request.getMethod(), searchTarget), ex);
-              response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);  // 417 == Expectation Failed
+              response.setStatus(HttpServletResponse.SC_EXPECTATION_FAILED);
               request.setHandled(true);
               return;
             }
@@ -86,7 +86,7 @@ public class JettyServer extends JettyServerDirect {
         // When no prefix matched, the same help page is shown with 400.
         if (!request.isHandled()) {
           log.debug(String.format("%d:No Handler for (%s:%s)", getPort(), request.getMethod(), searchTarget));
-          _printHelp(fullTarget, request, response, HttpServletResponse.SC_BAD_REQUEST);  // 400 == Bad Request
+          _printHelp(fullTarget, request, response, HttpServletResponse.SC_BAD_REQUEST);
         }
       }
 
