@@ -47,10 +47,11 @@ public class JdbcRecordSetSource implements RecordSetSource {
     }
 
     public JdbcRecordSet openRecordSet() {
+        JdbcConnection connection = null;
         try {
             // The connection is not closed here. It passes to the JdbcRecordSet, which closes it
-            // at the end of iteration or on close.
-            JdbcConnection connection = source.openConnection(sql);
+            // at the end of iteration or on close; only a failure before that closes it here.
+            connection = source.openConnection(sql);
             JdbcStatement statement = connection.parse(sql);
             for (BindArgument arg : bindArguments) {
                 statement.prepare(arg.pos, arg.value, arg.adaptor);
@@ -59,6 +60,7 @@ public class JdbcRecordSetSource implements RecordSetSource {
             return new JdbcRecordSet(resultSet);
         }
         catch (JdbcException ex) {
+            JdbcConnection.close(connection);
             // Wrapped unchecked so that openRecordSet and iterator need no throws clause.
             throw new RuntimeException(ex);
         }

@@ -12,15 +12,16 @@ import java.util.Date;
 
 public class DateValueAdaptor extends JdbcValueAdaptor<Date> {
     /**
-     * The pattern has no zone or milliseconds. The formatter uses the JVM default time zone.
+     * The pattern has no zone or milliseconds, and a space in place of ISO 8601's 'T', as SQL's
+     * TIMESTAMP literal wants. The formatter uses the JVM default time zone.
      */
-    private static final String ISO8601 = "yyyy-MM-dd'T'HH:mm:ss";
+    private static final String ISO8601 = "yyyy-MM-dd HH:mm:ss";
 
     /**
      * Renders a TIMESTAMP literal that includes the time of day, whereas _prepareInput binds
      * through setDate.
      */
-    public String _toLiteral(JdbcContext context, Object value) {
+    protected String _toLiteral(Object value) {
         SimpleDateFormat formatter = new SimpleDateFormat(ISO8601);
         return String.format("TIMESTAMP '%s'", formatter.format((Date)value));
     }

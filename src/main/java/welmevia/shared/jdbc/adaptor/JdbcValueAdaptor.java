@@ -82,9 +82,9 @@ public abstract class JdbcValueAdaptor<T> implements Serializable {
 
     /** Convert value to Literal reference of value */
     protected String _toLiteral(Object value) {
-        // Default quoting uses the value's toString, e.g. 42 gives '42'; subclasses override for
-        // other literal forms.
-        return String.format("'%s'", value);
+        // Default quoting uses the value's toString, e.g. 42 gives '42', with each quote doubled;
+        // subclasses override for other literal forms.
+        return String.format("'%s'", value.toString().replace("'", "''"));
     }
 
     /**

@@ -62,7 +62,7 @@ class JdbcColumn(
                 }
                 else -> value.toString()
             }
-            Types.CHAR, Types.VARCHAR, Types.CLOB -> "'$value'"
+            Types.CHAR, Types.VARCHAR, Types.CLOB -> "'${value.toString().replace("'", "''")}'"
 
             Types.DATE, Types.TIMESTAMP -> when {
                 value is Date -> "date '${value.toStringDateTimeMills()}'"

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.dao.DaoDuplicateValueException
 import welmevia.shared.dao.DaoObjectNotFoundException
+import welmevia.shared.jdbc.JdbcRecordSetSource
 import welmevia.shared.jdbc.TestDbs
 import welmevia.shared.jdbc.driver.hsql.HsqlConnectionSource
 import welmevia.shared.jdbc.driver.hsql.HsqlDiContext
@@ -14,6 +15,8 @@ import welmevia.shared.di.DiSession
 import welmevia.shared.jdbc.internal.JdbcConnection
 import welmevia.shared.jdbc.internal.JdbcConnectionSource
 import welmevia.shared.jdbc.exception.JdbcDuplicateValueException
+import java.sql.Types
+import java.util.Date
 
 class Item(var id: Int = 0, var name: String = "", var qty: Int = 0)
 
@@ -78,6 +81,18 @@ class DbTableOrmTest {
     }
 
     @Test
+    fun `a table read through the metadata finds text with a quote, on PostgreSQL`() {
+        val name = TestDbs.unique("meta_item")
+        TestDbs.sessions(TestDbs.pg).open("meta").use { db ->
+            db.writeConnection.executeCommand("CREATE TABLE $name (id INT PRIMARY KEY, name VARCHAR(40))")
+            db.writeConnection.executeCommand("INSERT INTO $name VALUES (1, 'O''Brien'), (2, 'Ann')")
+            val table = db.writeConnection.metadata.getTable(name)!!
+            table.whereEquals(table.getColumn("name")!!, "O'Brien")
+            assertEquals(listOf(1), table.list(db.writeConnection).map { it["id"] })
+        }
+    }
+
+    @Test
     fun `ORM table on HSQLDB in process`() {
         val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
         val source = context.get("hsqldb", DbSessionSource::class.java)
@@ -97,5 +112,29 @@ class DbTableOrmTest {
         request(DiSession::commit) { it.setTransactional(true).executeCommand("INSERT INTO tx_item VALUES (2)") }
         request(DiSession::commit) { assertEquals(2, it.executeToValue("SELECT MAX(id) * COUNT(*) FROM tx_item", Int::class.javaObjectType)) }
         (context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource).shutdown()
+    }
+
+    @Test
+    fun `on HSQLDB, text with a quote and dates make valid literals, insert-or-ignore skips a duplicate, a failed record query closes its connection`() {
+        val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
+        val connections = context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource
+        val table = ItemTable("lit_item")
+        context.get("hsqldb", DbSessionSource::class.java).open("literals").use { db ->
+            val conn = db.writeConnection
+            conn.executeCommand("CREATE TABLE lit_item (id INT PRIMARY KEY, name VARCHAR(40) NOT NULL, qty INT NOT NULL)")
+            val items = table.session(db)
+            items.insert(Item(1, "O'Brien", 1))
+            assertEquals(0, db.flavor.newInsertOrIgnoreCommand(conn, items.table).execute(conn, Item(1, "again", 2), emptyMap()))
+            assertEquals("O'Brien", items.fetch(1).name)
+
+            val since = conn.context.adaptorManager.requireAdaptor<Date>(Types.DATE).toLiteral(Date(0))
+            assertEquals(listOf(1), items.select().apply {
+                selector.whereCustom("name = \$value AND $since < CURRENT_TIMESTAMP").literal("value", "O'Brien")
+            }.list().map { it.id })
+        }
+        val count = JdbcConnection.OPEN.size
+        assertThrows<RuntimeException> { JdbcRecordSetSource(connections, "SELECT * FROM no_such_table").openRecordSet() }
+        assertEquals(count, JdbcConnection.OPEN.size)
+        connections.shutdown()
     }
 }

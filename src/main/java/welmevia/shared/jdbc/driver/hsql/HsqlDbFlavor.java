@@ -1,13 +1,17 @@
 package welmevia.shared.jdbc.driver.hsql;
 
 import welmevia.shared.jdbc.adaptor.JdbcValueAdaptor;
+import welmevia.shared.jdbc.exception.JdbcDuplicateValueException;
 import welmevia.shared.jdbc.exception.JdbcException;
 import welmevia.shared.jdbc.internal.JdbcConnection;
 import welmevia.shared.jdbc.orm.DbChangeCommand;
 import welmevia.shared.jdbc.orm.DbColumnDef;
+import welmevia.shared.jdbc.orm.DbColumnMapping;
 import welmevia.shared.jdbc.orm.DbFlavor;
 import welmevia.shared.jdbc.orm.DbTableMapping;
 import welmevia.shared.jdbc.orm.DbUpdateCommand;
+
+import java.util.Map;
 
 /**
  * HSQL-specific commands. Inserts go through HsqlInsertCommand so that a generated identity can be
@@ -27,7 +31,17 @@ class HsqlDbFlavor implements DbFlavor {
 
     @Override
     public DbChangeCommand newInsertOrIgnoreCommand(JdbcConnection connection, DbTableMapping mapping) {
-        return new HsqlInsertCommand(mapping);
+        // A row whose key already exists is skipped and counts 0, as PostgreSQL's insert-or-ignore.
+        return new HsqlInsertCommand(mapping) {
+            @Override
+            public int execute(JdbcConnection connection, Object instance, Map<DbColumnMapping, Object> inputOverrides) throws JdbcException {
+                try {
+                    return super.execute(connection, instance, inputOverrides);
+                } catch (JdbcDuplicateValueException ex) {
+                    return 0;
+                }
+            }
+        };
     }
 
     @Override
