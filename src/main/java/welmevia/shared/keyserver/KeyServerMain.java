@@ -9,7 +9,12 @@ import welmevia.shared.jetty.JettyServerDirect;
 import welmevia.shared.util.StringUtil;
 import welmevia.shared.util.TimeDelta;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 import org.mortbay.jetty.Request;
 import org.mortbay.jetty.Response;
@@ -47,6 +52,9 @@ public class KeyServerMain {
         AwsSimpleDb simpleDb = new AwsSimpleDb(factory, acessKey, privateKey);
         String dbname = configSet.getString("dbname", "test.keyservice");
         final KeyService keyService = new KeyService(simpleDb, dbname);
+        // A client sees or creates key sets only with the AWS key pair that guards the key store.
+        final byte[] authorization = ("Basic " + Base64.getEncoder().encodeToString(
+                (acessKey + ":" + privateKey).getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8);
 
 
 
@@ -56,6 +64,12 @@ public class KeyServerMain {
                     Response response) throws Exception {
 
                 request.setHandled(true);
+                String given = request.getHeader("Authorization");
+                if (given == null || !MessageDigest.isEqual(authorization, given.getBytes(StandardCharsets.UTF_8))) {
+                    response.setHeader("WWW-Authenticate", "Basic realm=\"keyserver\"");
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                    return;
+                }
                 response.setContentType("text/html");
                 ServletOutputStream output = response.getOutputStream();
 

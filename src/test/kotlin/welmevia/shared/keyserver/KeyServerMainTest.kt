@@ -8,8 +8,10 @@ import org.junit.jupiter.api.Test
 import standin.simpledb.SimpleDbStandIn
 import welmevia.shared.aws.AwsSimpleDb
 import welmevia.shared.http.CommonsHttpRequestFactory
+import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import java.util.Base64
 
 class KeyServerMainTest {
     companion object {
@@ -22,11 +24,14 @@ class KeyServerMainTest {
         @AfterAll @JvmStatic fun stop() = standIn.stop()
     }
 
+    private fun open(url: String, user: String = "AKID:SECRET") = (URL(url).openConnection() as HttpURLConnection)
+        .apply { setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.toByteArray())) }
+
     private fun get(url: String): String {
         repeat(100) {
-            try { return URL(url).readText() } catch (e: java.io.IOException) { Thread.sleep(100) }
+            try { return open(url).inputStream.reader().readText() } catch (e: java.io.IOException) { Thread.sleep(100) }
         }
-        return URL(url).readText()
+        return open(url).inputStream.reader().readText()
     }
 
     @Test
@@ -39,6 +44,10 @@ class KeyServerMainTest {
         val keys = get("$base/login").lines().drop(1).filter { it.isNotBlank() }
         assertEquals(4, keys.size)
         assertTrue(keys.all { Regex("[a-z0-9]{10}<br/>").matches(it) }, keys.toString())
+        // Without the store's key pair, nothing is shown or created.
+        assertEquals(401, open("$base/login", "AKID:guess").responseCode)
+        assertEquals(401, (URL("$base/x?usage=other&cycle=1h&expire=4h").openConnection() as HttpURLConnection).responseCode)
+        assertEquals("<a href=\"login\">login</a><br/>", get("$base/").trim())
     }
 
     @Test
