@@ -50,6 +50,10 @@ public class HttpHost implements Serializable {
         return this;
     }
 
+    public TimeDelta getTimeoutConnecting() {
+        return timeoutConnecting;
+    }
+
     public HttpHost setTimeoutChunkRead(TimeDelta timeoutChunkRead) {
         this.timeoutChunkRead = timeoutChunkRead;
         return this;

@@ -21,7 +21,10 @@ public class RmiSecureToken {
         for (String name : names) {
             if (name.equals("_ua"))
                 continue;
-            builder.append(new SString(parameters.get(name)).trim().toStringIfEmptyNull());
+            // Each name and value goes in with its length, so no text can move between parameters.
+            String value = new SString(parameters.get(name)).trim().toStringIfEmptyNull();
+            builder.append(name.length()).append(':').append(name)
+                    .append(value == null ? -1 : value.length()).append(':').append(value);
         }
         SString hash = SString.wrap(builder).hashShaWeb64();
         return new RmiSecureToken("-" + hash);

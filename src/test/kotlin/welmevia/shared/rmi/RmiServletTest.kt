@@ -3,6 +3,7 @@ package welmevia.shared.rmi
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -11,6 +12,7 @@ import org.mortbay.jetty.servlet.Context
 import org.mortbay.jetty.servlet.ServletHolder
 import welmevia.authentication.FailedLogin
 import welmevia.authentication.FailedLoginsManagerRemote
+import welmevia.shared.http.CommonsHttpRequest
 import welmevia.shared.http.CommonsHttpRequestFactory
 import welmevia.shared.io.filestore.DirFileStore
 import welmevia.shared.jetty.http
@@ -28,6 +30,7 @@ import welmevia.shared.serialization.old.StandardSerializers
 import welmevia.shared.transform.TransformDiContext
 import welmevia.shared.util.InstanceFactory
 import welmevia.shared.util.IpAddress
+import welmevia.shared.util.TimeDelta
 import java.io.FileNotFoundException
 import java.net.SocketException
 import java.util.Date
@@ -118,5 +121,26 @@ class RmiServletTest {
         assertEquals(listOf("a", "b"), list)
         val set = manager.deserialize(manager.serialize(sortedSetOf("b", "a")).string, TreeSet::class.java)
         assertEquals(listOf("a", "b"), set.toList())
+    }
+
+    @Test
+    fun `the request hash changes when text moves from one parameter to the next`() {
+        assertNotEquals(RmiSecureToken.generateHash(mapOf("a" to "xy", "b" to "z")).toString(),
+            RmiSecureToken.generateHash(mapOf("a" to "x", "b" to "yz")).toString())
+    }
+
+    @Test
+    fun `a connect timeout set on the client is the one its calls use`() {
+        val timeouts = mutableListOf<TimeDelta>()
+        val factory = object : CommonsHttpRequestFactory() {
+            override fun newRequest(url: String) = object : CommonsHttpRequest(url) {
+                override fun setTimeoutConnecting(timeout: TimeDelta?) =
+                    super.setTimeoutConnecting(timeout).also { if (timeout != null) timeouts += timeout }
+            }
+        }
+        val timed = RmiContext(context.serializationManager, factory, DirFileStore.getTempFileStore())
+        RmiClient.newClient(timed, FailedLoginsManagerRemote::class.java).setTimeoutConnecting(TimeDelta.mills(200))
+            .getProxy("${server.url}/rmi").isBlocked("ann")
+        assertEquals(TimeDelta.mills(200), timeouts.last())
     }
 }

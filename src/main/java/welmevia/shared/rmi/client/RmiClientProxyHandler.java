@@ -85,7 +85,9 @@ public class RmiClientProxyHandler<T> implements Serializable {
         if (methodModel.isSecure())
             RmiSecureToken.addHash(parameterMap);
         final HttpMethodRequest request = methodModel.getTemplate().prepareRequestMethod(parameterMap, host);
-        request.setTimeoutConnecting(context.getTimeout(method, 1000L));
+        // The context's timeout applies only when the client set none on its host.
+        if (host.getTimeoutConnecting() == null)
+            request.setTimeoutConnecting(context.getTimeout(method, 1000L));
         for(RmiParameterModel paramModel: methodModel.getParameters())
             paramModel.clientAugmentRequest(args, request);
 
