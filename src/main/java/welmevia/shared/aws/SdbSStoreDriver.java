@@ -376,12 +376,15 @@ public class SdbSStoreDriver implements SStoreDriver {
                 ensureTabledCreated();
                 final List<Map<String, String[]>> results = simpleDb.select(sql);
                 log.debug(String.format("QUERY (count=%s):%s", results.size(), sql));
-                List<SNodeMap> list = new ArrayList<SNodeMap>(results.size());
-                for (Map<String, String[]> mapDb : results) {
+                // SimpleDB has no offset, so the limits pick the page out of all matching items.
+                int from = Math.min(Math.max(startAt, 0), results.size());
+                int to = pageSize < 0 ? results.size() : Math.min(from + pageSize, results.size());
+                List<SNodeMap> list = new ArrayList<SNodeMap>(to - from);
+                for (Map<String, String[]> mapDb : results.subList(from, to)) {
                     final SNodeMap node = fromData(builder, mappingGroup, mapDb);
                     list.add(node);
                 }
-                final ResultPage<SNodeMap> page = new ResultPage<SNodeMap>(list);
+                final ResultPage<SNodeMap> page = new ResultPage<SNodeMap>(results.size(), from, pageSize, list);
                 return page;
             } catch (HttpCodeException ex) {
                 if (ex.getStatusCode() == 400) {

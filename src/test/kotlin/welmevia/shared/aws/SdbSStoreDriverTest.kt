@@ -52,6 +52,8 @@ class SdbSStoreDriverTest {
         assertNull(store.fetch("missing", Note::class.java))
 
         assertEquals(3, store.select().list(Note::class.java).size)
+        val secondPage = store.select().apply { orderByAsc(TITLE); setPage(2, 2) }.list(Note::class.java)
+        assertEquals(listOf("n3"), secondPage.map { it.id })
         val tagged = store.select().whereEquals(TAGS, "b").whereStartsWith(TITLE, "it's")
         assertEquals(listOf("n2"), tagged.list(Note::class.java).map { it.id })
         assertEquals(1, tagged.count())
