@@ -12,6 +12,7 @@ public abstract class TimeoutThread {
     private final String desc;
     private volatile boolean runnerCompleted = false;
     private volatile boolean runnerDone = false;
+    private volatile boolean timedOut = false;
 
     private volatile Exception runnerEx = null;
 
@@ -61,9 +62,13 @@ public abstract class TimeoutThread {
             // Wait for thread to complete the task, or time out without blocking in occurance
             // of timeout.
             try {
-                // join only waits. On timeout the runner keeps going and is not interrupted, so
-                // isDone stays false until it finishes.
+                // join only waits. On timeout the runner is interrupted and counts as timed out,
+                // though isDone stays false until it finishes.
                 thread.join(timeout.getMills());
+                if (thread.isAlive()) {
+                    timedOut = true;
+                    thread.interrupt();
+                }
             } catch (InterruptedException ex) {
                 // The catch clears the caller's interrupt flag. It is set again before rethrowing,
                 // after the hook runs and the runner is interrupted.
@@ -132,11 +137,11 @@ public abstract class TimeoutThread {
     }
 
     /**
-     * @return true if the task stopped without completing
+     * @return true if the task stopped without completing, or was still running at the timeout
      */
     public final boolean isTimeout() {
         // true if thread stopped executing without completing task
-        return !runnerCompleted && runnerDone;
+        return !runnerCompleted && (runnerDone || timedOut);
     }
 
     public final boolean isDone() {

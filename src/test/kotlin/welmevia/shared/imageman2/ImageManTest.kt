@@ -7,10 +7,15 @@ import welmevia.shared.image.ImageInfoMetadata
 import welmevia.shared.io.filestore.DirFileStore
 import welmevia.shared.io.filestore.FileRef
 import welmevia.shared.io.filestore.FileRefLocal
+import welmevia.shared.concurrent.TimedOutException
+import welmevia.shared.io.ExecProcess
 import welmevia.shared.util.Dimensions
+import welmevia.shared.util.TimeDelta
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -117,5 +122,13 @@ class ImageManTest {
         assertEquals("Dry", back.headline)
         assertEquals(dates.parse("2021-01-02 03:04:05"), back.dateCreated)
         assertEquals("Ann Lee", back.photographer)
+    }
+
+    @Test
+    fun `a process still running at its timeout is stopped and reported as timed out`() {
+        val process = ExecProcess("sleep", "5").apply { setTimeout(TimeDelta.mills(300)) }
+        val started = System.currentTimeMillis()
+        assertThrows<TimedOutException> { process.invoke() }
+        assertTrue(System.currentTimeMillis() - started < 4000)
     }
 }
