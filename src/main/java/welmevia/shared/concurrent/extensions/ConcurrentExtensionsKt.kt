@@ -71,9 +71,9 @@ var AtomicBoolean.value: Boolean
  * if doF throws.
  */
 inline fun AtomicBoolean.checkFlip(condition: Boolean, doF: () -> Unit): Otherwise {
-    val success = if (get() == condition) {
+    // The check and the flip are one atomic step, so only one caller runs doF at a time.
+    val success = if (compareAndSet(condition, !condition)) {
         try {
-            set(!condition)
             doF()
         } finally {
             set(condition)
