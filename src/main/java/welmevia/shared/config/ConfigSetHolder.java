@@ -21,6 +21,7 @@ public class ConfigSetHolder extends ConfigSet {
 
     public void setConfigSet(ConfigSet configSet){
         this.configSet = configSet;
+        notifyChangeListeners();
     }
 
     @Override

@@ -60,6 +60,15 @@ class ConfigSetsTest {
     }
 
     @Test
+    fun `a set swapped into a holder tells the holder's listeners`() {
+        val holder = ConfigSetHolder("cmd")
+        val seen = mutableListOf<String?>()
+        holder.addChangeListener { seen += it.getString("port", null) }
+        holder.setConfigSet(MutableConfigSet().apply { set("port", "9") })
+        assertEquals(listOf<String?>("9"), seen)
+    }
+
+    @Test
     fun `after reset the loader builds its sets again`() {
         val built = intArrayOf(0)
         val loader = ConfigSetLoader()
