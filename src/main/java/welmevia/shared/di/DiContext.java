@@ -933,7 +933,7 @@ public class DiContext {
 		}
 
 		public DiAdaptorHandle<T> onCommit(DiEventHandler<T> listener) {
-			eventListeners.add(new DiEventHandlerAdaptor(this,listener,DiEventHandler.DiAction.SHUTDOWN));
+			eventListeners.add(new DiEventHandlerAdaptor(this,listener,DiEventHandler.DiAction.COMMIT));
 			return this;
 		}
 	}

@@ -71,4 +71,16 @@ class DiContextTest {
         context.startup()
         assertEquals("jdbc:x", context.get("db.url", String::class.java))
     }
+
+    @Test
+    fun `a commit handler is not run when the context shuts down, a shutdown handler is`() {
+        val seen = mutableListOf<DiEventHandler.DiAction>()
+        val context = MutableDiContext(DiContextTest::class.java, "events")
+        context.registerSingleton(Service::class.java, factory(intArrayOf(0)))
+            .onCommit { _, _, action -> seen += action }
+            .onShutdown { _, _, action -> seen += action }
+        context.startup()
+        context.shutdown()
+        assertEquals(listOf(DiEventHandler.DiAction.SHUTDOWN), seen)
+    }
 }
