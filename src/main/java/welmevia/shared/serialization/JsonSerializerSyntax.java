@@ -262,8 +262,7 @@ public class JsonSerializerSyntax implements SerializerSyntax {
     }
     if (item instanceof Number) {
       Number number = (Number)item;
-      // longValue drops any fraction, so 2.7 is read back as 2 and -2.7 as -2.
-      return new SModelNumber(number.longValue());
+      return new SModelNumber(number);
     }
     if (item instanceof String) {
       return new SModelString((String)item);

@@ -4,6 +4,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import welmevia.shared.node.SModelMap
+import welmevia.shared.node.SModelNumber
+import welmevia.shared.serialization.JsonSerializerSyntax
 
 class JsonTest {
     private val text = """{"na\"me":"a \"q\"","n":5,"f":1.5,"ok":true,"list":[1,null,"x"],"nested":{"k":null}}"""
@@ -27,5 +30,11 @@ class JsonTest {
         assertThrows<JsonParserException> { Json.deserialize("""[1,2""") }
         assertThrows<JsonParserException> { Json.deserialize("""{"a" 1}""") }
         assertTrue(Json.deserialize("").isNull())
+    }
+
+    @Test
+    fun `a fraction read by the serializer syntax keeps its value`() {
+        val map = JsonSerializerSyntax().deserialize("""{"n":2.5}""") as SModelMap
+        assertEquals(2.5, (map["n"] as SModelNumber).doubleValue)
     }
 }
