@@ -27,8 +27,10 @@ public object Transformations {
             // A null input has no class, so Any is used as the source type for the factory lookup.
             val c = input?.javaClass ?: Any::class.java
             // The unchecked cast means a transform that does not fit the input fails only when
-            // fromSource runs.
-            return (factory.toTransform(transformer, c, type) as Transform<Any, Any>).fromSource(input)
+            // fromSource runs. A factory with no transform for the types fails here.
+            val transform = factory.toTransform(transformer, c, type) as Transform<Any, Any>?
+                ?: throw TransformException("No transform found (${c.simpleName} -> ${type.simpleName})")
+            return transform.fromSource(input)
         }
 
     }

@@ -2,6 +2,7 @@ package welmevia.shared.transform
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import welmevia.shared.json.Json
 import welmevia.shared.node.SModel
 import welmevia.shared.node.SModelMap
@@ -34,5 +35,12 @@ class DataValTransformTest {
         val model = TransformUtil.transformTo(Item("a1", 3, listOf("x"), null), SModel::class.java) as SModelMap
         model.remove("note")
         assertEquals("none", TransformUtil.transformTo(model, Item::class.java).note)
+    }
+
+    @Test
+    fun `a factory transformation with no transform for the types fails with TransformException`() {
+        assertThrows<TransformException> {
+            Transformations.forFactory { _, _, _ -> null }.transform(TransformDiContext.LOCATOR, "x", Thread::class.java)
+        }
     }
 }
