@@ -34,6 +34,10 @@ class RecordTest {
         }
         assertEquals(listOf("Ann:[100, 101]", "Bob:[]", "Cy:[300]"), read)
         assertEquals(0, people.open + phones.open)
+        // A plain loop, which never calls close, still leaves no set open, even with a right record left over.
+        val leftover = Rows(mapOf("person" to 9, "no" to "900"))
+        assertEquals(3, JoinOneToManySource(people, "id", leftover, "person", "phones").count())
+        assertEquals(0, people.open + leftover.open)
 
         val r = MutableRecord().apply { add("tag", "a"); add("tag", "b"); put("none", null); put("n", 5) }
         assertEquals(listOf("a", "b"), RecordUtil.requireList(r, "tag", String::class.java))

@@ -20,6 +20,7 @@ class JoinOneToManySet implements RecordSet {
     private final String intoLeftKey;
 
     private MutableRecord next;
+    private boolean closed = false;
 
     public JoinOneToManySet(RecordSet leftSet, String leftKey, RecordSet rightSet, String rightKey, String intoLeftKey) {
         this.leftSet = leftSet;
@@ -55,6 +56,9 @@ class JoinOneToManySet implements RecordSet {
 
             // A left record with no matching rights still gets a list, an empty one, never null.
             next.put(intoLeftKey, values);
+        } else {
+            // The end of the left set closes both sets, as a for-each loop never calls close.
+            close();
         }
     }
 
@@ -86,6 +90,10 @@ class JoinOneToManySet implements RecordSet {
 
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
         leftSet.close();
         rightSet.close();
 

@@ -36,8 +36,8 @@ public class JoinOneToManySource implements RecordSetSource {
 
     @Override
     public Iterator<Record> iterator() {
-        // Each call opens new underlying sets. Reaching the end does not close them, so the caller
-        // must close the returned set.
+        // Each call opens new underlying sets. Reaching the end closes them; a caller that stops
+        // early must close the returned set.
         return openRecordSet();
     }
 
