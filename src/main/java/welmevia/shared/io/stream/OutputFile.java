@@ -5,14 +5,12 @@ import welmevia.shared.util.Closable;
 
 import java.io.File;
 import java.io.IOException;
-
-import org.apache.log4j.Logger;
+import java.io.UncheckedIOException;
 
 /**
  * A target file that reports completion to its listener on close().
  */
 public class OutputFile extends InputFile implements Closable {
-    private static final Logger log = Logger.getLogger(OutputFile.class);
     private CloseListener closeListener;
 
     public OutputFile(File file, CloseListener closeListener) {
@@ -30,9 +28,9 @@ public class OutputFile extends InputFile implements Closable {
 
     public void copyFrom(File file) throws IOException {
         IoUtil.copy(file, this.getFileObj());
-        // The listener is notified only after a successful copy; if the copy throws, close() is
-        // not reached.
-        this.close();
+        // The listener is notified only after a successful copy, and its failure reaches the
+        // caller.
+        this.closeListener.onOutputFileClose(this);
     }
 
     public void moveFrom(String fullpath) throws IOException {
@@ -42,17 +40,17 @@ public class OutputFile extends InputFile implements Closable {
     public void moveFrom(File file) throws IOException {
         // The listener is notified only after the move succeeds.
         IoUtil.moveForce(file, this.getFileObj());
-        this.close();
+        this.closeListener.onOutputFileClose(this);
     }
 
     @Override
     public void close() {
-        // Listener errors are logged, so close() never throws. The listener must not be null; use
-        // CloseListener.NULL instead.
+        // A listener error is rethrown unchecked, as Closable declares none. The listener must not
+        // be null; use CloseListener.NULL instead.
         try {
             this.closeListener.onOutputFileClose(this);
-        } catch (IOException ignore) {
-            log.warn("Error closing:" + this, ignore);
+        } catch (IOException ex) {
+            throw new UncheckedIOException("Error closing:" + this, ex);
         }
     }
 
