@@ -27,15 +27,16 @@ public class DayHour {
 
         try {
             if (hoursString.endsWith("am")) {
-                final int hours = Integer.parseInt(new SString(hoursString).substr(0, -2).head(":", true).trim().toString());
+                // 12am is midnight, hour 0.
+                final int hours = Integer.parseInt(new SString(hoursString).substr(0, -2).head(":", true).trim().toString()) % 12;
                 final int min = Integer.parseInt(new SString(hoursString).substr(0, -2).tail(":", false).trim().toStringOr("0"));
                 return new DayHour(hours, min);
 
             } else if (hoursString.endsWith("pm")) {
-                // The pm hour adds 12, and 12 + 12 = 24 is folded to 0.
+                // The pm hour adds 12, and 12 + 12 = 24 is folded back to 12, noon.
                 int hours = 12 + Integer.parseInt(new SString(hoursString).substr(0, -2).head(":", true).trim().toString());
                 if (hours == 24) {
-                    hours = 0;
+                    hours = 12;
                 }
                 final int min = Integer.parseInt(new SString(hoursString).substr(0, -2).tail(":", false).trim().toStringOr("0"));
                 return new DayHour(hours, min);

@@ -19,9 +19,15 @@ class FactorySourceList<T> {
         usage: String,
         handler: (T) -> Any?
     ): FactoryList<T> {
-        // All sources are opened before any handler runs.
+        // All sources are opened before any handler runs. If a lookup or handler throws, all of
+        // them are closed again.
         val factories = sources.map { it.open(usage) }
-        val results = factories.map { handler(it.instance) }
+        val results = try {
+            factories.map { handler(it.instance) }
+        } catch (ex: Throwable) {
+            FactoryList(factories).close()
+            throw ex
+        }
         return FactoryList(factories, results)
     }
 

@@ -210,17 +210,22 @@ public class StringParser {
 
     /**
      * Scans piece by piece, up to each occurrence of str's first char, until the whole of str
-     * follows or input ends. str itself is not consumed.
+     * follows or input ends. str itself is not consumed. The pieces are taken untrimmed, and the
+     * parser's trimming and null for empty apply to the whole result.
      */
     public String takeToString(CharSequence str) {
         if(str.length()==0){
             throw new IllegalArgumentException("String len is zero");
         }
         StringBuilder result = new StringBuilder();
+        boolean trim = trimTokens;
+        trimTokens = false;
         while(true){
-            result.append(takeTo(str.charAt(0)));
+            result.append(takeTo(str.charAt(0), false));
             if(isNextString(str) || isEnd()){
-                return result.toString();
+                trimTokens = trim;
+                String taken = trim ? result.toString().trim() : result.toString();
+                return nullWhenEmpty && taken.length() == 0 ? null : taken;
             }
             result.append(nextChar());
         }

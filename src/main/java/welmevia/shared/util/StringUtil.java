@@ -2361,7 +2361,7 @@ public class StringUtil {
 
         StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < bytes.length; i++) {
-            hexString.append(Integer.toHexString(0xFF & bytes[i]));
+            hexString.append(String.format("%02x", 0xFF & bytes[i]));
         }
         return hexString.toString();
     }

@@ -579,7 +579,7 @@ fun <T> List<T>.sortWith(comparator: Comparator<in T>?): List<T> {
 }
 
 fun <T> Iterator<T>.sortWith(comparator: Comparator<in T>?): List<T> {
-    if (comparator == null) return emptyList()
+    if (comparator == null) return asSequence().toList()
     val list = ArrayList<T>()
     while (hasNext()) {
         list.add(next())

@@ -1,0 +1,46 @@
+package welmevia.shared.util
+
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import welmevia.shared.collection.extensions.sortWith
+
+class UtilRulesTest {
+    @Test
+    fun `twelve o'clock reads as noon with pm and as midnight with am`() {
+        assertEquals("12:30", DayHour.fromString("12:30pm").toString())
+        assertEquals("00:15", DayHour.fromString("12:15am").toString())
+        assertEquals("19:00", DayHour.fromString("7pm").toString())
+    }
+
+    @Test
+    fun `text up to a string keeps its inner spaces and never reads an empty piece as null`() {
+        val parser = StringParser("a :b ::c").returnNullWhenEmpty()
+        assertEquals("a :b", parser.takeToString("::"))
+        assertEquals(null, StringParser("::").returnNullWhenEmpty().takeToString("::"))
+    }
+
+    @Test
+    fun `an MD5 hash has two hex digits for every byte`() {
+        assertEquals("d41d8cd98f00b204e9800998ecf8427e", StringUtil.hashMd5(""))
+    }
+
+    @Test
+    fun `an iterator sorted without a comparator keeps its items`() {
+        assertEquals(listOf(2, 1), listOf(2, 1).iterator().sortWith(null))
+    }
+
+    @Test
+    fun `the opened factories are closed when a handler fails`() {
+        val closed = mutableListOf<String>()
+        fun source(name: String) = object : FactorySource<String> {
+            override fun getFactoryType() = String::class.java
+            override fun open(usage: String): Factory<String> = object : InstanceFactory<String>(name) {
+                override fun close() { closed += name }
+            }
+        }
+        val list = FactorySourceList<String>().add(source("a")).add(source("b"))
+        assertThrows<IllegalStateException> { list.forEach("use") { if (it == "b") throw IllegalStateException() } }
+        assertEquals(listOf("a", "b"), closed)
+    }
+}
