@@ -64,11 +64,14 @@ class JdbcColumn(
             }
             Types.CHAR, Types.VARCHAR, Types.CLOB -> "'${value.toString().replace("'", "''")}'"
 
-            Types.DATE, Types.TIMESTAMP -> when {
-                value is Date -> "date '${value.toStringDateTimeMills()}'"
-                // A Long is taken as epoch milliseconds and formatted like a Date.
-                value is Long -> "date '${Date(value).toStringDateTimeMills()}'"
-                else -> "date '$value'"
+            // A TIMESTAMP literal keeps the time of day, which a DATE one drops.
+            Types.DATE, Types.TIMESTAMP -> (if (dataType == Types.TIMESTAMP) "timestamp" else "date").let { type ->
+                when {
+                    value is Date -> "$type '${value.toStringDateTimeMills()}'"
+                    // A Long is taken as epoch milliseconds and formatted like a Date.
+                    value is Long -> "$type '${Date(value).toStringDateTimeMills()}'"
+                    else -> "$type '$value'"
+                }
             }
 
             else -> value.toString()

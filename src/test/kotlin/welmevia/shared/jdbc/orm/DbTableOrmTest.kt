@@ -16,6 +16,7 @@ import welmevia.shared.jdbc.internal.JdbcConnection
 import welmevia.shared.jdbc.internal.JdbcConnectionSource
 import welmevia.shared.jdbc.exception.JdbcDuplicateValueException
 import java.sql.Types
+import java.text.SimpleDateFormat
 import java.util.Date
 
 class Item(var id: Int = 0, var name: String = "", var qty: Int = 0)
@@ -81,13 +82,14 @@ class DbTableOrmTest {
     }
 
     @Test
-    fun `a table read through the metadata finds text with a quote, on PostgreSQL`() {
+    fun `a table read through the metadata finds text with a quote and a time of day, on PostgreSQL`() {
         val name = TestDbs.unique("meta_item")
         TestDbs.sessions(TestDbs.pg).open("meta").use { db ->
-            db.writeConnection.executeCommand("CREATE TABLE $name (id INT PRIMARY KEY, name VARCHAR(40))")
-            db.writeConnection.executeCommand("INSERT INTO $name VALUES (1, 'O''Brien'), (2, 'Ann')")
+            db.writeConnection.executeCommand("CREATE TABLE $name (id INT PRIMARY KEY, name VARCHAR(40), at TIMESTAMP)")
+            db.writeConnection.executeCommand("INSERT INTO $name VALUES (1, 'O''Brien', '2024-01-02 03:04:05'), (2, 'Ann', NULL)")
             val table = db.writeConnection.metadata.getTable(name)!!
             table.whereEquals(table.getColumn("name")!!, "O'Brien")
+            table.whereEquals(table.getColumn("at")!!, SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-01-02 03:04:05"))
             assertEquals(listOf(1), table.list(db.writeConnection).map { it["id"] })
         }
     }
