@@ -244,6 +244,11 @@ public class SdbSStoreDriver implements SStoreDriver {
             return value == null ? null : value.replace("'", "''");
         }
 
+        // The key is stored as the item's name, not as an attribute
+        protected static String attribute(SMapping mapping) {
+            return mapping.isKey() ? "itemName()" : mapping.getName();
+        }
+
         public SdbSCriteria orSubCriteria() {
             final SdbSCriteria sub = new SdbSCriteria(transformer, OR, true);
             terms.add(sub);
@@ -261,7 +266,7 @@ public class SdbSStoreDriver implements SStoreDriver {
         }
 
         public void whereStartsWith(SMapping field, String value) throws DaoValueException {
-            terms.add(String.format("%s LIKE '%s%%'", field.getName(), quote(value)));
+            terms.add(String.format("%s LIKE '%s%%'", attribute(field), quote(value)));
         }
 
         public void whereEquals(SMapping mapping, Object o) throws DaoValueException {
@@ -278,20 +283,20 @@ public class SdbSStoreDriver implements SStoreDriver {
             if (o == null) {
                 terms.add(String.format("%s IS NOT NULL ", mapping.getName()));
             } else {
-                terms.add(String.format("%s != '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, o))));
+                terms.add(String.format("%s != '%s'", attribute(mapping), quote(toDbValue(transformer, mapping, o))));
             }
         }
 
         public void whereBetween(SMapping mapping, Object low, Object high) throws DaoValueException {
-            terms.add(String.format("%s between '%s' AND '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, low)), quote(toDbValue(transformer, mapping, high))));
+            terms.add(String.format("%s between '%s' AND '%s'", attribute(mapping), quote(toDbValue(transformer, mapping, low)), quote(toDbValue(transformer, mapping, high))));
         }
 
         public void whereGreaterThanOrEqual(SMapping mapping, Object value) throws DaoValueException {
-            terms.add(String.format("%s >= '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, value))));
+            terms.add(String.format("%s >= '%s'", attribute(mapping), quote(toDbValue(transformer, mapping, value))));
         }
 
         public void whereLessThanOrEqual(SMapping mapping, Object value) throws DaoValueException {
-            terms.add(String.format("%s <= '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, value))));
+            terms.add(String.format("%s <= '%s'", attribute(mapping), quote(toDbValue(transformer, mapping, value))));
         }
 
         public void whereHasAll(SMapping mapping, Object... values) throws DaoValueException {
@@ -337,14 +342,14 @@ public class SdbSStoreDriver implements SStoreDriver {
             if (orderBy != null) {
                 throw new IllegalArgumentException("OrderBy already set:" + orderBy);
             }
-            orderBy = String.format(" AND %s IS NOT NULL ORDER BY %s asc", field.getName(), field.getName());
+            orderBy = String.format(" AND %s IS NOT NULL ORDER BY %s asc", attribute(field), attribute(field));
         }
 
         public void orderByDesc(SMapping field) {
             if (orderBy != null) {
                 throw new IllegalArgumentException("OrderBy already set:" + orderBy);
             }
-            orderBy = String.format(" AND %s IS NOT NULL ORDER BY %s desc", field.getName(), field.getName());
+            orderBy = String.format(" AND %s IS NOT NULL ORDER BY %s desc", attribute(field), attribute(field));
         }
 
         public void setLimits(int startAt, int pageSize) {
@@ -359,7 +364,7 @@ public class SdbSStoreDriver implements SStoreDriver {
             } else {
                 sb.append(StringUtil.join(fields, ", ")).append(" ");
             }
-            sb.append("FROM ").append(tableName);
+            sb.append("FROM `").append(tableName).append('`');
             sb.append(" WHERE ").append(super.toString());
             if (orderBy != null) {
                 sb.append(orderBy);
@@ -405,7 +410,7 @@ public class SdbSStoreDriver implements SStoreDriver {
             sb.append("COUNT(*) ");
 
 
-            sb.append("FROM ").append(tableName);
+            sb.append("FROM `").append(tableName).append('`');
             sb.append(" WHERE ").append(super.toString());
             if (orderBy != null) {
                 sb.append(orderBy);
@@ -429,7 +434,7 @@ public class SdbSStoreDriver implements SStoreDriver {
         public String buildSelect() {
             final StringBuilder sb = new StringBuilder("SELECT ");
             sb.append(ITEM_NAME);
-            sb.append(" FROM ").append(tablename);
+            sb.append(" FROM `").append(tablename).append('`');
             sb.append(" WHERE ").append(super.toString());
             return sb.toString();
         }

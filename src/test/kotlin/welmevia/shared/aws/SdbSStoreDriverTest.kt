@@ -54,6 +54,11 @@ class SdbSStoreDriverTest {
         assertEquals(3, store.select().list(Note::class.java).size)
         val secondPage = store.select().apply { orderByAsc(TITLE); setPage(2, 2) }.list(Note::class.java)
         assertEquals(listOf("n3"), secondPage.map { it.id })
+        // The key is the item's name, in any condition or order on it.
+        assertEquals(listOf("n3", "n2"), store.select().apply { whereNotEquals(ID, "n1"); orderByDesc(ID) }.list(Note::class.java).map { it.id })
+        val dotted = SStore(SNodeBuilder.SIMPLE, SdbSStoreDriver(CommonsHttpRequestFactory(), "AKID", "SECRET", "app.notes"), TABLE)
+        dotted.save(note("d1", "dotted"))
+        assertEquals(1, dotted.select().count())
         val tagged = store.select().whereEquals(TAGS, "b").whereStartsWith(TITLE, "it's")
         assertEquals(listOf("n2"), tagged.list(Note::class.java).map { it.id })
         assertEquals(1, tagged.count())
