@@ -212,6 +212,9 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 			return getFile(subname);
 			}
 		catch (SftpException e) {
+			// stat fails for a name that does not exist yet, which is a file still to be made
+			if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE)
+				return getFile(subname);
 			throw new IOExceptionWrapper(String.format("sftp.getNode(%s)", subname), e);
 			}
 		finally {
@@ -561,8 +564,9 @@ public class SftpFileStore extends FileStore implements Serializable, Closable
 				}
 			}
 
+		// filename already holds the store's base path
 		public String getReference()
-			{ return SftpFileStore.this.getReference(filename); }
+			{ return PREFIX + ":" + remoteHost.copy().setPath(filename).toString(); }
 
 		public String toString()
 			{ return getReference(); }

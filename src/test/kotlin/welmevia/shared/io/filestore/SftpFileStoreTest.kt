@@ -19,6 +19,8 @@ class SftpFileStoreTest {
         assertEquals("over sftp", store.read("dir/a.txt"))
         assertEquals(listOf("dir"), store.list().map { it.name })
         assertFalse(store.getData("dir/missing.txt").exists())
+        assertEquals(store.getFile("dir/a.txt").reference, store.getData("dir/a.txt").reference)
+        assertFalse((store.getNode("dir/new.txt") as FileRef).exists())
 
         store.createKeepAlive().use { kept ->
             kept.getFile("b.txt").createNewTxt("kept alive")
