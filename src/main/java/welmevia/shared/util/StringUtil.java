@@ -818,7 +818,9 @@ public class StringUtil {
                 }
                 continue;
             } else {
-                // reset
+                // reset, and look for the separator again from the char after the partial
+                // match's first one
+                pos -= separatorPos;
                 separatorPos = 0;
             }
         }

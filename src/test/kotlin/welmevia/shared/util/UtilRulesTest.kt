@@ -21,6 +21,12 @@ class UtilRulesTest {
     }
 
     @Test
+    fun `a separator is found right after a partial match of it`() {
+        assertEquals(listOf("a,", "b"), StringUtil.breakAt("a,, b", ", ", '\\').toList())
+        assertEquals(listOf("a\\,b", "c"), StringUtil.breakAt("a\\,b,c", ",", '\\').toList())
+    }
+
+    @Test
     fun `an MD5 hash has two hex digits for every byte`() {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", StringUtil.hashMd5(""))
     }
