@@ -579,12 +579,8 @@ fun <T> List<T>.sortWith(comparator: Comparator<in T>?): List<T> {
 }
 
 fun <T> Iterator<T>.sortWith(comparator: Comparator<in T>?): List<T> {
-    if (comparator == null) return asSequence().toList()
-    val list = ArrayList<T>()
-    while (hasNext()) {
-        list.add(next())
-    }
-    return list.sortedWith(comparator)
+    // The List version above keeps the items as they are when there is no comparator.
+    return asSequence().toList().sortWith(comparator)
 }
 
 fun <T> Iterable<T>.sortWith(fn: (Pair<T, T>) -> Int): List<T> {
