@@ -272,10 +272,8 @@ public class SdbSStoreDriver implements SStoreDriver {
         public void whereEquals(SMapping mapping, Object o) throws DaoValueException {
             if (o == null) {
                 terms.add(String.format("%s IS NULL ", mapping.getName()));
-            } else if (mapping.isKey()) {
-                terms.add(String.format("itemName() = '%s'", quote(toDbValue(transformer, mapping, o))));
             } else {
-                terms.add(String.format("%s = '%s'", mapping.getName(), quote(toDbValue(transformer, mapping, o))));
+                terms.add(String.format("%s = '%s'", attribute(mapping), quote(toDbValue(transformer, mapping, o))));
             }
         }
 
