@@ -12,7 +12,6 @@ public abstract class TimeoutThread {
     private final String desc;
     private volatile boolean runnerCompleted = false;
     private volatile boolean runnerDone = false;
-    private volatile boolean timedOut = false;
 
     private volatile Exception runnerEx = null;
 
@@ -62,11 +61,10 @@ public abstract class TimeoutThread {
             // Wait for thread to complete the task, or time out without blocking in occurance
             // of timeout.
             try {
-                // join only waits. On timeout the runner is interrupted and counts as timed out,
-                // though isDone stays false until it finishes.
+                // join only waits. On timeout the runner is interrupted, though isDone stays false
+                // until it finishes.
                 thread.join(timeout.getMills());
                 if (thread.isAlive()) {
-                    timedOut = true;
                     thread.interrupt();
                 }
             } catch (InterruptedException ex) {
@@ -140,8 +138,9 @@ public abstract class TimeoutThread {
      * @return true if the task stopped without completing, or was still running at the timeout
      */
     public final boolean isTimeout() {
-        // true if thread stopped executing without completing task
-        return !runnerCompleted && (runnerDone || timedOut);
+        // The constructor returns only once the runner is done or the timeout has passed, so a
+        // task that has not completed by then has timed out.
+        return !runnerCompleted;
     }
 
     public final boolean isDone() {
