@@ -7,8 +7,10 @@ import welmevia.shared.util.StringUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -83,21 +85,39 @@ public class ZipArchive {
                 throws IOException {
 
         ZipOutputStream zip = null;
+        final Map<String, ZipEntry> storedEntries = new HashMap<>();
         try {
             response.setContentType(MimeType.APPLICATION_ZIP.getType());
             if(computeSizes) {
-                SizeInBytes totalSize = SizeInBytes.ZERO;
+                // The files are stored uncompressed, with their size and CRC read ahead, so the
+                // archive's length is known: per file a 30-byte local header and a 46-byte central
+                // directory record, each followed by the name, plus the data; then a 22-byte end record.
+                long length = 22;
+                byte[] b = new byte[8096];
                 for(Map.Entry<String, FileRef> entry : nameToFileRef.entrySet()) {
-                    totalSize = totalSize.add(entry.getValue().getInfo().getSize());
+                    CRC32 crc = new CRC32();
+                    long size = 0;
+                    try (InputStream inputStream = entry.getValue().openInputStream()) {
+                        int len;
+                        while ((len = inputStream.read(b)) >= 0) {
+                            crc.update(b, 0, len);
+                            size += len;
+                        }
+                    }
+                    ZipEntry ze = new ZipEntry(entry.getKey());
+                    ze.setMethod(ZipEntry.STORED);
+                    ze.setSize(size);
+                    ze.setCompressedSize(size);
+                    ze.setCrc(crc.getValue());
+                    storedEntries.put(entry.getKey(), ze);
+                    length += 76 + 2L * entry.getKey().getBytes(StandardCharsets.UTF_8).length + size;
                 }
-                // The advertised length is the summed file sizes times 1.5, truncated, e.g. 10,000
-                // bytes advertises 15,000.
-                response.setHeader("Content-Length", totalSize.multiply(1.50).getValue().toString());
+                response.setHeader("Content-Length", Long.toString(length));
             }
 
             response.setHeader("Content-disposition", "inline; filename=\"" + zipArchiveFilename + "\"");
             zip = new ZipOutputStream(response.getOutputStream());
-            // Entries are still written with the DEFLATED method at level 0, so their sizes need
+            // Other entries are written with the DEFLATED method at level 0, so their sizes need
             // not be known before streaming.
             zip.setLevel(Deflater.NO_COMPRESSION); /* no compression */
             // One buffer is reused for every entry.
@@ -106,7 +126,7 @@ public class ZipArchive {
                 try {
                     InputStream inputStream = entry.getValue().openInputStream();
                     try {
-                        ZipEntry ze = new ZipEntry(entry.getKey());
+                        ZipEntry ze = computeSizes ? storedEntries.get(entry.getKey()) : new ZipEntry(entry.getKey());
                         zip.putNextEntry(ze);
                         int len;
                         // read() returns -1 only at end of stream. A zero-length read writes

@@ -16,7 +16,7 @@ import welmevia.shared.io.filestore.ResourceLocator
 import welmevia.shared.util.InstanceFactory
 import java.io.File
 import java.net.URL
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 
 class JettyServerTest {
     private val hello = object : JettyHandler {
@@ -46,16 +46,18 @@ class JettyServerTest {
             assertEquals(200 to "upstream", http("GET", "${server.url}/proxy/doc?df-filename=d.txt"))
             assertTrue(http("GET", "${server.url}/proxy?df-debug=1").second.contains("d.txt"))
 
-            val zip = ZipJettyHandler.ZipHandlerRequest(factory, "${server.url}/zip")
-            zip.addFile("a.txt", FileRef(DirFileStore(dir.path), "a.txt"))
-            zip.addFile("b.txt", FileRef(DirFileStore(dir.path), "b.txt"))
-            val zipUrl = zip.generateUrl("both", false)
-            val entries = ZipInputStream(URL(zipUrl).openStream()).use { z ->
-                generateSequence { z.nextEntry }.associate { it.name to z.readBytes().decodeToString() }
+            for (computeSizes in listOf(false, true)) {
+                val zip = ZipJettyHandler.ZipHandlerRequest(factory, "${server.url}/zip")
+                zip.addFile("a.txt", FileRef(DirFileStore(dir.path), "a.txt"))
+                zip.addFile("b.txt", FileRef(DirFileStore(dir.path), "b.txt"))
+                val zipUrl = zip.generateUrl("both", computeSizes)
+                // The whole archive, central directory included, arrives within the advertised length.
+                val archive = File(dir, "both$computeSizes.zip").apply { writeBytes(URL(zipUrl).readBytes()) }
+                val entries = ZipFile(archive).use { z -> z.entries().toList().associate { it.name to z.getInputStream(it).readBytes().decodeToString() } }
+                assertEquals(mapOf("a.txt" to "AAA", "b.txt" to "BBB"), entries)
+                // An archive is served once.
+                assertEquals(404, http("GET", zipUrl).first)
             }
-            assertEquals(mapOf("a.txt" to "AAA", "b.txt" to "BBB"), entries)
-            // An archive is served once.
-            assertEquals(404, http("GET", zipUrl).first)
         } finally {
             server.shutdown()
             upstream.shutdown()
