@@ -34,11 +34,11 @@ public class BaseFactory implements JdbcValueAdaptorFactory {
         set.register(Object.class,     new ObjectValueAdaptor());
 
         // These entries are keyed by java.sql.Types codes. BIT reads as Integer, and NUMERIC reads
-        // as BigInteger, so a NUMERIC 12.75 comes back as 12.
+        // as BigDecimal, so a NUMERIC 12.75 keeps its fraction.
         set.register(Types.INTEGER,       new IntegerObjectAdaptor());
         set.register(Types.BIT,           new IntegerObjectAdaptor());
         set.register(Types.BIGINT,        new LongObjectAdaptor());
-        set.register(Types.NUMERIC,       new BigIntegerAdaptor());
+        set.register(Types.NUMERIC,       new BigDecimalAdaptor());
         set.register(Types.DOUBLE,        new DoubleValueAdaptor());
         set.register(Types.FLOAT,         new DoubleValueAdaptor());
         set.register(Types.VARCHAR,       StringValueAdaptor.INSTANCE);

@@ -15,6 +15,7 @@ import welmevia.shared.di.DiSession
 import welmevia.shared.jdbc.internal.JdbcConnection
 import welmevia.shared.jdbc.internal.JdbcConnectionSource
 import welmevia.shared.jdbc.exception.JdbcDuplicateValueException
+import java.math.BigDecimal
 import java.sql.Types
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -117,7 +118,7 @@ class DbTableOrmTest {
     }
 
     @Test
-    fun `on HSQLDB, text with a quote and dates make valid literals, insert-or-ignore skips a duplicate, a failed record query closes its connection`() {
+    fun `on HSQLDB, text with a quote and dates make valid literals, insert-or-ignore skips a duplicate, a NUMERIC keeps its fraction, a failed record query closes its connection`() {
         val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
         val connections = context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource
         val table = ItemTable("lit_item")
@@ -134,6 +135,8 @@ class DbTableOrmTest {
                 selector.whereCustom("name = \$value AND $since < CURRENT_TIMESTAMP").literal("value", "O'Brien")
             }.list().map { it.id })
         }
+        val price = JdbcRecordSetSource(connections, "SELECT CAST(12.75 AS NUMERIC(6,2)) AS price FROM (VALUES(0))").openRecordSet().next()
+        assertEquals(BigDecimal("12.75"), price.get(price.keys.single()))
         val count = JdbcConnection.OPEN.size
         assertThrows<RuntimeException> { JdbcRecordSetSource(connections, "SELECT * FROM no_such_table").openRecordSet() }
         assertEquals(count, JdbcConnection.OPEN.size)
