@@ -223,7 +223,11 @@ object DyMapping {
             val parts = if (input is Array<*>) input else arrayOf(input)
             return columns.indices.joinToString(COMPOSITE_SEPARATOR) { i ->
                 val data = columns[i].toDataFromValue(transformer, parts.getOrNull(i))
-                if (data is Int || data is Long || data is Short) "%010d".format((data as Number).toLong()) else data?.toString() ?: ""
+                // 19 digits hold any long. A negative number is '-' and its distance above
+                // Long.MIN_VALUE, so it sorts before the others and in order among them.
+                if (data is Int || data is Long || data is Short) (data as Number).toLong().let { n ->
+                    if (n < 0) "-%019d".format(n - Long.MIN_VALUE) else "%019d".format(n)
+                } else data?.toString() ?: ""
             }
         }
     }

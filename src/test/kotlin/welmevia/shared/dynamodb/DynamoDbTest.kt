@@ -35,6 +35,20 @@ object Items {
     }
 }
 
+class Reading(var id: String = "", var at: Long = 0, var seq: Int = 0)
+
+object Readings {
+    val TABLE = DyMapping.table<Reading>(Items.GROUP, "Readings")
+    val ID = DyMapping.column(TABLE, "id").build()
+    val AT = DyMapping.column(TABLE, "at").build()
+    val SEQ = DyMapping.column(TABLE, "seq").build()
+    val PRIMARY = DyMapping.primaryIndex(TABLE).hash(ID).range(AT, SEQ).build()
+
+    init {
+        DyMapping.factory(TABLE)
+    }
+}
+
 fun localDriver(): DynamoDbDriver = DynamoDbDriver.toLocal(
         (System.getProperty("dynalite.port") ?: System.getenv("DYNALITE_PORT") ?: "4567").toInt())
 
@@ -99,6 +113,13 @@ class DynamoDbTest {
         val ids = mutableListOf<String>()
         first.forAll { ids += it.id }
         assertEquals(listOf("q1", "q5"), ids.sorted())
+    }
+
+    @Test
+    fun `a composite range key orders negative and long numbers as numbers`() {
+        val ats = listOf(12_345_678_901L, -1L, 9_000_000_000L, -2L)
+        ats.forEachIndexed { i, at -> db.insert(Readings.TABLE, Reading("r", at, i)) }
+        assertEquals(ats.sorted(), db.query(Readings.PRIMARY).hashEq("r").invoke(Reading::class.java).map { it.at })
     }
 
     @Test
