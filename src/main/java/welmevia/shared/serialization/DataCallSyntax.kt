@@ -158,8 +158,9 @@ object DataCallSyntax : SerializerSyntax {
                     // Its a value
                     if (nested) {
                         nested = false
-                    } else {
-                        // An empty slot still counts, so () yields #0 as an empty string.
+                    } else if (!(r.isEmpty() && sep == ')' && str.isEmpty())) {
+                        // An empty slot still counts, so (,) yields two empty strings, while ()
+                        // is an empty map, as [] is an empty list.
                         r.put(toKey(pos++), SModelString(str))
                     }
 

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.node.SModelMap
 import welmevia.shared.node.SModelNumber
+import welmevia.shared.serialization.DataCallSyntax
 import welmevia.shared.serialization.JsonSerializerSyntax
 
 class JsonTest {
@@ -36,5 +37,14 @@ class JsonTest {
     fun `a fraction read by the serializer syntax keeps its value`() {
         val map = JsonSerializerSyntax().deserialize("""{"n":2.5}""") as SModelMap
         assertEquals(2.5, (map["n"] as SModelNumber).doubleValue)
+    }
+
+    @Test
+    fun `an empty map written in the data call syntax reads back empty`() {
+        val named = SModelMap().apply { name = "cmd" }
+        assertEquals("()", DataCallSyntax.serialize(SModelMap()))
+        assertTrue((DataCallSyntax.deserialize("()") as SModelMap).isEmpty())
+        assertTrue((DataCallSyntax.deserialize(DataCallSyntax.serialize(named)) as SModelMap).let { it.keysNoName.isEmpty() && it.name == "cmd" })
+        assertEquals(listOf("#0", "#1"), (DataCallSyntax.deserialize("(,)") as SModelMap).keysNoName.sorted())
     }
 }
