@@ -73,12 +73,12 @@ class TimeCounter(val size: Int, val calendarUnit: Int, val resetLimit: TimeDelt
     public fun getAverage(calendar: Calendar): Float {
         val sum = getTotal(calendar)
         val age = TimeDelta(this.startTime, calendar.timeInMillis);
-        // Before the reset limit, only elapsed minutes are counted: 30 events at 9 minutes of age
-        // give 30 / 10 = 3.0.
+        // Before the reset limit, only elapsed slots are counted: in a counter of minutes, 30
+        // events at 9 minutes of age give 30 / 10 = 3.0.
         if (resetLimit <= age) {
             return sum.toFloat() / (counter.size);
         } else {
-            return sum.toFloat() / (age.minutesInt + 1)
+            return sum.toFloat() / (age.mills / (resetLimit.mills / counter.size) + 1)
 
         }
     }

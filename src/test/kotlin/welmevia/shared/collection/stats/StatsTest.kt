@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 import java.time.Duration
+import java.util.Calendar
 import welmevia.shared.util.TimeDelta
 
 class StatsTest {
@@ -46,5 +47,13 @@ class StatsTest {
         val average = TimeAverage(TimeDelta(1000), TimeDelta(3000))
         assertTimeoutPreemptively(Duration.ofSeconds(10)) { average.addSample(1_700_000_000_000L, 7) }
         assertEquals(listOf(0.0, 0.0, 7.0), average.map { it.mean })
+    }
+
+    @Test
+    fun `a day counter in its first day averages over the hours passed`() {
+        val start = System.currentTimeMillis()
+        val counter = TimeCounter(24, Calendar.HOUR_OF_DAY, TimeDelta.DAY_DELTA, start)
+        repeat(30) { counter.increment(start) }
+        assertEquals(10f, counter.getAverage(start + 2 * TimeDelta.HOUR + 1000))
     }
 }
