@@ -549,7 +549,7 @@ public class ExifToolMetadata {
      * update writes with this pattern and getDate parses with it, so dates written by update read
      * back.
      */
-    private static final String DATE_FORMAT = "yyyy:MM:dd kk:mm:ss";
+    private static final String DATE_FORMAT = "yyyy:MM:dd HH:mm:ss";
 
     private Date getDate(String... tags) {
         return getDate(Arrays.asList(tags));

@@ -112,7 +112,7 @@ class ImageManTest {
         metadata.update(mapOf<Any, Any>(
             ExifTool.MwgTag.KEYWORDS to listOf("dune"),
             ExifTool.MwgTag.DESCRIPTION to "Dunes",
-            ExifTool.MwgTag.CREATE_DATE to dates.parse("2021-01-02 03:04:05"),
+            ExifTool.MwgTag.CREATE_DATE to dates.parse("2021-01-02 00:04:05"),
             "XMP:Headline" to "Dry"))
         val record = FileRef(File(dir, "tagged.json"))
         metadata.save(record)
@@ -120,7 +120,8 @@ class ImageManTest {
         assertEquals(setOf("dune"), back.keywords)
         assertEquals("Dunes", back.caption)
         assertEquals("Dry", back.headline)
-        assertEquals(dates.parse("2021-01-02 03:04:05"), back.dateCreated)
+        assertEquals(dates.parse("2021-01-02 00:04:05"), back.dateCreated)
+        assertEquals("2021:01:02 00:04:05", back.extractMapByKeyPrefix("exif:CreateDate")["exif:CreateDate"])
         assertEquals("Ann Lee", back.photographer)
     }
 
