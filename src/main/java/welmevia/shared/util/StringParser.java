@@ -63,8 +63,12 @@ public class StringParser {
         return new StringParser(this);
     }
 
+    /**
+     * A null source, which takeTo gives for an empty token when nullWhenEmpty is set, is read as
+     * empty.
+     */
     public StringParser copy(String source){
-        return new StringParser(this).reset(source);
+        return new StringParser(this).reset(source == null ? "" : source);
     }
 
 

@@ -21,6 +21,11 @@ class UtilRulesTest {
     }
 
     @Test
+    fun `a format with an empty optional left part reads`() {
+        assertEquals("y", StringFormat.simple("['-']b").toString(mapOf("b" to "y")))
+    }
+
+    @Test
     fun `a separator is found right after a partial match of it`() {
         assertEquals(listOf("a,", "b"), StringUtil.breakAt("a,, b", ", ", '\\').toList())
         assertEquals(listOf("a\\,b", "c"), StringUtil.breakAt("a\\,b,c", ",", '\\').toList())
