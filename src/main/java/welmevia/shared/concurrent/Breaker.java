@@ -18,12 +18,12 @@ public class Breaker {
     }
 
     /**
-     * Returns true at once when not broken; otherwise waits for fixIt() or an interrupt and
+     * Returns false at once when not broken; otherwise waits for fixIt() or an interrupt and
      * returns the flag as it then stands.
      */
     public boolean isBrokenAndWait() {
         if (!broken.get()) {
-            return true;
+            return false;
         }
 
         try {

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.collection.extensions.sortWith
+import welmevia.shared.concurrent.Breaker
 
 class UtilRulesTest {
     @Test
@@ -23,6 +24,11 @@ class UtilRulesTest {
     @Test
     fun `a format with an empty optional left part reads`() {
         assertEquals("y", StringFormat.simple("['-']b").toString(mapOf("b" to "y")))
+    }
+
+    @Test
+    fun `a breaker that is not broken says so without waiting`() {
+        assertEquals(false, Breaker("b").isBrokenAndWait())
     }
 
     @Test
