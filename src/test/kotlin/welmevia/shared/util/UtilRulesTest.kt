@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.collection.extensions.sortWith
+import welmevia.shared.collection.extensions.times
 import welmevia.shared.concurrent.Breaker
 
 class UtilRulesTest {
@@ -24,6 +25,11 @@ class UtilRulesTest {
     @Test
     fun `a format with an empty optional left part reads`() {
         assertEquals("y", StringFormat.simple("['-']b").toString(mapOf("b" to "y")))
+    }
+
+    @Test
+    fun `a product with an empty side is empty`() {
+        assertEquals(emptyList<Pair<Int, String>>(), emptyList<Int>() * listOf("x"))
     }
 
     @Test

@@ -107,10 +107,10 @@ public fun <T : MutableList<K>, K> T.append(item: K): T {
 }
 
 /**
- * reduce throws on an empty outer list, so the product operators below need a non-empty receiver.
+ * An empty outer list combines to an empty list, so a product with an empty side is empty.
  */
 fun <T> List<List<T>>.combine(): List<T> {
-    return reduce { a, b -> a + b }
+    return fold(emptyList()) { a, b -> a + b }
 }
 
 /**
