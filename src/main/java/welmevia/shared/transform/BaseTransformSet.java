@@ -43,6 +43,10 @@ public class BaseTransformSet implements TransformSet {
         transformSet.register(new IntegerToBigDecimal());
         transformSet.register(new LongToBigDecimal());
         transformSet.register(new FloatToBigDecimal());
+        // Without these two, BigDecimal reaches String and Double through Integer and loses its
+        // fraction.
+        transformSet.register(new DoubleToBigDecimal());
+        transformSet.register(new BigDecimalToString());
         transformSet.register(new PatternToString());
     }
 
@@ -408,6 +412,39 @@ public class BaseTransformSet implements TransformSet {
         public Float toSource(BigDecimal dec) throws TransformException {
             // Rounds to the nearest float; a value beyond the float range becomes infinity.
             return dec == null ? null : Float.valueOf(dec.floatValue());
+        }
+    }
+
+    public static class DoubleToBigDecimal extends AbstractTransform<Double, BigDecimal> {
+
+        public DoubleToBigDecimal() {
+            super(Double.class, BigDecimal.class);
+        }
+
+        @Override
+        public BigDecimal fromSource(Double input) throws TransformException {
+            return input == null ? null : BigDecimal.valueOf(input);
+        }
+
+        @Override
+        public Double toSource(BigDecimal dec) throws TransformException {
+            return dec == null ? null : Double.valueOf(dec.doubleValue());
+        }
+    }
+
+    public static class BigDecimalToString extends AbstractToString<BigDecimal> {
+
+        public BigDecimalToString() {
+            super(BigDecimal.class);
+        }
+
+        @Override
+        public BigDecimal toSource(String value) throws TransformException {
+            try {
+                return value == null ? null : new BigDecimal(value);
+            } catch (NumberFormatException ex) {
+                throw new TransformException(ex);
+            }
         }
     }
 

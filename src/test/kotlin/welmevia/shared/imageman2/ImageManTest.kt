@@ -95,7 +95,8 @@ class ImageManTest {
         val file = image(session, "tagged.jpg", 320, 240,
             "-IPTC:Keywords=sea", "-IPTC:Keywords=sand", "-XMP:Description=Beach at noon",
             "-EXIF:Artist=Ann Lee", "-EXIF:Copyright=(c) Ann Lee",
-            "-EXIF:DateTimeOriginal=2020:05:06 07:08:09", "-EXIF:CreateDate=2020:05:06 07:10:00").file
+            "-EXIF:DateTimeOriginal=2020:05:06 07:08:09", "-EXIF:CreateDate=2020:05:06 07:10:00",
+            "-EXIF:FNumber=2.8", "-EXIF:XResolution=72.5").file
         val dates = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
         assertEquals(Dimensions(320, 240), ImageInfoMetadata.fromFile(file).dimensions)
@@ -107,6 +108,8 @@ class ImageManTest {
         assertEquals("(c) Ann Lee", metadata.copyright)
         assertEquals(dates.parse("2020-05-06 07:08:09"), metadata.dateOriginal)
         assertEquals(dates.parse("2020-05-06 07:10:00"), metadata.dateCreated)
+        assertEquals("2.8", metadata.fstop)
+        assertEquals(72.5, metadata.xResolution)
 
         // What the code writes back is the metadata record (JSON beside the image), not the image.
         metadata.update(mapOf<Any, Any>(
