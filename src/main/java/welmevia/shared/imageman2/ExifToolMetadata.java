@@ -503,12 +503,12 @@ public class ExifToolMetadata {
             }
         }
 
-        // Only the list form is used. Each entry contributes the tail StringUtil.tail takes after
-        // '|', and a single string value is ignored.
+        // Only the list form is used. Each entry contributes its last level, after the last '|',
+        // so "Places|Europe|France" gives France; a single string value is ignored.
         final SModel xmpHierarchicalSubject = data.get("xmp:HierarchicalSubject");
         if (xmpHierarchicalSubject instanceof SModelList) {
             for (String item : ((SModelList) xmpHierarchicalSubject).castList(String.class)) {
-                String tail = StringUtil.tail(item, "|", 1, true);
+                String tail = StringUtil.tail(item, "|", -1, true);
                 keywords.add(tail);
             }
         }

@@ -96,13 +96,14 @@ class ImageManTest {
             "-IPTC:Keywords=sea", "-IPTC:Keywords=sand", "-XMP:Description=Beach at noon",
             "-EXIF:Artist=Ann Lee", "-EXIF:Copyright=(c) Ann Lee",
             "-EXIF:DateTimeOriginal=2020:05:06 07:08:09", "-EXIF:CreateDate=2020:05:06 07:10:00",
-            "-EXIF:FNumber=2.8", "-EXIF:XResolution=72.5").file
+            "-EXIF:FNumber=2.8", "-EXIF:XResolution=72.5",
+            "-XMP:HierarchicalSubject=Places|Europe|France", "-XMP:HierarchicalSubject=People|John").file
         val dates = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
         assertEquals(Dimensions(320, 240), ImageInfoMetadata.fromFile(file).dimensions)
         val metadata = ExifToolMetadata.extractMetadata(session.getInstance(ExifTool::class.java), file)
         assertEquals(Dimensions(320, 240), Dimensions(metadata.xSize, metadata.ySize))
-        assertEquals(setOf("sea", "sand"), metadata.keywords)
+        assertEquals(setOf("sea", "sand", "France", "John"), metadata.keywords)
         assertEquals("Beach at noon", metadata.caption)
         assertEquals("Ann Lee", metadata.photographer)
         assertEquals("(c) Ann Lee", metadata.copyright)
@@ -120,7 +121,7 @@ class ImageManTest {
         val record = FileRef(File(dir, "tagged.json"))
         metadata.save(record)
         val back = ExifToolMetadata.load(record)!!
-        assertEquals(setOf("dune"), back.keywords)
+        assertEquals(setOf("dune", "France", "John"), back.keywords)
         assertEquals("Dunes", back.caption)
         assertEquals("Dry", back.headline)
         assertEquals(dates.parse("2021-01-02 00:04:05"), back.dateCreated)
