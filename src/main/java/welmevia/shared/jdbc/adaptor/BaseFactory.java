@@ -33,12 +33,13 @@ public class BaseFactory implements JdbcValueAdaptorFactory {
         set.register(Boolean.TYPE,     new BooleanValueAdaptor());
         set.register(Object.class,     new ObjectValueAdaptor());
 
-        // These entries are keyed by java.sql.Types codes. BIT reads as Integer, and NUMERIC reads
-        // as BigDecimal, so a NUMERIC 12.75 keeps its fraction.
+        // These entries are keyed by java.sql.Types codes. BIT reads as Integer, and NUMERIC and
+        // DECIMAL read as BigDecimal, so a NUMERIC 12.75 keeps its fraction.
         set.register(Types.INTEGER,       new IntegerObjectAdaptor());
         set.register(Types.BIT,           new IntegerObjectAdaptor());
         set.register(Types.BIGINT,        new LongObjectAdaptor());
         set.register(Types.NUMERIC,       new BigDecimalAdaptor());
+        set.register(Types.DECIMAL,       new BigDecimalAdaptor());
         set.register(Types.DOUBLE,        new DoubleValueAdaptor());
         set.register(Types.FLOAT,         new DoubleValueAdaptor());
         set.register(Types.VARCHAR,       StringValueAdaptor.INSTANCE);

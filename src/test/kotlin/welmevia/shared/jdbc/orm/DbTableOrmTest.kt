@@ -118,7 +118,7 @@ class DbTableOrmTest {
     }
 
     @Test
-    fun `on HSQLDB, text with a quote and dates make valid literals, insert-or-ignore skips a duplicate, a NUMERIC keeps its fraction, a failed record query closes its connection`() {
+    fun `on HSQLDB, text with a quote and dates make valid literals, insert-or-ignore skips a duplicate, a NUMERIC or DECIMAL keeps its fraction, a failed record query closes its connection`() {
         val context = TestDbs.context("hsqldb", HsqlDiContext.build("test")) { HsqlDiContext.injectInMemoryDb(it, TestDbs.unique("mem")) }
         val connections = context.get("hsqldb", JdbcConnectionSource::class.java) as HsqlConnectionSource
         val table = ItemTable("lit_item")
@@ -135,8 +135,8 @@ class DbTableOrmTest {
                 selector.whereCustom("name = \$value AND $since < CURRENT_TIMESTAMP").literal("value", "O'Brien")
             }.list().map { it.id })
         }
-        val price = JdbcRecordSetSource(connections, "SELECT CAST(12.75 AS NUMERIC(6,2)) AS price FROM (VALUES(0))").openRecordSet().next()
-        assertEquals(BigDecimal("12.75"), price.get(price.keys.single()))
+        val price = JdbcRecordSetSource(connections, "SELECT CAST(12.75 AS NUMERIC(6,2)) AS p, CAST(3.5 AS DECIMAL(6,2)) AS d FROM (VALUES(0))").openRecordSet().next()
+        assertEquals(listOf(BigDecimal("12.75"), BigDecimal("3.50")), price.keys.map { price.get(it) })
         val count = JdbcConnection.OPEN.size
         assertThrows<RuntimeException> { JdbcRecordSetSource(connections, "SELECT * FROM no_such_table").openRecordSet() }
         assertEquals(count, JdbcConnection.OPEN.size)
