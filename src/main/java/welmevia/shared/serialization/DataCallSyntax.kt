@@ -31,6 +31,8 @@ object DataCallSyntax : SerializerSyntax {
      */
     fun toKey(num: Int) = "#$num"
 
+    private const val ESCAPED = "=,()[]'\"\\"
+
     fun serialize(builder: StringBuilder, model: SModel?) {
         when {
             model is SModelMap -> {
@@ -41,9 +43,9 @@ object DataCallSyntax : SerializerSyntax {
                 }
             }
             model is SModelList -> serializeList(builder, model)
-            model is SModelValue -> serializeValue(builder, model)
             // Null writes nothing, so a null list item leaves an empty slot, e.g. [a,,b].
             model == null || model.isNull -> builder.append("")
+            model is SModelValue -> serializeValue(builder, model)
             else -> throw TransformException("Unsupported")
         }
     }
@@ -78,8 +80,9 @@ object DataCallSyntax : SerializerSyntax {
             } else {
                 isFirst = false
             }
-            // Keys, names and values escape the syntax characters so they read back as plain text.
-            builder.append(key.escape("=,()[]")).append("=")
+            // Keys, names and values escape the syntax characters, and the reader's escape and
+            // quote characters, so they read back as plain text.
+            builder.append(key.escape(ESCAPED)).append("=")
             serialize(builder, map[key])
         }
 
@@ -101,11 +104,11 @@ object DataCallSyntax : SerializerSyntax {
     }
 
     fun serializeValue(builder: StringBuilder, value: SModelValue) {
-        builder.append(value.stringValue?.escape("=,()[]"))
+        builder.append(value.stringValue?.escape(ESCAPED))
     }
 
     fun serializeCmd(builder: StringBuilder, map: SModelMap) {
-        builder.append(map.name?.escape("=,()[]"))
+        builder.append(map.name?.escape(ESCAPED))
         serializeMap(builder, map)
     }
 
@@ -116,14 +119,11 @@ object DataCallSyntax : SerializerSyntax {
         return deserialize(parser)
     }
 
+    /**
+     * Starts after the '(', which the caller has read, so a first entry that is itself a map keeps
+     * its own '('.
+     */
     fun deserializeMap(parser: StringParser2): SModelMap {
-        // The '(' is optional because a command call reaches here after parseToChars has already
-        // read it as the separator.
-        var c = parser.peak()
-        if (c == '(') {
-            parser.next()
-        }
-
         var r = SModelMap()
         // pos counts only positional entries, so (a,x=1,b) gives #0=a, x=1, #1=b.
         var pos = 0
@@ -176,12 +176,10 @@ object DataCallSyntax : SerializerSyntax {
         return r
     }
 
+    /**
+     * Starts after the '[', which the caller has read.
+     */
     fun deserializeList(parser: StringParser2): SModelList {
-        var c = parser.peak()
-        if (c == '[') {
-            parser.next()
-        }
-
         var r = SModelList()
         var nested = false
         var first = true
@@ -227,8 +225,8 @@ object DataCallSyntax : SerializerSyntax {
         var ch = parser.peak()
 
         return when (ch) {
-            '[' -> deserializeList(parser)
-            '(' -> deserializeMap(parser)
+            '[' -> parser.next().let { deserializeList(parser) }
+            '(' -> parser.next().let { deserializeMap(parser) }
             else -> {
                 // A bare value ends at ',', ')' or ']'; text followed by '(' is a command name
                 // instead.

@@ -4,7 +4,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import welmevia.shared.node.SModel
+import welmevia.shared.node.SModelList
 import welmevia.shared.node.SModelMap
+import welmevia.shared.node.SModelString
 import welmevia.shared.node.SModelNumber
 import welmevia.shared.serialization.DataCallSyntax
 import welmevia.shared.serialization.JsonSerializerSyntax
@@ -46,5 +49,15 @@ class JsonTest {
         assertTrue((DataCallSyntax.deserialize("()") as SModelMap).isEmpty())
         assertTrue((DataCallSyntax.deserialize(DataCallSyntax.serialize(named)) as SModelMap).let { it.keysNoName.isEmpty() && it.name == "cmd" })
         assertEquals(listOf("#0", "#1"), (DataCallSyntax.deserialize("(,)") as SModelMap).keysNoName.sorted())
+    }
+
+    @Test
+    fun `data call text keeps a nested first entry, writes null as nothing and reads quotes and backslashes back`() {
+        val list = SModelList.of(SModelList.of(SModelString("a")), SModel.NULL, SModelString("O'Brien"), SModelString("C:\\dir"))
+        val text = DataCallSyntax.serialize(list)
+        assertEquals("[[a],,O\\'Brien,C:\\\\dir]", text)
+        assertEquals(listOf(listOf("a"), "", "O'Brien", "C:\\dir"), (DataCallSyntax.deserialize(text) as SModelList).map { (it as? SModelList)?.map { i -> i.stringValue } ?: it.stringValue })
+        val call = DataCallSyntax.deserialize("f((x),y)") as SModelMap
+        assertEquals(listOf("x", "y"), listOf((call["#0"] as SModelMap)["#0"].stringValue, call["#1"].stringValue))
     }
 }
