@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import welmevia.shared.collection.extensions.sortWith
+import welmevia.shared.collection.extensions.pair
 import welmevia.shared.collection.extensions.times
 import welmevia.shared.concurrent.Breaker
 
@@ -28,8 +29,9 @@ class UtilRulesTest {
     }
 
     @Test
-    fun `a product with an empty side is empty`() {
+    fun `a product with an empty side is empty, and pairing keeps a null`() {
         assertEquals(emptyList<Pair<Int, String>>(), emptyList<Int>() * listOf("x"))
+        assertEquals(listOf(1 to "a", 2 to null), listOf(1, 2) pair listOf("a", null))
     }
 
     @Test

@@ -911,7 +911,7 @@ public fun <K, E> Map<K, E>.toFlattenList(): List<List<Any?>> {
 infix fun <A, B> List<A>.pair(other: List<B>): List<Pair<A, B>> {
     if (size != other.size) throw IllegalArgumentException("Sizes does not match")
     val bi = other.iterator()
-    return this.map { a -> a to bi.next()!! }
+    return this.map { a -> a to bi.next() }
 }
 
 fun <T : Any> SMap.getOr(keySource: Keyed, def: T): T {
