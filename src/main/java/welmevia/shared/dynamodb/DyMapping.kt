@@ -9,6 +9,7 @@ import welmevia.shared.reflect.BeanProperty
 import welmevia.shared.reflect.Getter
 import welmevia.shared.reflect.SyntheticProperty
 import welmevia.shared.serialization.Serializer
+import welmevia.shared.serialization.Syntax
 import welmevia.shared.transform.Transformation
 import welmevia.shared.transform.Transformer
 import java.util.Date
@@ -188,6 +189,10 @@ object DyMapping {
         override fun increment(current: Any?): Any = ((current as Number?)?.toInt() ?: 0) + 1
     }
 
+    /**
+     * An element with no string form of its own, such as a @Serialize class, is written as its
+     * serialized data in JSON and read back from it.
+     */
     private object StringSetTransformation : Transformation {
         override fun transform(transformer: Transformer, input: Any?, type: Class<out Any>): Any? {
             return when {
@@ -195,14 +200,22 @@ object DyMapping {
                 input is AttributeValue -> {
                     val strings = input.ss ?: listOf()
                     val array = java.lang.reflect.Array.newInstance(type.componentType ?: String::class.java, strings.size)
-                    strings.forEachIndexed { i, it -> java.lang.reflect.Array.set(array, i, transformer.transformTo(it, array.javaClass.componentType)) }
+                    strings.forEachIndexed { i, it -> java.lang.reflect.Array.set(array, i, fromText(transformer, it, array.javaClass.componentType)) }
                     array
                 }
-                input is Array<*> -> input.map { transformer.transformTo(it, String::class.java) }.toTypedArray()
-                input is Iterable<*> -> input.map { transformer.transformTo(it, String::class.java) }.toTypedArray()
-                else -> arrayOf(transformer.transformTo(input, String::class.java))
+                input is Array<*> -> input.map { toText(transformer, it) }.toTypedArray()
+                input is Iterable<*> -> input.map { toText(transformer, it) }.toTypedArray()
+                else -> arrayOf(toText(transformer, input))
             }
         }
+
+        private fun toText(transformer: Transformer, value: Any?): String? =
+            if (value == null || transformer.findTransform(value.javaClass, String::class.java) != null) transformer.transformTo(value, String::class.java)
+            else Serializer(transformer).getTransform(Syntax.JSON, value.javaClass as Class<Any>).fromSource(value)
+
+        private fun fromText(transformer: Transformer, text: String, type: Class<*>): Any? =
+            if (transformer.findTransform(String::class.java, type) != null) transformer.transformTo(text, type)
+            else Serializer(transformer).getTransform(Syntax.JSON, type).toSource(text)
     }
 
     private class ListTransformation(val elementType: Class<*>) : Transformation {

@@ -13,6 +13,7 @@ import welmevia.shared.dynamodb.localDriver
 import welmevia.shared.node.SModelList
 import welmevia.shared.node.SModelString
 import welmevia.shared.transform.TransformDiContext
+import welmevia.shared.util.ContextPath
 
 interface Greeter {
     @Task("greet.hello")
@@ -98,5 +99,20 @@ class DyTaskRunDaoTest {
         val loaded = dao.findById(run.taskRunId)!!.arguments
         assertEquals(listOf("a", "b"), (loaded[0] as Array<*>).toList())
         assertEquals("hi", loaded[1])
+    }
+
+    @Test
+    fun `a run that waits on a pending run gets its result when that run completes`() {
+        val source = dao.saveNew("host1", TaskPriority.HIGH, "greet.hello", args("ann"), null)
+        val dependent = dao.saveOrFetch("host1", null, TaskPriority.HIGH, registry.getTaskMethod("greet.hello")!!,
+            ContextPath.NULL, arrayOf(TaskFuture.newInstance(source.taskRunId)))
+        assertEquals(1, dependent.argBlockCount)
+        source.returned = "hello ann"
+        source.isWorkDone = true
+        source.isCompleted = true
+        source.isSuccess = true
+        dao.updateRunResult(source)
+        dao.updateDependantsAndGetChanged(source)
+        assertEquals(listOf("hello ann"), dao.findById(dependent.taskRunId)!!.arguments.toList())
     }
 }
