@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,17 +94,9 @@ public class ZipArchive {
                 // archive's length is known: per file a 30-byte local header and a 46-byte central
                 // directory record, each followed by the name, plus the data; then a 22-byte end record.
                 long length = 22;
-                byte[] b = new byte[8096];
                 for(Map.Entry<String, FileRef> entry : nameToFileRef.entrySet()) {
                     CRC32 crc = new CRC32();
-                    long size = 0;
-                    try (InputStream inputStream = entry.getValue().openInputStream()) {
-                        int len;
-                        while ((len = inputStream.read(b)) >= 0) {
-                            crc.update(b, 0, len);
-                            size += len;
-                        }
-                    }
+                    long size = IoUtil.readForLength(new CheckedInputStream(entry.getValue().openInputStream(), crc));
                     ZipEntry ze = new ZipEntry(entry.getKey());
                     ze.setMethod(ZipEntry.STORED);
                     ze.setSize(size);
