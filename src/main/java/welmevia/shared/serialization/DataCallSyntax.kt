@@ -225,8 +225,14 @@ object DataCallSyntax : SerializerSyntax {
         var ch = parser.peak()
 
         return when (ch) {
-            '[' -> parser.next().let { deserializeList(parser) }
-            '(' -> parser.next().let { deserializeMap(parser) }
+            '[' -> {
+                parser.next()
+                deserializeList(parser)
+            }
+            '(' -> {
+                parser.next()
+                deserializeMap(parser)
+            }
             else -> {
                 // A bare value ends at ',', ')' or ']'; text followed by '(' is a command name
                 // instead.
